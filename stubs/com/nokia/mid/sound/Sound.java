@@ -1,0 +1,34 @@
+// Stand-in for the Nokia sound device API (com.nokia.mid.sound.Sound), which no registry serves.
+// It makes no sound: it only keeps what it was told (tone, gain, playing or not), so that the
+// game's sound code runs on the emulator and its state can be read.
+package com.nokia.mid.sound;
+
+public class Sound {
+	public int frequency;
+	public long duration;
+	public int gain;
+	public int loops;
+	public boolean playing;
+
+	public Sound(int freq, long duration) {
+		init(freq, duration);
+	}
+
+	public void init(int freq, long duration) {
+		this.frequency = freq;
+		this.duration = duration;
+	}
+
+	public void setGain(int gain) {
+		this.gain = gain;
+	}
+
+	public void play(int loop) {
+		this.loops = loop;
+		this.playing = true;
+	}
+
+	public void stop() {
+		this.playing = false;
+	}
+}
