@@ -13,25 +13,25 @@ final class GameScreen extends FullCn {
 
     static SorrowMIDlet midlet;
     static PlayerStats player;
-    static GameProgress progress;
+    static MapRenderer progress;
     private int effectType;
     private int effectValue;
     private boolean dataSynced;
     boolean resumeSave;
-    int auxValue;
+    int maxTileCount;
 
     static byte area = 0;
     static byte stage = 0;
     static short mapCode = 0;
-    static byte dataFlag = 0;
-    static byte hotkeyState = 0;
+    static byte mapNumber = 0;
+    static byte mapSection = 0;
 
     /**
      * -1 means no room change is pending.
      */
     static byte nextArea = -1;
-    static byte nextStage = -1;
-    static byte pendingSlot;
+    static byte nextWorld = -1;
+    static byte entrySide;
     static boolean warpPending;
 
     /**
@@ -302,7 +302,7 @@ final class GameScreen extends FullCn {
     private String pendingBannerText;
 
     static int saveFlagsWord;
-    static int saveGameCount;
+    static int eventFlags;
     static int saveTotalTime;
 
     private static byte encounterId = 0;
@@ -310,12 +310,12 @@ final class GameScreen extends FullCn {
     private static byte encounterCount = 0;
 
     static byte freezeCounter;
-    static boolean introSeen;
-    static boolean creditsSeen;
+    static boolean specialRoomActive;
+    static boolean hazardRoom;
     static boolean loadRequested = false;
-    static boolean musicDisabled;
-    static int spareA;
-    static int spareB;
+    static boolean flaggedRoom;
+    static int spawnY;
+    static int spawnX;
     /**
      * Play scene: 0 is the world, 1, 4 and 6 are menus, 3 is text. sceneRequest replaces it at the
      * start of the next play tick.
@@ -329,7 +329,7 @@ final class GameScreen extends FullCn {
     private int barCapId;
     private int barX;
     int panelY;
-    int panelHeight;
+    int viewBottom;
 
     private String hintText = null;
     String bannerText = null;
@@ -412,14 +412,14 @@ final class GameScreen extends FullCn {
         }
         lastKeyPrevious = lastKey;
         if (keysHeld == 0) {
-            midlet.onNoKeysHeld();
+            midlet.randomByte();
         }
         // The new state's setup runs only after exitState has dropped the old state's objects and
         // image slots. Both states share the same 256 slots.
         if (state != nextState) {
             numpadMode = true;
             exitState();
-            midlet.beginStateChange();
+            midlet.resetPath();
             stateTimer = 0;
             state = nextState;
             int newState = state;
@@ -429,7 +429,7 @@ final class GameScreen extends FullCn {
             // advances on the timer.
             if (newState == 1 || newState == 6) {
                 boolean skipLogo = state == 6;
-                midlet.setResourceDir("");
+                midlet.loadingStep("");
                 splashPhase = 1;
                 if (skipLogo) {
                     splashPhase = 0;
@@ -444,23 +444,23 @@ final class GameScreen extends FullCn {
                 loadFonts();
                 layoutScreen();
                 saveFlagsWord = 0;
-                saveGameCount = 0;
+                eventFlags = 0;
                 saveTotalTime = 0;
                 suspended = false;
-                progress = new GameProgress();
+                progress = new MapRenderer();
                 player = new PlayerStats();
-                player.setScreen(this);
+                player.bind(this);
                 player.setLoadPhase(2);
                 player.loadResources();
-                progress.setScreen(this);
-                progress.load();
-                midlet.setResourceDir("");
+                progress.attach(this);
+                progress.loadLayers();
+                midlet.loadingStep("");
                 barCapId = loadImage(null, "a");
                 barX = 2300;
                 barLeftId = loadImage(null, "barl");
                 barMidId = loadImage(null, "barmid");
                 barRightId = loadImage(null, "barr");
-                player.initialize();
+                player.initGame();
                 if (resumeSave) {
                     if (!loadSave(false)) {
                         resumeSave = false;
@@ -473,7 +473,7 @@ final class GameScreen extends FullCn {
                     stage = 0;
                     startTimeMillis = System.currentTimeMillis();
                 }
-                mapCode = (short) GameProgress.roomCode(stage, area);
+                mapCode = (short) MapRenderer.flatIndex(stage, area);
                 loadStage();
                 sceneMode = 0;
                 // A game in room 0/0 opens with text encounter 0 (limit 3). A resumed game clears
@@ -507,7 +507,7 @@ final class GameScreen extends FullCn {
                     nextMenuId = 17;
                 }
             }
-            midlet.endStateChange();
+            midlet.clearCache();
         }
         stateTimer += 58;
         int current;
@@ -575,7 +575,7 @@ final class GameScreen extends FullCn {
                     if (sceneRequest != sceneMode) {
                         startEncounterLabel();
                         sceneMode = sceneRequest;
-                        player.resetAnimation(false);
+                        player.resetPlayer(false);
                     }
                     int scene;
                     if ((scene = sceneMode) == 0) {
@@ -583,18 +583,18 @@ final class GameScreen extends FullCn {
                         // world runs again.
                         if (!suspended) {
                             midlet.playSound(new StringBuffer().append("0").append(stage % 5).toString(), false);
-                            if (player.spriteCount == 0) {
+                            if (player.deadId == 0) {
                                 player.setLoadPhase(2);
-                                player.loadSprites();
+                                player.loadNamedIds();
                             }
-                            if (!player.effectsLoaded) {
+                            if (!player.slotsDirty) {
                                 player.setLoadPhase(2);
-                                player.loadEffects();
+                                player.loadEntries();
                             }
-                            if (!progress.mapLoaded) {
+                            if (!progress.mapReady) {
                                 player.setLoadPhase(2);
-                                progress.loadMap();
-                                progress.buildMap();
+                                progress.loadRoomData();
+                                progress.scanEdges();
                             }
                             player.syncState();
                         }
@@ -623,26 +623,26 @@ final class GameScreen extends FullCn {
                             if (nextArea != -1) {
                                 startEncounterLabel();
                                 area = nextArea;
-                                mapCode = (short) GameProgress.roomCode(stage = nextStage, area);
+                                mapCode = (short) MapRenderer.flatIndex(stage = nextWorld, area);
                                 System.out.println(new StringBuffer().append("new area=").append(nextArea).toString());
-                                System.out.println(new StringBuffer().append("new stage=").append(nextStage).toString());
+                                System.out.println(new StringBuffer().append("new stage=").append(nextWorld).toString());
                                 loadStage();
                                 startEncounterLabel();
                             }
                             // Play continues unless a soft key was pressed or the game is
-                            // suspended. actionState 128 keeps play running even then.
-                            if ((keysPressed & 0x60) == 0 && !suspended || player.actionState == 128) {
+                            // suspended. The dead hero's state 128 keeps play running even then.
+                            if ((keysPressed & 0x60) == 0 && !suspended || player.state == 128) {
                                 if (loadRequested) {
                                     // loadRequested opens the warp menu 27, centred on the current
                                     // room.
                                     openMenu();
                                     nextMenuId = 27;
-                                    progress.centerOn(mapCode);
+                                    progress.selectLevel(mapCode);
                                     sceneRequest = 4;
                                 }
-                                progress.update();
-                                player.update();
-                                player.updateEffects();
+                                progress.updateCamera();
+                                player.updateEntities();
+                                player.updatePlayer();
                                 if (sceneRequest == scene) {
                                     midlet.playSound(new StringBuffer().append("0").append(stage % 5).toString(), false);
                                 }
@@ -653,7 +653,7 @@ final class GameScreen extends FullCn {
                                 }
                             } else {
                                 midlet.stopMusic();
-                                player.onPause();
+                                player.flushDeadSlots();
                                 progress.reset();
                                 startEncounterLabel();
                                 // The right soft key opens menu 16, whose frame calls
@@ -766,8 +766,8 @@ final class GameScreen extends FullCn {
         }
         if (current == 3) {
             midlet.stopMusic();
-            progress.release();
-            player.release();
+            progress.releaseLayers();
+            player.freeSpecs();
             progress = null;
             player = null;
         }
@@ -905,45 +905,45 @@ final class GameScreen extends FullCn {
             // These 21 ints fill offsets 4 to 87. loadSave reads them at fixed offsets and starts
             // the short lists at 88, so the order here and in loadSave must stay in step.
             int offset = writeInt(saveFlagsWord, data, 4);
-            offset = writeInt(saveGameCount, data, offset);
+            offset = writeInt(eventFlags, data, offset);
             offset = writeInt(saveTotalTime, data, offset);
-            offset = writeInt(PlayerStats.posX, data, offset);
-            offset = writeInt(PlayerStats.posY, data, offset);
+            offset = writeInt(PlayerStats.camX, data, offset);
+            offset = writeInt(PlayerStats.camY, data, offset);
             offset = writeInt(player.experience, data, offset);
-            offset = writeInt(player.equipSlot1, data, offset);
-            offset = writeInt(player.equipSlot2, data, offset);
-            offset = writeInt(player.equipSlot3, data, offset);
+            offset = writeInt(player.weaponSlot, data, offset);
+            offset = writeInt(player.armorSlot, data, offset);
+            offset = writeInt(player.accessorySlot, data, offset);
             offset = writeInt(player.soulSlot1, data, offset);
             offset = writeInt(player.soulSlot2, data, offset);
-            offset = writeInt(player.soulSlot3, data, offset);
-            offset = writeInt(player.hp, data, offset);
-            offset = writeInt(player.mp, data, offset);
-            offset = writeInt(player.savedFlags1, data, offset);
-            offset = writeInt(player.savedFlags2, data, offset);
-            offset = writeInt(player.savedFlags3, data, offset);
+            offset = writeInt(player.specialAbility, data, offset);
+            offset = writeInt(player.health, data, offset);
+            offset = writeInt(player.energy, data, offset);
+            offset = writeInt(player.shieldTimer, data, offset);
+            offset = writeInt(player.speedTimer, data, offset);
+            offset = writeInt(player.flyTimer, data, offset);
             offset = writeInt(player.gold, data, offset);
             offset = writeInt(area, data, offset);
             offset = writeInt(stage, data, offset);
             offset = writeInt(elapsedSeconds, data, offset);
-            offset = writeShorts(player.soulList1, data, offset);
-            offset = writeShorts(player.soulList2, data, offset);
-            offset = writeShorts(player.soulList3, data, offset);
-            offset = writeShorts(player.relicList, data, offset);
-            offset = writeShorts(player.equipList1, data, offset);
-            offset = writeShorts(player.equipList2, data, offset);
-            offset = writeShorts(player.equipList3, data, offset);
-            offset = writeShorts(player.itemList, data, offset);
+            offset = writeShorts(player.group4Ids, data, offset);
+            offset = writeShorts(player.group3Ids, data, offset);
+            offset = writeShorts(player.group2Ids, data, offset);
+            offset = writeShorts(player.group1Ids, data, offset);
+            offset = writeShorts(player.group6Ids, data, offset);
+            offset = writeShorts(player.group7Ids, data, offset);
+            offset = writeShorts(player.group8Ids, data, offset);
+            offset = writeShorts(player.group5Ids, data, offset);
             // Rooms are stored big-endian like writeInt. All lists, rooms and flags together must
             // fit in the 960-byte record.
-            int[] rooms = progress.visitedRooms;
+            int[] rooms = progress.visitedBits;
             for (int i = 0; i < rooms.length; i++) {
                 data[offset++] = (byte) (rooms[i] >>> 24);
                 data[offset++] = (byte) (rooms[i] >> 16);
                 data[offset++] = (byte) (rooms[i] >> 8);
                 data[offset++] = (byte) rooms[i];
             }
-            for (int i = 0; i < progress.flags.length; i++) {
-                data[offset++] = progress.flags[i];
+            for (int i = 0; i < progress.tileStates.length; i++) {
+                data[offset++] = progress.tileStates[i];
             }
             dataSynced = true;
         }
@@ -951,8 +951,8 @@ final class GameScreen extends FullCn {
         // Rewrites until the record reads back. Clearing the buffer first means a successful read
         // refills it from storage. The result is that of the last write.
         do {
-            saved = midlet.writeRecord(data);
-            SorrowMIDlet.clearBuffer(data);
+            saved = midlet.saveData(data);
+            SorrowMIDlet.clearBytes(data);
         } while (!midlet.readRecord(data));
         return saved;
     }
@@ -975,37 +975,37 @@ final class GameScreen extends FullCn {
         } else {
             data[0] = 127;
             saveFlagsWord = readInt(data, 4);
-            saveGameCount = readInt(data, 8);
+            eventFlags = readInt(data, 8);
             saveTotalTime = readInt(data, 12);
             // Positions are saved as whole pixels. fixedX and fixedY keep 8 fraction bits, so 100
             // becomes 25600.
-            PlayerStats.fixedX = (PlayerStats.posX = readInt(data, 16)) << 8;
-            PlayerStats.fixedY = (PlayerStats.posY = readInt(data, 20)) << 8;
+            PlayerStats.playerX = (PlayerStats.camX = readInt(data, 16)) << 8;
+            PlayerStats.playerY = (PlayerStats.camY = readInt(data, 20)) << 8;
             player.experience = readInt(data, 24);
-            player.equipSlot1 = readInt(data, 28);
-            player.equipSlot2 = readInt(data, 32);
-            player.equipSlot3 = readInt(data, 36);
+            player.weaponSlot = readInt(data, 28);
+            player.armorSlot = readInt(data, 32);
+            player.accessorySlot = readInt(data, 36);
             player.soulSlot1 = readInt(data, 40);
             player.soulSlot2 = readInt(data, 44);
-            player.soulSlot3 = readInt(data, 48);
-            player.hp = readInt(data, 52);
-            player.mp = readInt(data, 56);
-            player.savedFlags1 = readInt(data, 60);
-            player.savedFlags2 = readInt(data, 64);
-            player.savedFlags3 = readInt(data, 68);
+            player.specialAbility = readInt(data, 48);
+            player.health = readInt(data, 52);
+            player.energy = readInt(data, 56);
+            player.shieldTimer = readInt(data, 60);
+            player.speedTimer = readInt(data, 64);
+            player.flyTimer = readInt(data, 68);
             player.gold = readInt(data, 72);
             area = (byte) readInt(data, 76);
             stage = (byte) readInt(data, 80);
             elapsedSeconds = readInt(data, 84);
-            int offset = readShorts(player.soulList1, data, 88);
-            offset = readShorts(player.soulList2, data, offset);
-            offset = readShorts(player.soulList3, data, offset);
-            offset = readShorts(player.relicList, data, offset);
-            offset = readShorts(player.equipList1, data, offset);
-            offset = readShorts(player.equipList2, data, offset);
-            offset = readShorts(player.equipList3, data, offset);
-            offset = readShorts(player.itemList, data, offset);
-            int[] rooms = progress.visitedRooms;
+            int offset = readShorts(player.group4Ids, data, 88);
+            offset = readShorts(player.group3Ids, data, offset);
+            offset = readShorts(player.group2Ids, data, offset);
+            offset = readShorts(player.group1Ids, data, offset);
+            offset = readShorts(player.group6Ids, data, offset);
+            offset = readShorts(player.group7Ids, data, offset);
+            offset = readShorts(player.group8Ids, data, offset);
+            offset = readShorts(player.group5Ids, data, offset);
+            int[] rooms = progress.visitedBits;
             // Room and flag data follow the eight short lists, at the offset returned by the last
             // readShorts.
             int position = offset & 0xffff;
@@ -1016,8 +1016,8 @@ final class GameScreen extends FullCn {
                 rooms[i] += data[position++] & 0xff;
             }
             int flagPosition = position & 0xffff;
-            for (int i = 0; i < progress.flags.length; i++) {
-                progress.flags[i] = data[flagPosition++];
+            for (int i = 0; i < progress.tileStates.length; i++) {
+                progress.tileStates[i] = data[flagPosition++];
             }
         }
         return true;
@@ -1074,12 +1074,12 @@ final class GameScreen extends FullCn {
     final int readStringTable(String name, short[] offsets, char[] chars, boolean countOnly) {
         // Lines end at CR (13); skipToText jumps over any blank or control bytes to the next
         // line's text.
-        byte[] buffer = SorrowMIDlet.loadBuffer;
+        byte[] buffer = SorrowMIDlet.buffer;
         int lineCount = 0;
         int position = 0;
-        midlet.setResourceDir("");
+        midlet.loadingStep("");
         String fileName = new StringBuffer().append(name).append(".txt").toString();
-        int size = midlet.readResource(null, fileName, buffer, false, 0, 0);
+        int size = midlet.loadResource(null, fileName, buffer, false, 0, 0);
         // The count is at least 1, even when the first hop finds nothing.
         do {
             lineCount++;
@@ -1156,7 +1156,7 @@ final class GameScreen extends FullCn {
             choiceMemo[i] = -1;
         }
         clearSlots();
-        midlet.setResourceDir("");
+        midlet.loadingStep("");
         layoutMode = 5;
         clearKeys();
         return true;
@@ -1306,9 +1306,9 @@ final class GameScreen extends FullCn {
                         nextMenuId = 19;
                     }
                     item++;
-                    if (SorrowMIDlet.hasMoreGames) {
+                    if (SorrowMIDlet.upsellMode) {
                         if (item == chosen) {
-                            if (SorrowMIDlet.hasMoreGamesUrl) {
+                            if (SorrowMIDlet.upsellDirect) {
                                 try {
                                     midlet.platformRequest(SorrowMIDlet.moreGamesUrl);
                                 } catch (Exception e) {
@@ -1325,9 +1325,9 @@ final class GameScreen extends FullCn {
                         nextMenuId = 18;
                     }
                     item++;
-                    if (SorrowMIDlet.hasMoreGames) {
+                    if (SorrowMIDlet.upsellMode) {
                         if (item == chosen) {
-                            if (SorrowMIDlet.hasMoreGamesUrl) {
+                            if (SorrowMIDlet.upsellDirect) {
                                 try {
                                     midlet.platformRequest(SorrowMIDlet.moreGamesUrl);
                                 } catch (Exception e) {
@@ -1589,10 +1589,10 @@ final class GameScreen extends FullCn {
                 // The cheat toggles exist only while a game is loaded.
                 if (player != null) {
                     if (++item == chosen) {
-                        player.cheatFly ^= 1;
+                        player.viewMode ^= 1;
                     }
                     if (++item == chosen) {
-                        player.cheatNoDie ^= 1;
+                        player.retries ^= 1;
                     }
                 }
                 updateSettingLabels();
@@ -1604,14 +1604,14 @@ final class GameScreen extends FullCn {
                 slotText[29] = warpHints[langIndex];
                 slotY[29] = 1000;
                 if ((keysPressed & 0x20) != 0) {
-                    progress.nextWarp();
+                    progress.nextLevel();
                 }
                 if ((keysPressed & 0x10) != 0) {
                     int room;
                     // decodeRoom packs area into the low 16 bits and stage into the high 16. The
                     // warp itself runs on the next play tick through nextArea.
-                    nextArea = (byte) ((room = GameProgress.decodeRoom(progress.warpRooms[progress.warpIndex])) & 0xffff);
-                    nextStage = (byte) (room >> 16 & 0xffff);
+                    nextArea = (byte) ((room = MapRenderer.splitIndex(progress.levelIds[progress.levelIndex])) & 0xffff);
+                    nextWorld = (byte) (room >> 16 & 0xffff);
                     warpPending = true;
                     actionPending = true;
                 }
@@ -1620,14 +1620,14 @@ final class GameScreen extends FullCn {
                 slotY[0] = 4400;
                 slotY[29] = 1000;
                 slotX[0] = 0;
-                slotText[29] = new StringBuffer().append(getText(53)).append(": ").append(progress.percentWhole).append(".")
-                        .append(progress.percentFraction).append("%").toString();
+                slotText[29] = new StringBuffer().append(getText(53)).append(": ").append(progress.percentTens).append(".")
+                        .append(progress.percentOnes).append("%").toString();
                 // Left adds 16 and right subtracts 16, moving the map view against the key.
                 if ((keysPressed & 4) != 0) {
-                    progress.scrollX += 16;
+                    progress.offsetAdjust += 16;
                 }
                 if ((keysPressed & 8) != 0) {
-                    progress.scrollX -= 16;
+                    progress.offsetAdjust -= 16;
                 }
             }
         }
@@ -1635,18 +1635,18 @@ final class GameScreen extends FullCn {
             int row = menuSelected - menuFirst;
             slotText[1] = player.itemName(player.soulSlot1, 4).toString();
             slotText[2] = player.itemName(player.soulSlot2, 3);
-            slotText[3] = player.itemName(player.soulSlot3, 2);
+            slotText[3] = player.itemName(player.specialAbility, 2);
             if (menuColumnMode == 0) {
                 setButtonLabels(196612);
                 scrollOffset = 0;
                 if (row == 0) {
-                    menuItems = player.soulList1;
+                    menuItems = player.group4Ids;
                 }
                 if (row == 1) {
-                    menuItems = player.soulList2;
+                    menuItems = player.group3Ids;
                 }
                 if (row == 2) {
-                    menuItems = player.soulList3;
+                    menuItems = player.group2Ids;
                 }
             } else if (pickedItem == 255) {
                 setButtonLabels(4);
@@ -1660,12 +1660,12 @@ final class GameScreen extends FullCn {
                     player.soulSlot1 = pickedItem;
                 } else if (menuSelected == 2) {
                     if (player.soulSlot2 != pickedItem) {
-                        player.resetSoul();
-                        player.soulTimer = 0;
+                        player.cancelAttack();
+                        player.actionState = 0;
                     }
                     player.soulSlot2 = pickedItem;
                 } else {
-                    player.soulSlot3 = pickedItem;
+                    player.specialAbility = pickedItem;
                 }
             }
         }
@@ -1709,7 +1709,7 @@ final class GameScreen extends FullCn {
                 if (SorrowMIDlet.isTrial && SorrowMIDlet.hasBuyUrl) {
                     count++;
                 }
-                if (SorrowMIDlet.hasMoreGames) {
+                if (SorrowMIDlet.upsellMode) {
                     count++;
                 }
                 layoutSlotRow(2, count);
@@ -1723,7 +1723,7 @@ final class GameScreen extends FullCn {
                 } else {
                     slotText[offset + 0] = getText(47);
                 }
-                if (SorrowMIDlet.hasMoreGames) {
+                if (SorrowMIDlet.upsellMode) {
                     offset++;
                     slotText[offset + 0] = moreGamesLabels[langIndex];
                 }
@@ -1866,7 +1866,7 @@ final class GameScreen extends FullCn {
                 setHeaderText(getText(2));
             }
             if (menuId == 16 || menuId == 27) {
-                progress.scrollX = 0;
+                progress.offsetAdjust = 0;
                 clearSlots();
                 setHeaderText("");
                 if (menuId == 16) {
@@ -1876,8 +1876,8 @@ final class GameScreen extends FullCn {
                 }
                 // In a warp room the player's fixed y moves up by 4000, which is about 15.6 pixels
                 // at 8 fraction bits.
-                if (player.inWarpRoom) {
-                    PlayerStats.fixedY -= 4000;
+                if (player.grounded) {
+                    PlayerStats.playerY -= 4000;
                 }
             }
             if (menuId == 12) {
@@ -1919,19 +1919,19 @@ final class GameScreen extends FullCn {
             }
             if (menuId == 26) {
                 clearSlots();
-                player.shopOpened = true;
+                player.alarmOn = true;
                 ownedItems = new short[100];
                 SorrowMIDlet.fill(ownedItems, (short) 255);
                 // The stock is re-rolled at most once every 10 seconds.
-                if (System.currentTimeMillis() - player.lastRestockMillis > 10000L) {
+                if (System.currentTimeMillis() - player.lastTime > 10000L) {
                     rollShopItems();
                 }
                 // ownedItems lists what can be sold: consumables, then the three equipment lists,
                 // leaving out 255 and 254 entries.
-                int count = copyItemIds(player.itemList, 0);
-                count = copyItemIds(player.equipList1, count);
-                count = copyItemIds(player.equipList2, count);
-                copyItemIds(player.equipList3, count);
+                int count = copyItemIds(player.group5Ids, 0);
+                count = copyItemIds(player.group6Ids, count);
+                count = copyItemIds(player.group7Ids, count);
+                copyItemIds(player.group8Ids, count);
                 openMenuScreen(1);
                 setFlags(257);
                 fillText("", 0, 7);
@@ -2220,7 +2220,7 @@ final class GameScreen extends FullCn {
 
     private void openMenuScreen(int mode) {
         releaseCursor();
-        midlet.setResourceDir("");
+        midlet.loadingStep("");
         layoutMode = mode;
         cursorImage = loadImage(null, "m");
     }
@@ -2266,15 +2266,15 @@ final class GameScreen extends FullCn {
         if (state != 2) {
             slotText[1] = getText(50);
             if (player != null && cheatMenuEnabled) {
-                slotText[2] = new StringBuffer().append("CHEAT FLY ").append(player.cheatFly == 1).toString();
-                slotText[3] = new StringBuffer().append("CHEAT NO DIE ").append(player.cheatNoDie == 1).toString();
+                slotText[2] = new StringBuffer().append("CHEAT FLY ").append(player.viewMode == 1).toString();
+                slotText[3] = new StringBuffer().append("CHEAT NO DIE ").append(player.retries == 1).toString();
                 return;
             }
         } else {
             slotText[1] = getText(32);
             if (player != null && cheatMenuEnabled) {
-                slotText[2] = new StringBuffer().append("CHEAT FLY ").append(player.cheatFly == 1).toString();
-                slotText[3] = new StringBuffer().append("CHEAT NO DIE ").append(player.cheatNoDie == 1).toString();
+                slotText[2] = new StringBuffer().append("CHEAT FLY ").append(player.viewMode == 1).toString();
+                slotText[3] = new StringBuffer().append("CHEAT NO DIE ").append(player.retries == 1).toString();
             }
         }
     }
@@ -2329,7 +2329,7 @@ final class GameScreen extends FullCn {
                 int id = menuItems[index] & 0xff;
                 int count = menuItems[index++] >> 8 & 0xff;
                 if (menuId == 26) {
-                    nameType = PlayerStats.itemType(2, id);
+                    nameType = PlayerStats.mapCategory(2, id);
                 }
                 if (id != 255) {
                     if (count > 1) {
@@ -2354,10 +2354,10 @@ final class GameScreen extends FullCn {
             int id = menuItems[position] & 0xff;
             pickedItem = id;
             if (menuId == 26) {
-                nameType = PlayerStats.itemType(2, id);
+                nameType = PlayerStats.mapCategory(2, id);
             }
             if (id != 255) {
-                slotText[30] = player.itemDescription(id, nameType);
+                slotText[30] = player.getDescription(id, nameType);
                 if (menuId == 26) {
                     int cost = pickedCost;
                     slotText[28] = new StringBuffer().append(valueLabels[langIndex]).append(cost).toString();
@@ -2398,10 +2398,10 @@ final class GameScreen extends FullCn {
      */
     private void showShopItems() {
         int row = menuSelected;
-        player.recalcStats(false);
-        slotText[1] = player.itemName(player.equipSlot1, 6);
-        slotText[2] = player.itemName(player.equipSlot2, 7);
-        slotText[3] = player.itemName(player.equipSlot3, 8);
+        player.updateStats(false);
+        slotText[1] = player.itemName(player.weaponSlot, 6);
+        slotText[2] = player.itemName(player.armorSlot, 7);
+        slotText[3] = player.itemName(player.accessorySlot, 8);
         for (int i = 0; i < 6; i++) {
             statDeltas[i] = PlayerStats.stats[i];
         }
@@ -2409,13 +2409,13 @@ final class GameScreen extends FullCn {
         if (menuColumnMode == 0) {
             scrollOffset = 0;
             if (row == 1) {
-                menuItems = player.equipList1;
+                menuItems = player.group6Ids;
             }
             if (row == 2) {
-                menuItems = player.equipList2;
+                menuItems = player.group7Ids;
             }
             if (row == 3) {
-                menuItems = player.equipList3;
+                menuItems = player.group8Ids;
             }
         } else {
             if (pickedItem == 255) {
@@ -2426,13 +2426,13 @@ final class GameScreen extends FullCn {
                 int equipped;
                 if (menuSelected == 1) {
                     type = 6;
-                    equipped = player.equipSlot1;
+                    equipped = player.weaponSlot;
                 } else if (menuSelected == 2) {
                     type = 7;
-                    equipped = player.equipSlot2;
+                    equipped = player.armorSlot;
                 } else {
                     type = 8;
-                    equipped = player.equipSlot3;
+                    equipped = player.accessorySlot;
                 }
                 applyStatDelta(equipped, type);
             }
@@ -2440,14 +2440,14 @@ final class GameScreen extends FullCn {
         fillStatLabels(true);
         if (isSelectMode() && pickedItem != 255) {
             if (menuSelected == 1) {
-                player.equipSlot1 = pickedItem;
+                player.weaponSlot = pickedItem;
                 return;
             }
             if (menuSelected == 2) {
-                player.equipSlot2 = pickedItem;
+                player.armorSlot = pickedItem;
                 return;
             }
-            player.equipSlot3 = pickedItem;
+            player.accessorySlot = pickedItem;
         }
     }
 
@@ -2455,10 +2455,10 @@ final class GameScreen extends FullCn {
         for (int i = 2; i <= 5; i++) {
             // Stats 2 to 5 come from item attributes 4 to 7; stats 0 and 1 come from attributes 2
             // and 3.
-            statDeltas[i] += player.itemAttribute(pickedItem, i + 4 - 2, type) - player.itemAttribute(equipped, i + 4 - 2, type);
+            statDeltas[i] += player.lookupSpec(pickedItem, i + 4 - 2, type) - player.lookupSpec(equipped, i + 4 - 2, type);
         }
-        statDeltas[0] += player.itemAttribute(pickedItem, 2, type) - player.itemAttribute(equipped, 2, type);
-        statDeltas[1] += player.itemAttribute(pickedItem, 3, type) - player.itemAttribute(equipped, 3, type);
+        statDeltas[0] += player.lookupSpec(pickedItem, 2, type) - player.lookupSpec(equipped, 2, type);
+        statDeltas[1] += player.lookupSpec(pickedItem, 3, type) - player.lookupSpec(equipped, 3, type);
     }
 
     private void fillStatLabels(boolean withDeltas) {
@@ -2489,26 +2489,26 @@ final class GameScreen extends FullCn {
     }
 
     private void setupItemMenu() {
-        player.recalcStats(false);
+        player.updateStats(false);
         for (int i = 0; i < 6; i++) {
             statDeltas[i] = PlayerStats.stats[i];
         }
-        menuItems = player.itemList;
+        menuItems = player.group5Ids;
         if (menuColumnMode == 0) {
             menuColumnMode = 1;
             scrollOffset = 0;
         }
         setFlagRange(266500, 20, 21);
-        slotText[20] = new StringBuffer().append("HP: ").append(player.hp).append("/").append(player.maxHp).toString();
+        slotText[20] = new StringBuffer().append("HP: ").append(player.health).append("/").append(player.maxHealth).toString();
         slotX[20] = 2000;
         slotY[20] = 13000;
-        slotText[21] = new StringBuffer().append("MP: ").append(player.mp).append("/").append(player.maxMp).toString();
+        slotText[21] = new StringBuffer().append("MP: ").append(player.energy).append("/").append(player.maxEnergy).toString();
         slotX[21] = 2000;
         slotY[21] = 17680;
         // pickedItem was set by drawMenuValues on the previous tick, since this handler runs
         // before it.
-        effectType = player.itemAttribute(pickedItem, 1, 5);
-        effectValue = player.itemAttribute(pickedItem, 2, 5);
+        effectType = player.lookupSpec(pickedItem, 1, 5);
+        effectValue = player.lookupSpec(pickedItem, 2, 5);
         if (pickedItem != 255 && pickedItem != 254 && effectType != 0) {
             setButtonLabels(196612);
         } else {
@@ -2521,20 +2521,20 @@ final class GameScreen extends FullCn {
                 }
                 // Type 1 heals half the value and never leaves HP below 1; type 4 negates the
                 // value first. A value of 100 heals 50.
-                player.hp = SorrowMIDlet.clamp(player.hp + (effectValue >> 1), 1, player.maxHp);
+                player.health = SorrowMIDlet.clamp(player.health + (effectValue >> 1), 1, player.maxHealth);
             }
             if (effectType == 2) {
                 // MP restores a percentage of the maximum: value 50 with maxMp 80 adds 40.
-                player.mp = SorrowMIDlet.clamp(player.mp + effectValue * player.maxMp / 100, 0, player.maxMp);
+                player.energy = SorrowMIDlet.clamp(player.energy + effectValue * player.maxEnergy / 100, 0, player.maxEnergy);
             }
             if (effectType == 3) {
                 if (pickedItem == 9) {
                     effectValue = 128;
                 }
-                player.applyEffect(effectValue);
+                player.clearBonus(effectValue);
             }
             if (effectType != 0) {
-                player.consumeItem(pickedItem, 5);
+                player.removeItem(pickedItem, 5);
             }
         }
     }
@@ -2557,11 +2557,11 @@ final class GameScreen extends FullCn {
     }
 
     private void setupDefenseMenu() {
-        player.recalcStats(false);
+        player.updateStats(false);
         for (int i = 0; i < 6; i++) {
             statDeltas[i] = PlayerStats.stats[i];
         }
-        menuItems = player.relicList;
+        menuItems = player.group1Ids;
         if (menuColumnMode == 0) {
             menuColumnMode = 1;
             scrollOffset = 0;
@@ -2584,7 +2584,7 @@ final class GameScreen extends FullCn {
         // font, 0x200 blinking, 0x20000 an image, 0x200000 wrapped text.
         int centerX = screenX(32768);
         int bob = SorrowMIDlet.sin(frameCount << 28) * 500 >> 12;
-        int arrow = toScreenLength(1000);
+        int arrow = toPixels(1000);
         if (hasScrollUp) {
             int arrowY = screenY(bob + 32040);
             drawLineAt(centerX - arrow, arrowY + arrow, centerX, arrowY, 16777215);
@@ -2800,7 +2800,7 @@ final class GameScreen extends FullCn {
      */
     private void setupShopMenu() {
         int row = menuSelected;
-        player.recalcStats(false);
+        player.updateStats(false);
         slotText[1] = getText(71);
         slotText[2] = getText(72);
         for (int i = 0; i < 6; i++) {
@@ -2818,7 +2818,7 @@ final class GameScreen extends FullCn {
         } else {
             int position = menuSelectedAlt - menuFirstAlt + scrollOffset;
             pickedItem = menuItems[position] & 0xff;
-            pickedType = PlayerStats.itemType(2, pickedItem);
+            pickedType = PlayerStats.mapCategory(2, pickedItem);
             pickedCost = player.itemPrice(pickedItem, pickedType);
             if (menuItems == ownedItems) {
                 // Selling pays a quarter of the price, so an item priced 400 sells for 100.
@@ -2828,11 +2828,11 @@ final class GameScreen extends FullCn {
                 int equipped = 255;
                 int type;
                 if ((type = pickedType) == 6) {
-                    equipped = player.equipSlot1;
+                    equipped = player.weaponSlot;
                 } else if (type == 7) {
-                    equipped = player.equipSlot2;
+                    equipped = player.armorSlot;
                 } else if (type == 8) {
-                    equipped = player.equipSlot3;
+                    equipped = player.accessorySlot;
                 }
                 if (equipped != 255) {
                     applyStatDelta(equipped, type);
@@ -2851,24 +2851,24 @@ final class GameScreen extends FullCn {
             if (menuSelected == 1) {
                 // Buying needs enough gold; otherwise nothing changes.
                 if (player.gold >= pickedCost) {
-                    player.removeItem(menuItems, position);
+                    player.decrementEntry(menuItems, position);
                     player.gold -= pickedCost;
                     player.addItem(ownedItems, pickedItem);
                 }
             } else if (menuSelected == 2 && pickedCost != 0) {
-                player.removeItem(menuItems, position);
+                player.decrementEntry(menuItems, position);
                 player.gold += pickedCost;
                 player.addItem(player.shopStock, pickedItem);
             }
         }
         // The inventory is rebuilt from ownedItems every tick, so bought and sold items show at
         // once.
-        player.clearInventory();
+        player.clearTables();
         for (int i = 0; i < ownedItems.length; i++) {
-            int type = PlayerStats.itemType(2, ownedItems[i] & 0xff);
-            player.addToInventory(ownedItems[i], type);
+            int type = PlayerStats.mapCategory(2, ownedItems[i] & 0xff);
+            player.addToTable(ownedItems[i], type);
         }
-        player.sortInventory();
+        player.validateEquipment();
     }
 
     private int copyItemIds(short[] source, int count) {
@@ -2885,7 +2885,7 @@ final class GameScreen extends FullCn {
         // The budget is the gold held, but at least 20000. Random picks are kept only when priced
         // above 0 and below the budget; the fixed ids are always stocked.
         int budget = player.gold;
-        player.lastRestockMillis = System.currentTimeMillis();
+        player.lastTime = System.currentTimeMillis();
         if (budget < 20000) {
             budget = 20000;
         }
@@ -2947,7 +2947,7 @@ final class GameScreen extends FullCn {
         return value * logicalWidth / 176 + gameTop;
     }
 
-    static int identity(int value) {
+    static int scaleValue(int value) {
         return value;
     }
 
@@ -3017,14 +3017,14 @@ final class GameScreen extends FullCn {
     }
 
     private void setupStatusMenu() {
-        player.recalcStats(false);
+        player.updateStats(false);
         clearSlots();
         openMenuScreen(0);
         setFlags(266500);
         setXRange(15000, 0, 32);
-        slotText[0] = new StringBuffer().append(" ").append(player.hp).append("/").append(player.maxHp).toString();
+        slotText[0] = new StringBuffer().append(" ").append(player.health).append("/").append(player.maxHealth).toString();
         slotY[0] = 32740;
-        slotText[1] = new StringBuffer().append(" ").append(player.mp).append("/").append(player.maxMp).toString();
+        slotText[1] = new StringBuffer().append(" ").append(player.energy).append("/").append(player.maxEnergy).toString();
         slotY[1] = 32740 + 4680;
         int top = 42740;
         setYSequence(top, 3159, 2, 6);
@@ -3060,8 +3060,8 @@ final class GameScreen extends FullCn {
             slotText[9] = new StringBuffer().append(slotText[9]).append("0").toString();
         }
         slotText[9] = new StringBuffer().append(slotText[9]).append(seconds).toString();
-        slotText[10] = new StringBuffer().append("").append(progress.percentWhole).append(".")
-                .append(progress.percentFraction).append("%").toString();
+        slotText[10] = new StringBuffer().append("").append(progress.percentTens).append(".")
+                .append(progress.percentOnes).append("%").toString();
         slotText[11] = new StringBuffer().append("").append(player.gold).toString();
         setXRange(40000, 12, 13);
         setYSequence(62500, 3159, 12, 13);
@@ -3078,7 +3078,7 @@ final class GameScreen extends FullCn {
         slotText[26] = expLabels[langIndex];
         slotText[27] = nextLabels[langIndex];
         setFlagRange(266497, 26, 27);
-        slotText[14] = new StringBuffer().append("").append(PlayerStats.level).toString();
+        slotText[14] = new StringBuffer().append("").append(PlayerStats.playerLevel).toString();
         slotX[14] = 11800;
         slotY[14] = 26800;
         slotFlags[14] = 266500;
@@ -3107,7 +3107,7 @@ final class GameScreen extends FullCn {
         logicalHeight = 208;
     }
 
-    final void pushClipBottom(int bottom) {
+    final void setClipHeight(int bottom) {
         savedBottom = gameBottom;
         gameBottom = bottom;
     }
@@ -3343,7 +3343,7 @@ final class GameScreen extends FullCn {
      */
     private void loadFonts() {
         clearImages();
-        midlet.setResourceDir("");
+        midlet.loadingStep("");
         fontImageIds[0][0] = (byte) loadImage(null, "font");
         fontImageIds[1][0] = (byte) loadImage(null, "litfontw");
         fontImageIds[1][1] = (byte) loadImage(null, "litfontr");
@@ -3358,11 +3358,11 @@ final class GameScreen extends FullCn {
         String fileName = new StringBuffer().append(name).append(".png").toString();
         int size;
         Image image;
-        if ((size = midlet.readResource(folder, fileName, null, true, 0, 0)) == 0) {
+        if ((size = midlet.loadResource(folder, fileName, null, true, 0, 0)) == 0) {
             image = null;
         } else {
             byte[] data = new byte[size];
-            midlet.readResource(folder, fileName, data, false, 0, 0);
+            midlet.loadResource(folder, fileName, data, false, 0, 0);
             image = Image.createImage(data, 0, data.length);
         }
         if (image == null) {
@@ -3373,13 +3373,13 @@ final class GameScreen extends FullCn {
         return slot;
     }
 
-    // Builds a 24 pixel wide image from palette indexed pixel data (3 bytes per palette entry).
-    final int buildPixelImage(int spriteId, int height, int frame, byte[] pixels, byte[] palette, int paletteStart,
+    // Builds an image of the given width from palette indexed pixel data (3 bytes per palette entry).
+    final int buildTileImage(int spriteId, int height, int frame, byte[] pixels, byte[] palette, int paletteStart,
             int stride, int pixelOffset, int pixelCount, boolean mirrored, int layer) {
         // Pixels with low nibble 0 are transparent and keep the backdrop. Palette entries are
         // three bytes with blue first, so pixel value 5 reads bytes 15 to 17.
         int paletteBase = 0;
-        int width = 24;
+        int width = spriteId;
         byte lastValue = -1;
         Graphics graphics = (bufferImage = Image.createImage(width, height)).getGraphics();
         int position = pixelOffset;
@@ -3462,7 +3462,7 @@ final class GameScreen extends FullCn {
         return (scaled >> 16) + gameTop;
     }
 
-    final int toScreenLength(int value) {
+    final int toPixels(int value) {
         int scaled;
         if (((scaled = value * gameWidth) & 0x8000) != 0) {
             scaled += 65536;
@@ -3515,9 +3515,9 @@ final class GameScreen extends FullCn {
         graphics.fillRect(0, 0, getWidth(), getHeight());
     }
 
-    final void drawSpriteScaled(int image, int x, int y, int width, int height, int sourceX, int sourceY) {
-        drawSprite(image, screenX(x), screenY(y), toScreenLength(width), toScreenLength(height),
-                toScreenLength(sourceX), toScreenLength(sourceY));
+    final void drawScaledRegion(int image, int x, int y, int width, int height, int sourceX, int sourceY) {
+        drawSprite(image, screenX(x), screenY(y), toPixels(width), toPixels(height),
+                toPixels(sourceX), toPixels(sourceY));
     }
 
     final void fillRectangle(int x, int y, int width, int height, int color) {
@@ -3539,11 +3539,11 @@ final class GameScreen extends FullCn {
     }
 
     final void fillRectScaled(int x, int y, int width, int height, int color) {
-        fillRectangle(screenX(x), screenY(y), toScreenLength(width), toScreenLength(height), color);
+        fillRectangle(screenX(x), screenY(y), toPixels(width), toPixels(height), color);
     }
 
     private void drawRectScaled(int x, int y, int width, int height, int color) {
-        drawRectOutline(screenX(x), screenY(y), toScreenLength(width), toScreenLength(height), color);
+        drawRectOutline(screenX(x), screenY(y), toPixels(width), toPixels(height), color);
     }
 
     final int textWidthScaled(String text, int font) {
@@ -3618,7 +3618,7 @@ final class GameScreen extends FullCn {
     private int drawWrappedText(String text, int font, int align, int color, int x, int y, int width) {
         int left = screenX(x);
         int lineY = screenY(y);
-        int maxWidth = toScreenLength(width);
+        int maxWidth = toPixels(width);
         String[] lines = new String[40];
         int lineHeight = fontLineHeight(font) + 2;
         if (langIndex == 0) {
@@ -3648,7 +3648,7 @@ final class GameScreen extends FullCn {
      * Uses font 0 metrics and the same pitch as drawWrappedText; returns fixed units.
      */
     private int measureWrappedHeight(String text, int font, int width) {
-        int maxWidth = toScreenLength(width);
+        int maxWidth = toPixels(width);
         int lineFont = 0;
         int total = 0;
         String[] lines = new String[20];
@@ -3722,13 +3722,13 @@ final class GameScreen extends FullCn {
      */
     private void drawStatBars(int x, int hpY, int mpY, int width, int thickness) {
         restoreClip();
-        fillRectScaled(x, hpY, width * player.hp / player.maxHp, 2000, 11927552);
-        fillRectScaled(x, hpY, width * player.hp / player.maxHp, 1334, 16711680);
-        fillRectScaled(x, hpY, width * player.hp / player.maxHp, 667, 16744319);
+        fillRectScaled(x, hpY, width * player.health / player.maxHealth, 2000, 11927552);
+        fillRectScaled(x, hpY, width * player.health / player.maxHealth, 1334, 16711680);
+        fillRectScaled(x, hpY, width * player.health / player.maxHealth, 667, 16744319);
         drawRectScaled(x, hpY, width, 2000, 11502422);
-        fillRectScaled(x, mpY, width * player.mp / player.maxMp, 2000, 46592);
-        fillRectScaled(x, mpY, width * player.mp / player.maxMp, 1334, 65280);
-        fillRectScaled(x, mpY, width * player.mp / player.maxMp, 667, 8388479);
+        fillRectScaled(x, mpY, width * player.energy / player.maxEnergy, 2000, 46592);
+        fillRectScaled(x, mpY, width * player.energy / player.maxEnergy, 1334, 65280);
+        fillRectScaled(x, mpY, width * player.energy / player.maxEnergy, 667, 8388479);
         drawRectScaled(x, mpY, width, 2000, 11502422);
     }
 
@@ -3747,15 +3747,15 @@ final class GameScreen extends FullCn {
         nextArea = -1;
         player.setLoadPhase(3);
         do {
-            player.buildStage();
+            player.unloadLevel();
             progress.reset();
             SorrowMIDlet.collectGarbage();
             midlet.playSound(new StringBuffer().append("0").append(stage % 5).toString(), false);
             suspended = false;
             tickCount = 0;
-            progress.enterRoom();
-            player.spawn();
-            player.resetRoom();
+            progress.loadLevel();
+            player.startLevel();
+            player.updateCamera();
             hintTimer = 0;
             hintText = null;
             bannerText = null;
@@ -3791,7 +3791,7 @@ final class GameScreen extends FullCn {
         }
     }
 
-    final void setBannerText(String text) {
+    final void setDescription(String text) {
         if (text != null && text.length() > 1) {
             bannerText = text;
         }
@@ -3843,7 +3843,7 @@ final class GameScreen extends FullCn {
             }
             pendingBannerText = null;
         } else {
-            if (midlet.loadingLevel <= 1) {
+            if (midlet.loadingState <= 1) {
                 // Frames are blanked while pauseTimer is positive or a state change is pending.
                 if (pauseTimer <= 0 && state == nextState) {
                     int current;
@@ -3879,20 +3879,20 @@ final class GameScreen extends FullCn {
                             if (sceneMode == 0) {
                                 // The world is drawn shifted right by the border. gameLeft and
                                 // gameTop are restored before the HUD.
-                                gameLeft += progress.borderWidth;
-                                progress.drawBackground();
-                                player.draw(0);
-                                player.drawOverlay(false);
+                                gameLeft += progress.viewOffsetX;
+                                progress.renderFrame();
+                                player.drawEntities(0);
+                                player.drawPlayer(false);
                                 gameLeft = centeredLeft;
                                 gameTop = centeredTop;
                                 restoreClip();
-                                if (progress.layerCount <= 1) {
-                                    fillRectScaled(0, 0, 65536, progress.viewHeight, 0);
+                                if (progress.mapRows <= 1) {
+                                    fillRectScaled(0, 0, 65536, progress.viewOffsetY, 0);
                                 }
                                 int left = screenX(0);
                                 int top = screenY(0);
-                                int borderWidth = progress.borderWidth;
-                                int borderHeight = progress.borderHeight;
+                                int borderWidth = progress.viewOffsetX;
+                                int borderHeight = progress.maxViewY;
                                 fillRectangle(left, top, borderWidth, borderHeight, 0);
                                 fillRectangle(left + logicalWidth - borderWidth, top, borderWidth, borderHeight, 0);
                                 int bottomY = fixedHeight - (fontHeightScaled(1) << 1);
@@ -3907,20 +3907,20 @@ final class GameScreen extends FullCn {
                                 }
                                 // The HP/MP panel is redrawn only when a value changed or a
                                 // message frame forces it.
-                                if (player.hp != lastShownHp || player.mp != lastShownMp || messageShown) {
+                                if (player.health != lastShownHp || player.energy != lastShownMp || messageShown) {
                                     fillRectScaled(0, panelY, 65536, fixedHeight - panelY - bottomY, 0);
                                     drawImageScaled(barCapId, barX, panelY + 2500);
                                     drawStatBars(barX + 19090, panelY + 2000 + 2500, panelY + 5000 + 2500, 36272, 2000);
-                                    drawTextAt(new StringBuffer().append("").append(player.hp).toString(), 0, 0,
+                                    drawTextAt(new StringBuffer().append("").append(player.health).toString(), 0, 0,
                                             16777215, barX + 2000, panelY + 2300 + 2500);
-                                    lastShownMp = player.mp;
-                                    lastShownHp = player.hp;
+                                    lastShownMp = player.energy;
+                                    lastShownHp = player.health;
                                 }
                                 if (hintTimer <= 0) {
-                                    if (progress.isSaveRoom(mapCode) && progress.saveRoomVisits > 1) {
+                                    if (progress.hasFlagSet(mapCode) && progress.visitedLevels > 1) {
                                         setHintText(getText(55));
                                     }
-                                    if (progress.isWarpRoom(mapCode)) {
+                                    if (progress.isHazard(mapCode)) {
                                         setHintText(getText(54));
                                     }
                                 }
@@ -4011,7 +4011,7 @@ final class GameScreen extends FullCn {
                     text = new StringBuffer().append(text).append(".").toString();
                 }
                 drawTextAt(text, 0, 0, 16777215, 65536 - width >> 1, fixedHeight - 10000);
-                player.drawOverlay(true);
+                player.drawPlayer(true);
             }
         }
         repaintState = 0;

@@ -7,11 +7,14 @@ import javax.microedition.lcdui.Image;
 // ========================================================================
 final class MapRenderer {
 
-    private GameState gameState;
+    private GameScreen gameState;
     private SorrowMIDlet midlet;
-    private Player player;
+    private PlayerStats player;
 
     boolean mapReady;
+    // No backdrop image is loaded for this map's tiles.
+    boolean hasBackdrop;
+    int backdropImage;
     private int moveFlags; // bits: 1=left, 2=right, 4=up, 8=down
 
     // worlds whose bit is set are not loaded
@@ -70,7 +73,7 @@ final class MapRenderer {
     int scale;
 
     // quarter scale
-    int quarterScale;
+    int smallTile;
 
     // ===== rendered layer data =====
     int[] layerWidths = new int[3];
@@ -168,11 +171,11 @@ final class MapRenderer {
     // Initialization
     // ==================================================================
 
-    final void attach(GameState ctx) {
+    final void attach(GameScreen ctx) {
         // Takes the shared midlet and player, which the other methods use.
         gameState = ctx;
-        midlet = GameState.midlet;
-        player = GameState.player;
+        midlet = GameScreen.midlet;
+        player = GameScreen.player;
     }
 
     // ==================================================================
@@ -192,7 +195,7 @@ final class MapRenderer {
 
         loadRoomData();
 
-        markVisited(GameState.world, GameState.room);
+        markVisited(GameScreen.stage, GameScreen.area);
 
         // Count how many levels are visited
         visitedLevels = 1;
@@ -209,7 +212,7 @@ final class MapRenderer {
 
         // Parse current world's exit list from layerData
         MapRenderer self = this;
-        byte worldId = GameState.world;
+        byte worldId = GameScreen.stage;
         int pos = self.dataOffset;
         // A room record has the size in byte 0, the map position in bytes 1-2 and the room in byte
         // 3. Byte 4 holds the world in its low nibble and the exit count in its high nibble. Seven
@@ -259,7 +262,7 @@ final class MapRenderer {
         percentOnes = (byte) (percent % 10);
 
         SorrowMIDlet.collectGarbage();
-        gameState.fullRedraw = true;
+        gameState.messageShown = true;
         return true;
     }
 
@@ -278,11 +281,11 @@ final class MapRenderer {
         entries = new int[32];
 
         // scale is one 32-pixel tile in world units: 256 pixels divided by 8.
-        scale = gameState.fromPixels(256);
+        scale = gameState.toFixedUnits(256);
         scale = SorrowMIDlet.divide(scale, 8);
         // The playfield is 5.5 tiles high: 7 rows less one and a half.
-        gameState.viewHeight = scale * viewRows - scale * 3 / 2;
-        gameState.viewBottom = gameState.toScreenY(gameState.viewHeight);
+        gameState.panelY = scale * viewRows - scale * 3 / 2;
+        gameState.viewBottom = gameState.screenY(gameState.panelY);
 
         markVisited(0, 0);
 
@@ -300,7 +303,7 @@ final class MapRenderer {
                     totalWeight -= 3;
                 }
 
-                GameState.midlet.showLoading("");
+                GameScreen.midlet.loadingStep("");
                 // World files are named o0.bin to o10.bin; excluded worlds stay null.
                 String fileName = new StringBuffer().append("o").append(i).append(".bin").toString();
                 layerData[i] = new byte[midlet.loadResource("om", fileName, (byte[]) null, true, 0, 0)];
@@ -350,7 +353,7 @@ final class MapRenderer {
         }
 
         if (firstFrame) {
-            gameState.fullRedraw = true;
+            gameState.messageShown = true;
             cameraX = clampedX;
             cameraY = clampedY;
             firstFrame = false;
@@ -365,7 +368,7 @@ final class MapRenderer {
     }
 
     // floor collision: returns Y of the ground below the point
-    final int findFloor(int x, int y, boolean probeDirection) {
+    final int floorAt(int x, int y, boolean probeDirection) {
         int cellX;
         int cellY;
         int probeY;
@@ -403,8 +406,8 @@ final class MapRenderer {
             if (probeY > probeStart) {
                 // In map 26 of section 6, except room 29, falling out of the map gives a fixed
                 // floor one and a half tiles above the bottom.
-                if (GameState.mapSection == 6 && GameState.mapNumber == 26 && GameState.room != 29) {
-                    return (mapHeight - scale) - (quarterScale << 1);
+                if (GameScreen.mapSection == 6 && GameScreen.mapNumber == 26 && GameScreen.area != 29) {
+                    return (mapHeight - scale) - (smallTile << 1);
                 }
                 return Integer.MAX_VALUE;
             }
@@ -431,7 +434,7 @@ final class MapRenderer {
         }
 
         int tileBase = (probeY / 8) << 3;
-        return gameState.fromPixels(tileBase);
+        return gameState.toFixedUnits(tileBase);
     }
 
     // ceiling collision: returns Y of ceiling
@@ -461,11 +464,11 @@ final class MapRenderer {
         }
 
         int tileBase = (y / 8) << 3;
-        return gameState.fromPixels(tileBase);
+        return gameState.toFixedUnits(tileBase);
     }
 
     // platform grab: returns Y of ledge
-    final int findLedge(int cellX, int cellY) {
+    final int waterAt(int cellX, int cellY) {
 
         // The first non-empty cell above the point must have bit 3. The scan then climbs through
         // cells with bit 1 or bit 3 and returns the top of the highest such cell. It returns -32
@@ -499,11 +502,11 @@ final class MapRenderer {
 
         int tileBase = (y / 8) + 1;
         tileBase = tileBase << 3;
-        return gameState.fromPixels(tileBase);
+        return gameState.toFixedUnits(tileBase);
     }
 
     // Releases tile block images and collision hitData to free memory
-    final void freeTileImages() {
+    final void reset() {
         // Releases the strips and hitData. loadRoomData must run again before renderFrame draws,
         // and mapReady guards this.
         if (mapReady) {
@@ -531,11 +534,11 @@ final class MapRenderer {
             if ((tileId & 64) != 0) {
                 int slopeHeight = (tileId & 0x30) >> 4;
                 int slopeOffset = (slopeHeight << 3) >> 2;
-                return gameState.fromPixels(surfaceBase + slopeOffset - 8);
+                return gameState.toFixedUnits(surfaceBase + slopeOffset - 8);
             }
             int slopeHeight = (tileId & 0x20) >> 5;
             int slopeOffset = (slopeHeight << 3) >> 1;
-            return gameState.fromPixels(surfaceBase + slopeOffset - 8);
+            return gameState.toFixedUnits(surfaceBase + slopeOffset - 8);
         }
 
         // Height follows the x position inside the cell
@@ -548,7 +551,7 @@ final class MapRenderer {
             tileMask = 8 - tileMask;
         }
 
-        return gameState.fromPixels(surfaceBase + tileMask - 8);
+        return gameState.toFixedUnits(surfaceBase + tileMask - 8);
     }
 
     // collision flags at a pixel position
@@ -585,7 +588,7 @@ final class MapRenderer {
         return (byte) hitData[base + offset];
     }
 
-    final byte flagAt(int x, int y) {
+    final byte tileFlags(int x, int y) {
         return tileAt(gameState.toPixels(x), gameState.toPixels(y));
     }
 
@@ -610,7 +613,7 @@ final class MapRenderer {
         }
 
         // Rooms 31 and 32 of world 7 are viewed 1000 units higher.
-        if ((GameState.room == 31 || GameState.room == 32) && GameState.world == 7) {
+        if ((GameScreen.area == 31 || GameScreen.area == 32) && GameScreen.stage == 7) {
             cameraY -= 1000;
         }
 
@@ -636,24 +639,24 @@ final class MapRenderer {
         int cy = mapRows;
 
         // No exit is checked while a transition is running.
-        if (GameState.transitionState != 0) {
+        if (GameScreen.freezeCounter != 0) {
             return false;
         }
 
-        int playerX = Player.posX;
-        int playerY = Player.posY;
+        int playerX = PlayerStats.playerX;
+        int playerY = PlayerStats.playerY;
 
         // In room 3 of world 8, a player low in the room and not in state 32 is treated as one
         // tile lower and loses horizontal speed.
-        if (GameState.room == 3 && GameState.world == 8 && player.state != 32
+        if (GameScreen.area == 3 && GameScreen.stage == 8 && player.state != 32
                 && playerY > mapHeight - scale) {
             playerY += scale;
-            player.velocityX = 0;
+            player.velX = 0;
         }
 
         // While rising near the top, the position is lifted 4 tiles. That puts it in row -1, so a
         // top exit triggers before the player leaves the map.
-        if (playerY <= scale + quarterScale && player.velocityY < 0) {
+        if (playerY <= scale + smallTile && player.velY < 0) {
             playerY -= scale << 2;
         }
 
@@ -682,8 +685,8 @@ final class MapRenderer {
             // mapColumns, and exits past the edges are pulled back to them. An exit given
             // Integer.MAX_VALUE by loadLevel can therefore match at the edge, which is why
             // nextWorld >= 10 is checked below.
-            if ((GameState.world != 9 || GameState.room != 1)
-                    && (GameState.world != 5 || GameState.room != 5)) {
+            if ((GameScreen.stage != 9 || GameScreen.area != 1)
+                    && (GameScreen.stage != 5 || GameScreen.area != 5)) {
                 if (entryX >= 0 && entryX < cx && entryY >= 0 && entryY < cy) {
                     if (entryX >= 0 && entryX < cx) {
                         entryX = cx;
@@ -703,37 +706,37 @@ final class MapRenderer {
             // A match sets the next world and an entry direction from the side crossed: 3 right, 2
             // left, 1 top, 4 otherwise. It also sets the spawn position.
             if (entryX == cellX && entryY == cellY) {
-                GameState.nextWorld = (byte) entries[(i << 2) + 2];
+                GameScreen.nextWorld = (byte) entries[(i << 2) + 2];
 
                 // Invalid entry
-                if (GameState.nextWorld >= 10) {
-                    GameState.nextWorld = -1;
+                if (GameScreen.nextWorld >= 10) {
+                    GameScreen.nextWorld = -1;
                     return false;
                 }
 
                 // Determine entry direction
                 if (cellX == mapColumns) {
-                    GameState.entryDirection = 3;
+                    GameScreen.entrySide = 3;
                 } else if (cellX < 0) {
-                    GameState.entryDirection = 2;
+                    GameScreen.entrySide = 2;
                 } else if (cellY < 0) {
-                    GameState.entryDirection = 1;
+                    GameScreen.entrySide = 1;
                 } else {
-                    GameState.entryDirection = 4;
+                    GameScreen.entrySide = 4;
                 }
 
-                GameState.nextRoom = (byte) entries[(i << 2) + 3];
+                GameScreen.nextArea = (byte) entries[(i << 2) + 3];
 
                 // Room 4 of world 9 needs items 132, 133 and 134. Without them, a message is shown
                 // and the move is cancelled.
-                if (GameState.nextWorld == 9 && GameState.nextRoom == 4) {
-                    if (player.countItem(132, 5) == 0
-                            || player.countItem(133, 5) == 0
-                            || player.countItem(134, 5) == 0) {
-                        gameState.showMessage(gameState.getText(69));
-                        GameState.nextWorld = -1;
-                        GameState.nextRoom = -1;
-                        player.stopMoving();
+                if (GameScreen.nextWorld == 9 && GameScreen.nextArea == 4) {
+                    if (player.containsEntry(132, 5) == 0
+                            || player.containsEntry(133, 5) == 0
+                            || player.containsEntry(134, 5) == 0) {
+                        gameState.setDescription(gameState.getText(69));
+                        GameScreen.nextWorld = -1;
+                        GameScreen.nextArea = -1;
+                        player.restorePosition();
                         return false;
                     }
                 }
@@ -752,10 +755,10 @@ final class MapRenderer {
                 // Coming through the bottom, it is moved down one tile.
                 if (playerY < 0) {
                     playerY += blockSize;
-                    subY = playerY - (quarterScale << 1);
+                    subY = playerY - (smallTile << 1);
                 } else {
                     subY = playerY % blockSize;
-                    if (GameState.entryDirection == 4) {
+                    if (GameScreen.entrySide == 4) {
                         subY += scale;
                     }
                 }
@@ -771,11 +774,11 @@ final class MapRenderer {
                 int offX = blockX * blockSize;
                 int offY = blockY * blockSize;
 
-                GameState.spawnX = subX + offX;
-                GameState.spawnY = subY + offY;
+                GameScreen.spawnX = subX + offX;
+                GameScreen.spawnY = subY + offY;
 
                 // The target room counts as visited before it is loaded.
-                markVisited(GameState.nextWorld, GameState.nextRoom);
+                markVisited(GameScreen.nextWorld, GameScreen.nextArea);
                 return true;
             }
 
@@ -784,16 +787,16 @@ final class MapRenderer {
 
         // When no exit is taken, the player is held below the top edge. In state 32 only a
         // negative y is clamped.
-        int threshold = quarterScale;
+        int threshold = smallTile;
 
         if (player.state == 32) {
             threshold = 0;
         }
 
-        if (Player.posY < threshold) {
-            Player.posY = quarterScale;
-            player.velocityY = 0;
-            player.velocityX = 0;
+        if (PlayerStats.playerY < threshold) {
+            PlayerStats.playerY = smallTile;
+            player.velY = 0;
+            player.velX = 0;
         }
 
         return false;
@@ -807,8 +810,8 @@ final class MapRenderer {
         MapRenderer renderer = this;
         // The playfield is cleared to black before any layer is drawn.
         int clipWidth = renderer.viewCols * renderer.scale;
-        int gameHeight = renderer.gameState.viewHeight;
-        gameState.fillWorldRect(0, 0, clipWidth, gameHeight, 0);
+        int gameHeight = renderer.gameState.panelY;
+        gameState.fillRectScaled(0, 0, clipWidth, gameHeight, 0);
 
         MapRenderer layout = this;
 
@@ -853,7 +856,7 @@ final class MapRenderer {
                     case 0:
                     case 6:
                         // keep the farthest layer fixed in some rooms
-                        if (idx == 2 && !GameState.hazardRoom && !GameState.flaggedRoom) {
+                        if (idx == 2 && !GameScreen.hazardRoom && !GameScreen.flaggedRoom) {
                             if (layout.layerScroll[0] != 0) {
                                 updateColumns = 0;
                                 updateRows = 0;
@@ -867,8 +870,8 @@ final class MapRenderer {
                 // Layers exactly one view high do not scroll vertically
                 if (lh == 8 && layout.viewRows == 8) {
                     updateRows = 0;
-                    if (GameState.room == 12 && GameState.world == 7) {
-                        updateRows = -layout.quarterScale;
+                    if (GameScreen.area == 12 && GameScreen.stage == 7) {
+                        updateRows = -layout.smallTile;
                     }
                 }
 
@@ -906,8 +909,8 @@ final class MapRenderer {
         if (fillBottom) {
             // The black band runs from screen y 192 to viewBottom. fillBottom is set for only
             // three packed tileTable values.
-            gameState.graphics.setColor(0);
-            gameState.graphics.fillRect(0, 192, gameState.screenWidth, gameState.viewBottom - 192);
+            gameState.drawGraphics.setColor(0);
+            gameState.drawGraphics.fillRect(0, 192, gameState.logicalWidth, gameState.viewBottom - 192);
         }
     }
 
@@ -976,10 +979,10 @@ final class MapRenderer {
     // Map Screen Drawing
     // ==================================================================
 
-    final void drawTiles(boolean highlightCurrent) {
+    final void drawMap(boolean highlightCurrent) {
         // Draws the map screen: each shown room is a box of 6 pixels per block around the canvas
         // centre.
-        short curIndex = GameState.currentRoomIndex;
+        short curIndex = GameScreen.mapCode;
 
         int mw = gameState.canvasWidth >> 1;
         int mh = gameState.canvasHeight >> 1;
@@ -991,9 +994,9 @@ final class MapRenderer {
         }
 
         // whole areas are revealed when the matching items are owned
-        int showP = player.countItem(129, 5) == 1 ? 1 : 0;
-        int showF = player.countItem(130, 5) == 1 ? 1 : 0;
-        int showL = player.countItem(131, 5) == 1 ? 1 : 0;
+        int showP = player.containsEntry(129, 5) == 1 ? 1 : 0;
+        int showF = player.containsEntry(130, 5) == 1 ? 1 : 0;
+        int showL = player.containsEntry(131, 5) == 1 ? 1 : 0;
 
         int split = MapRenderer.splitIndex(curIndex);
         int curWorld = split >> 16 & 0xffff;
@@ -1023,7 +1026,7 @@ final class MapRenderer {
                     && (layerMask & (1 << world)) == 0
                     && (world != 5 || room != 6 && room != 7 && room != 14)
                     && ((visitedBits[(id >> 5)] & bit) != 0
-                    || room == GameState.room && world == GameState.world
+                    || room == GameScreen.area && world == GameScreen.stage
                     || showP != 0 && world < 2
                     || showF != 0 && world >= 2 && world <= 7
                     || showL != 0 && world > 7
@@ -1061,13 +1064,13 @@ final class MapRenderer {
                         color = 8355711;
                     }
 
-                    gameState.fillBox(left, top, boxW, boxH, color);
+                    gameState.fillRectangle(left, top, boxW, boxH, color);
 
                     // blinking green dot at the player's position in the current room
                     if (id == curIndex && (gameState.frameCount & 4) != 0) {
                         // The player's block inside the room, kept inside the box.
-                        int markX = Player.posX / blockSize * 6;
-                        int markY = Player.posY / blockSize * 6;
+                        int markX = PlayerStats.playerX / blockSize * 6;
+                        int markY = PlayerStats.playerY / blockSize * 6;
 
                         if (markX > boxW - 6) {
                             markX = boxW - 6;
@@ -1077,11 +1080,11 @@ final class MapRenderer {
                             markY = boxH - 6;
                         }
 
-                        gameState.fillBox(left + markX, top + markY, 6, 6, 65280);
+                        gameState.fillRectangle(left + markX, top + markY, 6, 6, 65280);
                     }
 
                     // White border
-                    gameState.drawBox(left, top, boxW, boxH, 16777215);
+                    gameState.drawRectOutline(left, top, boxW, boxH, 16777215);
 
                     // gaps in the border for the room's exits
                     int exitPos = offset + 5;
@@ -1105,13 +1108,13 @@ final class MapRenderer {
                                     exitY = 0;
                                 }
 
-                                gameState.drawBox(exitX + left + 1, exitY + top, 4, 0, 0);
+                                gameState.drawRectOutline(exitX + left + 1, exitY + top, 4, 0, 0);
                             } else {
                                 if (exitX < 0) {
                                     exitX = 0;
                                 }
 
-                                gameState.drawBox(exitX + left, exitY + top + 1, 0, 4, 0);
+                                gameState.drawRectOutline(exitX + left, exitY + top + 1, 0, 4, 0);
                             }
                         }
 
@@ -1223,9 +1226,9 @@ final class MapRenderer {
         int x = 0;
         boolean foundLeft = false;
         boolean foundRight = false;
-        x = quarterScale >> 1;
-        int xEnd = mapWidth - (quarterScale * 3);
-        for (int y = (quarterScale >> 1) + scale; y < mapHeight - scale; y += scale) {
+        x = smallTile >> 1;
+        int xEnd = mapWidth - (smallTile * 3);
+        for (int y = (smallTile >> 1) + scale; y < mapHeight - scale; y += scale) {
             // In the exit check, (y >> 3) / scale turns the world y into a block row, the unit of
             // exit rows.
             int count = countSolidRows(x, y);
@@ -1265,10 +1268,10 @@ final class MapRenderer {
         // 0 or bit 1 set. Returns 0 to 4.
         boolean solid = false;
         int rows = 0;
-        for (int dy = 0; dy < quarterScale << 2; dy += quarterScale) {
+        for (int dy = 0; dy < smallTile << 2; dy += smallTile) {
             solid = false;
-            for (int dx = 0; dx < quarterScale << 2; dx += quarterScale) {
-                int flags = flagAt(x + dx, y + dy);
+            for (int dx = 0; dx < smallTile << 2; dx += smallTile) {
+                int flags = tileFlags(x + dx, y + dy);
                 if ((flags & 3) != 0) {
                     solid = true;
                 }
@@ -1354,7 +1357,7 @@ final class MapRenderer {
         Object unusedRef = null;
 
         // master palette file
-        GameState.midlet.showLoading("");
+        GameScreen.midlet.loadingStep("");
         // The first call, with a null buffer, is used only for its return value, which sizes the
         // array the second call fills.
         byte[] palData = new byte[midlet.loadResource((String) null, "pal_lib_v1.col", (byte[]) null, true, 0, 0)];
@@ -1425,7 +1428,7 @@ final class MapRenderer {
             // Padding slots hold -1 and are skipped. The low 14 bits are the layout index and the
             // top two bits the flips.
             if (tileIds[t] != -1) {
-                midlet.keepAlive();
+                midlet.yieldThread();
                 decodeTile(blocks, tileIds[t] & 16383, pixels, image, t, tileIds[t] & 49152);
             }
         }
@@ -1575,13 +1578,13 @@ final class MapRenderer {
         // already be set by loadLayers.
         layerCount = 0;
 
-        byte room = GameState.room;
-        byte world = GameState.world;
+        byte room = GameScreen.area;
+        byte world = GameScreen.stage;
 
         if (room == 4 && world == 9) {
-            GameState.specialRoomActive = true;
+            GameScreen.specialRoomActive = true;
         } else {
-            GameState.specialRoomActive = false;
+            GameScreen.specialRoomActive = false;
         }
 
         int flat = flatIndex(world, room);
@@ -1597,13 +1600,13 @@ final class MapRenderer {
         int tileset = packed >> 10 & 63;
         int mapNumber = packed & 63;
         int section = packed >> 6 & 15;
-        GameState.mapSection = (byte) section;
-        GameState.mapNumber = (byte) mapNumber;
+        GameScreen.mapSection = (byte) section;
+        GameScreen.mapNumber = (byte) mapNumber;
         int flat2 = flatIndex(world, room);
-        GameState.hazardRoom = isHazard(flat2);
-        GameState.flaggedRoom = hasFlagSet(flat2);
-        quarterScale = scale >> 2;
-        GameState.midlet.showLoading("");
+        GameScreen.hazardRoom = isHazard(flat2);
+        GameScreen.flaggedRoom = hasFlagSet(flat2);
+        smallTile = scale >> 2;
+        GameScreen.midlet.loadingStep("");
 
         String fileName = new StringBuffer().append("").append(tileset / 10).append(tileset % 10).append("_v1.srn").toString();
 
@@ -1693,8 +1696,8 @@ final class MapRenderer {
         // Rooms wider than one block get a 10-column back buffer. Single-block rooms and rooms 3,
         // 7 and 8 of world 1 keep 9 columns. The image is rebuilt because its width sets where the
         // ring wraps.
-        if (layerWidthCells[0] > 1 && (GameState.room != 7 || GameState.world != 1)
-                && (GameState.room != 3 || GameState.world != 1) && (GameState.room != 8 || GameState.world != 1)) {
+        if (layerWidthCells[0] > 1 && (GameScreen.area != 7 || GameScreen.stage != 1)
+                && (GameScreen.area != 3 || GameScreen.stage != 1) && (GameScreen.area != 8 || GameScreen.stage != 1)) {
             if (layerWidthCells[0] > 1) {
                 viewCols = 10;
                 mapImage = Image.createImage(viewCols << 5, viewRows << 5);
@@ -1802,7 +1805,7 @@ final class MapRenderer {
         // before it scrolls in.
         maxViewX = viewCols - 1 << 5;
         maxScrollX = (viewCols - 1) * scale;
-        viewOffsetX = gameState.screenWidth - maxViewX >> 1;
+        viewOffsetX = gameState.logicalWidth - maxViewX >> 1;
         viewOffsetY = 0;
         maxViewY = viewRows - 1 << 5;
         maxScrollY = (viewRows - 1) * scale;
@@ -1833,15 +1836,15 @@ final class MapRenderer {
         blockSize = scale << 3;
         // This records where the room's record lies, so updateEntries can read spawn bytes from
         // it.
-        dataOffset = findRoomOffset(GameState.world, GameState.room);
-        layerIndex = GameState.world;
-        GameState.midlet.showLoading("");
-        // findFloor below reads hitData, so it must be loaded first.
+        dataOffset = findRoomOffset(GameScreen.stage, GameScreen.area);
+        layerIndex = GameScreen.stage;
+        GameScreen.midlet.loadingStep("");
+        // floorAt below reads hitData, so it must be loaded first.
         hitData = new byte[midlet.loadResource((String) null, "hit_lib_v1.hit", (byte[]) null, true, 0, 0)];
         midlet.loadResource(null, "hit_lib_v1.hit", hitData, false, 0, 0);
         // startTile is the floor under the map centre, probed from two tiles above the bottom. It
         // is Integer.MAX_VALUE if no floor exists.
-        startTile = findFloor(mapWidth >> 1, mapHeight - (scale << 1), false);
+        startTile = floorAt(mapWidth >> 1, mapHeight - (scale << 1), false);
         // This is set last so that renderFrame never draws a half-loaded room.
         mapReady = true;
     }
@@ -1871,7 +1874,7 @@ final class MapRenderer {
         // render into the wrapped back buffer
         if (!layerDrawn) {
             layerDrawn = true;
-            gameState.graphics = mapGraphics;
+            gameState.drawGraphics = mapGraphics;
 
             int mapX = scrollX[layer];
             int mapY = scrollY[layer];
@@ -1883,7 +1886,7 @@ final class MapRenderer {
             int cell = (tx / 32) + ((ty / 32) * columns);
 
             if (cell > count) {
-                gameState.graphics = gameState.screenGraphics;
+                gameState.drawGraphics = gameState.screenGraphics;
                 return true;
             }
 
@@ -1898,14 +1901,14 @@ final class MapRenderer {
 
             int startX = pxX;
 
-            if (GameState.room == 37 && GameState.world == 7) {
-                gameState.fullRedraw = true;
+            if (GameScreen.area == 37 && GameScreen.stage == 7) {
+                gameState.messageShown = true;
             }
 
             // A full redraw clears the ring and refills every row. Otherwise only one row or
             // column per moved direction is refreshed, so without fullRedraw the scroll may cross
             // at most one tile edge per axis each frame.
-            if (gameState.fullRedraw) {
+            if (gameState.messageShown) {
                 mapGraphics.setColor(0);
                 mapGraphics.setClip(0, 0, 500, 500);
                 mapGraphics.fillRect(0, 0, 500, 500);
@@ -1959,7 +1962,7 @@ final class MapRenderer {
                 }
             }
 
-            gameState.graphics = gameState.screenGraphics;
+            gameState.drawGraphics = gameState.screenGraphics;
             return true;
         }
 
@@ -1982,8 +1985,8 @@ final class MapRenderer {
         int scrollColPx = -fracX;
         int scrollRowPx = -fracY;
 
-        int scrollCol = gameState.toScreenX(scrollColPx);
-        int scrollRow = gameState.toScreenY(scrollRowPx);
+        int scrollCol = gameState.screenX(scrollColPx);
+        int scrollRow = gameState.screenY(scrollRowPx);
 
         int offX = scrollCol;
         int offY = scrollRow;
@@ -2023,7 +2026,7 @@ final class MapRenderer {
                         int srcX = tileId1 << 5;
                         int srcY = 0 << 5;
 
-                        gameState.drawImageRegion(tileBlocks[tileIdx], rowOffX, offY, 32, drawH, srcX, srcY);
+                        gameState.drawSprite(tileBlocks[tileIdx], rowOffX, offY, 32, drawH, srcX, srcY);
                     }
 
                     rowOffX += 32;
@@ -2055,9 +2058,9 @@ final class MapRenderer {
                 int srcX = tileId1 << 5;
                 int srcY = 0 << 5;
 
-                gameState.drawImageRegion(tileBlocks[tileIdx], offX, startY, 32, 32, srcX, srcY);
+                gameState.drawSprite(tileBlocks[tileIdx], offX, startY, 32, 32, srcX, srcY);
             } else if (clearBlack) {
-                gameState.fillBox(offX, startY, 32, 32, 0);
+                gameState.fillRectangle(offX, startY, 32, 32, 0);
             }
 
             offX += 32;
@@ -2085,9 +2088,9 @@ final class MapRenderer {
                 int srcX = tileId1 << 5;
                 int srcY = 0 << 5;
 
-                gameState.drawImageRegion(tileBlocks[tileIdx], startX, offY, 32, 32, srcX, srcY);
+                gameState.drawSprite(tileBlocks[tileIdx], startX, offY, 32, 32, srcX, srcY);
             } else {
-                gameState.fillBox(startX, offY, 32, 32, 0);
+                gameState.fillRectangle(startX, offY, 32, 32, 0);
             }
 
             offY += 32;
@@ -2112,8 +2115,8 @@ final class MapRenderer {
         // margin being refilled.
         int bottom = (viewRows - 1) << 5;
 
-        int worldX = gameState.toScreenX(0);
-        int worldY = gameState.toScreenY(0);
+        int worldX = gameState.screenX(0);
+        int worldY = gameState.screenY(0);
 
         int scrollPixX = gameState.toPixels(scrollX[layer]);
         int scrollPixY = gameState.toPixels(scrollY[layer]);
@@ -2145,8 +2148,8 @@ final class MapRenderer {
             if (bottomHeight <= 0) return;
         }
 
-        gameState.graphics.setClip(worldX + 0, worldY + 0, rightWidth, bottomHeight);
-        gameState.graphics.drawImage(mapImage, -mappedX + worldX, -mappedY + worldY, 0);
+        gameState.drawGraphics.setClip(worldX + 0, worldY + 0, rightWidth, bottomHeight);
+        gameState.drawGraphics.drawImage(mapImage, -mappedX + worldX, -mappedY + worldY, 0);
 
         // Top-Right part
         if (worldY + 0 + trH > gameState.viewBottom) {
@@ -2154,8 +2157,8 @@ final class MapRenderer {
             if (trH <= 0) return;
         }
 
-        gameState.graphics.setClip(rightX + worldX, worldY + 0, rightW, trH);
-        gameState.graphics.drawImage(mapImage, rightWidth + worldX, -mappedY + worldY, 0);
+        gameState.drawGraphics.setClip(rightX + worldX, worldY + 0, rightW, trH);
+        gameState.drawGraphics.drawImage(mapImage, rightWidth + worldX, -mappedY + worldY, 0);
 
         // Bottom-Right part
         if (brY + worldY + brH > gameState.viewBottom) {
@@ -2163,8 +2166,8 @@ final class MapRenderer {
             if (brH <= 0) return;
         }
 
-        gameState.graphics.setClip(brX + worldX, brY + worldY, brW, brH);
-        gameState.graphics.drawImage(mapImage, rightWidth + worldX, bottomHeight + worldY, 0);
+        gameState.drawGraphics.setClip(brX + worldX, brY + worldY, brW, brH);
+        gameState.drawGraphics.drawImage(mapImage, rightWidth + worldX, bottomHeight + worldY, 0);
 
         // Bottom-Left part
         if (blY + worldY + blH > gameState.viewBottom) {
@@ -2172,9 +2175,9 @@ final class MapRenderer {
             if (blH <= 0) return;
         }
 
-        gameState.graphics.setClip(worldX + 0, blY + worldY, blW, blH);
-        gameState.graphics.drawImage(mapImage, -mappedX + worldX, bottomHeight + worldY, 0);
+        gameState.drawGraphics.setClip(worldX + 0, blY + worldY, blW, blH);
+        gameState.drawGraphics.drawImage(mapImage, -mappedX + worldX, bottomHeight + worldY, 0);
 
-        gameState.resetClip();
+        gameState.restoreClip();
     }
 }

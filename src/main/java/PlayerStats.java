@@ -10,10 +10,10 @@ final class PlayerStats implements Runnable {
      * Room geometry and queries: view rectangle, tile sizes, floorAt, ceilingAt, waterAt,
      * tileFlags and the per-room pickedItems bit masks.
      */
-    private GameProgress level;
+    private MapRenderer level;
     SorrowMIDlet midlet;
     /**
-     * Loading-screen thread. startLoading creates it only while it is null, and run sets it back
+     * Loading-screen thread. setLoadPhase creates it only while it is null, and run sets it back
      * to null when it ends, so at most one runs at a time.
      */
     private Thread worker;
@@ -175,7 +175,7 @@ final class PlayerStats implements Runnable {
     private byte[] spriteData;
     /**
      * Entity types whose defeat is remembered. The position of a type here is its bit in
-     * GameScreen.bossFlags.
+     * GameScreen.saveTotalTime.
      */
     private static byte[] codeTable = {83, 109, 82, 95, 56, 47, 105};
     /**
@@ -238,7 +238,7 @@ final class PlayerStats implements Runnable {
      */
     private boolean firstFrame = true;
     /**
-     * Indexed by subWeapon and decoded in useSubWeapon. An entry of 0 has no cost and no
+     * Indexed by soulSlot1 and decoded in useSubWeapon. An entry of 0 has no cost and no
      * projectile, so nothing can be cast with it.
      */
     private static short[] stageCodes = {0, -28652, -24822, 29455, 0, 29716, 30474, 0, 0, 30730, 0, 0, 0, -28391,
@@ -273,7 +273,7 @@ final class PlayerStats implements Runnable {
     short[] group4Ids;
     short[] group3Ids;
     int actionState;
-    int selectedAction;
+    int soulSlot2;
     short[] group2Ids;
     short[] group1Ids;
     private boolean canDash;
@@ -288,7 +288,7 @@ final class PlayerStats implements Runnable {
     int weaponSlot;
     int armorSlot;
     int accessorySlot;
-    int subWeapon;
+    int soulSlot1;
     /**
      * Selects cases in applyAbilities and is also tested by landPlayer and updateCamera. Values
      * from 22 up encode a stat bonus.
@@ -374,10 +374,10 @@ final class PlayerStats implements Runnable {
     private int moveState;
     private int weaponStyle;
     /**
-     * Per stat, totalStats = statBonus + statBase + statExtra, rebuilt by updateStats(false).
+     * Per stat, stats = statBonus + statBase + statExtra, rebuilt by updateStats(false).
      * Index 1 is subtracted from damage taken, and indices 0 and 2 add up to attack power.
      */
-    static short[] totalStats = new short[6];
+    static short[] stats = new short[6];
     private static short[] statBonus = new short[6];
     private static short[] statExtra = new short[6];
     private static short[] statBase = new short[6];
@@ -514,7 +514,7 @@ final class PlayerStats implements Runnable {
     /**
      * Sixty entries set to 255 by loadResources and dropped by freeSpecs.
      */
-    short[] counters;
+    short[] shopStock;
 
     /**
      * Lets the spec tables go. lookupSpec, lookupText for kinds 5 to 9, and anything that spawns
@@ -527,18 +527,18 @@ final class PlayerStats implements Runnable {
         aSpec = null;
         pSpec = null;
         eSpec = null;
-        counters = null;
+        shopStock = null;
         return true;
     }
 
     /**
      * A slot counts as free only when both type (field 0) and kind (field 12) are zero, so zeroing
      * these two frees it. spawnEntity wipes the other 38 fields when it reuses the slot. Removing
-     * a type 83 entity by any path sets GameScreen.bossCleared.
+     * a type 83 entity by any path sets GameScreen.freezeCounter.
      */
     private void clearSlot(int slot) {
         if (slots[slot] == 83) {
-            GameScreen.bossCleared = 1;
+            GameScreen.freezeCounter = 1;
         }
         slots[slot] = 0;
         slots[slot + 12] = 0;
@@ -617,10 +617,10 @@ final class PlayerStats implements Runnable {
      * and returns 0.
      */
     private int isOutsideView(int x, int y, int width, int height) {
-        int viewWidth = level.viewWidth;
-        int viewHeight = level.viewHeight;
-        int viewX = level.viewX;
-        int viewY = level.viewY;
+        int viewWidth = level.maxScrollX;
+        int viewHeight = level.maxScrollY;
+        int viewX = level.cameraX;
+        int viewY = level.cameraY;
         int left = x - (width >> 1);
         int top = y - height;
         if (left + width < viewX) {
@@ -646,16 +646,16 @@ final class PlayerStats implements Runnable {
      */
     final void loadResources() {
         int offset = 0;
-        counters = new short[60];
-        SorrowMIDlet.fill(counters, (short) 255);
+        shopStock = new short[60];
+        SorrowMIDlet.fill(shopStock, (short) 255);
         lastTime = -2000000L;
         int info;
         // The size query returns the character count in the high 16 bits and the string count in
         // the low 16; the offsets array gets one extra cell.
-        int charCount = (info = screen.loadTextTable("monnames", null, null, true)) >> 16;
+        int charCount = (info = screen.readStringTable("monnames", null, null, true)) >> 16;
         textOffsets = new short[(info & 0xffff) + 1];
         textChars = new char[charCount];
-        screen.loadTextTable("monnames", textOffsets, textChars, false);
+        screen.readStringTable("monnames", textOffsets, textChars, false);
         GameScreen.midlet.loadingStep("");
         String movesName = "aimoves.bin";
         scriptData = new byte[midlet.loadResource((String) null, movesName, (byte[]) null, true, 0, 0)];
@@ -741,7 +741,7 @@ final class PlayerStats implements Runnable {
         SorrowMIDlet.clearInts(slots);
         GameScreen.midlet.loadingStep("");
         // The file name is eset followed by the area number, e.g. eset3.bin for area 3.
-        String name = new StringBuffer().append("eset").append(GameScreen.area).append(".bin").toString();
+        String name = new StringBuffer().append("eset").append(GameScreen.stage).append(".bin").toString();
         // Size query; eight bytes are added for padding before the buffer is allocated.
         dataLength = midlet.loadResource("es", name, levelData, true, 0, 0);
         dataLength += 8;
@@ -755,7 +755,7 @@ final class PlayerStats implements Runnable {
         // Header: a big-endian base offset in bytes 0-1, then a big-endian offset per room at 2 +
         // room * 2, so room 3 reads bytes 8 and 9. The room's records start at the sum of the two.
         scanStart = ((levelData[0] & 0xff) << 8) + (levelData[1] & 0xff);
-        int roomOffset = (GameScreen.room << 1) + 2;
+        int roomOffset = (GameScreen.area << 1) + 2;
         int roomStart = ((levelData[roomOffset] & 0xff) << 8) + (levelData[roomOffset + 1] & 0xff);
         scanStart += roomStart;
         scanBase = scanStart;
@@ -764,7 +764,7 @@ final class PlayerStats implements Runnable {
         loadEntries();
         slotFlags = new byte[entryCount];
         SorrowMIDlet.clearBytes(slotFlags);
-        level.resetRoom();
+        level.scanEdges();
         SorrowMIDlet.collectGarbage();
         return true;
     }
@@ -897,11 +897,11 @@ final class PlayerStats implements Runnable {
                 index++;
             }
             // index counts the rows skipped, so it is the row number of id.
-            return GameScreen.extractText(screen.textChars, screen.textOffsets, index + base);
+            return GameScreen.readString(screen.textChars, screen.textOffsets, index + base);
         }
         // Kinds without a table need the screen's text to be loaded.
         if (chars != null) {
-            return GameScreen.extractText(screen.textChars, screen.textOffsets, id + base);
+            return GameScreen.readString(screen.textChars, screen.textOffsets, id + base);
         }
         return null;
     }
@@ -912,7 +912,7 @@ final class PlayerStats implements Runnable {
      * only after lookupText has found text: 254 (and 0 for kinds 1 to 4) give a fixed screen text,
      * and 255 gives a placeholder.
      */
-    final String getName(int id, int kind) {
+    final String itemName(int id, int kind) {
         int i = 0;
         String text;
         if ((text = lookupText(id, kind)) == null) {
@@ -1128,7 +1128,7 @@ final class PlayerStats implements Runnable {
                         if (mode == 8) {
                             // Script speeds are in 1/128 of a tile per frame: with tileSize 8192
                             // an operand of 32 gives 2048.
-                            int speed = data[pos++] * level.tileSize >> 7;
+                            int speed = data[pos++] * level.scale >> 7;
                             int dx = playerX - slots[slot + 4];
                             slots[slot + 6] = SorrowMIDlet.sign(dx) * speed;
                             int climb = midlet.random(speed >> 1);
@@ -1143,7 +1143,7 @@ final class PlayerStats implements Runnable {
                             byte steps = data[pos++];
                             byte distance = data[pos++];
                             byte next = data[pos++];
-                            int reach = distance * level.tileSize;
+                            int reach = distance * level.scale;
                             // % keeps the index inside angleTable, and & ~1 makes it even, so it
                             // points at an x component with its y next to it.
                             int angle = (midlet.randomByte() % angleTable.length) & ~1;
@@ -1190,7 +1190,7 @@ final class PlayerStats implements Runnable {
                         // Mode 17 bobs around the anchor height. Field 25 is the amplitude in
                         // level units, and field 26 the shift applied to the frame timer.
                         if (mode == 17) {
-                            slots[slot + 25] = data[pos++] * level.tileSize;
+                            slots[slot + 25] = data[pos++] * level.scale;
                             slots[slot + 26] = data[pos++];
                         }
                         // Mode 21 orbits the anchor. Field 6 becomes the angular speed, field 7
@@ -1218,20 +1218,20 @@ final class PlayerStats implements Runnable {
                     {
                         // Opcode 32 sets the horizontal speed magnitude and keeps its sign; opcode
                         // 33 sets the vertical speed.
-                        int speed = data[pos++] * level.tileSize >> 7;
+                        int speed = data[pos++] * level.scale >> 7;
                         int velocity = speed * SorrowMIDlet.sign(slots[slot + 6]);
                         slots[slot + 6] = velocity;
                         break;
                     }
                 case 33:
-                    slots[slot + 7] = data[pos++] * level.tileSize >> 7;
+                    slots[slot + 7] = data[pos++] * level.scale >> 7;
                     break;
                 // Opcodes 34 to 36 set a speed only when it is zero, and otherwise skip their
                 // operand. Opcode 34 heads toward the player, or for kind 11 shots the player's
                 // facing, and opcode 36 picks a random speed in either direction.
                 case 34:
                     if (slots[slot + 6] == 0) {
-                        int speed = data[pos++] * level.tileSize >> 7;
+                        int speed = data[pos++] * level.scale >> 7;
                         if (slots[slot + 12] == 11) {
                             if (facing < 0) {
                                 speed = -speed;
@@ -1246,14 +1246,14 @@ final class PlayerStats implements Runnable {
                     break;
                 case 35:
                     if (slots[slot + 7] == 0) {
-                        slots[slot + 7] = data[pos++] * level.tileSize >> 7;
+                        slots[slot + 7] = data[pos++] * level.scale >> 7;
                         break;
                     }
                     pos++;
                     break;
                 case 36:
                     if (slots[slot + 6] == 0) {
-                        int speed = data[pos++] * level.tileSize >> 7;
+                        int speed = data[pos++] * level.scale >> 7;
                         int velocity = midlet.random(speed << 1) - speed;
                         slots[slot + 6] = velocity;
                         break;
@@ -1466,8 +1466,8 @@ final class PlayerStats implements Runnable {
                     posY = top - (level.smallTile >> 3) + slotHeight[type];
                     posX -= slotWidth[type] >> 1;
                 } else {
-                    posX -= level.tileSize * (placement >> 4 & 0xf) >> 3;
-                    posY += level.tileSize * (placement & 0xf) >> 3;
+                    posX -= level.scale * (placement >> 4 & 0xf) >> 3;
+                    posY += level.scale * (placement & 0xf) >> 3;
                 }
             }
             setSlotField(slot, posX, 4);
@@ -1532,13 +1532,13 @@ final class PlayerStats implements Runnable {
                         case 16:
                             {
                                 pendingTimer = 30;
-                                spawnY = level.mapHeight - level.tileSize;
+                                spawnY = level.mapHeight - level.scale;
                                 int centerFloor = level.floorAt(level.mapWidth >> 1, spawnY, false);
                                 int offset;
-                                spawnX = (offset = midlet.random(level.widthTiles) * level.tileSize + (level.tileSize >> 1))
-                                        + level.viewX;
+                                spawnX = (offset = midlet.random(level.viewCols) * level.scale + (level.scale >> 1))
+                                        + level.cameraX;
                                 if (level.floorAt(spawnX, spawnY, false) == centerFloor
-                                        && SorrowMIDlet.abs(spawnX - playerX) >= level.tileSize << 1) {
+                                        && SorrowMIDlet.abs(spawnX - playerX) >= level.scale << 1) {
                                     break;
                                 }
                                 break spawning;
@@ -1548,10 +1548,10 @@ final class PlayerStats implements Runnable {
                         // when the player is in the left half of the map.
                         case 44:
                             pendingTimer = 60;
-                            spawnY = level.viewY + midlet.random(GameScreen.screenHeight);
-                            spawnX = level.viewX + level.smallTile;
+                            spawnY = level.cameraY + midlet.random(GameScreen.fixedHeight);
+                            spawnX = level.cameraX + level.smallTile;
                             if (playerX < level.mapWidth >> 1) {
-                                spawnX = level.viewX - level.smallTile + 65536;
+                                spawnX = level.cameraX - level.smallTile + 65536;
                             }
                             break;
                         default:
@@ -1567,7 +1567,7 @@ final class PlayerStats implements Runnable {
             int pos = readEntry(scanStart, entry);
             while (pos != -1) {
                 int width;
-                int height = width = level.tileSize;
+                int height = width = level.scale;
                 int type = entry[2];
                 int kind = entry[3];
                 if (type != -1) {
@@ -1582,7 +1582,7 @@ final class PlayerStats implements Runnable {
                     }
                     int boss;
                     // Enemies whose bit is already set in bossFlags are not spawned again.
-                    if ((boss = bossIndex(type)) >= 0 && (GameScreen.bossFlags & 1 << boss) != 0) {
+                    if ((boss = bossIndex(type)) >= 0 && (GameScreen.saveTotalTime & 1 << boss) != 0) {
                         type = -1;
                     }
                 }
@@ -1593,7 +1593,7 @@ final class PlayerStats implements Runnable {
                         x = level.mapWidth >> 1;
                         int midY = level.mapHeight >> 1;
                         y = level.floorAt(x, midY, false);
-                    } else if (type == 148 && GameScreen.area != 5) {
+                    } else if (type == 148 && GameScreen.stage != 5) {
                         x = level.mapWidth >> 1;
                         y = level.mapHeight >> 1;
                     } else {
@@ -1602,16 +1602,16 @@ final class PlayerStats implements Runnable {
                         // 16000. y = cell * tileSize / 2 with no offset.
                         int cellX = entry[0] << 4;
                         int cellY = entry[1] << 4;
-                        if (GameScreen.area == 7 && GameScreen.room == 35) {
+                        if (GameScreen.stage == 7 && GameScreen.area == 35) {
                             cellX += 8;
                         }
-                        x = (cellX * level.tileSize >> 5) + (level.tileSize >> 1);
-                        y = cellY * level.tileSize >> 5;
+                        x = (cellX * level.scale >> 5) + (level.scale >> 1);
+                        y = cellY * level.scale >> 5;
                     }
                     // Entries spawn only when their box touches the view, except type 148, which
                     // spawns anywhere.
                     if (isOutsideView(x, y, width, height) == 0 || type == 148) {
-                        if (kind >= 1 && kind <= 4 && getName(type, kind) == null) {
+                        if (kind >= 1 && kind <= 4 && itemName(type, kind) == null) {
                             // A kind 1 to 4 entry without a name ends the scan for this frame, so
                             // later entries wait for the next frame.
                             break;
@@ -1657,7 +1657,7 @@ final class PlayerStats implements Runnable {
                                 int groundY;
                                 for (groundY = slots[slot + 5]; (level.tileFlags(x - level.smallTile, groundY - level.smallTile * 3) & 2) != 0
                                         && groundY < 8388607; groundY += level.smallTile) {}
-                                if (GameScreen.room == 47 && GameScreen.area == 7) {
+                                if (GameScreen.area == 47 && GameScreen.stage == 7) {
                                     for (; (level.tileFlags(x - level.smallTile, groundY + level.smallTile) & 2) != 0 && groundY > 0; groundY -= level.smallTile) {}
                                 }
                                 slots[slot + 5] = groundY;
@@ -1674,10 +1674,10 @@ final class PlayerStats implements Runnable {
                                 // pickup is removed; otherwise field 24 keeps the bit for
                                 // checkHits.
                                 byte pickupBit = levelData[pos + 6];
-                                if (GameScreen.roomId == 25) {
-                                    slots[slot + 5] = slots[slot + 5] + (level.tileSize << 1);
+                                if (GameScreen.mapCode == 25) {
+                                    slots[slot + 5] = slots[slot + 5] + (level.scale << 1);
                                 }
-                                if ((level.pickedItems[GameScreen.roomId] & 1 << pickupBit) == 0) {
+                                if ((level.tileStates[GameScreen.mapCode] & 1 << pickupBit) == 0) {
                                     slots[slot + 24] = pickupBit;
                                 } else {
                                     clearSlot(slot);
@@ -1693,7 +1693,7 @@ final class PlayerStats implements Runnable {
             // its kind 14 marker is placed on the floor at the map centre. An event armed by
             // readEntry keeps pendingEvent nonzero, so this step is then skipped.
             if (pendingEvent == 0) {
-                if (GameScreen.eventsEnabled && (GameScreen.eventFlags & 0x40000000) == 0) {
+                if (GameScreen.specialRoomActive && (GameScreen.eventFlags & 0x40000000) == 0) {
                     pendingEvent = 30;
                 }
                 if (pendingEvent != 0) {
@@ -1779,7 +1779,7 @@ final class PlayerStats implements Runnable {
                                 if (bossParts[5] > 0) {
                                     if (bossParts[3] > 1342177280) {
                                         bossParts[5] = -33554432;
-                                        level.shakeTimer = 25;
+                                        level.shakeTime = 25;
                                     }
                                 } else if (bossParts[5] < 0) {
                                     if (bossParts[3] < 0) {
@@ -1824,7 +1824,7 @@ final class PlayerStats implements Runnable {
                                         bossParts[1]--;
                                         if (bossParts[1] == 30) {
                                             int spawned;
-                                            if ((spawned = spawnEntity(153, playerX, level.tileSize << 1, 0)) > 0) {
+                                            if ((spawned = spawnEntity(153, playerX, level.scale << 1, 0)) > 0) {
                                                 bossParts[2] = spawned;
                                                 setSlotField(bossParts[2], 200, 23);
                                             }
@@ -1970,7 +1970,7 @@ final class PlayerStats implements Runnable {
                             // than a tile higher or missing.
                             if (mode == 12) {
                                 int floor = level.floorAt(newX, newY, false);
-                                if (newY - floor <= level.tileSize && floor != Integer.MAX_VALUE) {
+                                if (newY - floor <= level.scale && floor != Integer.MAX_VALUE) {
                                     if (newY - floor > level.smallTile) {
                                         newY = floor;
                                     } else if (floor < newY) {
@@ -2006,12 +2006,12 @@ final class PlayerStats implements Runnable {
                                 if (mode == 2) {
                                     walker = 1;
                                     int floor = level.floorAt(newX, newY, false);
-                                    if (SorrowMIDlet.abs(newY - floor) <= level.tileSize && newX >= 0 && newX <= maxPosX) {
+                                    if (SorrowMIDlet.abs(newY - floor) <= level.scale && newX >= 0 && newX <= maxPosX) {
                                         newY = floor;
                                     } else {
                                         vx = -vx;
                                         newX += vx << 2;
-                                        if (SorrowMIDlet.abs(newY - level.floorAt(newX, newY, false)) > level.tileSize) {
+                                        if (SorrowMIDlet.abs(newY - level.floorAt(newX, newY, false)) > level.scale) {
                                             clearSlot(slot);
                                             break movement;
                                         }
@@ -2027,7 +2027,7 @@ final class PlayerStats implements Runnable {
                                     int lead;
                                     if (slots[slot] == 29) {
                                         lead = (slotWidth[slots[slot]] >> 2) * SorrowMIDlet.sign(vx);
-                                    } else if (GameScreen.area == 9) {
+                                    } else if (GameScreen.stage == 9) {
                                         lead = (slotWidth[slots[slot]] >> 2) * SorrowMIDlet.sign(vx);
                                     } else {
                                         lead = 0;
@@ -2181,7 +2181,7 @@ final class PlayerStats implements Runnable {
                                 }
                                 if (trigger == 63) {
                                     int x = slots[slot + 4];
-                                    if (slots[slot + 5] > level.floorAt(x, level.bottomY - level.tileSize - level.smallTile, false)) {
+                                    if (slots[slot + 5] > level.floorAt(x, level.rawMapHeight - level.scale - level.smallTile, false)) {
                                         runScript(current, slots[slot + 15], slot);
                                         slots[slot + 8] = 0;
                                     }
@@ -2215,7 +2215,7 @@ final class PlayerStats implements Runnable {
                             if ((GameScreen.eventFlags & 1 << pendingEvent) == 0
                                     && SorrowMIDlet.abs(slots[slot + 4] - playerX) < 15000) {
                                 GameScreen.eventFlags |= 1 << pendingEvent;
-                                screen.showEvent((byte) (eventTable[pendingEvent << 1] >> 4 & 0xf), 0);
+                                screen.startEncounter((byte) (eventTable[pendingEvent << 1] >> 4 & 0xf), 0);
                                 switch (eventTable[(pendingEvent << 1) + 1]) {
                                     case 1:
                                         clearSlot(slot);
@@ -2267,7 +2267,7 @@ final class PlayerStats implements Runnable {
         // otherwise the scan ends.
         if (levelData[pos] == 127 && levelData[pos + 1] == 127) {
             for (int i = 0; i < stageTable.length; i += 6) {
-                if (GameScreen.room == stageTable[i] && GameScreen.area == stageTable[i + 1]) {
+                if (GameScreen.area == stageTable[i] && GameScreen.stage == stageTable[i + 1]) {
                     entry[0] = stageTable[i + 2] & 0xff;
                     entry[1] = stageTable[i + 3] & 0xff;
                     entry[3] = stageTable[i + 4] & 0xff;
@@ -2296,42 +2296,42 @@ final class PlayerStats implements Runnable {
                 if (typeRemap[type] != -1) {
                     type = typeRemap[type];
                 }
-                if (GameScreen.area == 9 && GameScreen.room == 23 && type != 8) {
+                if (GameScreen.stage == 9 && GameScreen.area == 23 && type != 8) {
                     type = 8;
                 }
-                if (type == 67 && GameScreen.area == 7 && GameScreen.room == 0) {
+                if (type == 67 && GameScreen.stage == 7 && GameScreen.area == 0) {
                     entry[1] += 6;
                 }
-                if (type == 92 && GameScreen.area == 6 && (GameScreen.room == 28 || GameScreen.room == 26)) {
+                if (type == 92 && GameScreen.stage == 6 && (GameScreen.area == 28 || GameScreen.area == 26)) {
                     entry[0] -= 2;
                 }
-                if (type == 7 && GameScreen.area == 1 && GameScreen.room == 10) {
+                if (type == 7 && GameScreen.stage == 1 && GameScreen.area == 10) {
                     entry[0] += 2;
                 }
-                if (type == 75 && GameScreen.area == 5 && GameScreen.room == 3) {
+                if (type == 75 && GameScreen.stage == 5 && GameScreen.area == 3) {
                     entry[0]--;
                 }
-                if (type == 42 && GameScreen.area == 4 && GameScreen.room == 17 && entry[1] == 29) {
+                if (type == 42 && GameScreen.stage == 4 && GameScreen.area == 17 && entry[1] == 29) {
                     entry[0]++;
                 }
-                if (GameScreen.area == 4 && GameScreen.room == 1) {
+                if (GameScreen.stage == 4 && GameScreen.area == 1) {
                     if (type == 73) {
                         entry[0]--;
                     } else {
                         entry[0]++;
                     }
                 }
-                if (type == 72 && GameScreen.area == 3 && GameScreen.room == 7) {
+                if (type == 72 && GameScreen.stage == 3 && GameScreen.area == 7) {
                     entry[1] += 2;
                 }
-                if (type == 53 && GameScreen.area == 7 && GameScreen.room == 37) {
+                if (type == 53 && GameScreen.stage == 7 && GameScreen.area == 37) {
                     entry[1] += 12;
                 }
-                if (GameScreen.area == 0 && GameScreen.room == 39) {
+                if (GameScreen.stage == 0 && GameScreen.area == 39) {
                     type = 34;
                 }
                 // Rooms 54, 16 and 55 of area 7 spawn no enemies from type 1 entries.
-                if (GameScreen.area == 7 && (GameScreen.room == 54 || GameScreen.room == 16 || GameScreen.room == 55)) {
+                if (GameScreen.stage == 7 && (GameScreen.area == 54 || GameScreen.area == 16 || GameScreen.area == 55)) {
                     type = -1;
                 }
                 break;
@@ -2342,7 +2342,7 @@ final class PlayerStats implements Runnable {
                 switch (type = levelData[pos + 3]) {
                     case 10:
                         type = -1;
-                        if ((GameScreen.bossFlags & 1 << param) != 0) {
+                        if ((GameScreen.saveTotalTime & 1 << param) != 0) {
                             type = value;
                             kind = 0;
                         }
@@ -2367,7 +2367,7 @@ final class PlayerStats implements Runnable {
             // category 1 and for kinds 1 to 4, and kindPairs overriding both in listed rooms.
             default:
                 {
-                    if (GameScreen.area == 2 && GameScreen.room == 5) {
+                    if (GameScreen.stage == 2 && GameScreen.area == 5) {
                         entry[0]++;
                     }
                     int category = levelData[pos + 3] & 0xff;
@@ -2380,7 +2380,7 @@ final class PlayerStats implements Runnable {
                             type = param;
                         }
                         for (int i = 0; i < kindPairs.length; i += 4) {
-                            if (GameScreen.room == kindPairs[i] && GameScreen.area == kindPairs[i + 1]) {
+                            if (GameScreen.area == kindPairs[i] && GameScreen.stage == kindPairs[i + 1]) {
                                 kind = kindPairs[i + 2];
                                 type = kindPairs[i + 3];
                             }
@@ -2389,7 +2389,7 @@ final class PlayerStats implements Runnable {
                     }
                     kind = 12;
                     type = 114;
-                    if (GameScreen.area == 7 && (GameScreen.room == 16 || GameScreen.room == 55)) {
+                    if (GameScreen.stage == 7 && (GameScreen.area == 16 || GameScreen.area == 55)) {
                         entry[1]--;
                     }
                     break;
@@ -2398,7 +2398,7 @@ final class PlayerStats implements Runnable {
         entry[2] = type;
         entry[3] = kind;
         pos += 8;
-        if (GameScreen.room == 2 && GameScreen.area == 5 && type == 75) {
+        if (GameScreen.area == 2 && GameScreen.stage == 5 && type == 75) {
             entry[0]--;
         }
         // Returns -1 when the next record would start inside the padding, so no record is ever
@@ -2416,7 +2416,7 @@ final class PlayerStats implements Runnable {
      * to size slotFlags.
      */
     final void loadEntries() {
-        short roomId = GameScreen.roomId;
+        short roomId = GameScreen.mapCode;
         int pickupIndex = 0;
         int[] entry = new int[4];
         GameScreen.midlet.loadingStep("");
@@ -2501,11 +2501,11 @@ final class PlayerStats implements Runnable {
         }
         // In room 0, once bit 1 of progressFlags is set, type 155 is loaded and placed one tile
         // above the bottom at the map centre, and only once.
-        if (roomId == 0 && (GameScreen.progressFlags & 1) != 0) {
+        if (roomId == 0 && (GameScreen.saveFlagsWord & 1) != 0) {
             loadSprite(0, 155, 0);
             if (!specialSpawned) {
                 specialSpawned = true;
-                spawnEntity(155, level.mapWidth >> 1, level.mapHeight - level.tileSize, 0);
+                spawnEntity(155, level.mapWidth >> 1, level.mapHeight - level.scale, 0);
             }
         }
         // Marks room images as loaded, so drawEntities draws and flushDeadSlots may release them.
@@ -2516,7 +2516,7 @@ final class PlayerStats implements Runnable {
      * Value of an item. Kind 5 reads uSpec column 3 as it is. Other kinds read column 10 times 50,
      * so a column value of 4 gives 200. Id 76 is divided by 10.
      */
-    final int itemValue(int id, int kind) {
+    final int itemPrice(int id, int kind) {
         int multiplier = 1;
         int column;
         if (kind == 5) {
@@ -2554,7 +2554,7 @@ final class PlayerStats implements Runnable {
     private void loadSprite(int kind, int type, int flags) {
         int hasAlt = 0;
         // Lets the platform process pending events during long loads.
-        midlet.processEvents();
+        midlet.yieldThread();
         String name;
         int rows;
         int columns;
@@ -2580,7 +2580,7 @@ final class PlayerStats implements Runnable {
             if (sprite << 2 >= spriteData.length) {
                 return;
             }
-            name = GameScreen.extractText(textChars, textOffsets, sprite);
+            name = GameScreen.readString(textChars, textOffsets, sprite);
             byte layout;
             // Rows come from the high nibble and columns from the low nibble. Layout 0x23 with a
             // 300 x 200 image gives 2 rows, 3 columns and 100 x 100 frames.
@@ -2676,13 +2676,13 @@ final class PlayerStats implements Runnable {
         if (!slotsDirty) {
             return;
         }
-        screen.setClipHeight(screen.clipHeight);
-        screen.saveClip();
+        screen.setClipHeight(screen.viewBottom);
+        screen.restoreClip();
         if (layer == 0) {
             for (int slot = 0; slot <= 1160; slot += 40) {
                 if (slots[slot + 12] == 12) {
-                    int x = slots[slot + 4] - level.viewX;
-                    int y = slots[slot + 5] - level.viewY;
+                    int x = slots[slot + 4] - level.cameraX;
+                    int y = slots[slot + 5] - level.cameraY;
                     if (slots[slot + 1] == 0) {
                         drawEntity(slot, x, y, 114, 0);
                     }
@@ -2693,16 +2693,16 @@ final class PlayerStats implements Runnable {
             int type = slots[slot];
             int kind;
             if ((kind = slots[slot + 12]) != 12 && type != 164) {
-                int x = slots[slot + 4] - level.viewX;
-                int y = slots[slot + 5] - level.viewY;
+                int x = slots[slot + 4] - level.cameraX;
+                int y = slots[slot + 5] - level.cameraY;
                 // Pickups draw from their HUD kind sheet, with field 10 as a frame number laid out
                 // row by row; frame 5 on a 4-column sheet is column 1, row 1.
                 if (kind != 0 && kind != 10 && kind != 11 && kind != 13 && kind != 14) {
                     int frame = slots[slot + 10];
                     int column = 0;
                     int row = 0;
-                    int width = screen.toScreenSize(hudWidth[kind]);
-                    int height = screen.toScreenSize(hudHeight[kind]);
+                    int width = screen.toPixels(hudWidth[kind]);
+                    int height = screen.toPixels(hudHeight[kind]);
                     int screenX = screen.screenX(x);
                     int screenY = screen.screenY(y);
                     byte columns;
@@ -2710,7 +2710,7 @@ final class PlayerStats implements Runnable {
                         column = frame % columns;
                         row = frame / columns;
                     }
-                    screen.drawRegion(hudIds[kind], screenX - (width >> 1), screenY - height, width, height, column * width, row * height);
+                    screen.drawSprite(hudIds[kind], screenX - (width >> 1), screenY - height, width, height, column * width, row * height);
                 } else if (type != 0) {
                     if (slots[slot + 1] == 0) {
                         if ((spawnIds[type] & 0x7fff) != 0) {
@@ -2740,7 +2740,7 @@ final class PlayerStats implements Runnable {
                             int screenX = screen.screenX(x);
                             int screenY = screen.screenY(y);
                             while (number > 0) {
-                                screen.drawRegion(litId, screenX, screenY, litCharWidth, litLineHeight, number % 10 * litCharWidth, 0);
+                                screen.drawSprite(litId, screenX, screenY, litCharWidth, litLineHeight, number % 10 * litCharWidth, 0);
                                 number /= 10;
                                 screenX -= litCharWidth - 1;
                             }
@@ -2751,7 +2751,7 @@ final class PlayerStats implements Runnable {
                 }
             }
         }
-        screen.restoreClip();
+        screen.popClipBottom();
     }
 
     // Tests a box against all entities; damages them when damage > 0, otherwise collects
@@ -2784,7 +2784,7 @@ final class PlayerStats implements Runnable {
                     // The type 142 drop counts as standing at the bottom of the view and 65536
                     // tall, so it only needs horizontal contact to be collected.
                     if (type == 142) {
-                        entityY = level.viewY + GameScreen.screenHeight;
+                        entityY = level.cameraY + GameScreen.fixedHeight;
                         reachH = 65536;
                         reachW = boxW;
                     } else if (kind == 12) {
@@ -2815,7 +2815,7 @@ final class PlayerStats implements Runnable {
                                 if (hp > 0) {
                                     slots[slot + 38] = 7;
                                     spawnDamage(entityX, entityY, boxH, damage, (lookupSpec(type, 14, 0) & 0x4000) != 0);
-                                    screen.setHintText(getName(type, kind));
+                                    screen.setHintText(itemName(type, kind));
                                     int remaining = hp - damage;
                                     damageDealt = damage;
                                     midlet.vibrate(400);
@@ -2827,7 +2827,7 @@ final class PlayerStats implements Runnable {
                                         experience += lookupSpec(type, 5, 0);
                                         int boss;
                                         if ((boss = bossIndex(type)) >= 0) {
-                                            GameScreen.bossFlags |= 1 << boss;
+                                            GameScreen.saveTotalTime |= 1 << boss;
                                         }
                                         switch (type) {
                                             case 47:
@@ -2850,7 +2850,7 @@ final class PlayerStats implements Runnable {
                                                 int soulKind = lookupSpec(textType, 11, 0);
                                                 int soulId = lookupSpec(textType, 12, 0);
                                                 int soul;
-                                                if (containsEntry(soulId, soulKind) == 0 && getName(soulId, soulKind) != null && type != 76
+                                                if (containsEntry(soulId, soulKind) == 0 && itemName(soulId, soulKind) != null && type != 76
                                                         && (soul = spawnEntity(142, entityX + (boxW >> 1), entityY - boxH, 0)) >= 0) {
                                                     setSlotField(soul, soulKind, 27);
                                                     setSlotField(soul, soulId, 28);
@@ -2893,14 +2893,14 @@ final class PlayerStats implements Runnable {
                                 // and 28.
                                 if (type == 155) {
                                     if (!alarmOn) {
-                                        screen.showMessage(26);
+                                        screen.changeMenu(26);
                                     }
                                     alarmOn = true;
                                 }
                                 if (type == 142) {
                                     int soulId = slots[slot + 28];
                                     int soulKind = slots[slot + 27];
-                                    screen.setHintText(getName(soulId, soulKind));
+                                    screen.setHintText(itemName(soulId, soulKind));
                                     screen.setDescription(getDescription(soulId, soulKind));
                                     addToTable(soulId, soulKind);
                                     clearSlot(slot);
@@ -2938,10 +2938,10 @@ final class PlayerStats implements Runnable {
                                         if (damage == 0) {
                                             int bit;
                                             if (kind >= 5 && kind <= 9 && (bit = slots[slot + 24]) >= 0) {
-                                                level.pickedItems[GameScreen.roomId] |= 1 << bit;
+                                                level.tileStates[GameScreen.mapCode] |= 1 << bit;
                                             }
                                             clearSlot(slot);
-                                            screen.setHintText(getName(type, kind));
+                                            screen.setHintText(itemName(type, kind));
                                             if (kind >= 1 && kind <= 4) {
                                                 screen.setDescription(getDescription(type, kind));
                                             }
@@ -3093,9 +3093,9 @@ final class PlayerStats implements Runnable {
     final boolean updateCamera() {
         if (firstFrame) {
             firstFrame = false;
-            if (!screen.resumeSave || level.roomChanged(GameScreen.roomId)) {
-                playerX = level.roomTilesX[0] * level.tileSize >> 1;
-                playerY = level.roomTilesY[0] * level.tileSize >> 1;
+            if (!screen.resumeSave || level.isHazard(GameScreen.mapCode)) {
+                playerX = level.layerWidths[0] * level.scale >> 1;
+                playerY = level.layerHeights[0] * level.scale >> 1;
             }
             playerY = level.floorAt(playerX, playerY, specialAbility == 1);
             state = 4097;
@@ -3107,19 +3107,19 @@ final class PlayerStats implements Runnable {
                 // Entering from side 1 starts a tile lower in rooms 8 tiles high (outside action
                 // 2) and in area 1 room 3. Side 2 starts two small tiles from the right edge.
                 if (GameScreen.entrySide == 1) {
-                    if (actionState != 2 && level.roomTilesY[0] == 8) {
-                        playerY += level.tileSize;
+                    if (actionState != 2 && level.layerHeights[0] == 8) {
+                        playerY += level.scale;
                     }
-                    if (GameScreen.area == 1 && GameScreen.room == 3) {
-                        playerY += level.tileSize;
+                    if (GameScreen.stage == 1 && GameScreen.area == 3) {
+                        playerY += level.scale;
                     }
                 }
                 if (GameScreen.entrySide == 2) {
                     playerX = level.mapWidth - margin;
                 }
             } else {
-                playerX = level.roomTilesX[0] * level.tileSize >> 1;
-                playerY = level.roomTilesY[0] * level.tileSize >> 1;
+                playerX = level.layerWidths[0] * level.scale >> 1;
+                playerY = level.layerHeights[0] * level.scale >> 1;
             }
             GameScreen.warpPending = false;
         }
@@ -3152,7 +3152,7 @@ final class PlayerStats implements Runnable {
         if ((screen.keysPressed & 0x4000) != 0 || energy <= 0) {
             if (actionState == 0) {
                 if (energy > 0) {
-                    actionState = selectedAction;
+                    actionState = soulSlot2;
                     updateStats(false);
                 }
             } else {
@@ -3233,12 +3233,12 @@ final class PlayerStats implements Runnable {
         // The camera aims 32768 left of and 32768 above the player in free camera, and 49152 above
         // in normal play.
         if (viewMode == 1) {
-            level.setCamera(playerX - 32768, playerY - 32768);
+            level.setTarget(playerX - 32768, playerY - 32768);
         } else {
-            level.setCamera(playerX - 32768, playerY - 49152);
+            level.setTarget(playerX - 32768, playerY - 49152);
         }
-        drawX = playerX - level.viewX;
-        drawY = playerY - level.viewY;
+        drawX = playerX - level.cameraX;
+        drawY = playerY - level.cameraY;
         shakeY = SorrowMIDlet.cos(screen.frameCount << 27) * 700 >> 12;
         shakeY = 0;
         if (grounded) {
@@ -3251,8 +3251,8 @@ final class PlayerStats implements Runnable {
                 int target;
                 // Key 0x20000 in free camera sets the warp target to the room after the current
                 // one.
-                GameScreen.warpTargetLow = (byte) ((target = GameProgress.roomPosition(index = GameProgress.roomIndex(GameScreen.area, GameScreen.room) + 1)) & 0xffff);
-                GameScreen.warpTargetHigh = (byte) (target >> 16 & 0xffff);
+                GameScreen.nextArea = (byte) ((target = MapRenderer.splitIndex(index = MapRenderer.flatIndex(GameScreen.stage, GameScreen.area) + 1)) & 0xffff);
+                GameScreen.nextWorld = (byte) (target >> 16 & 0xffff);
             }
             if ((held & 4) != 0) {
                 playerX -= 4000;
@@ -3285,7 +3285,7 @@ final class PlayerStats implements Runnable {
             sensors[0] = level.tileFlags(x, y - spriteH);
             sensors[9] = level.tileFlags(x, y - spriteH + level.smallTile);
             int midOffset;
-            if (GameScreen.room == 16 && GameScreen.area == 0) {
+            if (GameScreen.area == 16 && GameScreen.stage == 0) {
                 midOffset = spriteH * 3 / 4;
             } else {
                 midOffset = spriteH >> 1;
@@ -3322,7 +3322,7 @@ final class PlayerStats implements Runnable {
                 }
                 playerX = SorrowMIDlet.clamp(playerX, 0, level.mapWidth - level.smallTile);
                 if (invincibleTimer <= 0) {
-                    screen.showGameOver();
+                    screen.requestLoad();
                 }
             }
             // State 32 is the free flight of action 2: 2000 per frame in each held direction the
@@ -3555,15 +3555,15 @@ final class PlayerStats implements Runnable {
                     poseIndex = 3;
                 }
                 // From the second frame the swing hits at most once per attack, with power
-                // totalStats[0] + totalStats[2], halved while speedTimer runs. A cast
+                // stats[0] + stats[2], halved while speedTimer runs. A cast
                 // (castingSpell) does no melee hit.
                 if (stateTimer > 1 && !bonusTaken) {
                     if (!castingSpell) {
-                        int power = totalStats[0] + totalStats[2];
+                        int power = stats[0] + stats[2];
                         if (speedTimer != 0) {
                             power >>= 1;
                         }
-                        if (GameScreen.area == 0 && GameScreen.room == 10) {
+                        if (GameScreen.stage == 0 && GameScreen.area == 10) {
                             attackW = attackW * 3 / 2;
                         }
                         if (checkHits(attackX, attackY, attackW, attackH, power) > 0) {
@@ -3612,7 +3612,7 @@ final class PlayerStats implements Runnable {
                     hit = 100;
                 }
                 // In area 0 room 10 any hit knocks the player back.
-                if (hit > 0 && GameScreen.room == 10 && GameScreen.area == 0) {
+                if (hit > 0 && GameScreen.area == 10 && GameScreen.stage == 0) {
                     facing = 1;
                     nextState = 4160;
                     if (SorrowMIDlet.abs(velX) < 1000) {
@@ -3625,9 +3625,9 @@ final class PlayerStats implements Runnable {
                 if (invincibleTimer <= 0 && hit > 0 && (bossParts != null || playerX > level.smallTile && drawX < level.mapWidth - level.smallTile)) {
                     damageTaken = hit;
                     int loss;
-                    // The loss is the hit minus totalStats[1], at least 1: a hit of 30 takes 18
+                    // The loss is the hit minus stats[1], at least 1: a hit of 30 takes 18
                     // against 12 and 1 against 40.
-                    if ((loss = hit - totalStats[1]) < 1) {
+                    if ((loss = hit - stats[1]) < 1) {
                         loss = 1;
                     }
                     health -= loss;
@@ -3724,7 +3724,7 @@ final class PlayerStats implements Runnable {
                 }
             }
         }
-        level.scrollCamera();
+        level.updateEntries();
         // The position is clamped to the room bounds after the camera has scrolled.
         playerX = SorrowMIDlet.clamp(playerX, minX, maxX);
         playerY = SorrowMIDlet.clamp(playerY, minY, maxY);
@@ -3810,19 +3810,19 @@ final class PlayerStats implements Runnable {
         if (jumpLevel != 0 && velY > 0) {
             keys = screen.keysHeld;
         }
-        if ((keys & 0x80) != 0 && playerY == level.savePointY) {
+        if ((keys & 0x80) != 0 && playerY == level.startTile) {
             // At a save point the player is fully healed and the game is saved, with a hint on
             // success.
-            if (GameScreen.atSavePoint) {
+            if (GameScreen.hazardRoom) {
                 energy = maxEnergy;
                 health = maxHealth;
-                if (screen.saveGame(0)) {
+                if (screen.syncSave(0)) {
                     screen.setHintText(screen.getText(44));
                 }
                 return false;
             }
-            if (GameScreen.atWarpPoint && level.warpCount > 1) {
-                GameScreen.warpRequested = true;
+            if (GameScreen.flaggedRoom && level.visitedLevels > 1) {
+                GameScreen.loadRequested = true;
                 return false;
             }
         }
@@ -3944,7 +3944,7 @@ final class PlayerStats implements Runnable {
             moveState = lookupSpec(weaponSlot, 1, 6);
             weaponStyle = lookupSpec(weaponSlot, 12, 6);
             for (int i = 0; i < 6; i++) {
-                totalStats[i] = (short) (statBonus[i] + statBase[i] + statExtra[i]);
+                stats[i] = (short) (statBonus[i] + statBase[i] + statExtra[i]);
             }
         }
         maxHealth = SorrowMIDlet.clamp(maxHealth, 0, 999);
@@ -3968,11 +3968,11 @@ final class PlayerStats implements Runnable {
         if ((table = tableFor(tableKind)) == null) {
             return;
         }
-        addEntry(table, value);
+        addItem(table, value);
     }
 
     // Low byte is the id, high byte the count; 255 marks a free entry.
-    final boolean addEntry(short[] table, int value) {
+    final boolean addItem(short[] table, int value) {
         // A value with no count byte counts as one, and an existing id grows by count only while
         // its count is below 8: 0x0305 plus id 5 becomes 0x0405. Otherwise the first free cell
         // takes the value. Returns true only when the id was already present. With no free cell
@@ -4074,8 +4074,8 @@ final class PlayerStats implements Runnable {
         if (deadId == 0) {
             return;
         }
-        screen.setClipHeight(screen.clipHeight);
-        screen.saveClip();
+        screen.setClipHeight(screen.viewBottom);
+        screen.restoreClip();
         if (midlet.loadingState > 1) {
             // Running frames cycle from 0 to 3, changing every two state frames.
             animFrame = 0 + stateTimer / 2 % 4;
@@ -4139,7 +4139,7 @@ final class PlayerStats implements Runnable {
             }
         }
         int frame = animFrame;
-        if (invincibleTimer <= 0 || (screen.blinkCounter & 1) != 0 || overlay) {
+        if (invincibleTimer <= 0 || (screen.paintCount & 1) != 0 || overlay) {
             if (midlet.loadingState <= 1 && (state & 0x10) != 0) {
                 // Arm and weapon overlay for attack poses.
                 int armIndex = 192 + poseIndex * 6;
@@ -4183,14 +4183,14 @@ final class PlayerStats implements Runnable {
                 armDrawY = baseY + armOffY;
                 // The drawn weapon rectangle, converted back to level units, becomes the attack
                 // box.
-                attackX = screen.toLogicalX(weaponDrawX) + level.viewX;
-                attackY = screen.toLogicalY(weaponDrawY) + level.viewY;
+                attackX = screen.toLogicalX(weaponDrawX) + level.cameraX;
+                attackY = screen.toLogicalY(weaponDrawY) + level.cameraY;
                 attackW = screen.toFixedUnits(weaponW);
                 attackH = screen.toFixedUnits(weaponH);
                 if (!castingSpell) {
-                    screen.drawRegion(weaponId, weaponDrawX, weaponDrawY, weaponW, weaponH, weaponSrcX, weaponSrcY);
+                    screen.drawSprite(weaponId, weaponDrawX, weaponDrawY, weaponW, weaponH, weaponSrcX, weaponSrcY);
                 }
-                screen.drawRegion(weaponId, armDrawX, armDrawY, armW, armH, armSrcX, armSrcY);
+                screen.drawSprite(weaponId, armDrawX, armDrawY, armW, armH, armSrcX, armSrcY);
             }
             // Source rectangle in a 4-column sheet: frame 6 is column 2, row 1. Facing left counts
             // columns from the right and uses the sheet's lower half.
@@ -4207,12 +4207,12 @@ final class PlayerStats implements Runnable {
                 }
                 // Below the view bottom, only the visible part of the frame is drawn from the
                 // sheet; otherwise the single frame image is drawn.
-                if (drawY > screen.viewBottom) {
-                    int visible = screen.viewBottom - (drawY - spriteH);
-                    drawY = screen.viewBottom;
+                if (drawY > screen.panelY) {
+                    int visible = screen.panelY - (drawY - spriteH);
+                    drawY = screen.panelY;
                     screen.drawScaledRegion(spriteIds[sheet], drawX - (spriteW >> 1), drawY - visible, spriteW, visible, frameSrcX, frameSrcY);
                 } else {
-                    screen.drawImage(spriteIds[frame], drawX - (spriteW >> 1), drawY - spriteH);
+                    screen.drawImageScaled(spriteIds[frame], drawX - (spriteW >> 1), drawY - spriteH);
                 }
                 // A red label appears above the head during the speed or shield bonus.
                 if (speedTimer != 0) {
@@ -4221,7 +4221,7 @@ final class PlayerStats implements Runnable {
                     text = screen.getText(41);
                 }
                 if (text != null && !overlay) {
-                    screen.drawString(text, 1, 0, 16711680, drawX - (screen.stringWidth(text, 1) >> 1), drawY - spriteH - 1000);
+                    screen.drawTextAt(text, 1, 0, 16711680, drawX - (screen.textWidthScaled(text, 1) >> 1), drawY - spriteH - 1000);
                 }
             } else {
                 // Dying uses the death sheet: the top row faces right, and the bottom row faces
@@ -4236,7 +4236,7 @@ final class PlayerStats implements Runnable {
                 screen.drawScaledRegion(deadId, drawX - (deadW >> 1), drawY - deadH, deadW, deadH, frameSrcX, frameSrcY);
             }
         }
-        screen.restoreClip();
+        screen.popClipBottom();
     }
 
     /**
@@ -4246,9 +4246,9 @@ final class PlayerStats implements Runnable {
      */
     private boolean landPlayer() {
         int floor = level.floorAt(playerX, playerY, specialAbility == 1);
-        int ceiling = level.ceilingAt(playerX, playerY - (spriteH >> 2));
+        int ceiling = level.findCeiling(playerX, playerY - (spriteH >> 2));
         int water = level.waterAt(playerX, playerY);
-        if (GameScreen.room == 35 && GameScreen.area == 0) {
+        if (GameScreen.area == 35 && GameScreen.stage == 0) {
             water = Integer.MAX_VALUE;
         }
         wasGrounded = grounded;
@@ -4516,7 +4516,7 @@ final class PlayerStats implements Runnable {
     private void useSubWeapon() {
         int castHeight = throwOffsetA;
         short entry;
-        int cost = (entry = stageCodes[subWeapon]) & 0xff;
+        int cost = (entry = stageCodes[soulSlot1]) & 0xff;
         int shotType;
         // The projectile sprite is requested on every call; loadSprite returns at once after the
         // first load.
@@ -4559,9 +4559,9 @@ final class PlayerStats implements Runnable {
      */
     final void resetPlayer(boolean reset) {
         poseIndex = 0;
-        int margin = level.tileSize >> 4;
-        maxX = level.roomTilesX[0] * level.tileSize + margin;
-        maxY = level.roomTilesY[0] * level.tileSize + margin;
+        int margin = level.scale >> 4;
+        maxX = level.layerWidths[0] * level.scale + margin;
+        maxY = level.layerHeights[0] * level.scale + margin;
         minX = -margin;
         minY = -margin;
         advanceLevel();
@@ -4578,9 +4578,9 @@ final class PlayerStats implements Runnable {
      * Starts the loading thread when none is running, then sleeps 200 ms so the loading screen can
      * appear before loading continues on the caller's thread.
      */
-    final void startLoading(int loadingState) {
+    final void setLoadPhase(int loadingState) {
         if (worker == null && midlet.loadingState == 0) {
-            screen.setLoadingCaption((String) null);
+            screen.setBanner((String) null);
             midlet.loadingState = loadingState;
             worker = new Thread(this);
             worker.setPriority(5);
@@ -4588,14 +4588,14 @@ final class PlayerStats implements Runnable {
             try {
                 Thread.sleep(200L);
             } catch (Exception e) {}
-            midlet.processEvents();
+            midlet.yieldThread();
         }
     }
 
     /**
      * Setting loadingState to 1 makes run leave its loop, and run then sets it to 0.
      */
-    final void stopLoading() {
+    final void syncState() {
         if (worker != null && midlet.loadingState != 0) {
             midlet.loadingState = 1;
         }
@@ -4604,21 +4604,21 @@ final class PlayerStats implements Runnable {
     /**
      * Redraws the loading screen about every 80 ms while loadingState is above 1, advancing
      * stateTimer, which drawPlayer uses for its running frames while loading. On exit it clears
-     * worker and sets loadingState to 0 so startLoading may run again.
+     * worker and sets loadingState to 0 so setLoadPhase may run again.
      */
     public final void run() {
-        screen.flipLoadingScreen();
+        screen.startEncounterLabel();
         while (midlet.loadingState > 1) {
             stateTimer++;
             drawX = 65536 >> 1;
-            drawY = GameScreen.screenHeight >> 1;
-            screen.renderLoading();
+            drawY = GameScreen.fixedHeight >> 1;
+            screen.requestRepaint();
             try {
                 Thread.sleep(80L);
             } catch (Exception e) {}
             Thread.yield();
         }
-        screen.flipLoadingScreen();
+        screen.startEncounterLabel();
         worker = null;
         midlet.loadingState = 0;
     }

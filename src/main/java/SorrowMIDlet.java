@@ -11,7 +11,9 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
 	
 	boolean paused = false;
 	
-	static boolean upsellMode, upsellDirect, demoMode, demoLocked;
+	static boolean upsellMode, upsellDirect, isTrial, hasBuyUrl;
+	static String moreGamesUrl, buyUrl;
+	boolean endKeyPressed;
 	public boolean needsRepaint;
 	private byte []lengthBuf;
 	private int soundIndex, recordCount;
@@ -27,11 +29,18 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
 	private String cachedKey = "", lastKey = "";
 	private int lastOffset, lastSize;
 	private static Sound []sounds;
+	private Sound music;
+	private String musicName;
+	// A quarter turn of sines in 64 steps, 4096 = 1.0.
+	private static final short[] sinTable = {0, 101, 201, 301, 401, 501, 601, 700, 799, 897, 995, 1092, 1189, 1285,
+		1380, 1474, 1567, 1660, 1751, 1842, 1931, 2019, 2106, 2191, 2276, 2359, 2440, 2520, 2598, 2675, 2751, 2824,
+		2896, 2967, 3035, 3102, 3166, 3229, 3290, 3349, 3406, 3461, 3513, 3564, 3612, 3659, 3703, 3745, 3784, 3822,
+		3857, 3889, 3920, 3948, 3973, 3996, 4017, 4036, 4052, 4065, 4076, 4085, 4091, 4095, 4096};
 	private GameScreen canvas;
 	private RecordStore recordStore;
 	private short []soundTable;
-	public boolean finished;
-	int menuState;
+	public boolean exitRequested;
+	int loadingState;
 
 
 	public void startApp() {
@@ -49,6 +58,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
 				// The mode is set only when both the mode and URL properties exist. A value of "1"
 				// or "2" enables the mode, and "2" also sets the second flag.
 				if ((val != null) && (val2 != null)) {
+					moreGamesUrl = val2;
 					if (val.equals("1"))
 						upsellMode = true;
 					else if (val.equals("2")) {
@@ -64,12 +74,13 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
 				String valueOf = getAppProperty("ms-demoMode");
 				String string = getAppProperty("ms-demoUrl");
 				if (valueOf != null && string != null) {
+					buyUrl = string;
 					if (valueOf.equals("1")) {
-						demoMode = true;
+						isTrial = true;
 					} 
 					else if (valueOf.equals("2")) {
-						demoMode = true;
-						demoLocked = true;
+						isTrial = true;
+						hasBuyUrl = true;
 					}
 				}
 			}
@@ -82,12 +93,13 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
 				String string = getAppProperty("CzityWOpcjach");
 				if ( string != null) {
 					if ( string.equals("tak")) {
+						canvas.cheatMenuEnabled = true;
 					}
 				}
 			}
 			catch (Exception ex3) { }
 			Display.getDisplay(this).setCurrent(canvas);
-			canvas.initWithMidlet(this);
+			canvas.startWith(this);
 			
 			rngState = new byte[4];
 			rngState[0] = (byte)('(' & 0xFF);
@@ -102,39 +114,39 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
 			soundTable = new short[] {100, 2, 60, 1, 349, 1, 349, 1, 150, 1, 500, 7};
 			
 			GameScreen.attachMidlet(this);
-			canvas.initialize();
-			finished = false;
+			canvas.startGame();
+			exitRequested = false;
 			gameThread = new Thread(this);
 			gameThread.setPriority(Thread.MAX_PRIORITY);
 			gameThread.start();
 		} else {
 			paused = false;
-			canvas.resetInput();
+			canvas.clearKeys();
 		}
 	}
 
 	 
 	public void run() {
-		while (!this.finished) {
+		while (!this.exitRequested) {
 			if (this.needsRepaint) {
 				this.needsRepaint = false;
 			}
-			this.canvas.tick();
-			this.canvas.transitionDelay--;
+			this.canvas.update();
+			this.canvas.pauseTimer--;
 			if (!this.paused) {
-				if (this.menuState == 0) {
-					this.canvas.initViewSize();
+				if (this.loadingState == 0) {
+					this.canvas.setFullScreen();
 					this.canvas.refresh();
 				}
 			} else {
-				this.canvas.resetInput();
+				this.canvas.clearKeys();
 			}
 			this.waitFrame();
-			if (demoMode && canvas.checkTrialTimeout() ) {
-				canvas.showTrialOver();
+			if (isTrial && canvas.demoExpired() ) {
+				canvas.openTitleMenu();
 			}
 		}
-		this.canvas.returnToMenu();
+		this.canvas.exitGame();
 		this.destroyApp(true);
 		this.notifyDestroyed();
 	}
@@ -165,7 +177,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
 	 */
 	public void pauseApp() {
 		paused = true;
-		canvas.reloadPending = true;
+		canvas.suspended = true;
 		this.releaseResources();
 	} 
   
@@ -184,7 +196,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
 		Thread.yield();
 	}
 
-	public final String readProperty(String name) {
+	public final String getProperty(String name) {
 		return this.getAppProperty(name);
 	}
   
@@ -204,10 +216,9 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
 		}
 	} 
 
-	// Initialization of the array values on 255.
-	static void fillShorts(short[] K, short value) {
+	static void fill(short[] K, short value) {
 		for (int k = K.length, i = 0; i < k; ++i) {
-			K[i] = 255;
+			K[i] = value;
 		}
 	}
 	
@@ -273,7 +284,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
 		return (this.closeRecords());
 	}
 
-	public final boolean loadData(byte[]data) {
+	public final boolean readRecord(byte[]data) {
 		int t = data.length - 4;
 		int cc = 0;
 		if(!openRecords()) return false;
@@ -300,7 +311,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
 	    basePath = "";
 	}
 	
-	final void setBasePath(String name) {
+	final void loadingStep(String name) {
 	    cachedKey = ""; 	  
 	    basePath = "";    
 	    basePath += name+"/";
@@ -338,7 +349,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
 	    	String name2 = folderName+".bin";	    	
 	    	// Case when sub-folder / resource. 
 	    	if (cachedKey.compareTo(name2) != 0) {
-	    		// Changing the folder reloads its index. setBasePath and clearCache reset this key
+	    		// Changing the folder reloads its index. loadingStep and clearCache reset this key
 	    		// to force a reload.
 	    		cachedKey = name2;
 		    	loadResource(null, name2, lengthBuf, false, 4, 0);
@@ -408,12 +419,24 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
 	   	}
 	}
 	
+	// Fills data with the big-endian shorts of a resource; returns its size in bytes.
+	final int loadShortResource(String folderName, String filename, short[] data, boolean isSize, int length, int offset) {
+		int size = loadResource(folderName, filename, null, true, 0, 0);
+		if (isSize) return size;
+		byte[] bytes = new byte[size];
+		loadResource(folderName, filename, bytes, false, length, offset);
+		for (int i = 0; i < data.length && (i << 1) + 1 < size; i++) {
+			data[i] = (short)((bytes[i << 1] << 8) | (bytes[(i << 1) + 1] & 0xff));
+		}
+		return size;
+	}
+
 	final void clearCache() {
 		cachedKey = "";
 		System.gc();
 	}	
 
-	final int nextRandomByte() {
+	final int randomByte() {
 		if ((rngState[0] & 1) != 0) {
 			rngState[0] = (byte)((rngState[0] >> 1) + 128);
 		} else {
@@ -428,19 +451,35 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
 		return rngState[2] & 255;
 	}
 	
-    final int nextRandom(int i) {	 
+    final int random(int i) {	 
 	 	if (i == 0) i += 1; // Avoid division by zero.
 	 	// Two random bytes give a value from 0 to 65535. For positive i the result is 0 to i-1,
 	 	// and an i of 0 always gives 0.
-	 	return ((nextRandomByte() << 8) + nextRandomByte()) % i;
+	 	return ((randomByte() << 8) + randomByte()) % i;
  	}
  	
+	// A value from -n/2 up to n/2, centred on 0.
+	final int randomSigned(int n) {
+		return random(n) - (n >> 1);
+	}
+
+	// The whole int range is one turn; the result is scaled so that 4096 = 1.0.
+	static int sin(int angle) {
+		int i = angle >>> 24;
+		int v = sinTable[(i & 64) == 0 ? i & 63 : 64 - (i & 63)];
+		return (i & 128) == 0 ? v : -v;
+	}
+
+	static int cos(int angle) {
+		return sin(angle + 0x40000000);
+	}
+
 	static int abs(int i) {
 		return i < 0 ? -i : i;
 	}
 	
 	// -1 for negative values, 1 otherwise
-	static int signum(int i) { 
+	static int sign(int i) { 
 		return i < 0 ? -1 : 1;
 	}
   	
@@ -449,7 +488,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
 		return i > max ? max : i < min ? min : i;
 	}
   	
-	static int halfwayFrom(int result, int start, int end) {
+	static int approach(int result, int start, int end) {
 		// For a gap of at least 2 this gives the midpoint, so start 10 and result 20 give 15. For
 		// a smaller gap, such as start 10 and result 11, result is returned unchanged.
 		int r = (result - start) >> 1;
@@ -461,7 +500,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
 		return r;
 	}
 
-	static int ceilDiv(int base1, int dividor) {
+	static int divide(int base1, int dividor) {
 		// This rounds up for non-negative base1, so 10 and 4 give 3. A dividor of 0 throws
 		// ArithmeticException.
 		int base = base1 % dividor;
@@ -479,7 +518,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
 
 	final void playSound(int snd) {
 		// A saveFlag of 0 mutes all sounds, and only indices 0 to 5 exist.
-		if(canvas.saveFlag == 0) return;
+		if(canvas.volumePercent == 0) return;
 		if ( snd >= 6) return;		
 		if ( snd < 0) return;
 		
@@ -509,7 +548,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
 		if (sounds[soundIndex] != null) {
 			sounds[snd].init(soundTable[(snd << 1)] + 100, 200 + ( soundTable[((snd << 1) + 1)] << 3) );
 			// saveFlag is a 0-100 volume scaled to a 0-255 gain, so 50 gives 127.
-			sounds[snd].setGain((canvas.saveFlag * 255) / 100); // scale volume by the setting.
+			sounds[snd].setGain((canvas.volumePercent * 255) / 100); // scale volume by the setting.
 			try {
 				sounds[snd].play(1);
 			} catch (Exception ex) { }
@@ -517,11 +556,49 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
 	}
 	
 	
+	// Plays the tune <name>.ott at the set volume: "00" to "04" loop and go on if already playing,
+	// while once (as for "select") plays it one time from the start.
+	final void playSound(String name, boolean once) {
+		if (canvas.volumePercent == 0 || (!once && name.equals(musicName))) return;
+		stopMusic();
+		String file = name + ".ott";
+		byte[] data = new byte[loadResource(null, file, null, true, 0, 0)];
+		loadResource(null, file, data, false, 0, 0);
+		try {
+			music = new Sound(data, Sound.FORMAT_TONE);
+			music.setGain((canvas.volumePercent * 255) / 100);
+			music.play(once ? 1 : 0);
+			musicName = name;
+		} catch (Exception ex) { }
+	}
+
+	final void stopMusic() {
+		if (music != null) {
+			music.stop();
+			music = null;
+		}
+		musicName = null;
+	}
+
+	// 0 stops the tune; otherwise its gain follows the 0-100 volume.
+	final void setVolume(byte volume) {
+		if (volume == 0) {
+			stopMusic();
+		} else if (music != null) {
+			music.setGain((volume * 255) / 100);
+		}
+	}
+
+	final void vibrate(int ms) {
+		Display.getDisplay(this).vibrate(ms);
+	}
+
 	private void releaseResources()
 	{
 		if ( canvas != null) {
-			canvas.resetGameState();
+			canvas.resetScreen();
 		}
+		stopMusic();
 		SorrowMIDlet.clearSounds();
 		SorrowMIDlet.collectGarbage();
 	}
@@ -531,7 +608,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
 		buffer =  new byte[11264];
 		upsellMode = false;
 		upsellDirect = false;
-		demoMode = false;
-		demoLocked = false;
+		isTrial = false;
+		hasBuyUrl = false;
 	}
 }

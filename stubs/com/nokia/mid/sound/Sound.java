@@ -4,6 +4,10 @@
 package com.nokia.mid.sound;
 
 public class Sound {
+	public static final int FORMAT_TONE = 1;
+
+	public byte[] data;
+	public int type;
 	public int frequency;
 	public long duration;
 	public int gain;
@@ -12,6 +16,11 @@ public class Sound {
 
 	public Sound(int freq, long duration) {
 		init(freq, duration);
+	}
+
+	public Sound(byte[] data, int type) {
+		this.data = data;
+		this.type = type;
 	}
 
 	public void init(int freq, long duration) {
