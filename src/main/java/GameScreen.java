@@ -1576,7 +1576,6 @@ final class GameScreen extends FullCn {
                         midlet.playSound("select", true);
                     }
                 }
-                item++;
                 // The second item depends on the state: menu 32 in game, the language menu 17 on
                 // the title.
                 if (state != 2) {

@@ -1,0 +1,114 @@
+import java.io.File;
+import java.io.FileWriter;
+import java.lang.reflect.Field;
+import java.nio.file.Files;
+import java.nio.file.Paths;
+
+import javax.microedition.lcdui.Display;
+
+import org.microemu.MIDletBridge;
+import org.microemu.app.Headless;
+
+/**
+ * Boots the real SorrowMIDlet in the headless MicroEmulator, as the README's start does, with
+ * the built JAD's properties plus any extra ones, and drives it through its canvas.
+ */
+abstract class GameTest {
+    static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
+    static SorrowMIDlet midlet;
+    static GameScreen screen;
+
+    static void boot(String... extraProperties) throws Exception {
+        File jad = File.createTempFile("sorrow", ".jad");
+        jad.deleteOnExit();
+        FileWriter out = new FileWriter(jad);
+        out.write(new String(Files.readAllBytes(Paths.get("target/sorrow.jad")), "ISO-8859-1"));
+        for (String property : extraProperties) {
+            out.write(property + "\n");
+        }
+        out.close();
+        Headless.main(new String[] {"--rms", "memory", "--propertiesjad", jad.getPath(), "--appclassloader", "system",
+                "SorrowMIDlet"});
+        waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof SorrowMIDlet
+                && Display.getDisplay(MIDletBridge.getCurrentMIDlet()).getCurrent() instanceof GameScreen);
+        midlet = (SorrowMIDlet) MIDletBridge.getCurrentMIDlet();
+        screen = (GameScreen) Display.getDisplay(midlet).getCurrent();
+    }
+
+    interface Condition {
+        boolean holds() throws Exception;
+    }
+
+    static void waitFor(String what, Condition condition) throws Exception {
+        long end = System.currentTimeMillis() + 20000;
+        while (!condition.holds()) {
+            if (System.currentTimeMillis() > end) {
+                throw new AssertionError("timed out waiting for " + what);
+            }
+            Thread.sleep(20);
+        }
+    }
+
+    static void ticks(int count) throws Exception {
+        Thread.sleep(58L * count + 20);
+    }
+
+    /** Holds a key long enough for the game loop to see it, then lets go. */
+    static void press(int key) throws Exception {
+        hold(key, 3);
+    }
+
+    static void hold(int key, int tickCount) throws Exception {
+        screen.keyPressed(key);
+        ticks(tickCount);
+        screen.keyReleased(key);
+        ticks(3);
+    }
+
+    /** Waits for the menu, moves the cursor to its row-th entry and confirms it. */
+    static void choose(int menuId, int row) throws Exception {
+        waitForMenu(menuId);
+        for (int i = 0; i < 20 && (Integer) get("menuSelected") != (Integer) get("menuFirst") + row; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
+    static void waitForMenu(int menuId) throws Exception {
+        waitFor("menu " + menuId, () -> (Integer) get("menuId") == menuId && (Integer) get("nextMenuId") == menuId);
+        ticks(4);
+    }
+
+    /** Reads a field of GameScreen, private or not. */
+    static Object get(String name) throws Exception {
+        return get(screen, name);
+    }
+
+    static Object get(Object owner, String name) throws Exception {
+        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        return field.get(owner instanceof Class ? null : owner);
+    }
+
+    static void set(Object owner, String name, Object value) throws Exception {
+        Class<?> type = owner instanceof Class ? (Class<?>) owner : owner.getClass();
+        Field field = type.getDeclaredField(name);
+        field.setAccessible(true);
+        field.set(owner instanceof Class ? null : owner, value);
+    }
+
+    /** From the start to the title: language menu 17, sound menu 9, the splash, menu 1. */
+    static void toTitle(int languageRow, int soundRow) throws Exception {
+        choose(17, languageRow);
+        choose(9, soundRow);
+        toTitleFromSplash();
+    }
+
+    static void toTitleFromSplash() throws Exception {
+        waitFor("the last splash", () -> screen.state == 1 && "t".equals(get("currentTextKey")));
+        press(FIRE);
+        waitFor("the title", () -> screen.state == 2 && (Integer) get("menuId") == 1);
+        ticks(4);
+    }
+}

@@ -1,0 +1,21 @@
+import static org.junit.Assert.assertEquals;
+
+import org.junit.Test;
+
+public class StartTest extends GameTest {
+    @Test
+    public void startRunsLanguageSoundSplashToTitle() throws Exception {
+        boot();
+        waitForMenu(17);
+        assertEquals(5, screen.state);
+        choose(17, 0);
+        waitForMenu(9);
+        choose(9, 0);
+        waitFor("splash k", () -> screen.state == 1 && "k".equals(get("currentTextKey")));
+        waitFor("splash c", () -> "c".equals(get("currentTextKey")));
+        waitFor("splash t", () -> "t".equals(get("currentTextKey")));
+        press(FIRE);
+        waitFor("the title", () -> screen.state == 2 && (Integer) get("menuId") == 1);
+        assertEquals(50, screen.volumePercent);
+    }
+}
