@@ -98,6 +98,63 @@ abstract class GameTest {
         field.set(owner instanceof Class ? null : owner, value);
     }
 
+    /** From the start through the title's new game and the opening text into play in room 0/0. */
+    static void newGame() throws Exception {
+        toTitle(0, 1);
+        choose(1, 0);
+        choose(18, 0);
+        waitFor("the opening text", () -> screen.state == 3 && GameScreen.sceneMode == 3);
+        for (int page = 0; page < 4; page++) {
+            press(SOFT_LEFT);
+        }
+        waitFor("play", () -> GameScreen.sceneMode == 0);
+        ticks(2);
+    }
+
+    static int[] slots() throws Exception {
+        return (int[]) get(GameScreen.player, "slots");
+    }
+
+    /** The record of the first entity of that type, or -1. */
+    static int findEntity(int type) throws Exception {
+        int[] slots = slots();
+        for (int slot = 0; slot < slots.length; slot += 40) {
+            if (slots[slot] == type) {
+                return slot;
+            }
+        }
+        return -1;
+    }
+
+    /** Faces right and attacks until the room's type 3 enemy, which walks up to the hero, is gone. */
+    static void killEnemy(int enemy) throws Exception {
+        hold(RIGHT, 1);
+        for (int i = 0; i < 60 && slots()[enemy] == 3; i++) {
+            press(FIRE);
+        }
+    }
+
+    /** Walks towards x until the hero is within a quarter tile of it. */
+    static void walkTo(int x) throws Exception {
+        int quarter = GameScreen.progress.smallTile;
+        for (int i = 0; i < 300 && Math.abs(PlayerStats.playerX - x) > quarter; i++) {
+            int key = PlayerStats.playerX < x ? RIGHT : LEFT;
+            screen.keyPressed(key);
+            ticks(1);
+            screen.keyReleased(key);
+        }
+        ticks(2);
+    }
+
+    static boolean holds(short[] table, int id) {
+        for (short entry : table) {
+            if ((entry & 0xff) == id && entry != 255) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     /** From the start to the title: language menu 17, sound menu 9, the splash, menu 1. */
     static void toTitle(int languageRow, int soundRow) throws Exception {
         choose(17, languageRow);

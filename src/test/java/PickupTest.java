@@ -1,0 +1,29 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class PickupTest extends GameTest {
+    @Test
+    public void theSoulAndTheItemGoIntoTheirTablesWithTheirHints() throws Exception {
+        boot();
+        newGame();
+        PlayerStats player = GameScreen.player;
+        killEnemy(findEntity(3));
+        int orb = findEntity(142);
+        assertFalse(holds(player.group2Ids, 22));
+        walkTo(slots()[orb + 4]);
+        waitFor("the soul", () -> holds(player.group2Ids, 22));
+        assertEquals("STRENGTH SOUL", get("hintText"));
+        assertEquals("STR+4", get("bannerText"));
+        press(SOFT_RIGHT);
+        assertEquals(null, get("bannerText"));
+
+        assertFalse(holds(player.group5Ids, 1));
+        walkTo(4 * GameScreen.progress.scale / 2 + GameScreen.progress.scale / 2);
+        waitFor("the item", () -> holds(player.group5Ids, 1));
+        assertEquals("HIGH POTION", get("hintText"));
+        assertTrue((GameScreen.progress.tileStates[0] & 1) != 0);
+    }
+}
