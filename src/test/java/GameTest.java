@@ -134,16 +134,36 @@ abstract class GameTest {
         }
     }
 
+    /** Holds the key until the hero has left for that room, then waits until play goes on there. */
+    static void walkToRoom(int key, int stage, int area) throws Exception {
+        screen.keyPressed(key);
+        waitFor("room " + stage + "/" + area, () -> GameScreen.stage == stage && GameScreen.area == area);
+        screen.keyReleased(key);
+        waitFor("the room's load", () -> (Integer) get("tickCount") <= 2);
+        waitFor("play in the room", () -> (Integer) get("tickCount") > 2 && GameScreen.sceneMode == 0);
+    }
+
+    /** Walks to the soul orb the enemy dropped and closes the soul's banner. */
+    static void takeSoul() throws Exception {
+        walkTo(slots()[findEntity(142) + 4]);
+        waitFor("the soul's banner", () -> get("bannerText") != null);
+        press(SOFT_RIGHT);
+    }
+
     /** Walks towards x until the hero is within a quarter tile of it. */
     static void walkTo(int x) throws Exception {
         int quarter = GameScreen.progress.smallTile;
-        for (int i = 0; i < 300 && Math.abs(PlayerStats.playerX - x) > quarter; i++) {
+        for (int i = 0; i < 20 && Math.abs(PlayerStats.playerX - x) > quarter && get("bannerText") == null; i++) {
             int key = PlayerStats.playerX < x ? RIGHT : LEFT;
             screen.keyPressed(key);
-            ticks(1);
+            long end = System.currentTimeMillis() + 5000;
+            while ((key == RIGHT ? PlayerStats.playerX < x - quarter : PlayerStats.playerX > x + quarter)
+                    && System.currentTimeMillis() < end && get("bannerText") == null) {
+                Thread.sleep(5);
+            }
             screen.keyReleased(key);
+            ticks(2);
         }
-        ticks(2);
     }
 
     static boolean holds(short[] table, int id) {

@@ -5,21 +5,27 @@ import org.junit.Test;
 
 public class NewGameTest extends GameTest {
     @Test
-    public void newGameOpensRoomZeroWithTheOpeningTextThenPlay() throws Exception {
+    public void newGameOpensRoomZeroWithTheOpeningTextThenPlayWithTheHud() throws Exception {
         boot();
         toTitle(0, 1);
         choose(1, 0);
         choose(18, 0);
-        waitFor("play state", () -> screen.state == 3 && GameScreen.progress != null && GameScreen.progress.mapReady);
-        System.out.println("scene " + GameScreen.sceneMode + " enc " + get("encounterId") + " player " + GameScreen.player);
-        waitFor("encounter 0", () -> GameScreen.sceneMode == 3);
-        for (int i = 0; i < 6 && GameScreen.sceneMode == 3; i++) {
+        waitFor("the opening text", () -> screen.state == 3 && GameScreen.sceneMode == 3);
+        assertEquals(0, ((Number) get("encounterId")).intValue());
+        assertEquals(0, GameScreen.stage);
+        assertEquals(0, GameScreen.area);
+        assertTrue(GameScreen.progress.mapReady);
+        for (int page = 1; page <= 3; page++) {
             press(SOFT_LEFT);
-            ticks(5);
-            System.out.println("scene " + GameScreen.sceneMode + " count " + get("encounterCount"));
+            assertEquals(page, ((Number) get("encounterCount")).intValue());
         }
+        press(SOFT_LEFT);
         waitFor("play", () -> GameScreen.sceneMode == 0);
-        ticks(20);
-        System.out.println("x " + PlayerStats.playerX + " y " + PlayerStats.playerY + " hp " + GameScreen.player.health);
+        ticks(3);
+        MapRenderer map = GameScreen.progress;
+        assertEquals(map.mapWidth / 2, PlayerStats.playerX);
+        assertEquals(map.startTile, PlayerStats.playerY);
+        assertEquals(GameScreen.player.health, get("lastShownHp"));
+        assertEquals(GameScreen.player.energy, get("lastShownMp"));
     }
 }

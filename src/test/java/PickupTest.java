@@ -11,9 +11,8 @@ public class PickupTest extends GameTest {
         newGame();
         PlayerStats player = GameScreen.player;
         killEnemy(findEntity(3));
-        int orb = findEntity(142);
         assertFalse(holds(player.group2Ids, 22));
-        walkTo(slots()[orb + 4]);
+        walkTo(slots()[findEntity(142) + 4]);
         waitFor("the soul", () -> holds(player.group2Ids, 22));
         assertEquals("STRENGTH SOUL", get("hintText"));
         assertEquals("STR+4", get("bannerText"));
