@@ -136,8 +136,16 @@ abstract class GameTest {
 
     /** Holds the key until the hero has left for that room, then waits until play goes on there. */
     static void walkToRoom(int key, int stage, int area) throws Exception {
+        // Banners on the way are closed and text pages turned.
         screen.keyPressed(key);
-        waitFor("room " + stage + "/" + area, () -> GameScreen.stage == stage && GameScreen.area == area);
+        waitFor("room " + stage + "/" + area, () -> {
+            if (get("bannerText") != null) {
+                press(SOFT_RIGHT);
+            } else if (GameScreen.sceneMode == 3) {
+                press(SOFT_LEFT);
+            }
+            return GameScreen.stage == stage && GameScreen.area == area;
+        });
         screen.keyReleased(key);
         waitFor("the room's load", () -> (Integer) get("tickCount") <= 2);
         waitFor("play in the room", () -> (Integer) get("tickCount") > 2 && GameScreen.sceneMode == 0);
@@ -153,12 +161,13 @@ abstract class GameTest {
     /** Walks towards x until the hero is within a quarter tile of it. */
     static void walkTo(int x) throws Exception {
         int quarter = GameScreen.progress.smallTile;
-        for (int i = 0; i < 20 && Math.abs(PlayerStats.playerX - x) > quarter && get("bannerText") == null; i++) {
+        for (int i = 0; i < 20 && Math.abs(PlayerStats.playerX - x) > quarter && get("bannerText") == null
+                && GameScreen.sceneMode == 0; i++) {
             int key = PlayerStats.playerX < x ? RIGHT : LEFT;
             screen.keyPressed(key);
             long end = System.currentTimeMillis() + 5000;
             while ((key == RIGHT ? PlayerStats.playerX < x - quarter : PlayerStats.playerX > x + quarter)
-                    && System.currentTimeMillis() < end && get("bannerText") == null) {
+                    && System.currentTimeMillis() < end && get("bannerText") == null && GameScreen.sceneMode == 0) {
                 Thread.sleep(5);
             }
             screen.keyReleased(key);
@@ -183,7 +192,7 @@ abstract class GameTest {
     }
 
     static void toTitleFromSplash() throws Exception {
-        waitFor("the last splash", () -> screen.state == 1 && "t".equals(get("currentTextKey")));
+        waitFor("the last splash", () -> ((Integer) get("splashPhase")) == 3 && "t".equals(get("currentTextKey")));
         press(FIRE);
         waitFor("the title", () -> screen.state == 2 && (Integer) get("menuId") == 1);
         ticks(4);
