@@ -175,6 +175,22 @@ abstract class GameTest {
         }
     }
 
+    /** In a list menu: confirms the row, moves to the entry holding id and confirms it. */
+    static void chooseFromList(int menuId, int row, short[] table, int id) throws Exception {
+        waitForMenu(menuId);
+        if (row >= 0) {
+            choose(menuId, row);
+        }
+        int index = 0;
+        while ((table[index] & 0xff) != id) {
+            index++;
+        }
+        for (int i = 0; i < index; i++) {
+            press(DOWN);
+        }
+        press(FIRE);
+    }
+
     static boolean holds(short[] table, int id) {
         for (short entry : table) {
             if ((entry & 0xff) == id && entry != 255) {
