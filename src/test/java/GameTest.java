@@ -175,6 +175,17 @@ abstract class GameTest {
         }
     }
 
+    /** Walks to x like walkTo, closing the banners of the pickups on the way. */
+    static void walkOver(int x) throws Exception {
+        for (int i = 0; i < 10; i++) {
+            walkTo(x);
+            if (get("bannerText") == null) {
+                return;
+            }
+            press(SOFT_RIGHT);
+        }
+    }
+
     /** In a list menu: confirms the row, moves to the entry holding id and confirms it. */
     static void chooseFromList(int menuId, int row, short[] table, int id) throws Exception {
         waitForMenu(menuId);

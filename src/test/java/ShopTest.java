@@ -1,0 +1,78 @@
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import org.junit.Test;
+
+public class ShopTest extends GameTest {
+    @Test
+    public void encounterSevenOpensTheShopWhereSellingAndBuyingMoveGold() throws Exception {
+        boot();
+        newGame();
+        PlayerStats player = GameScreen.player;
+        killEnemy(findEntity(3));
+        takeSoul();
+        assertEquals(-1, findEntity(155));
+        walkToRoom(RIGHT, 0, 1);
+        walkOver(GameScreen.progress.mapWidth / 2);
+        waitFor("encounter 7", () -> GameScreen.sceneMode == 3 && ((Number) get("encounterId")).intValue() == 7);
+        press(SOFT_LEFT);
+        assertEquals(1, GameScreen.saveFlagsWord & 1);
+        walkToRoom(LEFT, 0, 0);
+        int keeper = findEntity(155);
+        assertTrue(keeper >= 0);
+        walkTo(slots()[keeper + 4]);
+        waitForMenu(26);
+
+        // The money picked up in 0/1 does not buy the claymore (price 2000).
+        assertEquals(100, player.gold);
+        chooseFromList(26, 0, player.shopStock, 60);
+        assertEquals(100, player.gold);
+        assertFalse(holds(player.group6Ids, 60));
+        press(SOFT_RIGHT);
+
+        short[] owned = (short[]) get("ownedItems");
+        chooseFromList(26, 1, owned, 25);
+        assertEquals(125, player.gold);
+        assertFalse(holds(player.group6Ids, 25));
+        press(SOFT_RIGHT);
+        chooseFromList(26, 1, owned, 84);
+        assertEquals(150, player.gold);
+        press(SOFT_RIGHT);
+
+        int potions = count(player.group5Ids, 0);
+        chooseFromList(26, 0, player.shopStock, 0);
+        assertEquals(110, player.gold);
+        assertEquals(potions + 1, count(player.group5Ids, 0));
+        assertFalse(holds(player.shopStock, 0));
+
+        // The stock is rolled again when the shop opens 10 s or more after the last roll, and
+        // only then.
+        Thread.sleep(Math.max(0, player.lastTime + 10000 - System.currentTimeMillis()));
+        reopen(keeper);
+        assertTrue(holds(player.shopStock, 0));
+        chooseFromList(26, 0, player.shopStock, 0);
+        assertFalse(holds(player.shopStock, 0));
+        reopen(keeper);
+        assertFalse(holds(player.shopStock, 0));
+    }
+
+    static void reopen(int keeper) throws Exception {
+        press(SOFT_RIGHT);
+        press(SOFT_RIGHT);
+        waitFor("play", () -> GameScreen.sceneMode == 0);
+        int x = slots()[keeper + 4];
+        walkTo(x - 2 * GameScreen.progress.scale);
+        walkTo(x);
+        waitForMenu(26);
+    }
+
+    static int count(short[] table, int id) {
+        for (short entry : table) {
+            if ((entry & 0xff) == id && entry != 255) {
+                return entry >> 8;
+            }
+        }
+        return 0;
+    }
+}
