@@ -8,6 +8,7 @@ import javax.microedition.lcdui.Display;
 
 import org.microemu.MIDletBridge;
 import org.microemu.app.Headless;
+import org.microemu.app.ui.Message;
 
 /**
  * Boots the real SorrowMIDlet in the headless MicroEmulator, as the README's start does, with
@@ -17,6 +18,8 @@ abstract class GameTest {
     static final int UP = -1, DOWN = -2, LEFT = -3, RIGHT = -4, FIRE = -5, SOFT_LEFT = -6, SOFT_RIGHT = -7;
     static SorrowMIDlet midlet;
     static GameScreen screen;
+    /** The URLs the MIDlet asked the device to open (the headless emulator only reports them). */
+    static final java.util.List<String> requests = new java.util.Vector<String>();
 
     static void boot(String... extraProperties) throws Exception {
         File jad = File.createTempFile("sorrow", ".jad");
@@ -27,6 +30,12 @@ abstract class GameTest {
             out.write(property + "\n");
         }
         out.close();
+        Message.addListener((level, title, text, throwable) -> {
+            String prefix = "MIDlet requests that the device handle the following URL: ";
+            if (text != null && text.startsWith(prefix)) {
+                requests.add(text.substring(prefix.length()));
+            }
+        });
         Headless.main(new String[] {"--rms", "memory", "--propertiesjad", jad.getPath(), "--appclassloader", "system",
                 "SorrowMIDlet"});
         waitFor("the MIDlet", () -> MIDletBridge.getCurrentMIDlet() instanceof SorrowMIDlet
