@@ -184,14 +184,17 @@ abstract class GameTest {
         }
     }
 
-    /** Walks to x like walkTo, closing the banners of the pickups on the way. */
+    /** Walks to x like walkTo, closing banners and turning text pages on the way. */
     static void walkOver(int x) throws Exception {
         for (int i = 0; i < 10; i++) {
             walkTo(x);
-            if (get("bannerText") == null) {
+            if (get("bannerText") != null) {
+                press(SOFT_RIGHT);
+            } else if (GameScreen.sceneMode == 3) {
+                press(SOFT_LEFT);
+            } else {
                 return;
             }
-            press(SOFT_RIGHT);
         }
     }
 

@@ -15,8 +15,7 @@ public class ShopTest extends GameTest {
         assertEquals(-1, findEntity(155));
         walkToRoom(RIGHT, 0, 1);
         walkOver(GameScreen.progress.mapWidth / 2);
-        waitFor("encounter 7", () -> GameScreen.sceneMode == 3 && ((Number) get("encounterId")).intValue() == 7);
-        press(SOFT_LEFT);
+        assertEquals(7, ((Number) get("encounterId")).intValue());
         assertEquals(1, GameScreen.saveFlagsWord & 1);
         walkToRoom(LEFT, 0, 0);
         int keeper = findEntity(155);
@@ -41,10 +40,11 @@ public class ShopTest extends GameTest {
         press(SOFT_RIGHT);
 
         int potions = count(player.group5Ids, 0);
+        int stocked = count(player.shopStock, 0);
         chooseFromList(26, 0, player.shopStock, 0);
         assertEquals(110, player.gold);
         assertEquals(potions + 1, count(player.group5Ids, 0));
-        assertFalse(holds(player.shopStock, 0));
+        assertEquals(stocked - 1, count(player.shopStock, 0));
 
         // The stock is rolled again when the shop opens 10 s or more after the last roll, and
         // only then.
@@ -52,9 +52,9 @@ public class ShopTest extends GameTest {
         reopen(keeper);
         assertTrue(holds(player.shopStock, 0));
         chooseFromList(26, 0, player.shopStock, 0);
-        assertFalse(holds(player.shopStock, 0));
+        stocked = count(player.shopStock, 0);
         reopen(keeper);
-        assertFalse(holds(player.shopStock, 0));
+        assertEquals(stocked, count(player.shopStock, 0));
     }
 
     static void reopen(int keeper) throws Exception {
