@@ -10,16 +10,16 @@ public class MapRuleTest extends GameTest {
         MapRenderer map = GameScreen.progress;
         int tile = map.scale;
         int centre = map.mapWidth / 2;
-        int floorTop = screen.toFixedUnits(7 * 32);
+        int floorTop = screen.toFixedUnits(6 * 32);
         // From the air the search goes down to the floor; from inside the ground, up to its top.
         assertEquals(floorTop, map.floorAt(centre, tile, false));
-        assertEquals(floorTop, map.floorAt(centre, 7 * tile + tile / 2, false));
+        assertEquals(floorTop, map.floorAt(centre, 6 * tile + tile / 2, false));
         // The wall column is solid to the top, so no surface lies above a point inside it.
         assertEquals(Integer.MAX_VALUE, map.floorAt(tile / 2, 3 * tile, false));
         // Open sky has no ceiling; inside the wall the ceiling is the cell itself.
         assertEquals(-40000, map.findCeiling(centre, 3 * tile));
         assertEquals(screen.toFixedUnits(3 * 32), map.findCeiling(tile / 2, 3 * tile + 1));
-        assertEquals(3, map.tileFlags(centre, 7 * tile + 1));
-        assertEquals(0, map.tileFlags(centre, 6 * tile));
+        assertEquals(3, map.tileFlags(centre, 6 * tile + 1));
+        assertEquals(0, map.tileFlags(centre, 5 * tile));
     }
 }
