@@ -110,6 +110,10 @@ abstract class GameTest {
     /** From the start through the title's new game and the opening text into play in room 0/0. */
     static void newGame() throws Exception {
         toTitle(0, 1);
+        newGameFromTitle();
+    }
+
+    static void newGameFromTitle() throws Exception {
         choose(1, 0);
         choose(18, 0);
         waitFor("the opening text", () -> screen.state == 3 && GameScreen.sceneMode == 3);

@@ -25,14 +25,8 @@ public class SoundTest extends GameTest {
         press(SOFT_RIGHT);
 
         // At volume 0 play is silent; turned up in game, the stage's tune starts.
-        choose(1, 0);
-        choose(18, 0);
-        waitFor("the opening text", () -> screen.state == 3 && GameScreen.sceneMode == 3);
-        for (int page = 0; page < 4; page++) {
-            press(SOFT_LEFT);
-        }
-        waitFor("play", () -> GameScreen.sceneMode == 0);
-        ticks(3);
+        newGameFromTitle();
+        ticks(1);
         assertNull(get(midlet, "music"));
         press(SOFT_LEFT);
         choose(10, 5);
