@@ -8,8 +8,7 @@ public class EndingTest extends GameTest {
     public void removingTheBossStartsTheLastTextThenTheEndingAndTheTitle() throws Exception {
         boot();
         newGame();
-        killEnemy(findEntity(3));
-        takeSoul();
+        clearStartRoom();
         walkToRoom(RIGHT, 0, 1);
         walkToRoom(RIGHT, 0, 14);
         walkToRoom(RIGHT, 1, 12);

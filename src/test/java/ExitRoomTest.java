@@ -9,8 +9,7 @@ public class ExitRoomTest extends GameTest {
         boot();
         newGame();
         MapRenderer map = GameScreen.progress;
-        killEnemy(findEntity(3));
-        takeSoul();
+        clearStartRoom();
         assertEquals(16, map.layerWidths[0]);
         walkToRoom(RIGHT, 0, 1);
         assertEquals(0, GameScreen.stage);

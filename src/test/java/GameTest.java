@@ -164,6 +164,12 @@ abstract class GameTest {
         waitFor("play in the room", () -> (Integer) get("tickCount") > 2 && GameScreen.sceneMode == 0);
     }
 
+    /** Kills room 0/0's enemy and takes the soul it drops, clearing the way to the exit. */
+    static void clearStartRoom() throws Exception {
+        killEnemy(findEntity(3));
+        takeSoul();
+    }
+
     /** Walks to the soul orb the enemy dropped and closes the soul's banner. */
     static void takeSoul() throws Exception {
         walkTo(slots()[findEntity(142) + 4]);

@@ -14,8 +14,7 @@ public class MapScreenTest extends GameTest {
         assertEquals("MAP: 0.6%", ((String[]) get("slotText"))[29]);
         press(SOFT_RIGHT);
         waitFor("play", () -> GameScreen.sceneMode == 0);
-        killEnemy(findEntity(3));
-        takeSoul();
+        clearStartRoom();
         walkToRoom(RIGHT, 0, 1);
         press(SOFT_RIGHT);
         waitForMenu(16);

@@ -13,8 +13,7 @@ public class PauseMenuTest extends GameTest {
         newGame();
         PlayerStats player = GameScreen.player;
         waitFor("contact damage", () -> player.health < player.maxHealth);
-        killEnemy(findEntity(3));
-        takeSoul();
+        clearStartRoom();
         press(SOFT_LEFT);
         waitForMenu(10);
         String[] slots = (String[]) get("slotText");

@@ -14,8 +14,7 @@ public class SaveRoomTest extends GameTest {
         newGame();
         PlayerStats player = GameScreen.player;
         waitFor("contact damage", () -> player.health < player.maxHealth);
-        killEnemy(findEntity(3));
-        takeSoul();
+        clearStartRoom();
         walkToRoom(RIGHT, 0, 1);
         walkToRoom(RIGHT, 0, 14);
         press(KEY_0);

@@ -10,8 +10,7 @@ public class ShopTest extends GameTest {
         boot();
         newGame();
         PlayerStats player = GameScreen.player;
-        killEnemy(findEntity(3));
-        takeSoul();
+        clearStartRoom();
         assertEquals(-1, findEntity(155));
         walkToRoom(RIGHT, 0, 1);
         walkOver(GameScreen.progress.mapWidth / 2);

@@ -11,8 +11,7 @@ public class SoulPickupTest extends GameTest {
         boot();
         newGame();
         PlayerStats player = GameScreen.player;
-        killEnemy(findEntity(3));
-        takeSoul();
+        clearStartRoom();
         walkToRoom(RIGHT, 0, 1);
         walkOver(GameScreen.progress.mapWidth - GameScreen.progress.scale);
         assertEquals(100, player.gold);

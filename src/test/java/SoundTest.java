@@ -38,8 +38,7 @@ public class SoundTest extends GameTest {
         ticks(3);
         assertPlaying("00", 25 * 255 / 100, 0);
 
-        killEnemy(findEntity(3));
-        takeSoul();
+        clearStartRoom();
         walkToRoom(RIGHT, 0, 1);
         walkToRoom(RIGHT, 0, 14);
         assertPlaying("00", 25 * 255 / 100, 0);

@@ -10,8 +10,7 @@ public class WarpTest extends GameTest {
     public void keyZeroInAWarpRoomOpensTheWarpMenuOnlyOnceTwoAreVisited() throws Exception {
         boot();
         newGame();
-        killEnemy(findEntity(3));
-        takeSoul();
+        clearStartRoom();
         walkToRoom(RIGHT, 0, 1);
         // Only this warp room is known: key 0 opens nothing.
         press(KEY_0);
