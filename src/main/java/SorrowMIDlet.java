@@ -265,6 +265,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
 		try {
 			count = recordStore.getNumRecords();
 		} catch (Exception e) {
+			closeRecords();
 			return false;
 		}
 		// Only record 1 is used. The first save adds it and later saves overwrite it.
@@ -272,12 +273,14 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
 			try {
 				recordStore.addRecord(data, 0, data.length);
 			} catch (Exception exception) {
+				closeRecords();
 				return false;
 			}
 		} else {
 			try {
 				recordStore.setRecord(1, data, 0, data.length);
 			} catch (Exception exception) {
+				closeRecords();
 				return false;
 			}
 		}
@@ -291,6 +294,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
 		try {
 			recordStore.getRecord(1, data, 0);
 		} catch (Exception exception) {
+			closeRecords();
 			return false;
 		}
 		for(int i = 0; i < t; i++) {			
@@ -302,6 +306,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
 		ch += (data[t + 3] & 0xff);
 		// A stored sum that differs from the recomputed one makes the load report failure.
 		if (ch != cc) {
+			closeRecords();
 			return false;
 		}
 		return closeRecords();
@@ -350,8 +355,9 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
 	    	// Case when sub-folder / resource. 
 	    	if (cachedKey.compareTo(name2) != 0) {
 	    		// Changing the folder reloads its index. loadingStep and clearCache reset this key
-	    		// to force a reload.
+	    		// to force a reload. Offsets found in the old index are dropped with it.
 	    		cachedKey = name2;
+	    		lastKey = "";
 		    	loadResource(null, name2, lengthBuf, false, 4, 0);
 
 		    	recordCount = 0;

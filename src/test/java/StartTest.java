@@ -17,5 +17,8 @@ public class StartTest extends GameTest {
         press(FIRE);
         waitFor("the title", () -> screen.state == 2 && (Integer) get("menuId") == 1);
         assertEquals(50, screen.volumePercent);
+        // A name found in one pack is looked up again in the next pack, where it is missing.
+        assertEquals(90, midlet.loadResource("sp", "espec.bin", null, true, 0, 0));
+        assertEquals(0, midlet.loadResource("es", "espec.bin", null, true, 0, 0));
     }
 }
