@@ -705,7 +705,6 @@ final class GameScreen extends FullCn {
                                         wrappedLines[line] = text;
                                     } else {
                                         wrappedLines[line] = " ";
-                                        textIndex++;
                                     }
                                 }
                             }
@@ -948,12 +947,14 @@ final class GameScreen extends FullCn {
             dataSynced = true;
         }
         boolean saved;
-        // Rewrites until the record reads back. Clearing the buffer first means a successful read
-        // refills it from storage. The result is that of the last write.
+        // Rewrites until the record reads back, up to 10 times. The read goes to a buffer of its
+        // own, so a rewrite writes the game again. The result is that of the last write.
+        byte[] readBack = new byte[960];
+        int tries = 0;
         do {
             saved = midlet.saveData(data);
-            SorrowMIDlet.clearBytes(data);
-        } while (!midlet.readRecord(data));
+            SorrowMIDlet.clearBytes(readBack);
+        } while (!midlet.readRecord(readBack) && ++tries < 10);
         return saved;
     }
 
@@ -2085,7 +2086,7 @@ final class GameScreen extends FullCn {
 
     /**
      * Packs width into the high half and height into the low half. Wrapped text takes the full
-     * width 65536, and an empty slot measures 0 by 0.
+     * width, 65535 as the most the half holds, and an empty slot measures 0 by 0.
      */
     private void measureSlot(int slot) {
         int font = 0;
@@ -2113,7 +2114,7 @@ final class GameScreen extends FullCn {
             int width;
             if ((lines = wrapLines(text, lineBuffer, font, 0)) > 1) {
                 height = lineHeight * lines;
-                width = 65536;
+                width = 65535;
             } else {
                 height = lineHeight;
                 width = toFixedUnits(rawTextWidth(text, fontIndex));
@@ -2703,7 +2704,7 @@ final class GameScreen extends FullCn {
     static String readString(char[] chars, short[] offsets, int index) {
         short start = offsets[index];
         short end = offsets[index + 1];
-        if (chars[start] != '!' && start != end) {
+        if (start != end && chars[start] != '!') {
             textBuilder.delete(0, 1000);
             for (int i = start; i < end; i++) {
                 char ch = chars[i];
@@ -3584,7 +3585,7 @@ final class GameScreen extends FullCn {
     private int charAdvance(int ch, int font) {
         int base = font * 96;
         int code = ch & 0xff;
-        if (code > 192) {
+        if (code >= 192) {
             code = charTable[code - 192 << 1];
         }
         if (uppercaseMode && code > 96 && code < 123) {
