@@ -708,7 +708,7 @@ final class PlayerStats implements Runnable {
         GameScreen.midlet.loadingStep("");
         litId = screen.loadImage(null, "litnum");
         litCharWidth = screen.rawImageWidth(litId) / 10;
-        litLineHeight = screen.rawImageWidth(litId);
+        litLineHeight = screen.rawImageHeight(litId);
         // Index the start of every script; scripts end with a 127,127 marker.
         for (int i = 0; i < 71; i++) {
             scriptOffsets[i] = offset;
@@ -1354,12 +1354,13 @@ final class PlayerStats implements Runnable {
                     clearSlot(slot);
                     return;
                 // Opcode 82 spawns a kind 0 child at the entity's position, at most three over its
-                // lifetime, counted in field 39.
+                // lifetime, counted in field 39. The child-type operand is skipped either way.
                 case 82:
                     if (slots[slot + 39] < 3) {
                         slots[slot + 39]++;
-                        spawnEntity(data[pos++] & 0xff, slots[slot + 4], slots[slot + 5], 0);
+                        spawnEntity(data[pos] & 0xff, slots[slot + 4], slots[slot + 5], 0);
                     }
+                    pos++;
                     break;
                 default:
                     break;
@@ -2559,7 +2560,7 @@ final class PlayerStats implements Runnable {
         int rows;
         int columns;
         if (kind != 0 && kind != 11 && kind != 12 && kind != 13 && kind != 14) {
-            if (slotWidth[kind] != 0) {
+            if (hudWidth[kind] != 0) {
                 return;
             }
             name = spriteNames[kind].toString();
@@ -3584,7 +3585,7 @@ final class PlayerStats implements Runnable {
                     nextState = 4097;
                 }
                 velX = velX * 11 / 12;
-                playerX = SorrowMIDlet.clamp(playerX, 0, level.mapHeight);
+                playerX = SorrowMIDlet.clamp(playerX, 0, level.mapWidth);
             }
             invincibleTimer--;
             if (state != 128) {
@@ -3620,9 +3621,8 @@ final class PlayerStats implements Runnable {
                     }
                 }
                 // Damage applies only once protection has run out, and only while a multi-part
-                // enemy exists, or while playerX is more than a small tile in and drawX is below
-                // the map width less a small tile.
-                if (invincibleTimer <= 0 && hit > 0 && (bossParts != null || playerX > level.smallTile && drawX < level.mapWidth - level.smallTile)) {
+                // enemy exists, or while playerX is more than a small tile in from both map edges.
+                if (invincibleTimer <= 0 && hit > 0 && (bossParts != null || playerX > level.smallTile && playerX < level.mapWidth - level.smallTile)) {
                     damageTaken = hit;
                     int loss;
                     // The loss is the hit minus stats[1], at least 1: a hit of 30 takes 18

@@ -21,5 +21,7 @@ public class EnemyTest extends GameTest {
         assertEquals(100, player.experience);
         assertEquals(2, PlayerStats.playerLevel);
         assertTrue(findEntity(142) >= 0);
+        // Damage numbers are cut from the digit strip at its height.
+        assertEquals(screen.rawImageHeight((Integer) get(player, "litId")), get(player, "litLineHeight"));
     }
 }
