@@ -41,7 +41,7 @@ class GameClass extends Canvas {
   String Hud_TextBoxString = null;
   String Hud_SoulTextBoxString = null;
   int REDRAW_CLEAR_SCREEN = 3;
-  int RedrawRequested = 0;
+  volatile int RedrawRequested = 0;
   static SorrowMIDlet theApp;
   
   String fileString;
@@ -822,12 +822,14 @@ static final String[] loadingStrings = {"Loading"};
 			gameSaved = true;
 		}
 		boolean error;
+		// The read-back goes to its own buffer, so a retry saves the game again.
+		byte[] readBack = new byte[SAVE_GAME_SIZE];
 		//save, then read back to verify, up to 10 attempts
 		do
 		{
 			error = theApp.fileSave(array);
-			theApp.zeroByteArray(array);
-		} while (!theApp.fileLoad(array) && ++count < 10);
+			theApp.zeroByteArray(readBack);
+		} while (!theApp.fileLoad(readBack) && ++count < 10);
 		// count reaches 10 only when the tenth read also fails. A read that succeeds on the ninth
 		// retry still counts as saved.
 		if (count >= 10)
@@ -2485,7 +2487,7 @@ static final String[] loadingStrings = {"Loading"};
 
             if ((Menu_flags[Index] & 0x20000) != 0) // It's a BMP object.
             {
-                Renderer_DrawBmpVirtual(0, 0, 0);
+                Renderer_DrawBmpVirtual(Menu_ResID[Index], Menu_x[Index], Menu_y[Index]);
             } else {
                 if ((Menu_flags[Index] & 0x200000) == 0)
                     Renderer_DrawTextVirtual(Menu_Strings[Index], Font, TextAlign, Menu_colours[Index], Menu_x[Index], Menu_y[Index]);
@@ -3286,7 +3288,7 @@ static final String[] loadingStrings = {"Loading"};
             // Vertical coordinates
             menuTop = convertYToVirtual(2);
             menuBottom = convertYToVirtual(R_ClipH - 4);
-            Renderer_DrawRectVirtual(0, 0, convertXToVirtual(R_ClipW - 1), convertXToVirtual(R_ClipH - 1), 0x00FFFFFF);
+            Renderer_DrawRectVirtual(0, 0, convertXToVirtual(R_ClipW - 1), convertYToVirtual(R_ClipH - 1), 0x00FFFFFF);
         }
     }
 
@@ -3412,7 +3414,7 @@ static final String[] loadingStrings = {"Loading"};
 	    Start = charBufferIndexes[ID];
 	    End = charBufferIndexes[ID+1];
 	    // Strings starting with '!' or empty ones count as missing
-	    if((charBuffer[Start]=='!')||(Start==End)) return(null);
+	    if((Start==End)||(charBuffer[Start]=='!')) return(null);
 	    // Shared static buffer, so calls must not overlap. delete() clamps the end to the current
 	    // length, so this empties any buffer up to 1000 chars.
 	    tempStringBuffer.delete(0, 1000);
@@ -4256,7 +4258,7 @@ static final String[] loadingStrings = {"Loading"};
 		if (splittedlines > 1)
 			{
 			H = FontH * splittedlines;
-			W = 65536;
+			W = 65535;
 			}
 		else
 			{
@@ -4264,7 +4266,7 @@ static final String[] loadingStrings = {"Loading"};
 			W = convertCoordToVirtual(Renderer_GetStringWidth(pStr, Fontdrawn));
 			}
 
-		// Height has to fit in 16 bits, and only the low 16 bits of W survive the shift.
+		// Width and height each have to fit in 16 bits, so full width is given as 65535.
 		return ((W << 16) & 0xffff0000) | ((H) & 0x0000ffff);
 		}
 
@@ -4446,7 +4448,7 @@ static final String[] loadingStrings = {"Loading"};
 		if (createExtraWhiteTGA)
 			{
 			lastretval = RFM_IFindSlot();
-			RFIimage[lastretval] = loadedSprite;
+			RFIimage[lastretval] = whiteLoadedSprite;
 			}
 
 
@@ -4765,7 +4767,7 @@ static final String[] loadingStrings = {"Loading"};
 		int dy = readShortFromByteArray(data, 2);
 		// TCM header: width (2 bytes), height (2 bytes), colour count (1 byte, where 0 means 256),
 		// then 2 bytes per palette colour. Example: 16 colours puts pixel data at 5 + 32 = 37.
-		int colours = data[4];
+		int colours = data[4] & 0xff;
 		if (colours == 0)
 			colours = 256;
 		int pixels = 5 + colours * 2;
@@ -4818,7 +4820,7 @@ static final String[] loadingStrings = {"Loading"};
 
 	int Renderer_GetTGAPixel(int x, int y)
 		{
-		int colourindex = tgaPixelDataOffset + x + y * tgaHeight;
+		int colourindex = tgaPixelDataOffset + x + y * tgaWidth;
 		colourindex = tgaData[colourindex] & 0xff;
 		// there are 3 bytes per colour in the palette so multiply by 3
 		colourindex += colourindex << 1;
@@ -4992,7 +4994,7 @@ static final String[] loadingStrings = {"Loading"};
                     pngArray[pngDataPtr++] = palData[0 + i];
                 }
             } else {
-                for (int i = palIndex; i < t; i = i + 2) {
+                for (int i = palIndex; i < palIndex + paletteColours * 2; i = i + 2) {
                     // 2 bytes per entry, big endian: xRRRRRGG GGGBBBBB (RGB555)
                     int colValue = ((palData[0 + i] & 0xff) << 8) + (palData[1 + i] & 0xff);
                     pngArray[pngDataPtr++] = (byte) ((colValue >> 7) & 0xf8);
@@ -5116,10 +5118,10 @@ static final String[] loadingStrings = {"Loading"};
         int localAdler2 = adler2;
         byte[] localPngArray = pngArray;
         int localPngDataPtr = pngDataPtr;
-        // Adler-32 sums are reduced modulo 65521 only every adlerChunkLines rows, about 5000
-        // bytes, so the int accumulators stay small between reductions. Width must be nonzero. A
-        // width above 5000 gives 0 here, which reduces after every row.
-        int adlerChunkLines = 5000 / width;
+        // Adler-32 sums are reduced modulo 65521 only every adlerChunkLines rows, at most 3800
+        // bytes with the filter bytes, so the signed int sum of sums stays below 2^31 between
+        // reductions. A width of 3800 or more gives 0 here, which reduces after every row.
+        int adlerChunkLines = 3800 / (width + 1);
         int done = 0;
         // Bit 2 of tgaType reads rows bottom-up, starting at the last row and stepping back one
         // width per row. Bit 1 reads each row right to left.
@@ -5394,7 +5396,7 @@ static final String[] loadingStrings = {"Loading"};
     int drawString(String text, int x, int y, Graphics g, int f, int c) {
         int i = 0;
         int len = text.length();
-        if (c > 7 || c < 0) {
+        if (c >= NUM_COLOURS || c < 0) {
             c = 0;
         }
         char chr;
@@ -5425,7 +5427,7 @@ static final String[] loadingStrings = {"Loading"};
         if (chr < 32) {
             w = 0;
         }
-        if (chr > 192) {
+        if (chr >= 192) {
             chr = remaps[chr - 192 << 1];
         }
         if (forceUppercase) {
@@ -5509,8 +5511,8 @@ static final String[] loadingStrings = {"Loading"};
     }
 
     int Renderer_GetTextHeightMultiple(String pStr, int Font, int maxWidth) {
-        // This array holds at most 20 lines, fewer than the drawing version allows.
-        String[] strings = new String[20];
+        // This array holds at most 40 lines, as many as the drawing version allows.
+        String[] strings = new String[40];
         int fontHeight = Renderer_GetFontHeight(Font) + 2;
         if (language == 0) {
             fontHeight--;
@@ -6140,13 +6142,14 @@ static final String[] loadingStrings = {"Loading"};
 
     /**
      * This blocks until paint() has run a full frame. paint only draws while the value is 1, holds
-     * 2 while drawing, and sets 0 when done.
+     * 2 while drawing, and sets 0 when done. serviceRepaints returns once paint has run, so the
+     * wait ends once paint has started, even if it throws, or when the canvas is not shown.
      */
     void Renderer_RepaintNow() {
         RedrawRequested = 1;
         repaint();
         serviceRepaints();
-        while (RedrawRequested != 0) {
+        while (RedrawRequested == 1 && isShown()) {
         }
     }
 
@@ -6267,7 +6270,8 @@ static final String[] loadingStrings = {"Loading"};
     void createMetablockFromRawData(int width, int height, int blockSize, byte idata[], byte pal[], int imageBase,
             int lastPixelToUse, int imgStart, int palStart, boolean backGround, int isUsed, int bitsForFiller) {
 
-        byte lastpixel = -1;
+        // 256 matches no pixel byte, so the first drawn pixel always sets the colour.
+        int lastpixel = 256;
 
         // The static loadedSprite is replaced on every call.
         loadedSprite = Image.createImage(width, height);

@@ -554,7 +554,7 @@ final class GameWorld implements Runnable {
     GameHost.midlet.setStatus("");
     digitFont = gameHost.lookupIndex(null, "litnum");
     digitWidth = gameHost.imageWidth(digitFont) / 10;
-    digitHeight = gameHost.imageWidth(digitFont);
+    digitHeight = gameHost.imageHeight(digitFont);
 
     // each move script ends with a 127,127 marker
     for (int move = 0; move < 71; move++) {
@@ -1234,11 +1234,12 @@ final class GameWorld implements Runnable {
           return;
         case 82:
           // Spawns a kind-0 child at the actor's position, at most three per actor, counted in
-          // +39.
+          // +39. The child-type operand is skipped either way.
           if (actorSlots[slot + 39] < 3) {
             actorSlots[slot + 39]++;
-            spawnActor(moves[pos++] & 0xff, actorSlots[slot + 4], actorSlots[slot + 5], 0);
+            spawnActor(moves[pos] & 0xff, actorSlots[slot + 4], actorSlots[slot + 5], 0);
           }
+          pos++;
           break;
         default:
           break;
@@ -2483,7 +2484,7 @@ final class GameWorld implements Runnable {
     int rows;
     int columns;
     if (slot != 0 && slot != 11 && slot != 12 && slot != 13 && slot != 14) {
-      if (actorWidth[slot] != 0) {
+      if (weaponHeight[slot] != 0) {
         return;
       }
 
@@ -3578,7 +3579,7 @@ final class GameWorld implements Runnable {
         }
 
         velX = velX * 11 / 12;
-        heroX = SorrowMIDlet.clamp(heroX, 0, level.mapHeight);
+        heroX = SorrowMIDlet.clamp(heroX, 0, level.mapWidth);
       }
 
       attackCooldown--;
@@ -3616,11 +3617,11 @@ final class GameWorld implements Runnable {
         }
 
         // Damage counts only once the cooldown is over. Outside fights that set bossParts, the
-        // hero must also be more than a step from the left map edge and pass the screenX test.
+        // hero must also be more than a step from both map edges.
         // Loss is damage minus stat 1, at least 1. Example: 30 against 12 loses 18; against 40 it
         // loses 1.
         if (attackCooldown <= 0 && damage > 0
-            && (bossParts != null || heroX > level.stepSize && screenX < level.mapWidth - level.stepSize)) {
+            && (bossParts != null || heroX > level.stepSize && heroX < level.mapWidth - level.stepSize)) {
           lastDamage = damage;
           int loss;
           if ((loss = damage - animSprites[1]) < 1) {

@@ -142,7 +142,7 @@ final class PlayerState
         // The digit strip holds ten equal cells, so one digit is a tenth of the raw width; render
         // picks a digit at (digit * digitWidth).
         digitWidth = context.getRawImageWidth(litnumImage) / 10;
-        digitHeight = context.getRawImageWidth(litnumImage);
+        digitHeight = context.getRawImageHeight(litnumImage);
 
         // index the start of each script section
         for(int k = 0; k < 13; k++) {
@@ -1458,7 +1458,7 @@ final class PlayerState
   private int attackNearby(int x, int y, int width, int height, int damage)
   {
     minDistance = 0x7fffffff;
-    for(int i = 0; i < 665; i += 35)
+    for(int i = 0; i <= 665; i += 35)
     {
       int k1 = sprites[i + 12];
       int i2 = sprites[i];
@@ -2055,7 +2055,7 @@ final class PlayerState
         // Damage lands only once stateTimer has run out and, without the type 7 effect, only away
         // from the map edges. Defence is subtracted with a floor of 1, so a hit of 30 against
         // defence 12 does 18, and 25 immune frames follow.
-        if(stateTimer <= 0 && l7 > 0 && (effectTimers != null || heroX > map.margin && screenX < map.pixelWidth - map.margin))
+        if(stateTimer <= 0 && l7 > 0 && (effectTimers != null || heroX > map.margin && heroX < map.pixelWidth - map.margin))
         {
           lastHit = l7;
           int dmg;

@@ -624,7 +624,7 @@ final class TileMap {
 		int playerX = PlayerState.posX;
 		int playerY = PlayerState.posY;
 		// near the top while moving up: look above the map
-		if (playerY <= cellSize + margin && player.velocityX < 0) {
+		if (playerY <= cellSize + margin && player.velocityY < 0) {
 			playerY -= cellSize << 2;
 		}
 		// Negative positions map to -1, matching exits stored as 15.
