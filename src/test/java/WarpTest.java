@@ -25,7 +25,10 @@ public class WarpTest extends GameTest {
         assertEquals(1, GameScreen.progress.levelIndex);
         press(SOFT_LEFT);
         assertEquals(0, GameScreen.progress.levelIndex);
-        press(FIRE);
+        // Held until the room loads, as walkToRoom does, so the old room's tick count is not read.
+        screen.keyPressed(FIRE);
+        waitFor("the warp's load", () -> GameScreen.area == 1 && (Integer) get("tickCount") <= 2);
+        screen.keyReleased(FIRE);
         waitFor("room 0/1", () -> GameScreen.stage == 0 && GameScreen.area == 1 && GameScreen.sceneMode == 0
                 && (Integer) get("tickCount") > 2);
         assertEquals(GameScreen.progress.mapWidth / 2, PlayerStats.playerX);
