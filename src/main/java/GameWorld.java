@@ -25,7 +25,7 @@ final class GameWorld implements Runnable {
    * Index of the active event marker's levelPlan entry. It is set by parseOp's op-2 case 32 or
    * forced to 30 by auto spawn; zero means none, and startLevel clears it.
    */
-  private byte specialTimer;
+  private byte eventEntry;
   /**
    * Two bytes per event index, read by the kind-14 update. In the first byte, the low nibble minus
    * one is the marker's frame and the high nibble is the event passed to triggerEvent. The second
@@ -35,13 +35,13 @@ final class GameWorld implements Runnable {
   private short[] userSpec;
   private short[] weaponSpec;
   private short[] questSpec;
-  private short[] actorSpec;
+  private short[] accessorySpec;
   private short[] propSpec;
   /**
    * Four-byte override records (level, world, kind, type) that parseOp applies to default-op
    * records when the level and world match.
    */
-  private static byte[] frameSeq;
+  private static byte[] typeOverrides;
   /**
    * Six-byte records (level, world, cell x, cell y, kind, type); parseOp emits one as an extra
    * spawn when it reaches the terminator of a matching level.
@@ -80,7 +80,7 @@ final class GameWorld implements Runnable {
   private static int[] spriteSlot;
   /**
    * Maps an actor type to the value whose position in charCodes selects its display name.
-   * isOutsideViewSpan also uses it as the record id for chest drops.
+   * testBox also uses it as the record id for chest drops.
    */
   private static byte[] nameIndex;
   /**
@@ -108,10 +108,10 @@ final class GameWorld implements Runnable {
   private static byte[] typeCodes;
   /**
    * One byte per record of the current level, set once that record has spawned so updateActors
-   * never spawns it twice. It is sized from stepCount.
+   * never spawns it twice. It is sized from recordCount.
    */
   private byte[] visitFlags;
-  private int stepCount;
+  private int recordCount;
   /**
    * Spawn script of the current world, padded at the end with eight 127 bytes. Byte 6 of pickup
    * records is rewritten by loadLevelScript with pickup numbers.
@@ -122,10 +122,10 @@ final class GameWorld implements Runnable {
   private int scriptStart;
   /**
    * Type of the timed spawner found in the level (16 or 44), or 0. updateActors spawns one each
-   * time opCountdown runs below zero.
+   * time spawnCountdown runs below zero.
    */
-  private int pendingOp;
-  private int opCountdown;
+  private int timedSpawnType;
+  private int spawnCountdown;
   /**
    * Per actor type: image index in the low 15 bits, plus bit 0x8000 when the sprite was loaded as
    * permanent, which makes startLevel and releaseUnused keep it. Zero means not loaded.
@@ -143,13 +143,11 @@ final class GameWorld implements Runnable {
   private int[] actorHeight = new int[167];
   private int[] actorWidth = new int[167];
   /**
-   * Image and frame size per item kind, filled by loadSprite's non-actor path. weaponHeight holds
-   * the frame width and weaponWidth the frame height, and every reader in this class uses them
-   * that way.
+   * Image and frame size per item kind, filled by loadSprite's non-actor path.
    */
-  private short[] weaponSprite = new short[10];
-  private int[] weaponWidth = new int[10];
-  private int[] weaponHeight = new int[10];
+  private short[] itemSprite = new short[10];
+  private int[] itemHeight = new int[10];
+  private int[] itemWidth = new int[10];
   private static int[] dirX;
   private static int[] sinTable;
   /**
@@ -159,15 +157,15 @@ final class GameWorld implements Runnable {
    */
   private int[] bossParts;
   private boolean firstFrame = true;
-  private static short[] tileCodes;
+  private static short[] spellTable;
   int viewMode = 0;
   int reviveCount = 0;
-  private boolean aimLocked = false;
+  private boolean stickToFloor = false;
   /**
    * Set to 30 by the strongest air jump. While non-zero, it is passed as the damage of the hero's
    * body box, so actors the hero touches are hurt. draw clears it once the hero starts falling.
    */
-  private int slowTimer;
+  private int bodyDamage;
   /**
    * The eight mark tables are inventory lists chosen by statusArray. Each short packs an item id
    * in its low byte and a count in its high byte, and 255 marks a free entry.
@@ -178,13 +176,13 @@ final class GameWorld implements Runnable {
   int nextMode;
   short[] stunMarks;
   short[] slowMarks;
-  private boolean enemyAhead;
+  private boolean canDash;
   short[] poisonMarks;
   short[] freezeMarks;
   short[] curseMarks;
   short[] sleepMarks;
   int score;
-  int hairId;
+  int weaponId;
   int torsoId;
   int feetId;
   int skillIndex;
@@ -201,13 +199,13 @@ final class GameWorld implements Runnable {
   int xpGain;
   private boolean spellLock;
   private int maxFrames;
-  private int screenW;
-  private int screenH;
+  private int weaponSheetW;
+  private int weaponSheetH;
   private int attackPhase;
   private int hitLeft;
   private int hitTop;
   private int hitW;
-  private int hitV;
+  private int hitH;
   private int drawX;
   private int drawY;
   private int spriteLeft;
@@ -234,7 +232,7 @@ final class GameWorld implements Runnable {
    * offset y. draw reads weapon rows from rangeIndex × 24 and body rows from offset 192, each plus
    * phase × 6.
    */
-  private short[] jumpTable = { 0, 0, 4, 3, 0, 1, 0, 0, 4, 3, 0, 1, 0, 0, 4, 3, 0, 1, 0, 0, 4, 3, 0, 1, 4, 0, 31, 3, 0, 1, 4,
+  private short[] spriteRects = { 0, 0, 4, 3, 0, 1, 0, 0, 4, 3, 0, 1, 0, 0, 4, 3, 0, 1, 0, 0, 4, 3, 0, 1, 4, 0, 31, 3, 0, 1, 4,
       0, 31, 3, 0, 1, 4, 0, 31, 3, 0, 1, 4, 0, 31, 3, 0, 1, 123, 0, 20, 8, 0, 4, 123, 0, 20, 8, 0, 4, 123, 0, 20,
       8, 0, 4, 123, 0, 20, 8, 0, 4, 87, 0, 14, 14, 14, 14, 101, 0, 7, 20, 4, 20, 109, 0, 14, 14, 0, 14, 123, 0,
       20, 8, 0, 4, 0, 11, 17, 17, 17, 17, 17, 11, 8, 25, 4, 25, 0, 28, 17, 17, 0, 17, 32, 22, 25, 8, 0, 4, 35, 0,
@@ -246,14 +244,14 @@ final class GameWorld implements Runnable {
    * One (x, y) hand offset per attackPhase. draw scales it with GameHost.scale and negates x when
    * the hero faces left.
    */
-  private static short[] cornerOffsets;
-  private int moveSpeed;
+  private static short[] handOffsets;
+  private int attackStyle;
   private int rangeIndex;
   /**
    * Total stats after updateStats: equipment bonus plus level growth plus skill bonus. Entries 0
    * and 2 added together give attack power; entry 1 is subtracted from damage taken.
    */
-  static short[] animSprites = new short[6];
+  static short[] totalStats = new short[6];
   private static short[] statBonus;
   private static short[] skillBonus;
   private static short[] statGrowth;
@@ -301,7 +299,7 @@ final class GameWorld implements Runnable {
   /**
    * Ticks left in the turn-around pause started by applyInput; tick decrements it every tick.
    */
-  private static int comboTimer;
+  private static int turnTimer;
   private static int lastDir;
   private int castHeightA;
   private int castHeightB;
@@ -316,7 +314,7 @@ final class GameWorld implements Runnable {
   private int screenY;
   private int bobOffset;
   /**
-   * Image indices of the hero sprites "pa" to "px" set up by loadLabels. draw uses entries 0 and 1
+   * Image indices of the hero sprites "pa" to "px" set by loadHeroImages. draw uses entries 0 and 1
    * as whole sheets and entries up to 23 as single frames.
    */
   private int[] animSpriteKeys = new int[28];
@@ -338,7 +336,7 @@ final class GameWorld implements Runnable {
    * Ticks of invulnerability after the hero is hurt (25). While it is positive, the hero blinks
    * and body hits are ignored.
    */
-  private int attackCooldown;
+  private int hurtCooldown;
   /**
    * Tile bits sampled around the hero each tick. Index 0 is above the head and 9 one step lower; 1
    * and 2 are left and right at side height; 4 and 3 are left and right one step above the feet; 6
@@ -360,7 +358,7 @@ final class GameWorld implements Runnable {
     userSpec = null;
     weaponSpec = null;
     questSpec = null;
-    actorSpec = null;
+    accessorySpec = null;
     propSpec = null;
     enemySpec = null;
     tileFlags = null;
@@ -514,8 +512,8 @@ final class GameWorld implements Runnable {
     questSpec = new short[midlet.loadFile("sp", name, (byte[]) null, true, 0, 0) >> 1];
     midlet.loadShorts("sp", name, questSpec, false, 0, 0);
     name = "aspec.bin";
-    actorSpec = new short[midlet.loadFile("sp", name, (byte[]) null, true, 0, 0) >> 1];
-    midlet.loadShorts("sp", name, actorSpec, false, 0, 0);
+    accessorySpec = new short[midlet.loadFile("sp", name, (byte[]) null, true, 0, 0) >> 1];
+    midlet.loadShorts("sp", name, accessorySpec, false, 0, 0);
     name = "pspec.bin";
     propSpec = new short[midlet.loadFile("sp", name, (byte[]) null, true, 0, 0) >> 1];
     midlet.loadShorts("sp", name, propSpec, false, 0, 0);
@@ -532,9 +530,9 @@ final class GameWorld implements Runnable {
 
       // Kinds 2 to 4 share kind 1's sheet and frame size.
       for (int kind = 2; kind <= 4; kind++) {
-        weaponHeight[kind] = weaponHeight[1];
-        weaponWidth[kind] = weaponWidth[1];
-        weaponSprite[kind] = weaponSprite[1];
+        itemWidth[kind] = itemWidth[1];
+        itemHeight[kind] = itemHeight[1];
+        itemSprite[kind] = itemSprite[1];
       }
 
       loadSprite(0, 147, 32768);
@@ -572,11 +570,11 @@ final class GameWorld implements Runnable {
    */
   final boolean startLevel() {
     dirty = false;
-    specialTimer = 0;
+    eventEntry = 0;
     alarmPlayed = false;
     introShown = false;
     GameHost.midlet.setStatus("");
-    opCountdown = 30;
+    spawnCountdown = 30;
 
     for (int type = 0; type < 167; type++) {
       if ((actorFlags[type] & 0x8000) == 0) {
@@ -606,11 +604,11 @@ final class GameWorld implements Runnable {
     int offset = ((levelScript[entry] & 0xff) << 8) + (levelScript[entry + 1] & 0xff);
     scriptPos += offset;
     scriptStart = scriptPos;
-    stepCount = 0;
-    pendingOp = 0;
-    // loadLevelScript counts the records into stepCount, which then sizes visitFlags.
+    recordCount = 0;
+    timedSpawnType = 0;
+    // loadLevelScript counts the records into recordCount, which then sizes visitFlags.
     loadLevelScript();
-    visitFlags = new byte[stepCount];
+    visitFlags = new byte[recordCount];
     SorrowMIDlet.clearBytes(visitFlags);
     level.rebuild();
     SorrowMIDlet.commit();
@@ -667,7 +665,7 @@ final class GameWorld implements Runnable {
     }
 
     if (table == 8) {
-      spec = actorSpec;
+      spec = accessorySpec;
       stride = 13;
     }
 
@@ -741,7 +739,7 @@ final class GameWorld implements Runnable {
 
     if (kind == 8) {
       base = 73;
-      spec = actorSpec;
+      spec = accessorySpec;
       stride = 13;
     }
 
@@ -804,7 +802,7 @@ final class GameWorld implements Runnable {
       }
     }
 
-    if (label.toString().compareTo("") == 0) {
+    if (label.compareTo("") == 0) {
       return label;
     }
 
@@ -825,7 +823,7 @@ final class GameWorld implements Runnable {
   final String getDescription(int id, int kind) {
     int pos = 0;
     String label;
-    if ((label = buildLabel(id, kind)) != null && label.toString().compareTo("") != 0) {
+    if ((label = buildLabel(id, kind)) != null && label.compareTo("") != 0) {
       while (label.charAt(pos) != ':' && label.charAt(pos) != '\t') {
         pos++;
         if (pos >= label.length()) {
@@ -918,7 +916,7 @@ final class GameWorld implements Runnable {
    * by the shot or shooter type, spawn as kind 10, and have vx negated if its sign differs from
    * the shooter's facing. Each shot takes enemy spec field 7 as its damage in +23.
    */
-  private void applyMotion(int slot) {
+  private void fireShot(int slot) {
     int type = actorSlots[slot];
     int shot = actorSlots[slot + 16];
     int width = actorWidth[type];
@@ -1215,7 +1213,7 @@ final class GameWorld implements Runnable {
           actorSlots[slot + 15] = moves[pos++];
           break;
         case 65:
-          applyMotion(slot);
+          fireShot(slot);
           break;
         case 66:
           // Skips the second 66 of the 66,66 pair that loadLevelScript scans for, then reads the
@@ -1226,7 +1224,7 @@ final class GameWorld implements Runnable {
         case 67:
           // Fires a type-166 shot at once.
           actorSlots[slot + 16] = 166;
-          applyMotion(slot);
+          fireShot(slot);
           break;
         case 81:
           // Frees the actor and returns straight away, so no later op writes into the freed slot.
@@ -1255,7 +1253,7 @@ final class GameWorld implements Runnable {
    * and 73 = 0x49 is kind 9 with y kept.
    */
   private int spawnActor(int type, int x, int y, int flags) {
-    int life = 0;
+    int frame = 0;
     int centered = flags & 0x20;
     int keepY = flags & 0x40;
     int first;
@@ -1290,7 +1288,7 @@ final class GameWorld implements Runnable {
 
     actorSlots[slot] = type;
     setSlot(slot, kind, 12);
-    // +24 starts at -1, the value isOutsideViewSpan treats as having no pickup index.
+    // +24 starts at -1, the value testBox treats as having no pickup index.
     setSlot(slot, -1, 24);
     if (centered != 0) {
       y += actorHeight[type] >> 1;
@@ -1301,35 +1299,35 @@ final class GameWorld implements Runnable {
     // unless flag 0x40 is set.
     if (kind != 12 && kind != 0 && kind != 10 && kind != 11 && kind != 13 && kind != 14) {
       if (kind == 5) {
-        life = lookupSpec(type, 4, 5);
+        frame = lookupSpec(type, 4, 5);
       }
 
       if (kind == 6) {
-        life = lookupSpec(type, 11, 6);
+        frame = lookupSpec(type, 11, 6);
       }
 
       if (kind == 7) {
-        life = lookupSpec(type, 11, 7);
+        frame = lookupSpec(type, 11, 7);
       }
 
       if (kind == 8) {
-        life = lookupSpec(type, 11, 8);
+        frame = lookupSpec(type, 11, 8);
       }
 
       if (kind == 9) {
-        life = lookupSpec(type, 3, 9);
+        frame = lookupSpec(type, 3, 9);
       }
 
-      int left = x - (weaponHeight[kind] >> 1);
+      int left = x - (itemWidth[kind] >> 1);
       if (keepY == 0) {
         y = level.findFloor(left, y, false);
       }
 
       setSlot(slot, left, 4);
       setSlot(slot, y, 5);
-      setSlot(slot, life, 10);
-      setSlot(slot, weaponHeight[kind], 35);
-      setSlot(slot, weaponWidth[kind], 36);
+      setSlot(slot, frame, 10);
+      setSlot(slot, itemWidth[kind], 35);
+      setSlot(slot, itemHeight[kind], 36);
     } else {
       int posY = y;
       int posX = x;
@@ -1416,15 +1414,15 @@ final class GameWorld implements Runnable {
     // Leaving this block early with break scan skips all spawning for the frame, but the per-slot
     // update below still runs.
     scan: {
-      if (pendingOp != 0) {
-        opCountdown--;
-        if (opCountdown < 0) {
-          switch (pendingOp) {
+      if (timedSpawnType != 0) {
+        spawnCountdown--;
+        if (spawnCountdown < 0) {
+          switch (timedSpawnType) {
             // Type 16 tries a random column inside the view. It spawns only when that column's
             // floor matches the centre column's floor and the point is at least two tiles from the
             // hero; otherwise the whole spawn pass is skipped this frame.
             case 16: {
-              opCountdown = 30;
+              spawnCountdown = 30;
               spawnY = level.mapHeight - level.tileSize;
               int centerFloor = level.findFloor(level.mapWidth >> 1, spawnY, false);
               spawnX = midlet.random(level.jumpRange) * level.tileSize + (level.tileSize >> 1) + level.viewX;
@@ -1437,7 +1435,7 @@ final class GameWorld implements Runnable {
             case 44:
               // Type 44 comes every 60 ticks at a random height, entering at the left of the view,
               // or 65536 units further right when the hero is in the left half of the map.
-              opCountdown = 60;
+              spawnCountdown = 60;
               spawnY = level.viewY + midlet.random(GameHost.hudHeight);
               spawnX = level.viewX + level.stepSize;
               if (heroX < level.mapWidth >> 1) {
@@ -1448,7 +1446,7 @@ final class GameWorld implements Runnable {
               break;
           }
 
-          spawnActor(pendingOp, spawnX, spawnY, 0);
+          spawnActor(timedSpawnType, spawnX, spawnY, 0);
         }
       }
 
@@ -1585,19 +1583,19 @@ final class GameWorld implements Runnable {
       }
 
       // With auto spawn on and flag bit 30 clear, a type-156 event marker (kind 14) is placed on
-      // the central floor, and specialTimer 30 selects its levelPlan entry.
-      if (specialTimer == 0) {
+      // the central floor, and eventEntry 30 selects its levelPlan entry.
+      if (eventEntry == 0) {
         if (GameHost.autoSpawn && (GameHost.flags & 0x40000000) == 0) {
-          specialTimer = 30;
+          eventEntry = 30;
         }
 
-        if (specialTimer != 0) {
+        if (eventEntry != 0) {
           int centerX = level.mapWidth >> 1;
           spawnActor(156, centerX, level.findFloor(centerX, level.mapHeight >> 1, false), 14);
         }
       }
 
-      if (specialTimer != 0 && actorWidth[156] == 0) {
+      if (eventEntry != 0 && actorWidth[156] == 0) {
         loadSprite(14, 156, 0);
       }
     }
@@ -2110,7 +2108,7 @@ final class GameWorld implements Runnable {
               if (kind == 11) {
                 int boxWidth = actorSlots[slot + 35];
                 int boxHeight = actorSlots[slot + 36];
-                if (isOutsideViewSpan(actorSlots[slot + 4] - (boxWidth >> 1), actorSlots[slot + 5] - boxHeight, boxWidth,
+                if (testBox(actorSlots[slot + 4] - (boxWidth >> 1), actorSlots[slot + 5] - boxHeight, boxWidth,
                     boxHeight, actorSlots[slot + 23]) > 0) {
                   freeSlot(slot);
                 }
@@ -2122,11 +2120,11 @@ final class GameWorld implements Runnable {
           // 15000 horizontally, the event's flag bit is set, the event runs, and the marker may be
           // removed or replaced by a type-61 kind-6 item.
           case 14: {
-            setSlot(slot, (levelPlan[specialTimer << 1] & 0xf) - 1, 11);
-            if ((GameHost.flags & 1 << specialTimer) == 0 && SorrowMIDlet.abs(actorSlots[slot + 4] - heroX) < 15000) {
-              GameHost.flags |= 1 << specialTimer;
-              gameHost.triggerEvent((byte) (levelPlan[specialTimer << 1] >> 4 & 0xf), 0);
-              switch (levelPlan[(specialTimer << 1) + 1]) {
+            setSlot(slot, (levelPlan[eventEntry << 1] & 0xf) - 1, 11);
+            if ((GameHost.flags & 1 << eventEntry) == 0 && SorrowMIDlet.abs(actorSlots[slot + 4] - heroX) < 15000) {
+              GameHost.flags |= 1 << eventEntry;
+              gameHost.triggerEvent((byte) (levelPlan[eventEntry << 1] >> 4 & 0xf), 0);
+              switch (levelPlan[(eventEntry << 1) + 1]) {
                 case 1:
                   freeSlot(slot);
                   break;
@@ -2270,8 +2268,8 @@ final class GameWorld implements Runnable {
             break;
           case 32:
             if ((GameHost.flags & 1 << value) == 0 && levelPlan[value << 1] != 0) {
-              // Side effect: the marker's entry index becomes specialTimer.
-              specialTimer = (byte) value;
+              // Side effect: the marker's entry index becomes eventEntry.
+              eventEntry = (byte) value;
               type = 156;
               kind = 14;
             }
@@ -2288,7 +2286,7 @@ final class GameWorld implements Runnable {
 
         // Other ops take value as the type. Op 3 makes a kind-12 type 114. Otherwise sizeClass
         // gives the kind, the extra byte becomes the type for size key 1 and for item kinds 1 to
-        // 4, and frameSeq may override both.
+        // 4, and typeOverrides may override both.
         int sizeKey = levelScript[pos + 3] & 0xff;
         type = value;
         if (op != 3) {
@@ -2300,10 +2298,10 @@ final class GameWorld implements Runnable {
             type = extra;
           }
 
-          for (int rule = 0; rule < frameSeq.length; rule += 4) {
-            if (GameHost.levelId == frameSeq[rule] && GameHost.worldId == frameSeq[rule + 1]) {
-              kind = frameSeq[rule + 2];
-              type = frameSeq[rule + 3];
+          for (int rule = 0; rule < typeOverrides.length; rule += 4) {
+            if (GameHost.levelId == typeOverrides[rule] && GameHost.worldId == typeOverrides[rule + 1]) {
+              kind = typeOverrides[rule + 2];
+              type = typeOverrides[rule + 3];
             }
           }
           break;
@@ -2337,7 +2335,7 @@ final class GameWorld implements Runnable {
   /**
    * Walks the records once at level start. It loads sprites for types that will spawn, remembers a
    * timed spawner, preloads multi-part and shot sprites, numbers the pickups, and counts records
-   * into stepCount. It needs scriptPos set by startLevel.
+   * into recordCount. It needs scriptPos set by startLevel.
    */
   final void loadLevelScript() {
     short room = GameHost.roomIndex;
@@ -2360,7 +2358,7 @@ final class GameWorld implements Runnable {
                 // falls through: type 16 is also a timed spawner
               case 44:
                 // Only one timed spawner is kept; a later one replaces an earlier one.
-                pendingOp = type;
+                timedSpawnType = type;
                 break;
               case 47:
                 loadSprite(0, 135, 0);
@@ -2419,7 +2417,7 @@ final class GameWorld implements Runnable {
       }
 
       pos = parseOp(pos, entry);
-      stepCount++;
+      recordCount++;
     }
 
     // In room 0 with bit 0 of GameHost.mana set, type 155 is loaded and spawned once per
@@ -2440,7 +2438,7 @@ final class GameWorld implements Runnable {
    * Table 5 returns field 3 unchanged; other tables return field 10 × 50, and id 76 divides that
    * by 10. Example: field 10 of 4 gives 200, or 20 for id 76.
    */
-  final int getSpawnCount(int id, int table) {
+  final int itemPrice(int id, int table) {
     int scale = 1;
     int field;
     if (table == 5) {
@@ -2484,7 +2482,7 @@ final class GameWorld implements Runnable {
     int rows;
     int columns;
     if (slot != 0 && slot != 11 && slot != 12 && slot != 13 && slot != 14) {
-      if (weaponHeight[slot] != 0) {
+      if (itemWidth[slot] != 0) {
         return;
       }
 
@@ -2528,9 +2526,9 @@ final class GameWorld implements Runnable {
       int frameWidth = SorrowMIDlet.divide(gameHost.widthOf(image), columns);
       int frameHeight = SorrowMIDlet.divide(gameHost.heightOf(image), rows);
       if (slot != 0 && slot != 11 && slot != 12 && slot != 13 && slot != 14) {
-        weaponSprite[slot] = (short) image;
-        weaponHeight[slot] = frameWidth;
-        weaponWidth[slot] = frameHeight;
+        itemSprite[slot] = (short) image;
+        itemWidth[slot] = frameWidth;
+        itemHeight[slot] = frameHeight;
         return;
       }
 
@@ -2633,8 +2631,8 @@ final class GameWorld implements Runnable {
           int frame = actorSlots[slot + 10];
           int column = 0;
           int row = 0;
-          int width = gameHost.scaleSize(weaponHeight[kind]);
-          int height = gameHost.scaleSize(weaponWidth[kind]);
+          int width = gameHost.scaleSize(itemWidth[kind]);
+          int height = gameHost.scaleSize(itemHeight[kind]);
           int drawLeft = gameHost.toScreenX(x);
           int drawBottom = gameHost.toScreenY(y);
           byte columns;
@@ -2643,7 +2641,7 @@ final class GameWorld implements Runnable {
             row = frame / columns;
           }
 
-          gameHost.drawRegion(weaponSprite[kind], drawLeft - (width >> 1), drawBottom - height, width, height,
+          gameHost.drawRegion(itemSprite[kind], drawLeft - (width >> 1), drawBottom - height, width, height,
               column * width, row * height);
         } else if (type != 0) {
           if (actorSlots[slot + 1] == 0) {
@@ -2692,7 +2690,7 @@ final class GameWorld implements Runnable {
   }
 
   // tests the box against all actors; damage > 0 hurts them, otherwise returns the damage they deal
-  private int isOutsideViewSpan(int left, int top, int width, int height, int damage) {
+  private int testBox(int left, int top, int width, int height, int damage) {
     // Kinds 11, 13 and 14 are skipped. Items use their kind's frame size as the box and actors
     // their hit box in +35 and +36; type 142 reaches 65536 down from under the HUD, and kind 12
     // counts double width. Actors whose hurt counter +38 runs are ignored.
@@ -2707,8 +2705,8 @@ final class GameWorld implements Runnable {
         int boxWidth;
         int boxHeight;
         if (kind != 0 && kind != 12 && kind != 10) {
-          boxWidth = weaponHeight[kind];
-          boxHeight = weaponWidth[kind];
+          boxWidth = itemWidth[kind];
+          boxHeight = itemHeight[kind];
         } else {
           boxWidth = actorSlots[slot + 35];
           boxHeight = actorSlots[slot + 36];
@@ -2955,7 +2953,7 @@ final class GameWorld implements Runnable {
    * full energy and mana, the hero images, and the rectangle table scaled to the screen. Always
    * returns true.
    */
-  final boolean initLevelTables() {
+  final boolean initHero() {
     attackMarks = new short[56];
     burnMarks = new short[25];
     stunMarks = new short[36];
@@ -2976,7 +2974,7 @@ final class GameWorld implements Runnable {
     registerStatus(25, 6);
     registerStatus(84, 7);
     registerStatus(0, 5);
-    hairId = 25;
+    weaponId = 25;
     torsoId = 84;
     feetId = 254;
     maxEnergy = 200;
@@ -2991,12 +2989,12 @@ final class GameWorld implements Runnable {
     advanceLevel();
     energy = maxEnergy;
     mana = maxMana;
-    // loadLabels sets screenW, which the scaling below reads.
-    loadLabels();
+    // loadHeroImages sets weaponSheetW, which the scaling below reads.
+    loadHeroImages();
 
-    for (int i = 0; i < jumpTable.length; i++) {
+    for (int i = 0; i < spriteRects.length; i++) {
       // The table is scaled in place, so each call of this method scales the values again.
-      jumpTable[i] = (short) (jumpTable[i] * screenW / 183);
+      spriteRects[i] = (short) (spriteRects[i] * weaponSheetW / 183);
     }
 
     mode = 0;
@@ -3007,9 +3005,9 @@ final class GameWorld implements Runnable {
 
   /**
    * Looks up the hero images, takes the hero's size from the first one, sets the two cast heights
-   * at 180/256 and 80/256 of that height, and takes screenW and screenH from the weapon image.
+   * at 180/256 and 80/256 of that height, and takes weaponSheetW/H from the weapon image.
    */
-  final void loadLabels() {
+  final void loadHeroImages() {
     StringBuffer buffer = new StringBuffer();
     midlet.setStatus("");
 
@@ -3029,8 +3027,8 @@ final class GameWorld implements Runnable {
     deadH = gameHost.heightOf(deadSprite) >> 1;
     castHeightA = spriteHeight * 180 >> 8;
     castHeightB = spriteHeight * 80 >> 8;
-    screenW = gameHost.imageWidth(weaponSpriteId);
-    screenH = gameHost.imageHeight(weaponSpriteId);
+    weaponSheetW = gameHost.imageWidth(weaponSpriteId);
+    weaponSheetH = gameHost.imageHeight(weaponSpriteId);
   }
 
   /**
@@ -3038,7 +3036,7 @@ final class GameWorld implements Runnable {
    * save is still valid for this room. Later entries use the host's spawn point, adjusted by
    * transition type, and initBounds then resets bounds and stats. Always returns true.
    */
-  final boolean updateCamera() {
+  final boolean placeHero() {
     if (firstFrame) {
       firstFrame = false;
       if (!gameHost.loaded || level.isCleared(GameHost.roomIndex)) {
@@ -3100,7 +3098,7 @@ final class GameWorld implements Runnable {
     int triggers = gameHost.keysDown;
     lastY = heroY;
     lastX = heroX;
-    enemyAhead = hasStatus(1, 1) == 1;
+    canDash = hasStatus(1, 1) == 1;
     // Key 0x4000 toggles the mode. Entering takes nextMode if mana remains; leaving, which is also
     // forced at zero mana, drops out of state 32.
     if ((gameHost.keysDown & 0x4000) != 0 || mana <= 0) {
@@ -3136,8 +3134,8 @@ final class GameWorld implements Runnable {
             int angle = gameHost.seed << 27;
             int orbitX = SorrowMIDlet.cos(angle) * radius >> 12;
             int orbitY = midlet.sin(angle) * radius >> 12;
-            spawnTimed(132, heroX + orbitX, heroY - (spriteHeight >> 1) + orbitY, 10);
-            spawnTimed(132, heroX - orbitX, heroY - (spriteHeight >> 1) - orbitY, 10);
+            spawnHeroShot(132, heroX + orbitX, heroY - (spriteHeight >> 1) + orbitY, 10);
+            spawnHeroShot(132, heroX - orbitX, heroY - (spriteHeight >> 1) - orbitY, 10);
           }
           break;
         case 6:
@@ -3146,8 +3144,8 @@ final class GameWorld implements Runnable {
             int angle = gameHost.seed << 28;
             int orbitY = midlet.sin(angle) * radius >> 12;
             int orbitX = spriteHeight * 3 / 4;
-            spawnTimed(132, heroX + orbitX, heroY - (spriteHeight >> 1) + orbitY, 10);
-            spawnTimed(132, heroX - orbitX, heroY - (spriteHeight >> 1) - orbitY, 10);
+            spawnHeroShot(132, heroX + orbitX, heroY - (spriteHeight >> 1) + orbitY, 10);
+            spawnHeroShot(132, heroX - orbitX, heroY - (spriteHeight >> 1) - orbitY, 10);
           }
           break;
         case 9:
@@ -3162,7 +3160,7 @@ final class GameWorld implements Runnable {
               type = 147;
             }
 
-            spawnTimed(type, heroX + offset, heroY, 2);
+            spawnHeroShot(type, heroX + offset, heroY, 2);
           }
           break;
         case 17:
@@ -3229,9 +3227,9 @@ final class GameWorld implements Runnable {
         heroY -= 4000;
       }
 
-      attackCooldown--;
-      if (attackCooldown <= 0) {
-        attackCooldown = 25;
+      hurtCooldown--;
+      if (hurtCooldown <= 0) {
+        hurtCooldown = 25;
       }
     } else {
       int x = heroX;
@@ -3256,7 +3254,7 @@ final class GameWorld implements Runnable {
       tileSamples[5] = level.tileAt(x, y + 50);
       tileSamples[7] = level.tileAt(x, y + 50 + level.stepSize);
       tileSamples[8] = level.tileAt(x, y - (spriteHeight >> 1) - level.stepSize);
-      aimLocked = true;
+      stickToFloor = true;
       int current;
       // State 128 is knocked back with gravity 96 until landing, spawning blood on every fourth
       // seed. frameIdx is 0 in the air and 1 on the ground, which picks the dead frame.
@@ -3278,7 +3276,7 @@ final class GameWorld implements Runnable {
         }
 
         heroX = SorrowMIDlet.clamp(heroX, 0, level.mapWidth - level.stepSize);
-        if (attackCooldown <= 0) {
+        if (hurtCooldown <= 0) {
           gameHost.flashScreen();
         }
       }
@@ -3287,7 +3285,7 @@ final class GameWorld implements Runnable {
       // is below the surface.
       if (current == 32) {
         int surface = level.findSurface(heroX, heroY);
-        aimLocked = false;
+        stickToFloor = false;
         onGround = false;
         if ((keys & 4) != 0 && (tileSamples[1] & 2) == 0) {
           heroX -= 2000;
@@ -3335,7 +3333,7 @@ final class GameWorld implements Runnable {
         boolean dashing;
         // Dash: with status (1,1), an enemy within 16000 on the side the hero faces, and the
         // opposite direction held, the hero dashes away at 3072 into state 4353.
-        if (enemyAhead && nearestDist != 0 && SorrowMIDlet.abs(nearestDist) < 16000) {
+        if (canDash && nearestDist != 0 && SorrowMIDlet.abs(nearestDist) < 16000) {
           if (nearestDist < 0 && (held & 8) != 0 && facing == -1) {
             dashDir = 1;
           }
@@ -3402,7 +3400,7 @@ final class GameWorld implements Runnable {
       // state; attacking from it starts 20.
       if (current == 4) {
         GameHost.transition = 0;
-        aimLocked = false;
+        stickToFloor = false;
         comboCount = 0;
         applyInput(false);
         tryJump(0);
@@ -3463,7 +3461,7 @@ final class GameWorld implements Runnable {
       }
 
       if (current == 4098) {
-        aimLocked = false;
+        stickToFloor = false;
         // Air jumps: while comboCount is below 2, status (3,1) allows a jump 8/7 as strong. From
         // the third jump on, status (5,1) allows a double-strength jump.
         if (comboCount > 1 && hasStatus(5, 1) == 1) {
@@ -3490,7 +3488,7 @@ final class GameWorld implements Runnable {
 
       // State 514 drops through the floor; resolveFall ignores floors during its first five ticks.
       if (current == 514) {
-        aimLocked = false;
+        stickToFloor = false;
         applyInput(true);
         applyVelocity();
         if (resolveFall()) {
@@ -3503,7 +3501,7 @@ final class GameWorld implements Runnable {
       if (current == 4113 || current == 25 || current == 4114 || current == 20) {
         airTime = 0;
         if (state == 4114) {
-          aimLocked = false;
+          stickToFloor = false;
           applyInput(true);
           applyVelocity();
           if (resolveFall()) {
@@ -3513,22 +3511,22 @@ final class GameWorld implements Runnable {
           resolveFall();
         }
 
-        // Weapons with moveSpeed 1 animate through phases 0 to 3 with the state timer; others show
+        // attackStyle 1 animates through phases 0 to 3 with the state timer; others show
         // phase 3 only.
-        if (moveSpeed == 1 && !spellLock) {
+        if (attackStyle == 1 && !spellLock) {
           attackPhase = stateTimer;
         }
 
         if (stateTimer > maxFrames) {
-          if (moveSpeed == 4) {
+          if (attackStyle == 4) {
             int castHeight = castHeightA;
             if (state == 25) {
               castHeight = castHeightB;
             }
 
-            // Weapons with moveSpeed 4 fire a type-163 shot from hand height at the end of the
+            // Weapons with attackStyle 4 fire a type-163 shot from hand height at the end of the
             // swing.
-            spawnTimed(163, heroX + (spriteSpan * facing >> 1), heroY - castHeight, 10);
+            spawnHeroShot(163, heroX + (spriteSpan * facing >> 1), heroY - castHeight, 10);
           }
 
           if (state == 4113) {
@@ -3550,7 +3548,7 @@ final class GameWorld implements Runnable {
         // halved during rage.
         if (stateTimer > 1 && !hitThisFrame) {
           if (!spellLock) {
-            int power = animSprites[0] + animSprites[2];
+            int power = totalStats[0] + totalStats[2];
             if (rageTimer != 0) {
               power >>= 1;
             }
@@ -3559,7 +3557,7 @@ final class GameWorld implements Runnable {
               hitW = hitW * 3 / 2;
             }
 
-            if (isOutsideViewSpan(hitLeft, hitTop, hitW, hitV, power) > 0) {
+            if (testBox(hitLeft, hitTop, hitW, hitH, power) > 0) {
               hitThisFrame = true;
             }
           }
@@ -3582,12 +3580,12 @@ final class GameWorld implements Runnable {
         heroX = SorrowMIDlet.clamp(heroX, 0, level.mapWidth);
       }
 
-      attackCooldown--;
+      hurtCooldown--;
       if (state != 128) {
         int damage;
         // A tile value of 4 at the feet probe, or at the mid-body probe in states with bit 0x1000,
         // deals 100. Otherwise a body box two thirds as wide and 7/8 as high is tested with
-        // slowTimer as damage; it is halved in height when crouching and cut to 3/4 in the air.
+        // bodyDamage as damage; it is halved in height when crouching and cut to 3/4 in the air.
         if (tileSamples[6] != 4 && (tileSamples[8] != 4 || (state & 0x1000) == 0)) {
           int boxWidth = (spriteSpan << 1) / 3;
           int boxLeft = heroX - (boxWidth >> 1);
@@ -3603,7 +3601,7 @@ final class GameWorld implements Runnable {
             }
           }
 
-          damage = isOutsideViewSpan(boxLeft, boxTop, boxWidth, boxHeight, slowTimer);
+          damage = testBox(boxLeft, boxTop, boxWidth, boxHeight, bodyDamage);
         } else {
           damage = 100;
         }
@@ -3620,16 +3618,16 @@ final class GameWorld implements Runnable {
         // hero must also be more than a step from both map edges.
         // Loss is damage minus stat 1, at least 1. Example: 30 against 12 loses 18; against 40 it
         // loses 1.
-        if (attackCooldown <= 0 && damage > 0
+        if (hurtCooldown <= 0 && damage > 0
             && (bossParts != null || heroX > level.stepSize && heroX < level.mapWidth - level.stepSize)) {
           lastDamage = damage;
           int loss;
-          if ((loss = damage - animSprites[1]) < 1) {
+          if ((loss = damage - totalStats[1]) < 1) {
             loss = 1;
           }
 
           energy -= loss;
-          attackCooldown = 25;
+          hurtCooldown = 25;
           midlet.vibrate(400);
           // At zero energy with no revive the mode ends, and the check below starts the knockback
           // state.
@@ -3638,7 +3636,7 @@ final class GameWorld implements Runnable {
             mode = 0;
           } else {
             velX = 0;
-            attackCooldown = 25;
+            hurtCooldown = 25;
             spawnEffect(heroX, heroY, spriteHeight, loss, true);
           }
         }
@@ -3672,7 +3670,7 @@ final class GameWorld implements Runnable {
       airTime++;
       stateTimer++;
       idleTimer++;
-      comboTimer--;
+      turnTimer--;
       // A stun holds state 2049 and ends the mode until the timer runs out.
       if (stunTimer != 0) {
         nextState = 2049;
@@ -3700,7 +3698,7 @@ final class GameWorld implements Runnable {
 
         // bit 0x10 marks the attack states
         if ((entered & 0x10) != 0) {
-          if (moveSpeed == 1 && !spellLock) {
+          if (attackStyle == 1 && !spellLock) {
             attackPhase = 0;
             maxFrames = 4;
           } else {
@@ -3781,11 +3779,11 @@ final class GameWorld implements Runnable {
     // Turning from a standstill starts a two-tick pause in which the hero does not move on the
     // ground.
     if (facing != oldFacing && oldVelX == 0) {
-      comboTimer = 2;
+      turnTimer = 2;
       lastDir = oldFacing;
     }
 
-    if (comboTimer > 0 && facing != lastDir && velY == 0) {
+    if (turnTimer > 0 && facing != lastDir && velY == 0) {
       velX = 0;
     }
 
@@ -3805,7 +3803,7 @@ final class GameWorld implements Runnable {
   /**
    * Starts a jump on a jump key and returns true. Nothing happens if the state already changed
    * this tick, or if a solid tile sits above the head while grounded. kind 1 jumps 8/7 as hard
-   * (-3375 becomes -3857); kind 2 jumps twice as hard and sets slowTimer to 30.
+   * (-3375 becomes -3857); kind 2 jumps twice as hard and sets bodyDamage to 30.
    */
   private boolean tryJump(int kind) {
     if (state != nextState) {
@@ -3849,7 +3847,7 @@ final class GameWorld implements Runnable {
       velY = -3375;
       if (kind == 2) {
         velY <<= 1;
-        slowTimer = 30;
+        bodyDamage = 30;
       }
 
       if (kind == 1) {
@@ -3948,9 +3946,9 @@ final class GameWorld implements Runnable {
   }
 
   /**
-   * With keepBonus false, rebuilds equipment bonuses from hair (table 6), torso (7) and feet (8):
+   * With keepBonus false, rebuilds equipment bonuses from weapon (table 6), torso (7) and feet (8):
    * stats 2 to 5 from fields 4 to 7, stat 0 from field 2 and stat 1 from field 3. It also takes
-   * move speed and weapon row from the hair record and totals everything into animSprites. It
+   * attack style and weapon row from the weapon record and totals everything into totalStats. It
    * always clamps energy and mana to their maxima, 999 at most, adds a mana point every 32 seeds
    * while GameHost.cheat is 0, and keeps both full when reviveCount is set.
    */
@@ -3959,22 +3957,22 @@ final class GameWorld implements Runnable {
       applyClassBonus(false);
 
       for (int stat = 2; stat < 6; stat++) {
-        statBonus[stat] = (short) lookupSpec(hairId, stat + 4 - 2, 6);
+        statBonus[stat] = (short) lookupSpec(weaponId, stat + 4 - 2, 6);
         statBonus[stat] += (short) lookupSpec(torsoId, stat + 4 - 2, 7);
         statBonus[stat] += (short) lookupSpec(feetId, stat + 4 - 2, 8);
       }
 
-      statBonus[0] = (short) lookupSpec(hairId, 2, 6);
+      statBonus[0] = (short) lookupSpec(weaponId, 2, 6);
       statBonus[0] += (short) lookupSpec(torsoId, 2, 7);
       statBonus[0] += (short) lookupSpec(feetId, 2, 8);
-      statBonus[1] = (short) lookupSpec(hairId, 3, 6);
+      statBonus[1] = (short) lookupSpec(weaponId, 3, 6);
       statBonus[1] += (short) lookupSpec(torsoId, 3, 7);
       statBonus[1] += (short) lookupSpec(feetId, 3, 8);
-      moveSpeed = lookupSpec(hairId, 1, 6);
-      rangeIndex = lookupSpec(hairId, 12, 6);
+      attackStyle = lookupSpec(weaponId, 1, 6);
+      rangeIndex = lookupSpec(weaponId, 12, 6);
 
       for (int stat = 0; stat < 6; stat++) {
-        animSprites[stat] = (short) (statBonus[stat] + statGrowth[stat] + skillBonus[stat]);
+        totalStats[stat] = (short) (statBonus[stat] + statGrowth[stat] + skillBonus[stat]);
       }
     }
 
@@ -4112,7 +4110,7 @@ final class GameWorld implements Runnable {
   /**
    * Draws the hero for the current state: a running cycle while gameState is above 1, otherwise a
    * frame picked per state. While invulnerable it draws only every other frame unless overlay is
-   * set. In attack states it also draws the weapon and arm rectangles from jumpTable, and stores
+   * set. In attack states it also draws the weapon and arm rectangles from spriteRects, and stores
    * the weapon rectangle in world units for tick's hit test.
    */
   final void draw(boolean overlay) {
@@ -4179,14 +4177,14 @@ final class GameWorld implements Runnable {
 
       if (state == 4098) {
         if (velY < 0) {
-          if (slowTimer != 0) {
+          if (bodyDamage != 0) {
             frameIdx = 4;
           } else {
             frameIdx = 4;
           }
         } else {
           frameIdx = 5;
-          slowTimer = 0;
+          bodyDamage = 0;
         }
       }
 
@@ -4200,34 +4198,34 @@ final class GameWorld implements Runnable {
     }
 
     int frame = frameIdx;
-    if (attackCooldown <= 0 || (gameHost.drawCounter & 1) != 0 || overlay) {
+    if (hurtCooldown <= 0 || (gameHost.drawCounter & 1) != 0 || overlay) {
       if (midlet.gameState <= 1 && (state & 0x10) != 0) {
         // Body rows start at 192 and weapon rows at rangeIndex × 24, with six shorts per phase.
         int row = 192 + attackPhase * 6;
-        bodyX = jumpTable[row];
-        bodyY = jumpTable[row + 1];
-        bodyW = jumpTable[row + 2];
-        bodyH = jumpTable[row + 3];
-        bodyOffX = -jumpTable[row + 4];
-        bodyOffY = -jumpTable[row + 5];
+        bodyX = spriteRects[row];
+        bodyY = spriteRects[row + 1];
+        bodyW = spriteRects[row + 2];
+        bodyH = spriteRects[row + 3];
+        bodyOffX = -spriteRects[row + 4];
+        bodyOffY = -spriteRects[row + 5];
         int corner = attackPhase << 1;
-        handX = GameHost.scale(cornerOffsets[corner]);
-        handY = GameHost.scale(cornerOffsets[corner + 1]);
+        handX = GameHost.scale(handOffsets[corner]);
+        handY = GameHost.scale(handOffsets[corner + 1]);
         int weaponRow = rangeIndex * 24 + attackPhase * 6;
-        drawX = jumpTable[weaponRow];
-        drawY = jumpTable[weaponRow + 1];
-        spriteW = jumpTable[weaponRow + 2];
-        spriteH = jumpTable[weaponRow + 3];
-        offsetX = -jumpTable[weaponRow + 4];
-        offsetY = -jumpTable[weaponRow + 5];
+        drawX = spriteRects[weaponRow];
+        drawY = spriteRects[weaponRow + 1];
+        spriteW = spriteRects[weaponRow + 2];
+        spriteH = spriteRects[weaponRow + 3];
+        offsetX = -spriteRects[weaponRow + 4];
+        offsetY = -spriteRects[weaponRow + 5];
         // Facing left mirrors each rectangle within the sheet width and uses the lower half of the
         // sheet.
         if (facing < 0) {
-          bodyX = screenW - bodyX - bodyW;
-          bodyY += screenH >> 1;
+          bodyX = weaponSheetW - bodyX - bodyW;
+          bodyY += weaponSheetH >> 1;
           bodyOffX = -bodyOffX - bodyW;
-          drawX = screenW - drawX - spriteW;
-          drawY += screenH >> 1;
+          drawX = weaponSheetW - drawX - spriteW;
+          drawY += weaponSheetH >> 1;
           offsetX = -offsetX - spriteW;
           handX = -handX;
         }
@@ -4246,7 +4244,7 @@ final class GameWorld implements Runnable {
         hitLeft = gameHost.fromScreenX(spriteLeft) + level.viewX;
         hitTop = gameHost.fromScreenY(spriteTop) + level.viewY;
         hitW = gameHost.fromScreenSize(spriteW);
-        hitV = gameHost.fromScreenSize(spriteH);
+        hitH = gameHost.fromScreenSize(spriteH);
         if (!spellLock) {
           gameHost.drawRegion(weaponSpriteId, spriteLeft, spriteTop, spriteW, spriteH, drawX, drawY);
         }
@@ -4351,9 +4349,9 @@ final class GameWorld implements Runnable {
     }
 
     int drop;
-    // While aimLocked, a floor less than two steps below is snapped to, so walking downhill does
+    // While stickToFloor, a floor less than two steps below is snapped to, so walking downhill does
     // not turn into falling.
-    if (aimLocked && (drop = floor - heroY) > 0 && drop < level.stepSize << 1) {
+    if (stickToFloor && (drop = floor - heroY) > 0 && drop < level.stepSize << 1) {
       heroY = floor;
       return true;
     }
@@ -4479,7 +4477,7 @@ final class GameWorld implements Runnable {
    * Spawns a hero shot as kind 11, centred (flags 107), with damage plus twice the level and the
    * hero's facing. Returns the slot, or -1 when none is free.
    */
-  private int spawnTimed(int type, int x, int y, int damage) {
+  private int spawnHeroShot(int type, int x, int y, int damage) {
     int slot;
     if ((slot = spawnActor(type, x, y, 107)) >= 0) {
       setSlot(slot, damage + (currentLevel << 1), 23);
@@ -4538,12 +4536,12 @@ final class GameWorld implements Runnable {
   }
 
   /**
-   * Resets an equipped id to 254 when its table no longer holds it: hair in table 6, feet in table
+   * Resets an equipped id to 254 when its table lacks it: weapon in table 6, feet in table
    * 8, torso in table 7.
    */
   final void validateIds() {
-    if (!containsId(poisonMarks, hairId)) {
-      hairId = 254;
+    if (!containsId(poisonMarks, weaponId)) {
+      weaponId = 254;
     }
 
     if (!containsId(curseMarks, feetId)) {
@@ -4606,7 +4604,7 @@ final class GameWorld implements Runnable {
   }
 
   /**
-   * Each short in tileCodes packs the cost in its low byte and the shot type in its high byte; for
+   * Each short in spellTable packs the cost in its low byte and the shot type in its high byte; for
    * example, 0x1E14 would mean type 30 at cost 20. The shot sprite is requested on every call, and
    * loadSprite returns at once once it is loaded. On key 0x10000 with enough mana, the state gains
    * bit 0x10, spellLock hides the weapon, and the shot plus a type-158 flash are spawned.
@@ -4614,7 +4612,7 @@ final class GameWorld implements Runnable {
   private void castSpell() {
     int castHeight = castHeightA;
     short skill;
-    int cost = (skill = tileCodes[skillIndex]) & 0xff;
+    int cost = (skill = spellTable[skillIndex]) & 0xff;
     int type;
     if ((type = skill >> 8 & 0xff) != 0) {
       loadSprite(11, type, 0);
@@ -4635,7 +4633,7 @@ final class GameWorld implements Runnable {
         castHeight = castHeightB;
       }
 
-      int shot = spawnTimed(type, heroX + (spriteSpan * facing >> 1), heroY - castHeight, cost);
+      int shot = spawnHeroShot(type, heroX + (spriteSpan * facing >> 1), heroY - castHeight, cost);
       int shift = (actorWidth[type] >> 1) * facing;
       if (shot >= 0) {
         // The shot's hit box is its whole frame, and it starts half a width further ahead.
@@ -4670,7 +4668,7 @@ final class GameWorld implements Runnable {
       velY = 0;
     }
 
-    slowTimer = 0;
+    bodyDamage = 0;
   }
 
   /**
@@ -4744,7 +4742,7 @@ final class GameWorld implements Runnable {
 
   static {
     levelPlan = new byte[]{0, 0, 0, 0, 0, 0, 0, 0, 19, 1, 37, 0, 50, 0, 67, 1, 0, 0, 86, 0, 98, 2, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 0, 116, 0, 0, 0, 0, 0, 0, 0, -96, 0, -109, 1, 0, 0};
-    frameSeq = new byte[]{13, 0, 2, 2, 44, 0, 1, 2};
+    typeOverrides = new byte[]{13, 0, 2, 2, 44, 0, 1, 2};
     spawnRules = new byte[]{34, 0, 8, 8, 5, -123, 7, 0, 8, 8, 2, 1, 8, 7, 8, 8, 3, 2, 30, 0, 8, 8, 6, 29, 24, 9, 8, 8, 5, 18, 27, 0, 8, 8, 6, 33, 7, 38, 8, 8, 5, 6};
     charCodes = new short[]{62, 16, 67, 4, 90, 88, 27, 3, 94, 74, 78, 11, 41, 34, 30, 10, 69, 43, 93, 19, 8, 89, 103, 15, 64, 110, 12, 50, 29, 66, 87, 72, 40, 47, 22, 58, 17, 46, 71, 54, 96, 1, 104, 42, 63, 75, 107, 97, 36, 68, 2, 28, 91, 20, 6, 60, 9, 44, 92, 73, 31, 7, 84, 77, 105, 101, 102, 26, 113, 61, 86, 85, 38, 99, 65, 13, 70, 18, 51, 81, 23, 59, 35, 112, 14, 106, 5, 25, 111, 76, 80, 98, 48, 55, 79, 45, 49, 52, 57, 100, 108, 21, 39, 32, 37, 33, 24, 109, 53, 95, 82, 83, 56};
     spriteSlot = new int[]{0, 1, 2, 3, 0, 0, 4, 5, 6, 7, 7, 0, 0, 2, 2, 8, 9, 10, 11, 12, 13, 13, 13, 13, 0, 14, 11, 15, 16, 16, 17, 18, 0, 19, 20, 20, 21, 21, 22, 22, 23, 24, 25, 25, 26, 27, 27, 28, 29, 30, 31, 32, 29, 29, 0, 33, 0, 1, 0, 0, 14, 13, 34, 35, 0, 36, 0, 37, 38, 38, 32, 0, 39, 39, 35, 35, 20, 40, 41, 41, 0, 37, 0, 42, 37, 37, 43, 37, 44, 29, 19, 18, 18, 18, 45, 46, 0, 33, 47, 47, 47, 45, 33, 48, 48, 49, 0, 50, 50, 0, 36, 29, 37, 0, 51, 52, 53, 54, 54, 55, 56, 57, 58, 59, 60, 61, 62, 63, 64, 65, 66, 0, 65, 0, 67, 68, 69, 70, 71, 72, 73, 74, 75, 76, 77, 78, 79, 80, 81, 82, 83, 83, 84, 85, 86, 87, 87, 88, 89, 90, 91, 92, 40, 93, 94, 80};
@@ -4760,8 +4758,8 @@ final class GameWorld implements Runnable {
     // Seven (x, y) pairs scaled by 256, read at even indices by motion modes 6, 7 and 15.
     sinTable = new int[]{0, 256, 66, 247, 128, 221, 181, 181, 221, 128, 247, 66, 256, 0};
     // Indexed by skillIndex; entries with zero cost make castSpell do nothing on the cast key.
-    tileCodes = new short[]{0, -28652, -24822, 29455, 0, 29716, 30474, 0, 0, 30730, 0, 0, 0, -28391, -28140, 0, 31503, 0, 31754, 0, 0, 0, -32738, 0, 31774, 0, -24024, 0, 0, 30991, 0, 0, 31252, 0, 31764, -24566, -24556, 0, 0, 0, 0, 0, 0, 0, 31026, -24290, -28391, 30745, 29736, 0, -24476, 0, 0, 0, 0, 0, 0, -24546};
-    cornerOffsets = new short[]{-8, -9, 0, -11, 8, -9, 8, 0};
+    spellTable = new short[]{0, -28652, -24822, 29455, 0, 29716, 30474, 0, 0, 30730, 0, 0, 0, -28391, -28140, 0, 31503, 0, 31754, 0, 0, 0, -32738, 0, 31774, 0, -24024, 0, 0, 30991, 0, 0, 31252, 0, 31764, -24566, -24556, 0, 0, 0, 0, 0, 0, 0, 31026, -24290, -28391, 30745, 29736, 0, -24476, 0, 0, 0, 0, 0, 0, -24546};
+    handOffsets = new short[]{-8, -9, 0, -11, 8, -9, 8, 0};
     statBonus = new short[6];
     skillBonus = new short[6];
     statGrowth = new short[6];
