@@ -569,7 +569,7 @@ static final String[] loadingStrings = {"Loading"};
   
   void KeyMan_UpdateBufferedKeys() {
     // Input is dropped in this state, which also leaves debounceKeyMap empty.
-    if (draculaDead != 0 && currentGameControlState == 0) {
+    if (draculaDead != 0 && currentGameControlState == eGameControlState_Normal) {
       newKeyMap = KMF_EMPTY;
     } else {
       newKeyMap = retrieveKey();
@@ -593,8 +593,7 @@ static final String[] loadingStrings = {"Loading"};
   }
   
   int retrieveKey() {
-    int keyMap = currentKeyMap;
-    return keyMap;
+    return currentKeyMap;
   }
   
   // convert key press to map value
@@ -700,45 +699,41 @@ static final String[] loadingStrings = {"Loading"};
    * 0..127. The text goes into fileString using the platform default encoding, and the returned
    * index points just past the string.
    */
-  int convertByteArrayToString( byte tempBuffer[], int index )
+  int convertByteArrayToString( byte buffer[], int index )
   {
-    int length = tempBuffer[index++];				
-    byte temp[] = new byte[length];
+    int length = buffer[index++];				
+    byte bytes[] = new byte[length];
     
     for ( int i = 0; i < length; i++) {
-      temp[i] = tempBuffer[index++];
+      bytes[i] = buffer[index++];
     }
     
-    String temp3 = new String( temp );
-    fileString = temp3;
+    fileString = new String( bytes );
     return index;
   }
   
   /**
    * Writes 4 bytes big-endian and returns index + 4. For example, 0x12345678 becomes 12 34 56 78.
    */
-  int convertIntToByteArray( int value, byte tempBuffer[], int index ) {
-    tempBuffer[index++] = (byte) ((value >> 24) & 0xff);
-    tempBuffer[index++] = (byte) ((value >> 16) & 0xff);
-    tempBuffer[index++] = (byte) ((value >> 8) & 0xff);
-    tempBuffer[index++] = (byte) ((value >> 0) & 0xff);
+  int convertIntToByteArray( int value, byte buffer[], int index ) {
+    buffer[index++] = (byte) ((value >> 24) & 0xff);
+    buffer[index++] = (byte) ((value >> 16) & 0xff);
+    buffer[index++] = (byte) ((value >> 8) & 0xff);
+    buffer[index++] = (byte) ((value >> 0) & 0xff);
     return index;
   }
   
-  int convertByteArrayToInt( byte[] temp, int index ) {
+  int convertByteArrayToInt( byte[] buffer, int index ) {
     // Only the low 16 bits of index are used. For example, 0x10005 reads from 5.
     index &= 0xffff;
     // Each byte is masked to 0..255, so no sign bits leak into the sum. Bytes 12 34 56 78 give
     // 0x12345678.
-    int value = (int) temp[index++];
+    int value = buffer[index++];
     value &= 0xff;
     value = value << 24;
-    int temp2 = (int) (temp[index++] & 0xff) << 16;
-    value += temp2;
-    temp2 = (int) (temp[index++] & 0xff) << 8;
-    value += temp2;
-    temp2 = (int) (temp[index++] & 0xff) << 0;
-    value += temp2;
+    value += (buffer[index++] & 0xff) << 16;
+    value += (buffer[index++] & 0xff) << 8;
+    value += (buffer[index++] & 0xff) << 0;
     return value;
   }
 
@@ -1057,7 +1052,7 @@ static final String[] loadingStrings = {"Loading"};
 			// Past image 3 the intro ends and state 2 takes over.
 			if (CurrentImage >= 4)
 			{
-				Game_SetState(2);
+				Game_SetState(eGameState_Frontend);
 			}
 		}
 
@@ -1124,12 +1119,12 @@ static final String[] loadingStrings = {"Loading"};
 					Renderer_DrawTextVirtual("FREE TRIAL", 0, 2, 0xffffff, 0, Renderer_GetFontHeightVirtual(0) >> 1);
 				}
 				Renderer_DrawTextMultipleVirtual("(c)2008 Example Studio", 0, 1, 0xffffff, 0, V_H - Renderer_GetFontHeightVirtual(0)*3, 0);
-				Renderer_DrawTextVirtual(Menu_GetResourceString(31), 32, 1, 0xffffff, 0, 59000);
+				Renderer_DrawTextVirtual(Menu_GetResourceString(TEXT_PRESS_ANY_BUTTON), FLASH_FONT, RTA_XC, 0xffffff, 0, 59000);
 			}	
 			else if (CurrentImage == 0)
 			{
-				Renderer_DrawTextVirtual(Menu_GetResourceString(0), 0, 1, 0xffffff, 0, 7000);
-				Renderer_DrawTextVirtual(Menu_GetResourceString(31), 33, 9, 0xffffff, 0, 0);
+				Renderer_DrawTextVirtual(Menu_GetResourceString(TEXT_THE_END), MEDIUM_FONT, RTA_XC, 0xffffff, 0, 7000);
+				Renderer_DrawTextVirtual(Menu_GetResourceString(TEXT_PRESS_ANY_BUTTON), FLASH_FONT + SMALL_FONT, RTA_XC + RTA_YB, 0xffffff, 0, 0);
 			}
 	 
 		}
@@ -1401,7 +1396,7 @@ static final String[] loadingStrings = {"Loading"};
 
         int i = 0;
         // 37 must match the length of prevMenu.
-        for (i = 0; i < 37; i++)
+        for (i = 0; i < Menu_Max; i++)
         {
             prevMenu[i] = -1;
         }
@@ -1506,21 +1501,9 @@ static final String[] loadingStrings = {"Loading"};
     {
         boolean previousMenuSet = false;
 
-        if(ai != null)
-        {
-            ai = ai;
-        }
-
-        if(map != null)
-        {
-            map = map;
-        }
-
-        debounceKeyMap = debounceKeyMap;
-
         // Bit 0x40 is the back request. It is ignored while disableBack is set, but a forceGoBack
         // from a handler still goes back.
-        if(((debounceKeyMap & 0x40) != 0 && !disableBack)
+        if(((debounceKeyMap & KEY_SOFT2) != 0 && !disableBack)
             || forceGoBack)
         {
             // Back is honoured only while the right soft key has a non-empty label, so menus
@@ -1794,23 +1777,23 @@ static final String[] loadingStrings = {"Loading"};
         {
             Menu_Strings[myindex] = demoStartTrialString; //start trial
         }
-        else Menu_Strings[myindex] = Menu_GetResourceString(47);
+        else Menu_Strings[myindex] = Menu_GetResourceString(TEXT_START_GAME);
 
         myindex++;
         if(SorrowMIDlet.gluUpsellEnabled)
         {
             Menu_Strings[myindex++] = demoGetMoreGamesString; //get more games
         }
-        Menu_Strings[myindex++] = Menu_GetResourceString(2);
-        Menu_Strings[myindex++] = Menu_GetResourceString(50);
-        Menu_Strings[myindex++] = Menu_GetResourceString(18);
-        Menu_Strings[myindex++] = Menu_GetResourceString(3);
+        Menu_Strings[myindex++] = Menu_GetResourceString(TEXT_OPTIONS);
+        Menu_Strings[myindex++] = Menu_GetResourceString(TEXT_HELP);
+        Menu_Strings[myindex++] = Menu_GetResourceString(TEXT_ABOUT);
+        Menu_Strings[myindex++] = Menu_GetResourceString(TEXT_QUIT_GAME);
 
         if(SorrowMIDlet.gluDemoEnabled )
         {
            Menu_SetupTitle(demoMainMenuTitle); //free trial
         }
-        else Menu_SetupTitle(Menu_GetResourceString(46));
+        else Menu_SetupTitle(Menu_GetResourceString(TEXT_MAIN_MENU));
 
         Menu_SetupSoftKeys(196608);
         disableBack = true;//the player should not press back from the main menu
@@ -1820,9 +1803,9 @@ static final String[] loadingStrings = {"Loading"};
     {
         Menu_SetupGenericMenu(2, 2);
         
-        Menu_SetupTitle(Menu_GetResourceString(3));
-        Menu_Strings[1] = Menu_GetResourceString(5);
-        Menu_Strings[2] = Menu_GetResourceString(4);
+        Menu_SetupTitle(Menu_GetResourceString(TEXT_QUIT_GAME));
+        Menu_Strings[1] = Menu_GetResourceString(TEXT_NO);
+        Menu_Strings[2] = Menu_GetResourceString(TEXT_YES);
     }
 
     // ------------------------------------------------------------
@@ -1840,15 +1823,15 @@ static final String[] loadingStrings = {"Loading"};
         areaNumber = 0;
         stageNumber = 0;
         Menu_SetupGenericMenu(2,2);
-        Menu_Strings[0] = Menu_GetResourceString(1);
+        Menu_Strings[0] = Menu_GetResourceString(TEXT_NEW_GAME);
         if(gameSaved)
         {
             // When a save exists, a second entry is added and the cursor starts on it rather than
             // on the first entry.
-            Menu_Strings[1] = Menu_GetResourceString(48);
+            Menu_Strings[1] = Menu_GetResourceString(TEXT_LOAD_GAME);
             menuPositionGroup1 = 1;
         }
-        Menu_SetupTitle(Menu_GetResourceString(47));
+        Menu_SetupTitle(Menu_GetResourceString(TEXT_START_GAME));
 
         if(SorrowMIDlet.gluDemoEnabled)
         {
@@ -1950,9 +1933,9 @@ static final String[] loadingStrings = {"Loading"};
     void Menu_SetupSoundMenu()
     {
         Menu_SetupGenericMenu(2, 2);
-        Menu_Strings[0] = Menu_GetResourceString(4);
-        Menu_Strings[1] = Menu_GetResourceString(5);
-        Menu_SetupTitle(Menu_GetResourceString(39));
+        Menu_Strings[0] = Menu_GetResourceString(TEXT_YES);
+        Menu_Strings[1] = Menu_GetResourceString(TEXT_NO);
+        Menu_SetupTitle(Menu_GetResourceString(TEXT_ENABLE_SOUND));
         Menu_SetupSoftKeys(196608);
     }
 
@@ -1960,7 +1943,7 @@ static final String[] loadingStrings = {"Loading"};
     {
         
         Menu_SetupGenericMenu(2,2);
-        Menu_Strings[0] = Menu_GetResourceString(61);
+        Menu_Strings[0] = Menu_GetResourceString(TEXT_GAMEOVER);
         Menu_SetupSoftKeys(65536);
 
         pointerOn = false;
@@ -1972,15 +1955,15 @@ static final String[] loadingStrings = {"Loading"};
     {
         Menu_SetupGenericMenu(2, 2);
         
-        Menu_Strings[0] = Menu_GetResourceString(5);
-        Menu_Strings[1] = Menu_GetResourceString(4);
-        Menu_SetupTitle(Menu_GetResourceString(6));
+        Menu_Strings[0] = Menu_GetResourceString(TEXT_NO);
+        Menu_Strings[1] = Menu_GetResourceString(TEXT_YES);
+        Menu_SetupTitle(Menu_GetResourceString(TEXT_ARE_YOU_SURE));
   
         // Menu 28 reuses this dialog and adds a centred third line two thirds of the way down the
         // screen.
         if(currentMenu == 28) 
         {
-            Menu_Strings[2] = Menu_GetResourceString(33);
+            Menu_Strings[2] = Menu_GetResourceString(TEXT_UNSAVED_WARN);
 
 
             Menu_flags[2] = 2359297;
@@ -2002,9 +1985,9 @@ static final String[] loadingStrings = {"Loading"};
         int pos = menuPositionGroup1;
         disableBack = true;
 
-        // Any bit in 0x40030 counts as a selection. Bit 0x40 is included, but disableBack above
-        // blocks its back behaviour here.
-        if((debounceKeyMap & 0x40030) == 0)
+        // Select, the left soft key or the green key counts as a selection. The back key
+        // (KEY_SOFT2) is not in the mask, and disableBack above blocks its back behaviour here.
+        if((debounceKeyMap & (KEY_SELECT | KEY_SOFT1 | KEY_GREEN)) == 0)
             return;
 
         if(SorrowMIDlet.gluDemoEnabled)
@@ -2100,7 +2083,7 @@ static final String[] loadingStrings = {"Loading"};
         int i = minMenuGroup1;
         int pos = menuPositionGroup1;
 
-        if((debounceKeyMap & 0x40030) == 0)
+        if((debounceKeyMap & (KEY_SELECT | KEY_SOFT1 | KEY_GREEN)) == 0)
             return;
 
         // The first entry backs out through the normal back path, so the user returns to the
@@ -2203,19 +2186,19 @@ static final String[] loadingStrings = {"Loading"};
         // Otherwise it is blanked every frame, so it never lingers after the cursor moves.
         if(pos == 0 && gameSaved)
         {
-            Menu_Strings[2] = Menu_GetResourceString(49);
+            Menu_Strings[2] = Menu_GetResourceString(TEXT_LOAD_WARNING);
             Menu_flags[2] = 2359297;
             FE_AlignMenu(2,1,4);
             Menu_y[2] = V_H*2/3;
         }else Menu_Strings[2] ="";
 
-        if((debounceKeyMap & 0x40030) == 0)
+        if((debounceKeyMap & (KEY_SELECT | KEY_SOFT1 | KEY_GREEN)) == 0)
             return;
 
 
         if(i == pos)
         {
-            Game_SetState(3);
+            Game_SetState(eGameState_GameControl);
             nextMenu = eMenu_18;
             // The first entry starts fresh: areWeLoadingGame is false and a save is made. The
             // second entry sets the loading flag instead and does not save.
@@ -2225,7 +2208,7 @@ static final String[] loadingStrings = {"Loading"};
 
         if(++i == pos)
         {
-            Game_SetState(3);
+            Game_SetState(eGameState_GameControl);
             nextMenu = eMenu_18;
             areWeLoadingGame = true;
         }
@@ -2241,25 +2224,25 @@ static final String[] loadingStrings = {"Loading"};
         int i = minMenuGroup1;
         int pos = menuPositionGroup1;
 
-        if ((debounceKeyMap & 0x40030) == 0) return;
+        if ((debounceKeyMap & (KEY_SELECT | KEY_SOFT1 | KEY_GREEN)) == 0) return;
         // Position 1 mutes. Any other choice restores 50 only when muted and keeps a nonzero
         // volume.
         if (pos == 1) musicVolume = 0;
         else if (musicVolume == 0) musicVolume = 50;
-        Game_SetState(1);
+        Game_SetState(eGameState_Intro);
         soundMenuRun = true;
     }
 
     void Menu_UpdateGOMenu() {
-        if ((debounceKeyMap & 0x40030) == 0) return;
+        if ((debounceKeyMap & (KEY_SELECT | KEY_SOFT1 | KEY_GREEN)) == 0) return;
 
-        Game_SetState(1);
+        Game_SetState(eGameState_Intro);
     }
 
     void Menu_UpdateRUSureMenu() {
         int i = minMenuGroup1;
         int pos = menuPositionGroup1;
-        if ((debounceKeyMap & 0x40030) == 0) return;
+        if ((debounceKeyMap & (KEY_SELECT | KEY_SOFT1 | KEY_GREEN)) == 0) return;
         // The first item only requests going back; the second item confirms.
         if (pos == i) forceGoBack = true;
         if (++i == pos) {
@@ -2269,9 +2252,9 @@ static final String[] loadingStrings = {"Loading"};
                 if (playerSleeping) {
                     gameSave(0);
                     playerSleeping = false;
-                    Game_SetState(1);
+                    Game_SetState(eGameState_Intro);
                 } else {
-                    Game_SetState(2);
+                    Game_SetState(eGameState_Frontend);
                     if (SorrowMIDlet.gluDemoEnabled) Menu_SetMenu(20);
                     else Menu_SetMenu(1);
                 }
@@ -2333,7 +2316,7 @@ static final String[] loadingStrings = {"Loading"};
     //Front End code
 
     void FE_ResetMenu() { // clears every menu element
-        for (int i = 0; i < 33; i++) {
+        for (int i = 0; i < eMenu_Max; i++) {
             Menu_ResID[i] = 0;
             Menu_x[i] = 0;
             Menu_y[i] = 0;
@@ -2348,7 +2331,7 @@ static final String[] loadingStrings = {"Loading"};
     }
 
     void FE_SetAllDimensions() {
-        for (int i = 0; i < 33; i++) FE_SetDimensions(i);
+        for (int i = 0; i < eMenu_Max; i++) FE_SetDimensions(i);
     }
 
     void FE_SetDimensions(int i)
@@ -2410,7 +2393,7 @@ static final String[] loadingStrings = {"Loading"};
     }
 
     void Menu_SetAllFlagsInMenu(int flags) {
-        for (int i = 0; i < 33; i++) Menu_flags[i] = flags;
+        for (int i = 0; i < eMenu_Max; i++) Menu_flags[i] = flags;
     }
 
     void Menu_SetFlagsInMenu(int flags, int start, int end) {
@@ -2466,7 +2449,7 @@ static final String[] loadingStrings = {"Loading"};
         // Moving the selection resets time to 0, so they restart hidden.
         if (((time / 250) % 2) == 0) bFlash = false;
 
-        for (Index = 0; Index < 33; Index++) {
+        for (Index = 0; Index < eMenu_Max; Index++) {
             if ((Menu_ResID[Index] == 0) && (Menu_Strings[Index] == null)) continue; // Must be invisible
 
             TextAlign = 1;
@@ -2613,13 +2596,13 @@ static final String[] loadingStrings = {"Loading"};
         }
         if (max < 0) return 0;
 
-        if ((debounceKeyMap & 2) != 0) {
+        if ((debounceKeyMap & KEY_DOWN) != 0) {
             time = 0;
             Dir = +1;
             theApp.startSFX(4);
         }
         // If both keys are down, up wins because it is tested last.
-        if ((debounceKeyMap & 1) != 0) {
+        if ((debounceKeyMap & KEY_UP) != 0) {
             time = 0;
             Dir = -1;
             theApp.startSFX(4);
@@ -2680,7 +2663,7 @@ static final String[] loadingStrings = {"Loading"};
     void Menu_SetupConfigMenu() {
         Menu_SetupGenericMenu(2, 5);
         Menu_SetupConfigStrings();
-        Menu_SetupTitle(Menu_GetResourceString(2));
+        Menu_SetupTitle(Menu_GetResourceString(TEXT_OPTIONS));
     }
 
     void Menu_UpdateStatsMenu() {
@@ -2691,7 +2674,7 @@ static final String[] loadingStrings = {"Loading"};
         {
             Menu_LoadBackground(0);
         }
-        if ((debounceKeyMap & 0x40030) == 0) return;
+        if ((debounceKeyMap & (KEY_SELECT | KEY_SOFT1 | KEY_GREEN)) == 0) return;
         if (i == pos) nextMenu = 12;
         if (++i == pos) nextMenu = 13;
         if (++i == pos) nextMenu = 14;
@@ -2712,7 +2695,7 @@ static final String[] loadingStrings = {"Loading"};
     void Menu_UpdateConfigMenu() {
         int i = minMenuGroup1;
         int pos = menuPositionGroup1;
-        if ((debounceKeyMap & 0x40030) == 0) return;
+        if ((debounceKeyMap & (KEY_SELECT | KEY_SOFT1 | KEY_GREEN)) == 0) return;
         if (i == pos) // Music Volume
         {
             // Cycles 0, 25, 50, 75, 100, then 0. A volume of 50 set elsewhere stays on this cycle,
@@ -2729,7 +2712,7 @@ static final String[] loadingStrings = {"Loading"};
         }
 
         // The positions of the later debug items shift, depending on whether this item is shown.
-        if (currentState != 2) {
+        if (currentState != eGameState_Frontend) {
             if (++i == pos) nextMenu = 32;
         }
 
@@ -2746,13 +2729,13 @@ static final String[] loadingStrings = {"Loading"};
     void Menu_SetupConfigStrings() {
         int menuNumber = 0;
 
-        String vibstr = " " + Menu_GetResourceString(67 + vibrate);
-        Menu_Strings[menuNumber++] = new StringBuffer().append(Menu_GetResourceString(15)) .
+        String vibstr = " " + Menu_GetResourceString(TEXT_VIBRATION_OFF + vibrate);
+        Menu_Strings[menuNumber++] = new StringBuffer().append(Menu_GetResourceString(TEXT_MUSIC_VOLUME)) .
                 append(" ") .append(musicVolume) .append("%") .toString();
         Menu_Strings[menuNumber++] = vibstr;
 
-        if (currentState != 2) {
-            Menu_Strings[menuNumber++] = Menu_GetResourceString(50);
+        if (currentState != eGameState_Frontend) {
+            Menu_Strings[menuNumber++] = Menu_GetResourceString(TEXT_HELP);
         }
     }
 
@@ -2767,7 +2750,7 @@ static final String[] loadingStrings = {"Loading"};
         // Empty strings make slots 0 to 7 count as present in Menu_GetGroups and Render_Menu.
         Menu_SetStrings("", 0, 7);
 
-        Menu_Strings[0] = Menu_GetResourceString(8);
+        Menu_Strings[0] = Menu_GetResourceString(TEXT_SOULSET);
         Menu_y[0] = 1000;
         // 0x40104 includes 0x40000, so the title is never selectable.
         Menu_flags[0] = 262404;
@@ -2803,7 +2786,7 @@ static final String[] loadingStrings = {"Loading"};
 
         Menu_SetStrings("", 0, 7);
 
-        Menu_Strings[0] = Menu_GetResourceString(9);
+        Menu_Strings[0] = Menu_GetResourceString(TEXT_EQUIP);
         Menu_y[0] = 1000;
         Menu_flags[0] = 262404;
         Menu_SetFlagsInMenu(4353, 1, 3);
@@ -2851,7 +2834,7 @@ static final String[] loadingStrings = {"Loading"};
 // Summary
 // Update soul menu stuff
     void Menu_UpdateSoulMenu() {
-        int tmpV = menuPositionGroup1 - minMenuGroup1;
+        int row = menuPositionGroup1 - minMenuGroup1;
 
         // Set the right strings
         Menu_Strings[1] = ai.AI_GetName(ai.playerBulletSoul, 4).toString();
@@ -2862,11 +2845,11 @@ static final String[] loadingStrings = {"Loading"};
         if (currentMenuGroup == 0) {
             Menu_SetupSoftKeys(196612);
             menuListPosition = 0;
-            if (tmpV == 0)
+            if (row == 0)
                 menuListPointer = ai.Player_BulletSoulObjectNumbers;// Return a pointer to a soul ID
-            if (tmpV == 1)
+            if (row == 1)
                 menuListPointer = ai.Player_GuardianSoulObjectNumbers;// Return a pointer to a soul ID
-            if (tmpV == 2)
+            if (row == 2)
                 menuListPointer = ai.Player_EnchantedSoulObjectNumbers;// Return a pointer to a soul ID
         } else {
             if (objectNumberSelected == 255)
@@ -2901,36 +2884,36 @@ static final String[] loadingStrings = {"Loading"};
 // Copy the list names into the menu, or the description of the selected entry
     void Menu_CopyNamesOrDescriptionToMenu(boolean returnNames) {
         int x;
-        int renderUnits = 0;
+        int objectNature = 0;
         if (menuListPointer == null)
             return;
 
-        renderUnits = 1;
+        objectNature = 1;
 
-        int tmpV = menuPositionGroup1 - minMenuGroup1;
-        // renderUnits picks the object nature for names and descriptions. The soul rows use 4, 3,
+        int row = menuPositionGroup1 - minMenuGroup1;
+        // objectNature is the nature used for names and descriptions. The soul rows use 4, 3,
         // 2, the equip rows 6, 7, 8, and the item menu 5, matching the natures used in the update
         // methods.
         if (currentMenu == 12) {
             // Get the right type of object for the description, based on the menu chosen
-            if (tmpV == 0)
-                renderUnits = 4;
-            if (tmpV == 1)
-                renderUnits = 3;
-            if (tmpV == 2)
-                renderUnits = 2;
+            if (row == 0)
+                objectNature = 4;
+            if (row == 1)
+                objectNature = 3;
+            if (row == 2)
+                objectNature = 2;
         }
         if (currentMenu == 13) {
             // Get the right type of object for the description, based on the menu chosen
-            if (tmpV == 0)
-                renderUnits = 6;
-            if (tmpV == 1)
-                renderUnits = 7;
-            if (tmpV == 2)
-                renderUnits = 8;
+            if (row == 0)
+                objectNature = 6;
+            if (row == 1)
+                objectNature = 7;
+            if (row == 2)
+                objectNature = 8;
         }
         if (currentMenu == 14)
-            renderUnits = 5;
+            objectNature = 5;
 
         if (returnNames == true) {
             // Lets load the strings
@@ -2941,14 +2924,14 @@ static final String[] loadingStrings = {"Loading"};
                 // Each list entry packs the object number in the low byte and a stack count in the
                 // high byte. For example, 0x0305 shows as "3 " plus the name of object 5. The
                 // object number 255 marks an empty slot and shows as "___".
-                int obj = menuListPointer[x] & 0xFF;
+                int objectNumber = menuListPointer[x] & 0xFF;
                 int numSouls = (menuListPointer[x++] & 0xFF00) >> 8;
-                if (obj != 255) {
+                if (objectNumber != 255) {
                     if (numSouls > 1)
                         Menu_Strings[t] = new StringBuffer().append(numSouls).append(" ")
-                                .append(ai.AI_GetName(obj, renderUnits)).toString();
+                                .append(ai.AI_GetName(objectNumber, objectNature)).toString();
                     else
-                        Menu_Strings[t] = ai.AI_GetName(obj, renderUnits).toString();
+                        Menu_Strings[t] = ai.AI_GetName(objectNumber, objectNature).toString();
                 } else
                     Menu_Strings[t] = "___";
             }
@@ -2959,9 +2942,9 @@ static final String[] loadingStrings = {"Loading"};
 
             // Lets load up a description
             x = (menuPositionGroup2 - minMenuGroup2) + menuListPosition;    // Find out what we're over
-            objectNumberSelected = (int) (menuListPointer[x] & 0xFF);
+            objectNumberSelected = menuListPointer[x] & 0xFF;
             if (objectNumberSelected != 255) {
-                Menu_Strings[30] = ai.AI_GetDescription(objectNumberSelected, renderUnits);
+                Menu_Strings[30] = ai.AI_GetDescription(objectNumberSelected, objectNature);
             } else {
                 // An empty slot blanks both description lines, 30 and 28.
                 Menu_Strings[30] = "";
@@ -2978,12 +2961,12 @@ static final String[] loadingStrings = {"Loading"};
         // list.
         if ((currentMenuGroup == 1) && (currentMenu != 14) && (currentMenu != 15)) {
             disableBack = true;
-            if ((debounceKeyMap & 0x40) != 0) // Back key
+            if ((debounceKeyMap & KEY_SOFT2) != 0) // Back key
                 currentMenuGroup = 0;
         }
         // From group 0 a press only enters the list, with the cursor on its first row. A second
         // press inside the list reports an exit to the caller, who commits the choice.
-        if ((debounceKeyMap & 0x40030) != 0) {
+        if ((debounceKeyMap & (KEY_SELECT | KEY_SOFT1 | KEY_GREEN)) != 0) {
             // If we aren't in the sub menu then move into it
             if (currentMenuGroup == 0) {
                 currentMenuGroup = 1;
@@ -2999,7 +2982,7 @@ static final String[] loadingStrings = {"Loading"};
 // Summary
 // Update the equip menu
     void Menu_UpdateEquipMenu() {
-        int tmpV = menuPositionGroup1;                // Save the position
+        int position = menuPositionGroup1;                // Save the position
 
         // Prepare the list
         ai.Player_CalcAttributes(false);        // Re-calc player attributes
@@ -3012,11 +2995,11 @@ static final String[] loadingStrings = {"Loading"};
         Menu_SetupSoftKeys(196612);
         if (currentMenuGroup == 0) {
             menuListPosition = 0;
-            if (tmpV == 1)
+            if (position == 1)
                 menuListPointer = ai.Player_WeaponItemNumbers;
-            if (tmpV == 2)
+            if (position == 2)
                 menuListPointer = ai.Player_EquipItemNumbers;
-            if (tmpV == 3)
+            if (position == 3)
                 menuListPointer = ai.Player_AccessoryItemNumbers;
         } else {
             // This overrides the soft keys set just above, leaving only back while the cursor is
@@ -3024,19 +3007,19 @@ static final String[] loadingStrings = {"Loading"};
             if (objectNumberSelected == 255)
                 Menu_SetupSoftKeys(4);    // Nothing chosen, so just allow back key
             if (objectNumberSelected != 255) {
-                int renderUnits = 0;
-                int objNumber = 0;
+                int objectNature = 0;
+                int wornObjectNumber = 0;
                 if (menuPositionGroup1 == 1) {
-                    renderUnits = 6;
-                    objNumber = ai.playerWeapon;
+                    objectNature = 6;
+                    wornObjectNumber = ai.playerWeapon;
                 } else if (menuPositionGroup1 == 2) {
-                    renderUnits = 7;
-                    objNumber = ai.playerEquip;
+                    objectNature = 7;
+                    wornObjectNumber = ai.playerEquip;
                 } else {
-                    renderUnits = 8;
-                    objNumber = ai.playerAccessory;
+                    objectNature = 8;
+                    wornObjectNumber = ai.playerAccessory;
                 }
-                Menu_SetupCurrentAndUpdatedAttributes(objNumber, renderUnits);
+                Menu_SetupCurrentAndUpdatedAttributes(wornObjectNumber, objectNature);
             }
         }
         Menu_DrawCurrentAndUpdatedAttributes(true);
@@ -3076,12 +3059,12 @@ static final String[] loadingStrings = {"Loading"};
         for (int t = 0; t < 6; t++) {
             if (potentialTotal[t] < AI.playerTotalAttr[t]) {
                 tmpString = new StringBuffer().append(tmpString)
-                        .append(Menu_GetResourceString((21 + t))).append(" -")
+                        .append(Menu_GetResourceString((TEXT_ATT + t))).append(" -")
                         .append((AI.playerTotalAttr[t] - potentialTotal[t])).append(" ").toString();
                 counter++;
             } else if (potentialTotal[t] > AI.playerTotalAttr[t]) {
                 tmpString = new StringBuffer().append(tmpString)
-                        .append(Menu_GetResourceString((21 + t))).append(" +")
+                        .append(Menu_GetResourceString((TEXT_ATT + t))).append(" +")
                         .append((potentialTotal[t] - AI.playerTotalAttr[t])).append(" ").toString();
                 counter++;
             }
@@ -3160,11 +3143,11 @@ static final String[] loadingStrings = {"Loading"};
     }
 
     void Menu_SetupItemMenu() {
-        Menu_SetupAbilityOrItemMenu(Menu_GetResourceString(10), true);
+        Menu_SetupAbilityOrItemMenu(Menu_GetResourceString(TEXT_ITEMUSE), true);
     }
 
     void Menu_SetupAbilityMenu() {
-        Menu_SetupAbilityOrItemMenu(Menu_GetResourceString(11), false);
+        Menu_SetupAbilityOrItemMenu(Menu_GetResourceString(TEXT_ABILITY), false);
         // Must follow the shared setup, which sets the wider soft key set.
         Menu_SetupSoftKeys(4);
     }
@@ -3234,21 +3217,21 @@ static final String[] loadingStrings = {"Loading"};
 
         // The shift keeps only the low four bits of frameCounter, so the arrow bob repeats every
         // 16 frames.
-        int tmpM = theApp.cmSin(frameCounter << 28);
-        tmpM = (tmpM * 500) >> 12;
+        int arrowBob = theApp.cmSin(frameCounter << ARROW_SIN_SPEED);
+        arrowBob = (arrowBob * ARROW_SIN_AMOUNT) >> 12;
 
-        int tmpV = convertCoordToBuild(1000);
+        int arrowSize = convertCoordToBuild(ARROW_WIDTH);
         if (drawUpArrow) {
-            // The up arrow's apex is on top and the down arrow's at the bottom, with tmpM applied
+            // The up arrow's apex is on top and the down arrow's at the bottom, with arrowBob applied
             // in opposite directions so they bob apart and together.
-            int h = convertYToBuild((25300 + tmpM));
-            Renderer_DrawLine(position - tmpV, h + tmpV, position, h, 0x00FFFFFF);
-            Renderer_DrawLine(position + tmpV, h + tmpV, position, h, 0x00FFFFFF);
+            int h = convertYToBuild((ARROW_UP_Y + arrowBob));
+            Renderer_DrawLine(position - arrowSize, h + arrowSize, position, h, 0x00FFFFFF);
+            Renderer_DrawLine(position + arrowSize, h + arrowSize, position, h, 0x00FFFFFF);
         }
         if (drawDownArrow) {
-            int h = convertYToBuild((34500 - tmpM));
-            Renderer_DrawLine(position - tmpV, h - tmpV, position, h, 0x00FFFFFF);
-            Renderer_DrawLine(position + tmpV, h - tmpV, position, h, 0x00FFFFFF);
+            int h = convertYToBuild((ARROW_DOWN_Y - arrowBob));
+            Renderer_DrawLine(position - arrowSize, h - arrowSize, position, h, 0x00FFFFFF);
+            Renderer_DrawLine(position + arrowSize, h - arrowSize, position, h, 0x00FFFFFF);
         }
 
         // Menu 8 shows only the background and arrows, without menu items.
@@ -3315,7 +3298,7 @@ static final String[] loadingStrings = {"Loading"};
 
 	boolean forceGoBack = false;	// If true, the system will go back to the previous screen no matter what
 	// previous menu list
-	int[] prevMenu = new int[37];
+	int[] prevMenu = new int[Menu_Max];
 
 	// Total play time, in milliseconds
 	static long gameTime;
@@ -3325,19 +3308,19 @@ static final String[] loadingStrings = {"Loading"};
 	    Menu_flags[0] = 262148;
 	    Menu_y[0] = 400;
 	    Menu_x[0] = 0;
-	    Menu_Strings[0] = Menu_GetResourceString(53) + ": " + map.percenthi + "." + map.percentlo + "%";
+	    Menu_Strings[0] = Menu_GetResourceString(TEXT_PERCENT_COMPLETE) + ": " + map.percenthi + "." + map.percentlo + "%";
 
 	    // Each update with the key bit set moves the map scroll by 16.
-	    if((debounceKeyMap & 4) != 0)
+	    if((debounceKeyMap & KEY_LEFT) != 0)
 	        map.mapScroll += 16;
-	    if((debounceKeyMap & 8) != 0)
+	    if((debounceKeyMap & KEY_RIGHT) != 0)
 	        map.mapScroll -= 16;
 	}
 
 	void Menu_UpdateAboutMenu()
 	{
 	    // Does nothing until a key in this mask is pressed.
-	    if((debounceKeyMap & 0x40030) == 0)
+	    if((debounceKeyMap & (KEY_SELECT | KEY_SOFT1 | KEY_GREEN)) == 0)
 	        return;
 
 	    // The About page continues to menu 29. Every other page handled here returns to menu 1.
@@ -3349,7 +3332,7 @@ static final String[] loadingStrings = {"Loading"};
 
 	void Menu_UpdateHelpMenu()
 	{
-	    if((debounceKeyMap & 0x40030) == 0)
+	    if((debounceKeyMap & (KEY_SELECT | KEY_SOFT1 | KEY_GREEN)) == 0)
 	        return;
 
 	    // Help pages step through currentMenu + 1 until page 35. That page leaves through prevMenu
@@ -3357,7 +3340,7 @@ static final String[] loadingStrings = {"Loading"};
 	    if(currentMenu == 35)
 	    {
 	        // Last help page: return to the menu matching the current state
-	        if(currentState == 2)
+	        if(currentState == eGameState_Frontend)
 	            prevMenu[currentMenu] = 1;
 	        else
 	            prevMenu[currentMenu] = 11;
@@ -3419,14 +3402,14 @@ static final String[] loadingStrings = {"Loading"};
 	    // length, so this empties any buffer up to 1000 chars.
 	    tempStringBuffer.delete(0, 1000);
 
-	    char charCount = 0;
+	    char ch = 0;
 	    for(int i=Start; i<End; i++)
 	    {
-	        charCount=charBuffer[i];
+	        ch=charBuffer[i];
 	        // Only the low byte of each char is kept, so every character comes out in the range
 	        // 0-255.
-	        charCount&=0xff;
-	        tempStringBuffer.append(charCount);
+	        ch&=0xff;
+	        tempStringBuffer.append(ch);
 	    }
 	    returnStr = tempStringBuffer.toString();
 	    return(returnStr);
@@ -3434,8 +3417,7 @@ static final String[] loadingStrings = {"Loading"};
 
 	String Menu_GetResourceString(int ID)
 	{
-		String returnStr=Game_GetStringFromCharBuffer(gameStrings, gameStringIndexes, ID);
-		return returnStr;
+		return Game_GetStringFromCharBuffer(gameStrings, gameStringIndexes, ID);
 	}
 
 	void Menu_SetupGenericMenu(int BackgroundIndex, int MenuLength)
@@ -3485,14 +3467,14 @@ static final String[] loadingStrings = {"Loading"};
 
 	        if(displayFastForwardMessage)
 	        {
-	            fastForwardMessage = Menu_GetResourceString(52);
-	            bottomMessage = Menu_GetResourceString(28);
+	            fastForwardMessage = Menu_GetResourceString(TEXT_SKIP);
+	            bottomMessage = Menu_GetResourceString(TEXT_NEXT);
 	        }
 	        else
 	        {
 	            // An empty string leaves the corner blank when fast-forward is off.
 	            fastForwardMessage = "";
-	            bottomMessage = Menu_GetResourceString(27);
+	            bottomMessage = Menu_GetResourceString(TEXT_OK);
 	        }
 	        Renderer_DrawTextVirtual(fastForwardMessage, MEDIUM_FONT, RTA_XR + RTA_YB, textColor, 0, 0);
 	        Renderer_DrawTextVirtual(bottomMessage, MEDIUM_FONT, RTA_YB, textColor, 1000, 0);
@@ -3516,21 +3498,21 @@ static final String[] loadingStrings = {"Loading"};
 	    if(currentMenu == 7)
 	    {
 	        // About Screen
-	        Menu_Strings[0] = Menu_GetResourceString(56);
+	        Menu_Strings[0] = Menu_GetResourceString(TEXT_VENDOR);
 	        // getProperty returns null when the descriptor lacks the attribute.
 	        Menu_Strings[1] = theApp.getProperty("MIDlet-Vendor");
-	        Menu_Strings[2] = Menu_GetResourceString(57) ;
+	        Menu_Strings[2] = Menu_GetResourceString(TEXT_APPLICATION_NAME) ;
 	        Menu_Strings[3] = theApp.getProperty("MIDlet-Name");
-	        Menu_Strings[4] = Menu_GetResourceString(58) ;
+	        Menu_Strings[4] = Menu_GetResourceString(TEXT_VERSION_NUMBER) ;
 	        Menu_Strings[5] = theApp.getProperty("MIDlet-Version");
-	        Menu_Strings[6] = Menu_GetResourceString(59) ;
+	        Menu_Strings[6] = Menu_GetResourceString(TEXT_DEVELOPER) ;
 	        Menu_Strings[7] = "EXAMPLE STUDIO";
 
 	        Menu_SetAllFlagsInMenu(262404);
 	        // Odd items 1, 3, 5 and 7 hold the values and get their own flags. This must come
 	        // after the blanket flag set above.
-	        for(int temCount=1; temCount < 8; temCount += 2)
-	            Menu_flags[temCount] = 262401;
+	        for(int i=1; i < 8; i += 2)
+	            Menu_flags[i] = 262401;
 	        Menu_SetupSoftKeys(131076);
 	        }
 	    else
@@ -3542,7 +3524,7 @@ static final String[] loadingStrings = {"Loading"};
 	        Menu_SetupSoftKeys(65540);
 	    }
 
-	    Menu_SetupTitle(Menu_GetResourceString(18));
+	    Menu_SetupTitle(Menu_GetResourceString(TEXT_ABOUT));
 	    pointerOn = false;
 	}
 
@@ -3556,11 +3538,11 @@ static final String[] loadingStrings = {"Loading"};
 	    // Page 32 uses string 60 and page 35 uses string 51. Otherwise page 33 gives 34 and page
 	    // 34 gives 35.
 	    if(currentMenu==32)
-	        stringIndex=60;
+	        stringIndex=TEXT_HELP1;
 	    else if(currentMenu==35)
-	        stringIndex=51;
+	        stringIndex=TEXT_HELP5;
 	    else
-	        stringIndex=34+currentMenu-33;
+	        stringIndex=TEXT_HELP2+currentMenu-33;
 
 	    Menu_Strings[0] = Menu_GetResourceString(stringIndex);
 
@@ -3737,14 +3719,14 @@ static final String[] loadingStrings = {"Loading"};
 	    long hours = gameTime / 3600000L;
 	    long mins = gameTime % 3600000L / 60000L;
 	    long secs = gameTime % 60000L / 1000L;
-	    Menu_Strings[22] = Menu_GetResourceString(63) + " " + hours + ":" + mins + ":" + secs;
-	    Menu_Strings[23] = Menu_GetResourceString(64) + " " + map.percenthi + "." + map.percentlo + "%";
-	    Menu_Strings[24] = Menu_GetResourceString(65) + " " + ai.playerGold;
+	    Menu_Strings[22] = Menu_GetResourceString(TEXT_TIME) + " " + hours + ":" + mins + ":" + secs;
+	    Menu_Strings[23] = Menu_GetResourceString(TEXT_RATE) + " " + map.percenthi + "." + map.percentlo + "%";
+	    Menu_Strings[24] = Menu_GetResourceString(TEXT_GOLD) + " " + ai.playerGold;
 
-	    Menu_Strings[7] = Menu_GetResourceString(21) + AI.playerTotalAttr[0];
+	    Menu_Strings[7] = Menu_GetResourceString(TEXT_ATT) + AI.playerTotalAttr[0];
 	    Menu_x[7] = 42000;
 	    Menu_y[7] = 35000;
-	    Menu_Strings[8] = Menu_GetResourceString(22) + AI.playerTotalAttr[1];
+	    Menu_Strings[8] = Menu_GetResourceString(TEXT_DEF) + AI.playerTotalAttr[1];
 	    Menu_x[8] = 42000;
 	    Menu_y[8] = 35000 + h;
 
@@ -3753,7 +3735,7 @@ static final String[] loadingStrings = {"Loading"};
 	    int i;
 	    // Rows 2 to 5 pair resource strings 23 to 26 with attributes 2 to 5.
 	    for(i = 2; i < 6; i++)
-	        Menu_Strings[i] = Menu_GetResourceString(23 + i - 2) + AI.playerTotalAttr[i];
+	        Menu_Strings[i] = Menu_GetResourceString(TEXT_STR + i - 2) + AI.playerTotalAttr[i];
 
 	    Menu_SetXCoords(57000, 9, 14);
 	    Menu_SetYCoords(4000, h, 9, 14);
@@ -3776,8 +3758,8 @@ static final String[] loadingStrings = {"Loading"};
 	    // Row pitch is 3159 * 6 / 4 = 4738 after integer truncation.
 	    Menu_SetYCoords(2000, h * 6 / 4, 15, 21);
 	    for(i = 0; i < 6; i++)
-	        Menu_Strings[15 + i] = Menu_GetResourceString(8 + i);
-	    Menu_Strings[21] = Menu_GetResourceString(46);
+	        Menu_Strings[15 + i] = Menu_GetResourceString(TEXT_SOULSET + i);
+	    Menu_Strings[21] = Menu_GetResourceString(TEXT_MAIN_MENU);
 	    Menu_SetupSoftKeys(196612);
 	}
 
@@ -4363,12 +4345,12 @@ static final String[] loadingStrings = {"Loading"};
 	 */
 	int RFM_ILoad(String archive, int Flags, String pFileName)
 		{
-		Image pBrewRes;
+		Image image;
 		int Index;
 		// load the image from arhive
-		pBrewRes = loadImage(archive, pFileName);
+		image = loadImage(archive, pFileName);
 
-		if (pBrewRes == null)
+		if (image == null)
 			{
 			return 0;
 			}
@@ -4377,7 +4359,7 @@ static final String[] loadingStrings = {"Loading"};
 		// load.
 		Index = RFM_IFindSlot();
 
-		RFIimage[Index] = pBrewRes;
+		RFIimage[Index] = image;
 
 		return Index;
 		}
@@ -4436,19 +4418,19 @@ static final String[] loadingStrings = {"Loading"};
 	int RFM_ILoadTGA(String archive, int Flags, String pFileName, int mirror)
 		{
 		// low 16 bits: image slot, high 16 bits: extra white image slot (0 if none)
-		int retval, lastretval = 0, index;
+		int slot, whiteSlot = 0;
 		loadTGA(archive, pFileName);
 
 		Renderer_CreateImageTGAarray(tgaData, 256, mirror);
 		// The second slot search has to come after this assignment. Otherwise both searches would
 		// return the same free slot.
-		retval = RFM_IFindSlot();
+		slot = RFM_IFindSlot();
 
-		RFIimage[retval] = loadedSprite;
+		RFIimage[slot] = loadedSprite;
 		if (createExtraWhiteTGA)
 			{
-			lastretval = RFM_IFindSlot();
-			RFIimage[lastretval] = whiteLoadedSprite;
+			whiteSlot = RFM_IFindSlot();
+			RFIimage[whiteSlot] = whiteLoadedSprite;
 			}
 
 
@@ -4468,8 +4450,7 @@ static final String[] loadingStrings = {"Loading"};
 			}
 		// Low 16 bits hold the main slot and the high 16 bits the extra slot, which is 0 when none
 		// was made.
-		index = retval + (lastretval << 16);
-		return index;
+		return slot + (whiteSlot << 16);
 		}
 
 	int RFM_ILoadRAW(int width, int height, int palette, byte[] idata, byte[] pal, int trans, int flips, int imgStart, int palStart, boolean upsideDown, int mirror, boolean metablock)
@@ -4494,16 +4475,16 @@ static final String[] loadingStrings = {"Loading"};
 	 * Sprite unload
 	 *
 	 * @param sprite Drawing sprite number .................... (I)
-	 * @param unloadSpr Run garbage collection afterwards ..... (I)
+	 * @param collectGarbage Run garbage collection afterwards ..... (I)
 	 */
-	void RFM_IUnload(int sprite, boolean unloadSpr)
+	void RFM_IUnload(int sprite, boolean collectGarbage)
 		{
 		/** Drawing on the bitmap itself is prohibited */
 		if (sprite == 0)
 			return;
 
 		RFIimage[sprite] = null;
-		if (unloadSpr == true)
+		if (collectGarbage == true)
 			theApp.garbageCollect();
 		}
 
@@ -4622,7 +4603,7 @@ static final String[] loadingStrings = {"Loading"};
 	 */
 	Image loadImage(String archive, String resName)
 		{
-		Image pBRI = null;
+		Image image = null;
 
 		resName = resName + ".png";
 
@@ -4638,10 +4619,10 @@ static final String[] loadingStrings = {"Loading"};
 		theApp.fileLoad(archive, resName, data, false, 0, 0);
 
 		// create an image
-		pBRI = Image.createImage(data, 0, data.length);
+		image = Image.createImage(data, 0, data.length);
 		data = null;
 
-		return pBRI;
+		return image;
 		}
 
 	protected void hideNotify()
@@ -4668,7 +4649,6 @@ static final String[] loadingStrings = {"Loading"};
 	 */
 	void Game_ClearScreenImmediate(String str)
 		{
-		Graphics g = canvasGraphics;
 		clearScreenImmediateString = str;
 		Renderer_RepaintNow();
 		}
@@ -4707,8 +4687,7 @@ static final String[] loadingStrings = {"Loading"};
 	 */
 	int convertCoordToVirtual(int n)
 		{
-		int i = (n << 16) / B_W;
-		return i;
+		return (n << 16) / B_W;
 		}
 
 	/**
@@ -4719,8 +4698,8 @@ static final String[] loadingStrings = {"Loading"};
 		{
 		int intPart;
 		intPart = n * B_W;
-		int wert = intPart & 0xffff;
-		if (wert > 32767)
+		int fraction = intPart & 0xffff;
+		if (fraction > 32767)
 			{
 			intPart += 65536;
 			}
@@ -4752,16 +4731,16 @@ static final String[] loadingStrings = {"Loading"};
 		g.fillRect(0, 0, getWidth(), getHeight());
 		}
 
-	void Renderer_CreateImageTGAarray(byte[] data, int palsize, int nTransColor)
+	void Renderer_CreateImageTGAarray(byte[] data, int transparentPixel, int mirror)
 		{
 		//call generic function
 		int dx = tgaWidth;
 		int dy = tgaHeight;
 		// TGA rows are stored bottom-up by default, hence the upside-down flag.
-		createImageFromRawData(dx, dy, 256, data, data, palsize, 0, tgaPixelDataOffset, tgaPaletteOffset, true, nTransColor, 24);
+		createImageFromRawData(dx, dy, 256, data, data, transparentPixel, 0, tgaPixelDataOffset, tgaPaletteOffset, true, mirror, 24);
 		}
 
-	void Renderer_CreateImageTCMarray(byte[] data, int palsize, int nTransColor)
+	void Renderer_CreateImageTCMarray(byte[] data, int transparentPixel, int mirror)
 		{
 		int dx = readShortFromByteArray(data, 0);
 		int dy = readShortFromByteArray(data, 2);
@@ -4773,7 +4752,7 @@ static final String[] loadingStrings = {"Loading"};
 		int pixels = 5 + colours * 2;
 
 		//call generic function
-		createImageFromRawData(dx, dy, colours, data, data, palsize, 0, pixels, 5, false, nTransColor, 16);
+		createImageFromRawData(dx, dy, colours, data, data, transparentPixel, 0, pixels, 5, false, mirror, 16);
 		}
 
 	int readIntFromByteArray(byte[] newArray, int offset)
@@ -4836,7 +4815,7 @@ static final String[] loadingStrings = {"Loading"};
 		return colour;
 		}
 
-	void loadTCM(String archive, StringBuffer thisFileName, int nTransColor)
+	void loadTCM(String archive, StringBuffer thisFileName, int mirror)
 		{
 		byte[] data = null;
 		// Appends to the caller's StringBuffer, so the caller's name gains ".tcm".
@@ -4846,7 +4825,7 @@ static final String[] loadingStrings = {"Loading"};
 		data = new byte[readAmount];
 		theApp.fileLoad(archive, thisFileName.toString(), data, false, 0, 0);
 
-		Renderer_CreateImageTCMarray(data, 256, nTransColor);
+		Renderer_CreateImageTCMarray(data, 256, mirror);
 		data = null;
 		theApp.garbageCollect();
 		}
@@ -5052,15 +5031,15 @@ static final String[] loadingStrings = {"Loading"};
         pngDataPtr++;
     }
 
-    static void createImageFromRawData(int width, int height, int paletteColours, byte[] pixelData, byte[] palData, int transparentPixel, int tgaType, int startOfImageData, int startOfPaletteData, boolean quadDuplicate, int mirror, int palRGB) {
+    static void createImageFromRawData(int width, int height, int paletteColours, byte[] pixelData, byte[] palData, int transparentPixel, int flips, int startOfImageData, int startOfPaletteData, boolean upsideDown, int mirror, int palRGB) {
         // Mirror mode 1 stores the sprite twice, one copy below the other, with the second copy
         // flipped left to right. The doubled height sizes the buffer, the header and the IDAT
         // length, and is halved again before copying.
-        if (mirror == 1) {
+        if (mirror == TGA_MIRROR_BELOW) {
             height = height << 1;
         }
-        if (quadDuplicate) {
-            tgaType = tgaType ^ 2;
+        if (upsideDown) {
+            flips = flips ^ FLIP_PNG_Y;
         }
         // pngArray is cleared after every image, so in practice a fresh buffer is sized for each
         // call.
@@ -5079,15 +5058,15 @@ static final String[] loadingStrings = {"Loading"};
         adlerstart = pngDataPtr;
         adler1 = 1;
         adler2 = 0;
-        if (mirror == 1) {
+        if (mirror == TGA_MIRROR_BELOW) {
             height = height >> 1;
         }
-        if (mirror == 2) {
-            tgaType = tgaType ^ 1;
+        if (mirror == TGA_MIRROR) {
+            flips = flips ^ FLIP_PNG_X;
         }
-        copyPixelData(width, height, startOfImageData, pixelData, tgaType);
-        if (mirror == 1) {
-            copyPixelData(width, height, startOfImageData, pixelData, tgaType ^ 1);
+        copyPixelData(width, height, startOfImageData, pixelData, flips);
+        if (mirror == TGA_MIRROR_BELOW) {
+            copyPixelData(width, height, startOfImageData, pixelData, flips ^ FLIP_PNG_X);
         }
         createIDATFooterForPNG();
         createFooterForPNG();
@@ -5109,7 +5088,7 @@ static final String[] loadingStrings = {"Loading"};
         theApp.garbageCollect();
     }
 
-    static void copyPixelData(int width, int height, int startOfImageData, byte[] pixelData, int tgaType) {
+    static void copyPixelData(int width, int height, int startOfImageData, byte[] pixelData, int flips) {
         int i;
         int lineadd = width;
         int x;
@@ -5123,13 +5102,13 @@ static final String[] loadingStrings = {"Loading"};
         // reductions. A width of 3800 or more gives 0 here, which reduces after every row.
         int adlerChunkLines = 3800 / (width + 1);
         int done = 0;
-        // Bit 2 of tgaType reads rows bottom-up, starting at the last row and stepping back one
-        // width per row. Bit 1 reads each row right to left.
-        if ((tgaType & 2) != 0) {
+        // FLIP_PNG_Y reads rows bottom-up, starting at the last row and stepping back one width
+        // per row. FLIP_PNG_X reads each row right to left.
+        if ((flips & FLIP_PNG_Y) != 0) {
             lineadd = -width;
             startOfImageData += ((height - 1) * width);
         }
-        if ((tgaType & 1) == 0) {
+        if ((flips & FLIP_PNG_X) == 0) {
             for (y = 0; y < height; y++) {
                 localPngArray[localPngDataPtr++] = 0;
                 i = startOfImageData;
@@ -5285,7 +5264,7 @@ static final String[] loadingStrings = {"Loading"};
         int len = pStr.length();
         int chr;
         while (i < len) {
-            chr = (int) (pStr.charAt(i++) & 0xff);
+            chr = pStr.charAt(i++) & 0xff;
             if (chr < 32) {
                 return w;
             }
@@ -5490,7 +5469,7 @@ static final String[] loadingStrings = {"Loading"};
         // Tighter line spacing for long texts in language 3, except in state 2
         if (language == 3) {
             if (numStrings > 3 && Font == 0) {
-                if (currentState != 2) {
+                if (currentState != eGameState_Frontend) {
                     fontHeight--;
                 }
             }
@@ -5631,7 +5610,7 @@ static final String[] loadingStrings = {"Loading"};
             }
             // The start time is moved back by the saved play time, so elapsed time continues from
             // the save.
-            gameStartTime = System.currentTimeMillis() - (long) (gameTimeSeconds * 1000);
+            gameStartTime = System.currentTimeMillis() - gameTimeSeconds * 1000;
         } else {
             areaNumber = 0;
             stageNumber = 0;
@@ -5639,7 +5618,7 @@ static final String[] loadingStrings = {"Loading"};
         }
         levelNumber = (short) map.Map_ConvertStageAndAreaToLevel(stageNumber, areaNumber);
         GameControl_OpenArea();
-        currentGameControlState = 0;
+        currentGameControlState = eGameControlState_Normal;
         // startEvent 0 is the intro text - always plays on start of 1st area
         if (areaNumber == 0 && stageNumber == 0) {
             GameControl_StartEventText(0, 3);
@@ -5647,7 +5626,7 @@ static final String[] loadingStrings = {"Loading"};
         // A loaded game always resumes in control state 0, whatever state the intro event
         // requested.
         if (areWeLoadingGame) {
-            nextGameControlState = 0;
+            nextGameControlState = eGameControlState_Normal;
         }
         currentGameControlState = nextGameControlState;
         return true;
@@ -5697,7 +5676,7 @@ static final String[] loadingStrings = {"Loading"};
 
         int state = currentGameControlState;
         switch (state) {
-            case 0: //playing
+            case eGameControlState_Normal: //playing
 
                 if (!gameInterupted) {
                     if (ai.playerDeadSprite == 0) {
@@ -5750,14 +5729,14 @@ static final String[] loadingStrings = {"Loading"};
                     // leaves play for a menu unless playerState is 128. Menu 16 opens only for
                     // 0x40 without an interrupt. The break skips this frame's map, AI and player
                     // updates.
-                    if ((debounceKeyMap & 0x60) != 0 || gameInterupted) {
+                    if ((debounceKeyMap & (KEY_SOFT1 | KEY_SOFT2)) != 0 || gameInterupted) {
                         //check if player is dead
 
                         if (ai.playerState != 128) {
 
                             theApp.Audio_Close();
                             Renderer_SetScreenOff();
-                            if ((debounceKeyMap & 0x20) == 0 && !gameInterupted) {
+                            if ((debounceKeyMap & KEY_SOFT1) == 0 && !gameInterupted) {
                                 GameControl_InitInGameMenu(16);
                             } else {
                                 GameControl_InitInGameMenu(10);
@@ -5788,15 +5767,15 @@ static final String[] loadingStrings = {"Loading"};
                     // While the soul text box is showing, only 0x40 dismisses it.
                     // largeTextBoxHeight returns to 0 so the next box is measured again.
                     drawFullScreen = true;
-                    if ((debounceKeyMap & 0x40) != 0) {
-                        nextGameControlState = 0;
+                    if ((debounceKeyMap & KEY_SOFT2) != 0) {
+                        nextGameControlState = eGameControlState_Normal;
                         Hud_SoulTextBoxString = null;
                         largeTextBoxHeight = 0;
                     }
                 }
 
                 break;
-            case 3: //event text
+            case eGameControlState_Event: //event text
                 drawFullScreen = true;
                 if (eventStr == null) {
                     // Each event owns six bytes of eventStringData. Byte 0 is the first string
@@ -5813,9 +5792,9 @@ static final String[] loadingStrings = {"Loading"};
                     if (dataCnt != 0) {
                         eventStr = new String[dataCnt];
                         for (int i = 0; i < dataCnt; i++) {
-                            String g = Game_GetStringFromCharBuffer(eventStrings, eventStringIndexes, strIndex++);
-                            if (g != null) {
-                                eventStr[i] = g;
+                            String str = Game_GetStringFromCharBuffer(eventStrings, eventStringIndexes, strIndex++);
+                            if (str != null) {
+                                eventStr[i] = str;
                             } else {
                                 eventStr[i] = " ";
                                 strIndex++;
@@ -5826,19 +5805,19 @@ static final String[] loadingStrings = {"Loading"};
                 // The event ends when the screen has no strings, or when 0x40 is pressed while
                 // eventPages is greater than eventScreen. Event 10 switches to game state 6. Every
                 // other event returns to play.
-                if (eventStr == null || ((debounceKeyMap & 0x40) != 0 && eventPages > eventScreen)) {
+                if (eventStr == null || ((debounceKeyMap & KEY_SOFT2) != 0 && eventPages > eventScreen)) {
                     Renderer_SetScreenOff();
                     eventStr = null;
                     if (currentEvent == 10) {
-                        Game_SetState(6);
+                        Game_SetState(eGameState_EndGame);
                     } else {
                         Menu_UnloadBackground();
                         eventScreen = 0;
-                        nextGameControlState = 0;
+                        nextGameControlState = eGameControlState_Normal;
                     }
                 }
                 // Clearing eventStr makes the next update rebuild the strings for the new screen.
-                if ((debounceKeyMap & 0x20) != 0) {
+                if ((debounceKeyMap & KEY_SOFT1) != 0) {
                     eventScreen++;
                     Renderer_SetScreenOff();
                     eventStr = null;
@@ -5846,14 +5825,14 @@ static final String[] loadingStrings = {"Loading"};
                 break;
         }
 
-        if (state == 1 || state == 6) {
+        if (state == eGameControlState_Menu || state == eGameControlState_GameOver) {
             drawFullScreen = true;
             // While a menu is open, the start time is moved forward so the play clock does not
             // advance. Only whole seconds survive. For example, with gameTimeSeconds 125 the start
             // becomes now minus 125000 ms, and any fraction is dropped.
             gameStartTime = System.currentTimeMillis() - gameTimeSeconds * 1000;
             if (Menu_Update() == false) {
-                nextGameControlState = 0;
+                nextGameControlState = eGameControlState_Normal;
             }
         }
 
@@ -5867,7 +5846,7 @@ static final String[] loadingStrings = {"Loading"};
      | Renders a frame of the timestamp
      ----------------------------------------------------------------------------------*/
     boolean GameControl_Render() {
-        if (currentGameControlState == 0) {
+        if (currentGameControlState == eGameControlState_Normal) {
             int LSave = R_ClipL;
             int TSave = R_ClipT;
             // The clip is offset by the map scroll only while the map, AI and player draw. It is
@@ -5910,7 +5889,7 @@ static final String[] loadingStrings = {"Loading"};
             Renderer_FillRect(x + B_W - w, y, w, h, 0);
             Hud_Render();
 
-        } else if (currentGameControlState == 3) { //event text string
+        } else if (currentGameControlState == eGameControlState_Event) { //event text string
             Renderer_ClearScreen();
             Menu_RenderBackground();
             Menu_RenderEvent(eventPages > eventScreen);
@@ -5948,7 +5927,7 @@ static final String[] loadingStrings = {"Loading"};
 
     void SetGameOver() {
         Menu_SetMenu(25);
-        nextGameControlState = 6;
+        nextGameControlState = eGameControlState_GameOver;
     }
 
     void GameControl_OpenArea() {
@@ -5979,7 +5958,7 @@ static final String[] loadingStrings = {"Loading"};
 
     void GameControl_InitInGameMenu(int menuNumber) {
         // Asking for the menu that is already open does nothing.
-        if (currentGameControlState == 1) {
+        if (currentGameControlState == eGameControlState_Menu) {
             if (currentMenu == menuNumber) {
                 return;
             }
@@ -5987,7 +5966,7 @@ static final String[] loadingStrings = {"Loading"};
 
         Menu_Open();
         Menu_SetMenu(menuNumber);
-        nextGameControlState = 1;
+        nextGameControlState = eGameControlState_Menu;
         Renderer_Close();
     }
 
@@ -6015,16 +5994,16 @@ static final String[] loadingStrings = {"Loading"};
             if (Hud_SoulTextBoxString != null) {
 
                 Renderer_DrawTextVirtual(
-                        Menu_GetResourceString(42), 0, 2, 0xffffff,
+                        Menu_GetResourceString(TEXT_CONTINUE), MEDIUM_FONT, RTA_XR, 0xffffff,
                         0, texty);
 
             } else {
 
                 Renderer_DrawTextVirtual(
-                        Menu_GetResourceString(45), 0, 0, 0xffffff,
+                        Menu_GetResourceString(TEXT_MENU), MEDIUM_FONT, RTA_X, 0xffffff,
                         virtualBorder, texty);
                 Renderer_DrawTextVirtual(
-                        Menu_GetResourceString(14), 0, 2, 0xffffff,
+                        Menu_GetResourceString(TEXT_MAP), MEDIUM_FONT, RTA_XR, 0xffffff,
                         0, texty);
             }
         }
@@ -6047,7 +6026,7 @@ static final String[] loadingStrings = {"Loading"};
         if (Hud_TextBoxTimer <= 0) {
             if (map.Map_IsLevelSave(levelNumber)) {
                 Hud_InitTextBox(
-                        Menu_GetResourceString(54));
+                        Menu_GetResourceString(TEXT_TO_SAVE));
             }
         }
         if (Hud_TextBoxTimer > 0) {
@@ -6127,7 +6106,7 @@ static final String[] loadingStrings = {"Loading"};
         int dataIndex = currentEvent * 6;
         eventStringIndex = eventStringData[dataIndex];
         eventPages = (byte) pages;
-        nextGameControlState = 3;
+        nextGameControlState = eGameControlState_Event;
         eventScreen = 0;
         Menu_LoadBackground(3);
         if (eventText == 7) {
@@ -6209,14 +6188,14 @@ static final String[] loadingStrings = {"Loading"};
         if (RL_ScreenOffCount <= 0 && currentState == nextState) {
             int state = currentState;
             switch (state) {
-                case 1:
-                case 6:
+                case eGameState_Intro:
+                case eGameState_EndGame:
                     Intro_Render();
                     break;
             }
 
             switch (state) {
-                case 3:
+                case eGameState_GameControl:
                     if (nextGameControlState == currentGameControlState) {
                         GameControl_Render();
                         if (drawFullScreen) {
@@ -6233,8 +6212,8 @@ static final String[] loadingStrings = {"Loading"};
             }
 
             switch (state) {
-                case 2:
-                case 5:
+                case eGameState_Frontend:
+                case eGameState_Init:
                     Menu_Render();
                     break;
             }
@@ -6267,8 +6246,8 @@ static final String[] loadingStrings = {"Loading"};
         }
     }
 
-    void createMetablockFromRawData(int width, int height, int blockSize, byte idata[], byte pal[], int imageBase,
-            int lastPixelToUse, int imgStart, int palStart, boolean backGround, int isUsed, int bitsForFiller) {
+    void createMetablockFromRawData(int width, int height, int paletteColours, byte idata[], byte pal[], int transparentPixel,
+            int flips, int imgStart, int palStart, boolean upsideDown, int mirror, int palRGB) {
 
         // 256 matches no pixel byte, so the first drawn pixel always sets the colour.
         int lastpixel = 256;

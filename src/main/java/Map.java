@@ -434,7 +434,7 @@ class Map
 				// A call with a null buffer returns the file size; the second call fills the
 				// array.
 				originalMap[stage] = new byte[theApp.fileLoad("om",filename,null,true,0,0)];
-				theApp.fileLoad("om",filename.toString(),originalMap[stage],false,0,0);
+				theApp.fileLoad("om",filename,originalMap[stage],false,0,0);
 			}
 		}
 		numAreasInGame--;
@@ -539,7 +539,7 @@ class Map
 	{
 		byte col;
 		boolean gotblank=false;
-		int test= 0x01;
+		int test= COLLISION_FOOT;
 		int maxy;
 		
 		// This is the top of the last 4-pixel row of layer 0, in build pixels.
@@ -603,7 +603,7 @@ class Map
 		col = Map_GetCollision(x,y);
 
 		// Characters with either of the top two bits set are slopes.
-		if ((col & 0xc0)!=0)
+		if ((col & (COLLISION_45SLOPE | COLLISION_ODDSLOPE))!=0)
 		{
 			return Map_GetSlopeHeight(x,y,col);
 		}
@@ -641,7 +641,7 @@ class Map
 		col = Map_GetCollision(x,y);
 		
 		// Only the 45-degree bit is tested here.
-		if ((col & 0x40)!=0)
+		if ((col & COLLISION_45SLOPE)!=0)
 		{
 			return Map_GetSlopeHeight(x,y,col);
 		}
@@ -896,7 +896,7 @@ class Map
 		
 		// Rooms 8 rows or fewer high stay one block down.
 		if (layerHeight[0] <= 8) // Room is only one screen high
-			mapY = ((blockVirtualWidth) / 1);
+			mapY = blockVirtualWidth;
 	}
 
 	
@@ -983,13 +983,13 @@ class Map
 				// Move the player sprite relative to the new room
 			
 				if (x0 == layer0GBAWidth)
-					game.forcedDirection			= 3;
+					game.forcedDirection			= GameClass.FORCED_OFF_RIGHT;
 				else if (x0 < 0)
-					game.forcedDirection			= 2;
+					game.forcedDirection			= GameClass.FORCED_OFF_LEFT;
 				else if (y0 < 0)
-					game.forcedDirection			= 1;
+					game.forcedDirection			= GameClass.FORCED_OFF_TOP;
 				else
-					game.forcedDirection			= 4;
+					game.forcedDirection			= GameClass.FORCED_OFF_BOTTOM;
 				
 				game.forceNewArea = (byte)exitList[(exit<<2)+3];
 				
@@ -999,7 +999,7 @@ class Map
 					// is cancelled.
 					if (ai.Player_CheckForItem(0x84,5) == 0 || ai.Player_CheckForItem(0x85,5) == 0 || ai.Player_CheckForItem(0x86,5) == 0)
 					{
-						game.Hud_InitSoulTextBox(game.Menu_GetResourceString(69));
+						game.Hud_InitSoulTextBox(game.Menu_GetResourceString(GameClass.TEXT_THRONE_ROOM));
 						game.forceNewStage = -1;
 						game.forceNewArea = -1;
 						ai.Player_ResetToLastPosition();
@@ -1034,7 +1034,7 @@ class Map
 				{
 					sy = sy % gbaVirtualScreenSize;
 					
-					if (game.forcedDirection == 4)
+					if (game.forcedDirection == GameClass.FORCED_OFF_BOTTOM)
 						sy += blockVirtualWidth;
 				}
 
@@ -1102,14 +1102,12 @@ class Map
 
 	void Map_AddAreaVisited(int stage, int area)
 	{
-		int i = 0;
-		
-		i = Map_ConvertStageAndAreaToLevel(stage, area);
+		int level = Map_ConvertStageAndAreaToLevel(stage, area);
 		
 		// e.g. level 48 sets bit 16 of word 1.
-		int mask = (1 << (i&0x1f));
+		int mask = (1 << (level&0x1f));
 		
-		areasVisited[i>>5] |= mask;
+		areasVisited[level>>5] |= mask;
 	}
 	
 	int Map_ConvertStageAndAreaToLevel(int stage, int area)
@@ -1590,8 +1588,7 @@ class Map
 					if ((targStage == originalMap[stage][i + ORIGINAL_MAP_EXIT_STAGE]) &&
 						((targArea == originalMap[stage][i + ORIGINAL_MAP_EXIT_AREA]) || (targArea == -1)))
 					{
-						originalMap[stage][i + 0] = 127;
-						originalMap[stage][i + 0] = 127;
+						originalMap[stage][i + ORIGINAL_MAP_EXIT_X] = 127;
 					}
 					
 					i += ORIGINAL_MAP_EXIT_LENGTH;
@@ -1788,20 +1785,20 @@ class Map
 		
 		// Cut and linearly add metablock textures
 		
-		int temp=0;
+		int block=0;
 				
-		// One 16x16 sprite is loaded per metablock, at pixel offset temp*256. The last one is
+		// One 16x16 sprite is loaded per metablock, at pixel offset block*256. The last one is
 		// loaded after the loop, where numMetablocks is 1, so its height is also 16.
 		while (numMetablocks > 1)
 		{
-			blockSprites[temp] = game.RFM_ILoadRAW(PIXELS_ACROSS_METABLOCK_IMAGE, 
-				PIXELS_DOWN_METABLOCK_IMAGE, METABLOCK_PIXEL_SIZE, metablockPixels, metablockpalette, 16, 0, temp*PIXELS_ACROSS_METABLOCK_IMAGE*PIXELS_ACROSS_METABLOCK_IMAGE, 0, false, 0, true);
+			blockSprites[block] = game.RFM_ILoadRAW(PIXELS_ACROSS_METABLOCK_IMAGE, 
+				PIXELS_DOWN_METABLOCK_IMAGE, METABLOCK_PIXEL_SIZE, metablockPixels, metablockpalette, 16, 0, block*PIXELS_ACROSS_METABLOCK_IMAGE*PIXELS_ACROSS_METABLOCK_IMAGE, 0, false, 0, true);
 			numMetablocks--;
-			temp++;
+			block++;
 		}
 		
-		blockSprites[temp] = game.RFM_ILoadRAW(PIXELS_ACROSS_METABLOCK_IMAGE, 
-			numMetablocks/1*PIXELS_DOWN_METABLOCK_IMAGE, METABLOCK_PIXEL_SIZE, metablockPixels, metablockpalette, 16, 0, temp*PIXELS_ACROSS_METABLOCK_IMAGE*PIXELS_ACROSS_METABLOCK_IMAGE, 0, false, 0, true);
+		blockSprites[block] = game.RFM_ILoadRAW(PIXELS_ACROSS_METABLOCK_IMAGE, 
+			numMetablocks*PIXELS_DOWN_METABLOCK_IMAGE, METABLOCK_PIXEL_SIZE, metablockPixels, metablockpalette, 16, 0, block*PIXELS_ACROSS_METABLOCK_IMAGE*PIXELS_ACROSS_METABLOCK_IMAGE, 0, false, 0, true);
 		
 		metablockPixels = null;
 		metablockpalette = null;
@@ -2300,24 +2297,23 @@ class Map
 		
 		for (int layerNumber=0; layerNumber<NUM_LAYERS_TO_DRAW; layerNumber++)
 		{
-			short tempArray[] = layers[layerNumber];
+			short layer[] = layers[layerNumber];
 			
 			for (i=0; i<layerSize[layerNumber]; i++)
 			{
 				// This is a linear search of the list built so far; only values not yet present
 				// are appended.
-				for (j=0; ((metablocks[j] != tempArray[i]) && (j < index)); j++)
+				for (j=0; ((metablocks[j] != layer[i]) && (j < index)); j++)
 				{
 				}
 				
 				if (j == index)
 				{
-					metablocks[index++] = tempArray[i];
+					metablocks[index++] = layer[i];
 				}
 			}
 		}
 		
-		index += 0;
 		index /= METABLOCKS_PER_SCREEN;
 		index *= METABLOCKS_PER_SCREEN;
 		
@@ -2336,20 +2332,20 @@ class Map
 		
 		for (int layerNumber=0; layerNumber<NUM_LAYERS_TO_DRAW; layerNumber++)
 		{
-			short tempArray[] = layers[layerNumber];
+			short layer[] = layers[layerNumber];
 			
 			for (i=0; i<layerSize[layerNumber]; i++)
 			{
 				j = 0;
 				
-				short tmpShort = (short) (tempArray[i]&0xffff);
+				short blockValue = layer[i];
 				
 				// Every layer value was appended above, so this search always stops inside the
 				// list.
-				while (metablocks[j] != tmpShort)
+				while (metablocks[j] != blockValue)
 					j++;
 					
-				tempArray[i] = (short)j;
+				layer[i] = (short)j;
 			}
 		}
 
@@ -2424,9 +2420,6 @@ class Map
 		int Height = layerHeight[layerNumber];
 		short layer[] = layers[layerNumber];
 			
-		int grW = layerBlockRight[layerNumber]-1;
-		int grH = layerBlockBottom[layerNumber];
-		
 		int 	x;
 		int 	y;
 		int 	w;
