@@ -19,92 +19,92 @@ final class PlayerState
     }
 
   /**
-   * Frees slot i by zeroing its type word and its kind word (offset 12), the pair spawnSprite
+   * Frees record by zeroing its type word and its kind word (offset 12), the pair spawnSprite
    * tests to find a free slot; the other words stay until spawnSprite clears them on reuse. A type
    * 7 sprite removed while GameScreen.area is 4 and stage is 9 also sets GameScreen.respawnTimer
    * to 1.
    */
-  private void removeSprite(int i) {
-    System.out.println("id="+sprites[i]);
-    if(sprites[i]==7 && GameScreen.area==4 && GameScreen.stage==9) GameScreen.respawnTimer=1;
-    sprites[i] = 0;
-    sprites[12 + i] = 0;
+  private void removeSprite(int record) {
+    System.out.println("id="+sprites[record]);
+    if(sprites[record]==7 && GameScreen.area==4 && GameScreen.stage==9) GameScreen.respawnTimer=1;
+    sprites[record] = 0;
+    sprites[12 + record] = 0;
   }
 
   /**
-   * Writes j to word k of the record that starts at index i (a multiple of 35) and returns the
+   * Writes value to that word of the record at index record (a multiple of 35) and returns the
    * stored value.
    */
-  private int setSpriteField(int i, int j, int k)
+  private int setSpriteField(int record, int value, int word)
   {
-    sprites[i + k] = j;
-    return sprites[i + k];
+    sprites[record + word] = value;
+    return sprites[record + word];
   }
 
   // shows a damage number above the given position
-  private void placeSprite(int i, int j, int k, int l)
+  private void spawnDamage(int x, int y, int height, int amount)
   {
     // Type 11 with flags 128 means kind 0, with the free-slot search running from the last record
-    // backward; y is raised by half of the height k.
-    int i1 = spawnSprite(11, i, j - (k >> 1), 128);
+    // backward; y is raised by half of the height.
+    int record = spawnSprite(11, x, y - (height >> 1), 128);
     // Word 2 holds the value that render draws digit by digit for a type 11 record that has no
     // sheet.
-    setSpriteField(i1, l, 2);
+    setSpriteField(record, amount, 2);
   }
 
   // fills the area of a destroyed sprite with flame sprites
-  private void drawTiles(int i, int j, int k)
+  private void spawnFlames(int type, int x, int y)
   {
     // The flame width from slot 12 serves as the grid size, giving one flame per flame-sized cell
     // of the destroyed sprite. For example, a 48 by 32 sprite with 16-wide flames gives 3 times 2
     // = 6 flames, and there is always at least one.
-    int l = slotWidths[12];
-    int i1 = slotWidths[i];
-    int j1 = slotHeights[i];
-    int k1 = slotHeights[12];
-    int l1;
-    if((l1 = i1 / l * (j1 / l)) < 1)
-      l1 = 1;
+    int flameWidth = slotWidths[12];
+    int width = slotWidths[type];
+    int height = slotHeights[type];
+    int flameHeight = slotHeights[12];
+    int count;
+    if((count = width / flameWidth * (height / flameWidth)) < 1)
+      count = 1;
     // The random ranges are the sprite size less one flame width, clamped so they never fall below
     // 1.
-    int i2 = SorrowMIDlet.clamp(i1 - l, 1, 0x7fffffff);
-    int j2 = SorrowMIDlet.clamp(j1 - l, 1, 0x7fffffff);
-    while(l1 > 0)
+    int rangeX = SorrowMIDlet.clamp(width - flameWidth, 1, 0x7fffffff);
+    int rangeY = SorrowMIDlet.clamp(height - flameWidth, 1, 0x7fffffff);
+    while(count > 0)
     {
       // Flags 141 are 128 plus kind 13: search from the end and take the scripted path; render
-      // frees kind 13 records once they are off screen. Adding the flame height k1 moves the
-      // bottom-anchored flame down so it covers the area from k.
-      spawnSprite(12, j + midlet.nextRandom(i2), k + midlet.nextRandom(j2) + k1, 141);
-      l1--;
+      // frees kind 13 records once they are off screen. Adding flameHeight moves the
+      // bottom-anchored flame down so it covers the area from y.
+      spawnSprite(12, x + midlet.nextRandom(rangeX), y + midlet.nextRandom(rangeY) + flameHeight, 141);
+      count--;
     }
   }
 
   /**
-   * Returns 1 when the box centred on i, with width k, bottom edge j and height l, lies wholly
+   * Returns 1 when the box centred on x, with width, bottom edge y and height, lies wholly
    * outside the camera rectangle (cameraX, cameraY, scrollRangeX, scrollRangeY), and 0 otherwise.
    * Partial overlap counts as on screen.
    */
-  private int isOffscreen(int i, int j, int k, int l)
+  private int isOffscreen(int x, int y, int width, int height)
   {
-    int i1 = map.scrollRangeX;
-    int j1 = map.scrollRangeY;
-    int k1 = map.cameraX;
-    int l1 = map.cameraY;
-    int i2 = i - (k >> 1);
-    int j2 = j - l;
-    if(i2 + k < k1)
+    int viewWidth = map.scrollRangeX;
+    int viewHeight = map.scrollRangeY;
+    int camX = map.cameraX;
+    int camY = map.cameraY;
+    int left = x - (width >> 1);
+    int top = y - height;
+    if(left + width < camX)
       return 1;
-    if(i2 > k1 + i1)
+    if(left > camX + viewWidth)
       return 1;
-    if(j2 + l < l1)
+    if(top + height < camY)
       return 1;
-    return j2 > l1 + j1 ? 1 : 0;
+    return top > camY + viewHeight ? 1 : 0;
   }
 
     /**
      * Loads the data shared by all stages. Each resource is read in two passes: the first call,
      * with a null buffer and true, returns the size, and the second fills an array of that size.
-     * This must run before startLevel and spawnSprite, which read animData through sOffs.
+     * This must run before startLevel and spawnSprite, which read animData through sectionStarts.
      */
     final void loadLevelData(){
         int i = 0;
@@ -119,7 +119,7 @@ final class PlayerState
         midlet.loadResource("arc", s, mapData, false, 0, 0);
 
         // Slot 12 is loaded with 32768, which sets bit 0x8000 in slotFlags; startLevel and
-        // resetLevel keep such slots loaded between stages, and drawTiles relies on this slot's
+        // resetLevel keep such slots loaded between stages, and spawnFlames relies on this slot's
         // size.
         loadSpriteImage(0, 12, 32768);
         // The remaining calls fill the per-kind image tables from spriteFiles; on that path the
@@ -146,7 +146,7 @@ final class PlayerState
 
         // index the start of each script section
         for(int k = 0; k < 13; k++) {
-            sOffs[k] = i;
+            sectionStarts[k] = i;
             while(animData[i] != 127 || animData[i + 1] != 127) i++;
             // Each of the 13 sections ends with the byte pair 127,127, so stepping past that pair
             // makes i the start of the next section.
@@ -157,16 +157,16 @@ final class PlayerState
 
     /**
      * Prepares a stage. It drops the non-persistent images, loads eset<stage>.bin as the spawn
-     * list, finds this area's part of it, and scans it to preload images and size occupancy.
+     * list, finds this area's part of it, and scans it to preload images and size entrySpawned.
      * Always returns true.
      */
     final boolean startLevel()
     {
-        needsRedraw = false;
+        levelLoaded = false;
         GameScreen.midlet.setBasePath("");
-        // resetTimer paces the periodic type 2 respawn in updateWorld; pendingState is cleared
+        // respawnDelay paces the periodic type 2 respawn in updateWorld; respawnType is cleared
         // below and is set again by scanLevel only if the list holds a type 2 entry.
-        resetTimer = 30;
+        respawnDelay = 30;
         // Zeroing a width is what makes loadSpriteImage treat that slot as unloaded; slots with
         // bit 0x8000 keep their width and stay loaded.
         for(int i = 0; i < 17; i++)
@@ -198,13 +198,13 @@ final class PlayerState
         // startOffset keeps the first entry's offset, while scanLevel and updateWorld both walk
         // from pathStart.
         startOffset = pathStart;
-        slotCount = 0;
-        pendingState = 0;
-        // scanLevel counts the entries into slotCount, so occupancy has one byte per entry,
+        entryCount = 0;
+        respawnType = 0;
+        // scanLevel counts the entries into entryCount, so entrySpawned has one byte per entry,
         // indexed in the same walk order that updateWorld uses.
         scanLevel();
-        occupancy = new byte[slotCount];
-        SorrowMIDlet.clearBytes(occupancy);
+        entrySpawned = new byte[entryCount];
+        SorrowMIDlet.clearBytes(entrySpawned);
         map.updateEdges();
         SorrowMIDlet.collectGarbage();
         return true;
@@ -215,64 +215,64 @@ final class PlayerState
    * pair, where the label's first opcode sits. Returns -1 if the 127,127 pair that closes the
    * section comes first.
    */
-  private static int findSection(byte abyte0[], short word0, int i)
+  private static int findSection(byte data[], short label, int pos)
   {
-    while(abyte0[i + 1] != 127 || abyte0[i] != 127)
+    while(data[pos + 1] != 127 || data[pos] != 127)
     {
-      if(abyte0[i + 1] == word0 && abyte0[i] == 127)
-        return i + 2;
-      i++;
+      if(data[pos + 1] == label && data[pos] == 127)
+        return pos + 2;
+      pos++;
     }
     return -1;
   }
 
   /**
-   * Reads one stat. With k 0 it indexes unitStats as three values per type: column 0 is spawn
+   * Reads one stat. With kind 0 it indexes unitStats as three values per type: column 0 is spawn
    * health, 1 is contact damage and 2 is kill score; type 2, column 1 reads unitStats[7]. Kinds 6,
    * 7 and 8 compute a value from the given level, but only for the columns tested, and return 0
-   * otherwise; k 6, j 2 at level 3 gives 32. Kind 5 searches itemTable in rows of three keyed by
+   * otherwise; kind 6, column 2 at level 3 gives 32. Kind 5 searches itemTable in rows of three keyed by
    * the first short, and returns -1 at the 32767 marker.
    */
-  final int lookupStat(int i, int j, int k)
+  final int lookupStat(int id, int column, int kind)
   {
-    int l = 0;
-    int i1 = 0;
-    short aword0[] = null;
-    if(k == 0)
-      return unitStats[i * 3 + j];
-    if(k == 6)
+    int row = 0;
+    int stride = 0;
+    short table[] = null;
+    if(kind == 0)
+      return unitStats[id * 3 + column];
+    if(kind == 6)
     {
-      if(j == 2)
+      if(column == 2)
         return 2 + comboLevel * 10;
       else
         return 0;
     }
-    if(k == 7)
+    if(kind == 7)
     {
-      if(j == 3)
+      if(column == 3)
         return 1 + rageLevel * 5;
       else
         return 0;
     }
-    if(k == 8)
+    if(kind == 8)
     {
-      if(j == 3)
+      if(column == 3)
         return 1 + fireLevel * 5;
-      if(j == 2)
+      if(column == 2)
         return 1 + fireLevel * 5;
       else
         return 0;
     }
-    if(k == 5)
+    if(kind == 5)
     {
-      aword0 = itemTable;
-      i1 = 3;
+      table = itemTable;
+      stride = 3;
     }
-    for(l = 0; aword0[l] != i; l += i1)
-      if(aword0[l] == 32767)
+    for(row = 0; table[row] != id; row += stride)
+      if(table[row] == 32767)
         return -1;
 
-    return aword0[l + j];
+    return table[row + column];
   }
 
   /**
@@ -384,18 +384,18 @@ final class PlayerState
   }
 
   /**
-   * Tears down a stage by emptying every record and dropping occupancy and effectTimers. If a
-   * stage was scanned (needsRedraw), it also releases each loaded slot without bit 0x8000 and
-   * zeroes its size so the next stage reloads it, and clears needsRedraw so render draws nothing
+   * Tears down a stage by emptying every record and dropping entrySpawned and effectTimers. If a
+   * stage was scanned (levelLoaded), it also releases each loaded slot without bit 0x8000 and
+   * zeroes its size so the next stage reloads it, and clears levelLoaded so render draws nothing
    * until the next scan.
    */
   final void resetLevel()
   {
     PlayerState state = this;
     SorrowMIDlet.clearInts(sprites);
-    state.occupancy = null;
+    state.entrySpawned = null;
     state = this;
-    if(state.needsRedraw)
+    if(state.levelLoaded)
     {
       for(int i = 0; i < 17; i++)
         if((state.slotFlags[i] & 0x7fff) != 0 && (state.slotFlags[i] & 0x8000) == 0)
@@ -406,7 +406,7 @@ final class PlayerState
           state.slotHeights[i] = 0;
         }
 
-      state.needsRedraw = false;
+      state.levelLoaded = false;
       SorrowMIDlet.collectGarbage();
     }
     state.effectTimers = null;
@@ -421,7 +421,7 @@ final class PlayerState
   private void runScript(int j, int k, int l)
   {
     byte abyte0[] = animData;
-    int i1 = sOffs[spriteTypeIndex[j]];
+    int i1 = sectionStarts[spriteTypeIndex[j]];
     int j1 = findSection(abyte0, (short)k, i1);
     setSpriteField(l, 0, 13);
     int k1;
@@ -448,7 +448,7 @@ final class PlayerState
         removeSprite(l);
       // Opcode 60 jumps to the label named by the next byte, within the same section.
       if(k1 == 60)
-        j1 = findSection(abyte0, (short)abyte0[j1], i1);
+        j1 = findSection(abyte0, abyte0[j1], i1);
       else
       if(k1 == 1)
       {
@@ -638,7 +638,7 @@ final class PlayerState
             }
 
             int x = j - (imageWidths[kind] >> 1);
-            if(k1 == 0) k = map.findHitDistance(x, k);
+            if(k1 == 0) k = map.findFloor(x, k);
             setSpriteField(j2, x, 4);
             setSpriteField(j2, k, 5);
             setSpriteField(j2, p, 10);
@@ -649,14 +649,14 @@ final class PlayerState
             // its third byte.
             int k2 = k;
             int k3 = j;
-            int i4 = sOffs[spriteTypeIndex[i]];
+            int i4 = sectionStarts[spriteTypeIndex[i]];
             if(animData[i4 + 1] == 80) {
                 int j3;
                 // Mode 0 drops the sprite onto the ground found from one margin above k and shifts
                 // x left by half the slot width.
                 if((j3 = animData[i4 + 2]) == 0)
                 {
-                    k2 = map.findHitDistance(k3, k2 - map.margin);
+                    k2 = map.findFloor(k3, k2 - map.margin);
                     k3 -= slotWidths[i] >> 1;
                 } else
                 {
@@ -666,9 +666,9 @@ final class PlayerState
                     // margin.
                     if(j3 == 1)
                     {
-                        for(; (map.tileAtPixel(k3 - map.margin, k2) & 2) == 0 && k2 > 0; k2 -= map.margin);
+                        for(; (map.tileAtUnits(k3 - map.margin, k2) & 2) == 0 && k2 > 0; k2 -= map.margin);
                         int l4;
-                        if((map.tileAtPixel(k3 - map.margin, k2) & 0x40) != 0)
+                        if((map.tileAtUnits(k3 - map.margin, k2) & 0x40) != 0)
                             l4 = k2 + (map.margin >> 1);
                         else
                             l4 = k2 + map.margin;
@@ -724,31 +724,31 @@ final class PlayerState
     int ai[] = new int[4];
     spawn:
     {
-      // pendingState is 2 only when scanLevel found a type 2 entry. In that case, one type 2
+      // respawnType is 2 only when scanLevel found a type 2 entry. In that case, one type 2
       // sprite is tried every 31 frames at a random column in view, one cell above the map bottom.
-      if(pendingState != 0)
+      if(respawnType != 0)
       {
-        resetTimer--;
-        if(resetTimer < 0)
+        respawnDelay--;
+        if(respawnDelay < 0)
         {
-          if(pendingState == 2)
+          if(respawnType == 2)
           {
-            resetTimer = 30;
+            respawnDelay = 30;
             j = map.pixelHeight - map.cellSize;
-            int l = map.findHitDistance(map.pixelWidth >> 1, j);
+            int l = map.findFloor(map.pixelWidth >> 1, j);
             i = midlet.nextRandom(map.viewWidth) * map.cellSize + (map.cellSize >> 1) + map.cameraX;
             // The try is dropped when the ground at that column differs from the ground at the map
             // centre, or when it lies within two cells of the hero. break spawn leaves the whole
             // block, so on that frame no list entries spawn either.
-            if(map.findHitDistance(i, j) != l || SorrowMIDlet.abs(i - heroX) < (map.cellSize << 1))
+            if(map.findFloor(i, j) != l || SorrowMIDlet.abs(i - heroX) < (map.cellSize << 1))
               break spawn;
           }
-          spawnSprite(pendingState, i, j, 0);
+          spawnSprite(respawnType, i, j, 0);
         }
       }
       int i2 = 0;
       // readSpriteEntry fills ai with x, y, type and kind and returns the next offset. i2 counts
-      // entries in the order scanLevel counted them, so occupancy[i2] belongs to this entry.
+      // entries in the order scanLevel counted them, so entrySpawned[i2] belongs to this entry.
       int j1 = readSpriteEntry(pathStart, ai);
       while(j1 != -1)
       {
@@ -763,7 +763,7 @@ final class PlayerState
             i1 = slotHeights[k2];
           else
             k2 = -1;
-        if(k2 != -1 && occupancy[i2] == 0)
+        if(k2 != -1 && entrySpawned[i2] == 0)
         {
           // Entry coordinates are in half cells, with x placed in the middle of its half cell. For
           // example, x 6 with cellSize 4096 gives 12288 + 2048 = 14336.
@@ -802,14 +802,14 @@ final class PlayerState
               }
               // Marking the entry spent means it spawns only once per stage, even after its sprite
               // is gone.
-              occupancy[i2] = 1;
+              entrySpawned[i2] = 1;
               // Kind 12 moves down in margin steps while the tile three margins above it and one
               // margin to the left is not empty.
               if(j3 == 12)
               {
                 setSpriteField(i5, 0, 27);
                 int l5;
-                for(l5 = sprites[i5 + 5]; map.tileAtPixel(i4 - map.margin, l5 - map.margin * 3) != 0 && l5 < 0x7fffff; l5 += map.margin);
+                for(l5 = sprites[i5 + 5]; map.tileAtUnits(i4 - map.margin, l5 - map.margin * 3) != 0 && l5 < 0x7fffff; l5 += map.margin);
                 setSpriteField(i5, l5, 5);
               }
               // A kind 1 to 4 entry whose id the matching slot table already holds is removed at
@@ -817,14 +817,14 @@ final class PlayerState
               if(j3 >= 1 && j3 <= 4 && hasSlot(k2, j3) != 0)
                 removeSprite(i5);
               // Kinds 5 to 9 read the sequence number that scanLevel wrote at byte 6 of this
-              // returned offset. If that bit is set in the room's tileFlags the pickup is removed;
+              // returned offset. If that bit is set in the room's pickupFlags the pickup is removed;
               // otherwise the number goes to word 24.
               if(j3 >= 5 && j3 <= 9)
               {
                 byte byte0 = pathData[j1 + 6];
                 if(GameScreen.roomId == 25)
                   setSpriteField(i5, sprites[i5 + 5] + (map.cellSize << 1), 5);
-                if((map.tileFlags[GameScreen.roomId] & (1 << byte0)) == 0)
+                if((map.pickupFlags[GameScreen.roomId] & (1 << byte0)) == 0)
                   setSpriteField(i5, byte0, 24);
                 else
                   removeSprite(i5);
@@ -848,7 +848,7 @@ final class PlayerState
       if(k3 != 0 && k3 != 13 && k3 != 12)
       {
         // items fall until they reach the ground
-        int ground = map.findHitDistance(sprites[j2 + 4], sprites[j2 + 5]);
+        int ground = map.findFloor(sprites[j2 + 4], sprites[j2 + 5]);
         int fallY = sprites[j2 + 5];
         int fallSpeed = sprites[j2 + 7];
         fallSpeed += 352;
@@ -899,7 +899,7 @@ final class PlayerState
         } else
         if(effectTimers[1] == 15)
         {
-          int l6 = map.findHitDistance(l5, j6);
+          int l6 = map.findFloor(l5, j6);
           // Five type 16 sprites are stacked upward from the ground, each placed its height less
           // 1000 above the previous one, so neighbours overlap by 1000.
           int i6 = slotHeights[16] - 1000;
@@ -968,11 +968,11 @@ final class PlayerState
       // sprite is pushed back four steps. If there is still no ground there, the record is freed.
       if(k8 == 3 || k8 == 5 || k8 == 4) {
         i9 = 1;
-        if(map.findHitDistance(l6, j6 - map.margin) != j6 || l6 < 0 || l6 > j8) {
+        if(map.findFloor(l6, j6 - map.margin) != j6 || l6 < 0 || l6 > j8) {
           j7 = -j7;
           l6 += (j7 << 2);
         }
-        if(map.findHitDistance(l6, j6 - map.margin) != j6)
+        if(map.findFloor(l6, j6 - map.margin) != j6)
           removeSprite(j2);
 
       }
@@ -1215,8 +1215,8 @@ final class PlayerState
   }
 
   /**
-   * Walks the spawn list once, in updateWorld's order, to count entries into slotCount and preload
-   * the images they need. Setting needsRedraw at the end enables render and makes resetLevel
+   * Walks the spawn list once, in updateWorld's order, to count entries into entryCount and preload
+   * the images they need. Setting levelLoaded at the end enables render and makes resetLevel
    * release these images.
    */
   final void scanLevel()
@@ -1246,13 +1246,11 @@ final class PlayerState
           }
           // A type 2 entry turns on the periodic respawn in updateWorld.
           if(j == 2)
-            pendingState = j;
-          int j2 = j;
-          PlayerState state = this;
+            respawnType = j;
           byte abyte0[] = animData;
-          byte byte0 = spriteTypeIndex[j2];
+          byte byte0 = spriteTypeIndex[j];
           int l2 = 0;
-          int l = state.sOffs[byte0];
+          int l = sectionStarts[byte0];
           // Searches the type's section for the 66,66 pair of opcode 66 and preloads the type in
           // the byte after it, which is the type opcode 65 spawns; a zero type loads nothing.
           do
@@ -1266,9 +1264,8 @@ final class PlayerState
             }
             l++;
           } while(true);
-          int i1 = l2;
           if(l2 != 0)
-            loadSpriteImage(0, i1, 0);
+            loadSpriteImage(0, l2, 0);
         } else
         if(j1 == 12)
           loadSpriteImage(12, j, 0);
@@ -1277,17 +1274,17 @@ final class PlayerState
           pathData[i + 6] = (byte)k++;
       }
       i = readSpriteEntry(i, ai);
-      // Every returned entry is counted, including skipped ones, so occupancy indices match
+      // Every returned entry is counted, including skipped ones, so entrySpawned indices match
       // updateWorld's walk.
-      slotCount++;
+      entryCount++;
     }
-    needsRedraw = true;
+    levelLoaded = true;
   }
 
   /**
    * Loads an image once. Kinds 0, 12 and 13 fill per-type slot j from spriteNames, with the frame
-   * count in the low nibble of limitStepB; other kinds fill per-kind entry i from spriteFiles,
-   * with the count at limitStepA[i*2]. A non-zero width means the image is already loaded, a count
+   * count in the low nibble of typeFrames; other kinds fill per-kind entry i from spriteFiles,
+   * with the count at kindFrames[i*2]. A non-zero width means the image is already loaded, a count
    * of 0 loads nothing, and bit 0x8000 of k marks the slot persistent.
    */
   private void loadSpriteImage(int i, int j, int k)
@@ -1298,16 +1295,16 @@ final class PlayerState
     if(i == 0 || i == 12 || i == 13){
         if(slotWidths[j] != 0) // already loaded
                 return;
-        if(j >= limitStepB.length)
+        if(j >= typeFrames.length)
             return;
         s = spriteNames[j];
-        j2 = limitStepB[j] & 0xf;
+        j2 = typeFrames[j] & 0xf;
         GameScreen.midlet.setBasePath("");
     }else {
         if(slotWidths[i] != 0) // already loaded
                 return;
         s = spriteFiles[i].toString();
-        j2 = limitStepA[i << 1];
+        j2 = kindFrames[i << 1];
         GameScreen.midlet.setBasePath("");
         if(s == null)
             return;
@@ -1334,7 +1331,7 @@ final class PlayerState
 
   /**
    * Draws the current frame of record j from type i1's sheet with its bottom edge at l. A high
-   * nibble of 1 in limitStepB means the sheet has no second row.
+   * nibble of 1 in typeFrames means the sheet has no second row.
    */
   private void drawSpriteFrame(int j, int k, int l, int i1, int j1)
   {
@@ -1344,8 +1341,8 @@ final class PlayerState
     int i2 = slotHeights[i1];
     int j2 = (k1 & 0xff) * l1;
     int k2 = 0;
-    int l2 = limitStepB[i1] & 0xf;
-    int i3 = (limitStepB[i1] >> 4) & 0xf;
+    int l2 = typeFrames[i1] & 0xf;
+    int i3 = (typeFrames[i1] >> 4) & 0xf;
     // Facing right (word 20 above 0) uses the second row, where frames are counted from the right
     // end. With 4 frames 20 wide, frame 1 is taken from x = 80 - 20 - 20 = 40.
     if(sprites[j + 20] > 0 && i3 != 1)
@@ -1380,10 +1377,10 @@ final class PlayerState
 
     /**
      * Draws all records relative to the camera, kind 12 first so everything else appears over
-     * them. Does nothing until scanLevel has set needsRedraw.
+     * them. Does nothing until scanLevel has set levelLoaded.
      */
     final void render(int i){
-        if(!needsRedraw) return;
+        if(!levelLoaded) return;
         context.pushBottom(context.viewTop);
         context.resetClip();
         int k;
@@ -1417,7 +1414,7 @@ final class PlayerState
                 if(l1 == 0)
                     continue;
                 // Scripted records are drawn only while on screen, and a type 11 record without a
-                // sheet draws its number. Off-screen kind 13 records, the flames from drawTiles,
+                // sheet draws its number. Off-screen kind 13 records, the flames from spawnFlames,
                 // are freed here.
                 if(sprites[k + 1] == 0)
                 {
@@ -1502,7 +1499,7 @@ final class PlayerState
           // A hit stuns for 7 frames, shows the number and the name, and records the damage for
           // updateStatBonuses.
           setSpriteField(i, 7, 34);
-          placeSprite(j1, k2, h, damage);
+          spawnDamage(j1, k2, h, damage);
           context.showToast(getSpriteLabel(i2, k1));
           int l2 = j3 - damage;
           lastDamage = damage;
@@ -1511,10 +1508,10 @@ final class PlayerState
           // several records.
           if(l2 <= 0)
           {
-            drawTiles(i2, j1 - (w >> 1), k2 - h);
+            spawnFlames(i2, j1 - (w >> 1), k2 - h);
             score += lookupStat(i2, 2, 0);
             if(k1 == 0 && (context.frameCount & 7) == 0)
-              spawnBurst(j1, k2 - 3000);
+              spawnCoin(j1, k2 - 3000);
             removeSprite(i);
           } else
           {
@@ -1522,9 +1519,9 @@ final class PlayerState
           }
         } else
         if(k1 == 12){
-          drawTiles(i2, j1, k2 - h);
+          spawnFlames(i2, j1, k2 - h);
           removeSprite(i);
-          spawnBurst(j1 + 3000, k2);
+          spawnCoin(j1 + 3000, k2);
         }
       } else
       if(k1 != 12)
@@ -1541,19 +1538,19 @@ final class PlayerState
         }else
         if(damage == 0)
         {
-          // Collecting a kind 5 to 9 item plays a sound and sets its bit in the room's tileFlags,
+          // Collecting a kind 5 to 9 item plays a sound and sets its bit in the room's pickupFlags,
           // so the entry will not spawn again.
           if(k1 >= 5 && k1 <= 9)
           {
             midlet.playSound(5);
             int k4;
             if((k4 = sprites[i + 24]) >= 0) // pickup flag bit
-              map.tileFlags[GameScreen.roomId] |= 1 << k4;
+              map.pickupFlags[GameScreen.roomId] |= 1 << k4;
           }
           removeSprite(i);
           // i2 becomes the id to show and store. Unknown kind 5 ids become 0, kinds 6 to 8 raise
           // their level (capped at 8, 4 and 4) and use the new level, and kind 9 subtracts 135 to
-          // index damageTable.
+          // index coinValues.
           if(k1 == 5 && lookupStat(i2, 1, 5) == -1)
             i2 = 0;
           if(k1 == 6)
@@ -1578,7 +1575,7 @@ final class PlayerState
           context.showToast(getSpriteLabel(i2, k1));
           if(k1 == 9)
           {
-            gold += damageTable[i2 % 5] & 0xff;
+            gold += coinValues[i2 % 5] & 0xff;
             return 0;
           }
           // Only kind 5 has a slot table among these kinds, so this adds nothing for kinds 6 to 8.
@@ -1593,9 +1590,9 @@ final class PlayerState
   /**
    * Spawns a kill reward whose type grows with hero level: 135 below level 5, 136 below 10, and
    * 138 after that. Flags 73 make it kind 9 and keep the given y. On pickup, subtracting 135 maps
-   * these types to rows 0, 1 and 3 of damageTable.
+   * these types to rows 0, 1 and 3 of coinValues.
    */
-  private void spawnBurst(int i, int j)
+  private void spawnCoin(int x, int y)
   {
     int k;
     if(level < 5)
@@ -1607,7 +1604,7 @@ final class PlayerState
       k = 138;
     if(fireLevel == 127)
       k += 2;
-    spawnSprite(k, i, j, 73);
+    spawnSprite(k, x, y, 73);
   }
 
   /**
@@ -1622,16 +1619,16 @@ final class PlayerState
   }
 
   /**
-   * Starts a new game. Both slot tables are filled with 255, the empty marker, and trap id 0 is
+   * Starts a new game. Both slot tables are filled with 255, the empty marker, and item id 0 is
    * added with count 1, while the calls for kinds 6 to 8 find no table. The hero starts at level 1
    * with score 0 and full energy at the cap of 200. Always returns true.
    */
   final boolean initGame()
   {
-    bulletSlots = new short[7];
-    trapSlots = new short[25];
-    SorrowMIDlet.fillShorts(bulletSlots, (short)255);
-    SorrowMIDlet.fillShorts(trapSlots, (short)255);
+    abilitySlots = new short[7];
+    itemSlots = new short[25];
+    SorrowMIDlet.fillShorts(abilitySlots, (short)255);
+    SorrowMIDlet.fillShorts(itemSlots, (short)255);
     updateSlot(254, 6);
     updateSlot(254, 7);
     updateSlot(254, 8);
@@ -1639,14 +1636,13 @@ final class PlayerState
     comboLevel = 0;
     rageLevel = 0;
     fireLevel = 0;
-    int i = 0;
     energyCap = 200;
     statLimit[2] = 10;
     statLimit[3] = 12;
     statLimit[4] = 11;
     statLimit[5] = 9;
     level = 1;
-    score = scoreForLevel(i);
+    score = scoreForLevel(0);
     checkLevelUp();
     energy = energyCap;
     loadHeroImages();
@@ -1691,7 +1687,7 @@ final class PlayerState
         heroY = (map.mapHeight * map.cellSize) >> 1;
       }
             
-      heroY = map.findHitDistance(heroX, heroY);
+      heroY = map.findFloor(heroX, heroY);
       state = 0x1001;
     } else
     {
@@ -1724,7 +1720,7 @@ final class PlayerState
     int i = context.keyMask;
     int j = context.keysJustPressed;
     prevHeroY = heroY;
-    // The dodge needs bullet slot id 1.
+    // The dodge needs ability slot id 1.
     hasDodge = hasSlot(1, 1) == 1;
     lastDamage = 0;
     lastHit = 0;
@@ -1772,9 +1768,9 @@ final class PlayerState
       // k3 is half of seven eighths of the hero width, the reach of the side probes: width 16000
       // gives 7000.
       int k3 = heroWidth * 7 / 8 >> 1;
-      collisionFlags[0] = map.tileAtPixel(o1, p1 - heroHeight);
+      collisionFlags[0] = map.tileAtUnits(o1, p1 - heroHeight);
                                      // top
-      collisionFlags[9] = map.tileAtPixel(o1, p1 - heroHeight + map.margin);
+      collisionFlags[9] = map.tileAtUnits(o1, p1 - heroHeight + map.margin);
                                      // one tile below the top
       int k4;
       // Area 16, stage 0 raises the middle probes to three quarters of the hero height.
@@ -1782,21 +1778,21 @@ final class PlayerState
         k4 = heroHeight * 3 / 4;
       else
         k4 = heroHeight >> 1;
-      collisionFlags[1] = map.tileAtPixel(o1 - k3, p1 - k4);
+      collisionFlags[1] = map.tileAtUnits(o1 - k3, p1 - k4);
                                       // left, middle
-      collisionFlags[2] = map.tileAtPixel(o1 + k3, p1 - k4);
+      collisionFlags[2] = map.tileAtUnits(o1 + k3, p1 - k4);
                                       // right, middle
-      collisionFlags[4] = map.tileAtPixel(o1 - k3, p1 - j3);
+      collisionFlags[4] = map.tileAtUnits(o1 - k3, p1 - j3);
                                       // left, one tile above the feet
-      collisionFlags[3] = map.tileAtPixel(o1 + k3, p1 - j3);
+      collisionFlags[3] = map.tileAtUnits(o1 + k3, p1 - j3);
                                       // right, one tile above the feet
-      collisionFlags[6] = map.tileAtPixel(o1, p1 - 50);
+      collisionFlags[6] = map.tileAtUnits(o1, p1 - 50);
                                       // 50 over bottom
-      collisionFlags[5] = map.tileAtPixel(o1, p1 + 50);
+      collisionFlags[5] = map.tileAtUnits(o1, p1 + 50);
                                       // 50 below bottom
-      collisionFlags[7] = map.tileAtPixel(o1, p1 + 50 + map.margin);
+      collisionFlags[7] = map.tileAtUnits(o1, p1 + 50 + map.margin);
                                       // 1 tile + 50 below bottom
-      collisionFlags[8] = map.tileAtPixel(o1, p1 - (heroHeight >> 1) - map.margin);
+      collisionFlags[8] = map.tileAtUnits(o1, p1 - (heroHeight >> 1) - map.margin);
                                       // one tile above the middle
       onGround = true;
       int l5;
@@ -1806,7 +1802,7 @@ final class PlayerState
       {
         context.resetInput();
         frame = 1;
-        int i6 = map.findHitDistance(heroX, heroY);
+        int i6 = map.findFloor(heroX, heroY);
         if(heroY < i6)
         {
           frame = 0;
@@ -1929,7 +1925,7 @@ final class PlayerState
           tryJump(0);
         }
         
-        // A just-pressed bit 4 or 8 slides if bullet slot id 2 is owned, and otherwise stands up.
+        // A just-pressed bit 4 or 8 slides if ability slot id 2 is owned, and otherwise stands up.
         if((j & 0xc) != 0)
           if(hasSlot(2, 1) == 1)
           {
@@ -2072,7 +2068,7 @@ final class PlayerState
           {
             velocityX = 0;
             stateTimer = 25;
-            placeSprite(heroX, heroY, heroHeight, dmg);
+            spawnDamage(heroX, heroY, heroHeight, dmg);
           }
         }
                 
@@ -2129,10 +2125,10 @@ final class PlayerState
 
   /**
    * Sets walking from held keys: bit 4 goes left and bit 8 right at 1507, and in the air bits
-   * 0x100 and 0x400 also count. With no key the hero stops, except in state 9, and when flag is
+   * 0x100 and 0x400 also count. With no key the hero stops, except in state 9, and when airborne is
    * set only if bit 2 is held. Always returns true.
    */
-  private boolean updateFacing(boolean flag)
+  private boolean updateFacing(boolean airborne)
   {
     int i = context.keyMask;
     int j = facing;
@@ -2155,7 +2151,7 @@ final class PlayerState
       velocityX = 1507;
       facing = 1;
     } else
-    if(state != 9 && (!flag || (i & 2) != 0)) {
+    if(state != 9 && (!airborne || (i & 2) != 0)) {
       velocityX = 0;
       animTick = 0;
     }
@@ -2173,11 +2169,11 @@ final class PlayerState
   }
 
   /**
-   * Jumps on a just-pressed bit of 0x501, or on a held one when i is not 0 and the hero is
+   * Jumps on a just-pressed bit of 0x501, or on a held one when jumpLevel is not 0 and the hero is
    * falling. Refused while a state change is pending or when solid tiles block the head at rest.
-   * The base speed is -3093: i 2 doubles it to -6186, and i 1 gives -3534 and then -4712.
+   * The base speed is -3093: jumpLevel 2 doubles it to -6186, and 1 gives -3534 and then -4712.
    */
-  private boolean tryJump(int i)
+  private boolean tryJump(int jumpLevel)
   {
     if(state != nextState)
       return false;
@@ -2186,16 +2182,16 @@ final class PlayerState
     if((collisionFlags[9] & 2) != 0  && velocityY == 0)
       return false;
     int j = context.keysJustPressed;
-    if(i != 0 && velocityY > 0)
+    if(jumpLevel != 0 && velocityY > 0)
       j = context.keyMask;
     if((j & 0x501) != 0)
     {
       velocityY = -3093;
-      if(i == 2)
+      if(jumpLevel == 2)
         velocityY <<= 1;
-      if(i == 1)
+      if(jumpLevel == 1)
         velocityY = (velocityY << 3) / 7;
-      if(i == 1)
+      if(jumpLevel == 1)
         velocityY = (velocityY << 2) / 3;
       if((j & 0x100) != 0)
       {
@@ -2378,16 +2374,16 @@ final class PlayerState
   }
 
   /**
-   * Returns 1 when the kind's table holds id j; an empty 255 entry matches id 255.
+   * Returns 1 when the kind's table holds id; an empty 255 entry matches id 255.
    */
-  private int hasSlot(int j, int k)
+  private int hasSlot(int id, int k)
   {
-    short aword0[];
-    if((aword0 = getSlotTable(k)) == null)
+    short table[];
+    if((table = getSlotTable(k)) == null)
       return 0;
-    k = aword0.length;
+    k = table.length;
     for(int l = 0; l < k; l++)
-      if((aword0[l] & 0xff) == j)
+      if((table[l] & 0xff) == id)
         return 1;
 
     return 0;
@@ -2443,7 +2439,6 @@ final class PlayerState
         frame = 0;
       if(state == 0x1002)
       {
-        int j = velocityY;
         frame = 0;
       }
       if(state == 0x202)
@@ -2520,27 +2515,27 @@ final class PlayerState
    */
   private boolean applyGravity()
   {
-    int i = map.findHitDistance(heroX, heroY);
-    int j = map.findFloorHeight(heroX, heroY - (heroHeight >> 2));
-    int k;
-    if(onGround && (k = i - heroY) > 0 && k < map.margin << 1)
+    int ground = map.findFloor(heroX, heroY);
+    int ceiling = map.findCeiling(heroX, heroY - (heroHeight >> 2));
+    int drop;
+    if(onGround && (drop = ground - heroY) > 0 && drop < map.margin << 1)
     {
-      heroY = i;
+      heroY = ground;
       return true;
     }
     velocityY += 352;
     if(velocityY > 2346)
       velocityY = 2346;
     heroY += velocityY;
-    if(velocityY < 0 && heroY - heroHeight <= j)
+    if(velocityY < 0 && heroY - heroHeight <= ceiling)
     {
-      heroY = j + heroHeight;
+      heroY = ceiling + heroHeight;
       velocityY = 0;
       return false;
     }
-    if(velocityY > 0 && (state != 0x202 || jDelay > 5) && heroY >= i)
+    if(velocityY > 0 && (state != 0x202 || jDelay > 5) && heroY >= ground)
     {
-      heroY = i;
+      heroY = ground;
       velocityY = 0;
       doubleJump = false;
       return true;
@@ -2552,17 +2547,17 @@ final class PlayerState
 
   /**
    * Clears statExtra and applies behavior effects, where lastDamage is what the hero dealt and
-   * lastHit what it took. With flag set, behavior 3 restores the hit taken while airborne, 4 adds
+   * lastHit what it took. With afterHit set, behavior 3 restores the hit taken while airborne, 4 adds
    * seven eighths of the damage dealt, 7 adds twice that, and 17 adds it to gold.
    */
-  private void updateStatBonuses(boolean flag)
+  private void updateStatBonuses(boolean afterHit)
   {
     int i = lastDamage;
     int j = lastHit;
     for(int i2 = 0; i2 < 6; i2++)
       statExtra[i2] = 0;
 
-    if(flag)
+    if(afterHit)
     {
       int l;
       if((l = behavior) == 3 && velocityY != 0 && j > 0)
@@ -2598,7 +2593,7 @@ final class PlayerState
   }
 
   /**
-   * Takes one of id j from the trap table, lowering the count in the high byte, then compacts the
+   * Takes one of id j from the item table, lowering the count in the high byte, then compacts the
    * table. 0x0203 becomes 0x0103, and 0x0103 becomes empty.
    */
   final void releaseSlot(int j, int k)
@@ -2626,23 +2621,23 @@ final class PlayerState
   }
 
   /**
-   * Kind 1 uses bulletSlots and kind 5 uses trapSlots; other kinds get null.
+   * Kind 1 uses abilitySlots and kind 5 uses itemSlots; other kinds get null.
    */
   private short[] getSlotTable(int i)
   {
     if(i == 1)
-      return bulletSlots;
+      return abilitySlots;
     if(i == 5)
-      return trapSlots;
+      return itemSlots;
     else
       return null;
   }
 
   /**
    * Sets the bounds to one sixteenth of a cell beyond each map edge, applies level-ups and
-   * rebuilds stats; flag also resets the hero to the ground state at rest.
+   * rebuilds stats; resetState also resets the hero to the ground state at rest.
    */
-  final void resetView(boolean flag)
+  final void resetView(boolean resetState)
   {
     curDash = 0;
     int i = map.cellSize >> 4;
@@ -2652,7 +2647,7 @@ final class PlayerState
     minY = -i;
     checkLevelUp();
     updateStats(false);
-    if(flag)
+    if(resetState)
     {
       state = 0x1001;
       velocityX = 0;
@@ -2661,15 +2656,15 @@ final class PlayerState
   }
 
   /**
-   * Starts the loading thread only when none is running and menuState is 0. i must be above 1 for
+   * Starts the loading thread only if none runs and menuState is 0. loadingState must be above 1 for
    * run to animate, and the 200 ms sleep lets the thread begin drawing.
    */
-  final void startThread(int i)
+  final void startThread(int loadingState)
   {
     if(thread == null && midlet.menuState == 0)
     {
       context.setPendingMessage((String)null);
-      midlet.menuState = i;
+      midlet.menuState = loadingState;
       thread = new Thread(this);
       thread.setPriority(5);
       thread.start();
@@ -2732,7 +2727,7 @@ final class PlayerState
   /**
    * Gold per kind 9 pickup, indexed by id minus 135 modulo 5 and read unsigned.
    */
-  private static byte damageTable[] = {
+  private static byte coinValues[] = {
     1, 5, 10, 50, 100, -56, 1, 5
   };
   /**
@@ -2761,7 +2756,7 @@ final class PlayerState
    * target, 29 doubled, 32 and 33 hit size, 34 stun.
    */
   private int sprites[] = new int[700];
-  boolean needsRedraw = false;
+  boolean levelLoaded = false;
   /**
    * True for the current record when its animation just finished a loop.
    */
@@ -2785,7 +2780,7 @@ final class PlayerState
   private static String spriteFiles[] = {
     null, "s", "s", "s", "s", "chest", "w", "e", "chest", "p"
   };
-  private int sOffs[] = new int[13];
+  private int sectionStarts[] = new int[13];
   /**
    * The script section used by each type.
    */
@@ -2794,28 +2789,28 @@ final class PlayerState
     8, 7, 9, 12, 9, 11, 11
   };
   private byte animData[];
-  private static byte limitStepA[] = {
+  private static byte kindFrames[] = {
     0, 0, 1, 1, 1, 1, 1, 1, 1, 1, 
     1, 1, 1, 1, 1, 1, 1, 1, 1, 1
   };
   /**
    * Low nibble is the frame count; a high nibble of 1 means no second row.
    */
-  private static byte limitStepB[] = {
+  private static byte typeFrames[] = {
     0, 34, 36, 35, 35, 35, 35, 33, 18, 17, 
     17, 26, 19, 19, 19, 33, 33
   };
   /**
    * One byte per list entry, set once the entry has spawned.
    */
-  private byte occupancy[];
-  private int slotCount;
+  private byte entrySpawned[];
+  private int entryCount;
   private byte pathData[];
   private int pathLength;
   private int pathStart;
   private int startOffset;
-  private int pendingState;
-  private int resetTimer;
+  private int respawnType;
+  private int respawnDelay;
   /**
    * Per-type slots: the handle plus persistence bit, the frame width and the height; width 0 means
    * unloaded.
@@ -2842,9 +2837,9 @@ final class PlayerState
    * Each short holds a count in its high byte and an id in its low byte, with 255 marking an empty
    * entry.
    */
-  short bulletSlots[];
+  short abilitySlots[];
   private boolean hasDodge;
-  short trapSlots[];
+  short itemSlots[];
   int score;
   int comboLevel;
   int rageLevel;

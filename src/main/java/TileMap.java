@@ -25,7 +25,7 @@ final class TileMap {
 	/**
 	 * Room types (in stages 0 and 9, +64 when status is 9) drawn without the block backdrop
 	 */
-	private static byte[] solidTypes = {0, 2, 9, 12, 15, 64, 65, 82, 87};
+	private static byte[] noBackdropTypes = {0, 2, 9, 12, 15, 64, 65, 82, 87};
 
 	/**
 	 * Image slot of the block backdrop
@@ -36,7 +36,7 @@ final class TileMap {
 	 * Target areas whose exits are cut off in the current stage;
 	 * bit 0x40 selects target stage 9 instead of 0
 	 */
-	private static byte[] tileTypes = {1, 2, 4, 8, 11, 14, 16, 17, 19, 22, 23, 24, 26, 27, 28, 30, 31, 33, 36, 41, 43, 44, 82, 86, 88, 89};
+	private static byte[] closedTargets = {1, 2, 4, 8, 11, 14, 16, 17, 19, 22, 23, 24, 26, 27, 28, 30, 31, 33, 36, 41, 43, 44, 82, 86, 88, 89};
 
 	/**
 	 * Direction of scrolling during last camera update
@@ -55,7 +55,7 @@ final class TileMap {
 	/**
 	 * One byte per area
 	 */
-	byte[] tileFlags;
+	byte[] pickupFlags;
 
 	/**
 	 * Number of areas counted for the explored percentage
@@ -249,12 +249,12 @@ final class TileMap {
 	/**
 	 * Temp values relevant for minimap
 	 */
-	private int slopeOffset = 0;
-	private int slope = 0;
-	int elevation = 0;
+	private int minimapScrollMin = 0;
+	private int minimapScrollMax = 0;
+	int minimapScroll = 0;
 
 	/**
-	 * False for the room types listed in solidTypes.
+	 * False for the room types listed in noBackdropTypes.
 	 */
 	private boolean useBackdrop;
 
@@ -273,7 +273,7 @@ final class TileMap {
 	 *
 	 * Returns success flag
 	 */
-	final boolean computeProgress() {
+	final boolean loadArea() {
 		int i;
 		firstFrame = true;
 		cameraX = targetX = cameraY = targetY = 0;
@@ -281,12 +281,12 @@ final class TileMap {
 		// setup map board and tile graphics
 		loadLevel();
 		markSeen(GameScreen.stage, GameScreen.area);
-		markTiles(2, 13, 2);
-		markTiles(0, 1, 0);
-		markTiles(9, 25, 9);
+		closeExits(2, 13, 2);
+		closeExits(0, 1, 0);
+		closeExits(9, 25, 9);
 
-		for (i = 0; i < tileTypes.length; i++) {
-			markTiles(GameScreen.stage, tileTypes[i] & 63, (tileTypes[i] & 64) != 0 ? 9 : 0);
+		for (i = 0; i < closedTargets.length; i++) {
+			closeExits(GameScreen.stage, closedTargets[i] & 63, (closedTargets[i] & 64) != 0 ? 9 : 0);
 		}
 
 		// read the exits of the current area
@@ -343,7 +343,7 @@ final class TileMap {
 		viewWidth = 9;
 		viewHeight = 7;
 		seenBits = new int[10];
-		tileFlags = new byte[290];
+		pickupFlags = new byte[290];
 
 		hitRegions = new int[32];
 
@@ -377,15 +377,15 @@ final class TileMap {
 		totalCount--;
 		totalCount = 40;
 
-		markAllTiles(10);
-		markAllTiles(8);
-		markAllTiles(7);
-		markAllTiles(6);
-		markAllTiles(5);
-		markAllTiles(4);
-		markAllTiles(3);
-		markAllTiles(2);
-		markAllTiles(1);
+		closeExitsInto(10);
+		closeExitsInto(8);
+		closeExitsInto(7);
+		closeExitsInto(6);
+		closeExitsInto(5);
+		closeExitsInto(4);
+		closeExitsInto(3);
+		closeExitsInto(2);
+		closeExitsInto(1);
 
 		GameScreen.midlet.setBasePath("");
 		hitData = new byte[midlet.loadResource("map", "hit_lib_v1.hit", null, true, 0, 0)];
@@ -429,7 +429,7 @@ final class TileMap {
 	 * Returns the y of the nearest surface (hit bit 0) at or below x, y,
 	 * or Integer.MAX_VALUE if there is none
 	 */
-	final int findHitDistance(int x, int y) {
+	final int findFloor(int x, int y) {
 		boolean recentlyChecked = false;
 		// Top of the last 4px row of the map.
 		int maxY = (mapHeight << 4);
@@ -472,7 +472,7 @@ final class TileMap {
 	 * Returns the y of the nearest floor (hit bit 1) at or above x, y,
 	 * -40000 if there is none, or 0 below the map
 	 */
-	final int findFloorHeight(int x, int y) {
+	final int findCeiling(int x, int y) {
 		// This compares units before conversion to pixels.
 		if (y > this.pixelHeight) return 0;
 		byte tileType;
@@ -550,13 +550,13 @@ final class TileMap {
 		int whichTile = tileIndices[mapId] & 0xFF;
 		int byteIndex = whichTile << 4;
 		byteIndex += blockX + (blockY << 2);
-		return (byte) hitData[byteIndex];
+		return hitData[byteIndex];
 	}
 
 	/**
 	 * Return hit flags for given coordinates in units
 	 */
-	final byte tileAtPixel(int x, int y) {
+	final byte tileAtUnits(int x, int y) {
 		x = state.scaleToPixels(x);
 		y = state.scaleToPixels(y);
 		return tileAt(x, y);
@@ -819,11 +819,11 @@ final class TileMap {
 		byte originY = mapData[0][origin + 2];
 		int current = findEntry(roomStage, roomArea);
 		byte currentX = mapData[roomStage][current + 1];
-		slope = currentX - originX;
-		// elevation stays within 48 minimap cells left of the current room's offset from the
+		minimapScrollMax = currentX - originX;
+		// minimapScroll stays within 48 minimap cells left of the current room's offset from the
 		// origin room.
-		slopeOffset = slope - 48;
-		elevation = SorrowMIDlet.clamp(elevation, slopeOffset, slope);
+		minimapScrollMin = minimapScrollMax - 48;
+		minimapScroll = SorrowMIDlet.clamp(minimapScroll, minimapScrollMin, minimapScrollMax);
 		for (int index = 0; index < 290; index++) {
 			decoded = decodeIndex(index);
 			int stage = decoded >> 16 & 0xFFFF;
@@ -842,7 +842,7 @@ final class TileMap {
 					byte size = mapData[stage][entry];
 					int width = (size >> 4 & 0xF) * 3;
 					int height = (size & 0xF) * 3;
-					int x = (posX - currentX + elevation) * 3 + centerX;
+					int x = (posX - currentX + minimapScroll) * 3 + centerX;
 					int y = (posY - originY) * 3 + centerY;
 					int color;
 					if ((seenBits[index >> 5] & bit) != 0) {
@@ -970,7 +970,7 @@ final class TileMap {
 		for (int dy = 0; dy < margin << 2; dy += margin) {
 			boolean flag = false;
 			for (int dx = 0; dx < margin << 2; dx += margin) {
-				if ((tileAtPixel(x + dx, y + dy) & 3) != 0) {
+				if ((tileAtUnits(x + dx, y + dy) & 3) != 0) {
 					flag = true;
 				}
 			}
@@ -1000,7 +1000,7 @@ final class TileMap {
 	 * Sets the position byte of exits in the given stage leading to targetStage
 	 * and targetArea (any area when -1) to 127
 	 */
-	private void markTiles(int stage, int targetArea, int targetStage) {
+	private void closeExits(int stage, int targetArea, int targetStage) {
 		byte areaCount = entryCounts[stage];
 		if ((hiddenMask & 1 << stage) != 0) return;
 		for (int l = 0; l < areaCount; l++) {
@@ -1013,7 +1013,7 @@ final class TileMap {
 
 				if (targetStage == destStage && (targetArea == destArea || targetArea == -1)) {
 					// 127 decodes as column 7, row -1 when the exits are read.
-					mapData[stage][index] = (byte) 127;
+					mapData[stage][index] = 127;
 				}
 
 				index += 7;
@@ -1024,14 +1024,14 @@ final class TileMap {
 	}
 
 	/**
-	 * Applies markTiles for targetStage to every loaded stage, once per area index
+	 * Applies closeExits for targetStage to every loaded stage, once per area index
 	 */
-	private void markAllTiles(int targetStage) {
+	private void closeExitsInto(int targetStage) {
 		for (int j = 0; j < 290; j++) {
 			int decode = decodeIndex(j);
 			int index = decode >> 16 & 0xFFFF;
 			if ((hiddenMask & 1 << index) != 0) continue;
-			markTiles(index, -1, targetStage);
+			closeExits(index, -1, targetStage);
 		}
 	}
 
@@ -1059,8 +1059,8 @@ final class TileMap {
 		if (GameScreen.stage == 0 || GameScreen.stage == 9) {
 			// Status 9 rooms are looked up as type + 64.
 			if (GameScreen.statusByte == 9) backdropKey += 64;
-			for (int i = 0; i < solidTypes.length; i++) {
-				if (solidTypes[i] == backdropKey) {
+			for (int i = 0; i < noBackdropTypes.length; i++) {
+				if (noBackdropTypes[i] == backdropKey) {
 					useBackdrop = false;
 				}
 			}
