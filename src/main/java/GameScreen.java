@@ -16,7 +16,7 @@ final class GameScreen extends FullCn {
     static MapRenderer progress;
     private int effectType;
     private int effectValue;
-    private boolean dataSynced;
+    private boolean saveExists;
     boolean resumeSave;
     int maxTileCount;
 
@@ -46,13 +46,13 @@ final class GameScreen extends FullCn {
     private static String[] resourcePrefixes = { "e", "f", "i", "g", "s", "p" };
 
     char[] textChars;
-    private char[] versionChars;
+    private char[] encounterChars;
 
     short[] textOffsets;
-    private short[] versionOffsets;
+    private short[] encounterOffsets;
 
     private int langIndex;
-    private int otherLang;
+    private int previewLang;
 
     private boolean numpadMode;
 
@@ -60,7 +60,7 @@ final class GameScreen extends FullCn {
     byte volumePercent;
     byte sfxMode;
 
-    boolean messageShown;
+    boolean fullRedraw;
     int frameCount;
     int tickCount;
 
@@ -74,24 +74,24 @@ final class GameScreen extends FullCn {
     int keysHeld = 0;
     private int lastKey;
     private int lastKeyPrevious;
-    private int keyRepeat;
+    private int newKey;
 
     private int splashPhase;
     private int splashImageId;
-    private String currentTextKey;
+    private String splashImageName;
 
-    private static short[] drawScriptA = { 0, 11264, 6, 50, 0, 174, 81, 0, 32767, 8, 50, 0, 174, 81, 4, 9, 58,
+    private static short[] statusFrameScript = { 0, 11264, 6, 50, 0, 174, 81, 0, 32767, 8, 50, 0, 174, 81, 4, 9, 58,
         62, 4, 82, 138, 63, 4, 82, 146, 64, 4, 82, 154, 65, 5, 5, 83,
         166, 83, 5, 4, 84, 4, 155, 5, 5, 156, 76, 156, 5, 77, 155, 77,
         136, 5, 78, 135, 166, 135, 5, 167, 134, 167, 84, 3, 4, 0, 46,
         56, 186, 0, 3, 4, 69, 22, 11, 164, 0, 3, 11, 89, 14, 16, 145,
         16, 3, 92, 114, 20, 15, 159, 16, 3, 6, 168, 164, 16, 0, 0 };
 
-    private static short[] drawScriptB = { 0, 11264, 6, 4, 81, 167,
+    private static short[] listFrameScript = { 0, 11264, 6, 4, 81, 167,
         138, 0, 32767, 8, 4, 81, 167, 138, 3, 4, 3, 43, 16, 31, 16, 3,
         46, 3, 36, 16, 63, 16, 3, 81, 3, 53, 16, 92, 16, };
 
-    private static short[] introScript = { 3, 24, 0, 36, 3, 127, 53, 3,
+    private static short[] textFrameScript = { 3, 24, 0, 36, 3, 127, 53, 3,
         60, 0, 36, 3, 127, 53, 3, 96, 0, 36, 3, 127, 53, 3, 132, 0, 36,
         3, 127, 53, 3, 24, 190, 36, 3, 127, 53, 3, 60, 190, 36, 3, 127,
         53, 3, 96, 190, 36, 3, 127, 53, 3, 132, 190, 36, 3, 127, 53, 3,
@@ -103,7 +103,7 @@ final class GameScreen extends FullCn {
         55, 32, 3, 0, 169, 24, 24, 79, 32, 3, 151, 169, 24, 24, 103,
         32, };
 
-    private static short[] drawScriptC = { 3, 123, 20, 45, 56, 232, 0, };
+    private static short[] soulsFrameScript = { 3, 123, 20, 45, 56, 232, 0, };
 
     private boolean hasScrollUp;
     private boolean hasScrollDown;
@@ -122,11 +122,11 @@ final class GameScreen extends FullCn {
     private int scrollOffset;
     private short[] menuItems;
 
-    private boolean actionPending = false;
+    private boolean backRequested = false;
     private int pickedItem;
     private int pickedCost;
     private int pickedType;
-    private short[] statDeltas = new short[6];
+    private short[] previewStats = new short[6];
 
     /**
      * Per-slot menu layout for 33 slots. Slot 28 is the value line, 29 the header, 30 the
@@ -146,14 +146,14 @@ final class GameScreen extends FullCn {
     /**
      * Parent menu for each menu id from 0 to 36, or -1 when there is none; used by back.
      */
-    private int[] choiceMemo = new int[37];
+    private int[] parentMenuIds = new int[37];
     private boolean menuChanged;
     private int menuId;
     private int nextMenuId;
     private int previousMenuId;
     private int cursorImage;
     private int layoutMode;
-    private boolean labelVisible;
+    private boolean cursorVisible;
 
     private String[] warpHints = { "PRESS 5/OK TO WARP",
         "T\u00c9L\u00c9PORTE AVEC 5", "5: TELETRASP.", "5 = WARP",
@@ -303,17 +303,17 @@ final class GameScreen extends FullCn {
 
     static int saveFlagsWord;
     static int eventFlags;
-    static int saveTotalTime;
+    static int bossFlags;
 
     private static byte encounterId = 0;
     private static byte encounterLimit = 0;
-    private static byte encounterCount = 0;
+    private static byte encounterPage = 0;
 
-    static byte freezeCounter;
+    static byte bossCleared;
     static boolean specialRoomActive;
-    static boolean hazardRoom;
-    static boolean loadRequested = false;
-    static boolean flaggedRoom;
+    static boolean atSavePoint;
+    static boolean warpRequested = false;
+    static boolean atWarpPoint;
     static int spawnY;
     static int spawnX;
     /**
@@ -339,7 +339,7 @@ final class GameScreen extends FullCn {
     private int barMidId;
     private int lastShownHp;
     private int lastShownMp;
-    private int bannerWidth;
+    private int bannerHeight;
 
     // Per encounter: first text index, then line counts of up to five pages.
     private static byte[] textIndexTable = { 0, 2, 2, 2, 3, 0, 9, 2, 0, 0,
@@ -359,12 +359,12 @@ final class GameScreen extends FullCn {
      * Loads English text and fonts, then reads only the volume from the save. If no record can be
      * read, writes one holding the volume. Play begins in state 5.
      */
-    final boolean startGame() {
+    final boolean initialize() {
         langIndex = 0;
         loadStrings();
         loadFonts();
         layoutScreen();
-        setBanner(null);
+        setLoadingCaption(null);
         nextState = 0;
         clearKeys();
         nextState = 5;
@@ -389,9 +389,9 @@ final class GameScreen extends FullCn {
     final boolean update() {
         frameCount++;
         tickCount++;
-        // While freezeCounter runs during play, input is dropped, so nothing can be done before
+        // While bossCleared runs during play, input is dropped, so nothing can be done before
         // encounter 10 starts.
-        if (freezeCounter != 0 && sceneMode == 0) {
+        if (bossCleared != 0 && sceneMode == 0) {
             keysCurrent = 0;
         } else {
             keysCurrent = keysHeld;
@@ -399,16 +399,16 @@ final class GameScreen extends FullCn {
         // Edge detection: a key held down reports only on its first tick.
         keysPressed = keysCurrent & ~keysPrevious;
         keysPrevious = keysCurrent;
-        // keyRepeat holds lastKey for only the one tick after lastKey changes, and 0 otherwise.
+        // newKey holds lastKey for only the one tick after lastKey changes, and 0 otherwise.
         // The splash screens treat it as any key press, including keys with no mask bit.
         if (lastKeyPrevious != lastKey) {
-            if (keyRepeat != lastKey) {
-                keyRepeat = lastKey;
+            if (newKey != lastKey) {
+                newKey = lastKey;
             } else {
-                keyRepeat = 0;
+                newKey = 0;
             }
         } else {
-            keyRepeat = 0;
+            newKey = 0;
         }
         lastKeyPrevious = lastKey;
         if (keysHeld == 0) {
@@ -436,7 +436,7 @@ final class GameScreen extends FullCn {
                 }
                 stateTimer = 0;
                 splashImageId = 0;
-                currentTextKey = "";
+                splashImageName = "";
             }
             // player and progress must exist before loadSave(false) fills their fields and arrays.
             // The images loaded here take slots freed by exitState.
@@ -445,7 +445,7 @@ final class GameScreen extends FullCn {
                 layoutScreen();
                 saveFlagsWord = 0;
                 eventFlags = 0;
-                saveTotalTime = 0;
+                bossFlags = 0;
                 suspended = false;
                 progress = new MapRenderer();
                 player = new PlayerStats();
@@ -520,7 +520,7 @@ final class GameScreen extends FullCn {
             boolean skipped = false;
             // Phases 1 and 2 advance only on the timer; phases 0 and 3 wait for a key. A skip adds
             // 2000 to force the timeout and sets every keysPressed bit for this tick.
-            if (keyRepeat != 0 && splashPhase != 1 && splashPhase != 2) {
+            if (newKey != 0 && splashPhase != 1 && splashPhase != 2) {
                 stateTimer += 2000;
                 skipped = true;
                 keysPressed = -1;
@@ -528,7 +528,7 @@ final class GameScreen extends FullCn {
             if (stateTimer > 2000) {
                 if (splashPhase < 3 && splashPhase > 0 || skipped) {
                     splashPhase++;
-                    startEncounterLabel();
+                    flipLoadingScreen();
                     releaseImage(splashImageId, true);
                 }
                 stateTimer = 0;
@@ -548,12 +548,12 @@ final class GameScreen extends FullCn {
             }
             // The splash image is reloaded only when the phase needs a different name. If loading
             // fails, that phase is skipped.
-            if (imageName.compareTo(currentTextKey) != 0) {
+            if (imageName.compareTo(splashImageName) != 0) {
                 splashImageId = loadImage(null, imageName);
                 if (splashImageId == 0) {
                     splashPhase++;
                 } else {
-                    currentTextKey = imageName;
+                    splashImageName = imageName;
                 }
             }
         }
@@ -573,7 +573,7 @@ final class GameScreen extends FullCn {
                     proceed = false;
                 } else {
                     if (sceneRequest != sceneMode) {
-                        startEncounterLabel();
+                        flipLoadingScreen();
                         sceneMode = sceneRequest;
                         player.resetPlayer(false);
                     }
@@ -603,37 +603,37 @@ final class GameScreen extends FullCn {
                         elapsedSeconds = (int) ((elapsedMillis = System.currentTimeMillis() - startTimeMillis) / 1000L);
                         // A banner holds play until the right soft key (0x40) clears it.
                         if (bannerText != null && !suspended) {
-                            messageShown = true;
+                            fullRedraw = true;
                             if ((keysPressed & 0x40) != 0) {
                                 sceneRequest = 0;
                                 bannerText = null;
-                                bannerWidth = 0;
+                                bannerHeight = 0;
                             }
                         } else {
                             bannerText = null;
-                            bannerWidth = 0;
-                            // freezeCounter counts up only after something sets it to 1. Counting
+                            bannerHeight = 0;
+                            // bossCleared counts up only after something sets it to 1. Counting
                             // from 1, it takes 15 more ticks to pass 15 and start encounter 10.
-                            if (freezeCounter != 0 && ++freezeCounter > 15) {
+                            if (bossCleared != 0 && ++bossCleared > 15) {
                                 startEncounter(10, 0);
-                                freezeCounter = 0;
+                                bossCleared = 0;
                             }
                             // Room change requested through nextArea. loadStage sets nextArea back
                             // to -1, and the frame is blanked around the load.
                             if (nextArea != -1) {
-                                startEncounterLabel();
+                                flipLoadingScreen();
                                 area = nextArea;
                                 mapCode = (short) MapRenderer.flatIndex(stage = nextWorld, area);
                                 System.out.println(new StringBuffer().append("new area=").append(nextArea).toString());
                                 System.out.println(new StringBuffer().append("new stage=").append(nextWorld).toString());
                                 loadStage();
-                                startEncounterLabel();
+                                flipLoadingScreen();
                             }
                             // Play continues unless a soft key was pressed or the game is
                             // suspended. The dead hero's state 128 keeps play running even then.
                             if ((keysPressed & 0x60) == 0 && !suspended || player.state == 128) {
-                                if (loadRequested) {
-                                    // loadRequested opens the warp menu 27, centred on the current
+                                if (warpRequested) {
+                                    // warpRequested opens the warp menu 27, centred on the current
                                     // room.
                                     openMenu();
                                     nextMenuId = 27;
@@ -655,7 +655,7 @@ final class GameScreen extends FullCn {
                                 midlet.stopMusic();
                                 player.flushDeadSlots();
                                 progress.reset();
-                                startEncounterLabel();
+                                flipLoadingScreen();
                                 // The right soft key opens menu 16, whose frame calls
                                 // progress.drawMap. The left soft key, or a suspend, opens menu
                                 // 10.
@@ -668,30 +668,30 @@ final class GameScreen extends FullCn {
                         }
                     }
                     if (scene == 1 || scene == 6 || scene == 4) {
-                        messageShown = true;
+                        fullRedraw = true;
                         // Keeps the play clock still while a menu is open: the start time moves so
                         // that elapsed time stays at its last play value.
                         startTimeMillis = System.currentTimeMillis() - elapsedSeconds * 1000;
-                        loadRequested = false;
+                        warpRequested = false;
                         if (scene == 4) {
-                            messageShown = true;
+                            fullRedraw = true;
                             if (!handleInput()) {
                                 sceneRequest = 0;
-                                loadRequested = false;
+                                warpRequested = false;
                             }
                         } else if (!handleInput()) {
                             sceneRequest = 0;
                         }
                     }
                     if (scene == 3) {
-                        messageShown = true;
+                        fullRedraw = true;
                         // Each encounter has a six-byte row holding a first text index and then
                         // per-page line counts. With a row starting {9, 2, 3, 0}, page 1 starts at
                         // text 11 with 3 lines. A page count of 0 leaves wrappedLines null.
                         if (wrappedLines == null) {
                             int index = encounterId * 6;
                             int textIndex = textIndexTable[index++];
-                            for (int page = 0; page < encounterCount; page++) {
+                            for (int page = 0; page < encounterPage; page++) {
                                 textIndex += textIndexTable[index++];
                             }
                             byte lineCount;
@@ -700,8 +700,8 @@ final class GameScreen extends FullCn {
                                 for (int line = 0; line < lineCount; line++) {
                                     String text;
                                     // Encounter text comes from the "v" string table
-                                    // (versionChars), not from textChars.
-                                    if ((text = readString(versionChars, versionOffsets, textIndex++)) != null) {
+                                    // (encounterChars), not from textChars.
+                                    if ((text = readString(encounterChars, encounterOffsets, textIndex++)) != null) {
                                         wrappedLines[line] = text;
                                     } else {
                                         wrappedLines[line] = " ";
@@ -712,22 +712,22 @@ final class GameScreen extends FullCn {
                         // Ends the encounter when no page is left, or on the right soft key while
                         // pages remain below the limit. Encounter 10 leads to state 6 instead of
                         // back to play.
-                        if (wrappedLines == null || (keysPressed & 0x40) != 0 && encounterLimit > encounterCount) {
-                            startEncounterLabel();
+                        if (wrappedLines == null || (keysPressed & 0x40) != 0 && encounterLimit > encounterPage) {
+                            flipLoadingScreen();
                             wrappedLines = null;
                             if (encounterId == 10) {
                                 nextState = 6;
                             } else {
                                 releaseCursor();
-                                encounterCount = 0;
+                                encounterPage = 0;
                                 sceneRequest = 0;
                             }
                         }
                         // The left soft key turns the page; the next tick rebuilds wrappedLines
                         // for the new page.
                         if ((keysPressed & 0x20) != 0) {
-                            encounterCount++;
-                            startEncounterLabel();
+                            encounterPage++;
+                            flipLoadingScreen();
                             wrappedLines = null;
                         }
                     }
@@ -749,7 +749,7 @@ final class GameScreen extends FullCn {
             nextState = 2;
         }
         if (state != nextState) {
-            startEncounterLabel();
+            flipLoadingScreen();
         }
         return false;
     }
@@ -897,7 +897,7 @@ final class GameScreen extends FullCn {
         if (mode != 0) {
             if (mode == 2) {
                 data[0] = 0;
-                dataSynced = false;
+                saveExists = false;
             }
         } else {
             data[0] = 127;
@@ -905,7 +905,7 @@ final class GameScreen extends FullCn {
             // the short lists at 88, so the order here and in loadSave must stay in step.
             int offset = writeInt(saveFlagsWord, data, 4);
             offset = writeInt(eventFlags, data, offset);
-            offset = writeInt(saveTotalTime, data, offset);
+            offset = writeInt(bossFlags, data, offset);
             offset = writeInt(PlayerStats.camX, data, offset);
             offset = writeInt(PlayerStats.camY, data, offset);
             offset = writeInt(player.experience, data, offset);
@@ -944,7 +944,7 @@ final class GameScreen extends FullCn {
             for (int i = 0; i < progress.tileStates.length; i++) {
                 data[offset++] = progress.tileStates[i];
             }
-            dataSynced = true;
+            saveExists = true;
         }
         boolean saved;
         // Rewrites until the record reads back, up to 10 times. The read goes to a buffer of its
@@ -969,7 +969,7 @@ final class GameScreen extends FullCn {
             return false;
         }
         if (data[0] == 127) {
-            dataSynced = true;
+            saveExists = true;
         }
         if (volumeOnly) {
             volumePercent = data[1];
@@ -977,7 +977,7 @@ final class GameScreen extends FullCn {
             data[0] = 127;
             saveFlagsWord = readInt(data, 4);
             eventFlags = readInt(data, 8);
-            saveTotalTime = readInt(data, 12);
+            bossFlags = readInt(data, 12);
             // Positions are saved as whole pixels. fixedX and fixedY keep 8 fraction bits, so 100
             // becomes 25600.
             PlayerStats.playerX = (PlayerStats.camX = readInt(data, 16)) << 8;
@@ -1055,7 +1055,7 @@ final class GameScreen extends FullCn {
     private void loadStrings() {
         String prefix = resourcePrefixes[langIndex];
         textChars = null;
-        versionChars = null;
+        encounterChars = null;
         SorrowMIDlet.collectGarbage();
         int info;
         int length = (info = readStringTable(prefix, null, null, true)) >> 16;
@@ -1063,12 +1063,12 @@ final class GameScreen extends FullCn {
         textOffsets = new short[(info & 0xffff) + 1];
         textChars = new char[length];
         readStringTable(prefix, textOffsets, textChars, false);
-        int versionInfo;
-        int versionLength = (versionInfo = readStringTable(new StringBuffer().append(prefix).append("v").toString(), null,
+        int encounterInfo;
+        int encounterLength = (encounterInfo = readStringTable(new StringBuffer().append(prefix).append("v").toString(), null,
                 null, true)) >> 16;
-        versionOffsets = new short[(versionInfo & 0xffff) + 1];
-        versionChars = new char[versionLength];
-        readStringTable(new StringBuffer().append(prefix).append("v").toString(), versionOffsets, versionChars, false);
+        encounterOffsets = new short[(encounterInfo & 0xffff) + 1];
+        encounterChars = new char[encounterLength];
+        readStringTable(new StringBuffer().append(prefix).append("v").toString(), encounterOffsets, encounterChars, false);
     }
 
     // Returns the line count in the low half and the file size in the high half.
@@ -1148,13 +1148,13 @@ final class GameScreen extends FullCn {
     }
 
     /**
-     * A choiceMemo entry of -1 means no parent, so back from that menu closes the menu stack.
+     * A parentMenuIds entry of -1 means no parent, so back from that menu closes the menu stack.
      */
     private boolean openMenu() {
         menuId = -1;
         nextMenuId = -1;
         for (int i = 0; i < 37; i++) {
-            choiceMemo[i] = -1;
+            parentMenuIds[i] = -1;
         }
         clearSlots();
         midlet.loadingStep("");
@@ -1164,9 +1164,9 @@ final class GameScreen extends FullCn {
     }
 
     private boolean closeMenu() {
-        actionPending = false;
+        backRequested = false;
         layoutMode = 5;
-        startEncounterLabel();
+        flipLoadingScreen();
         releaseCursor();
         menuId = -1;
         nextMenuId = -1;
@@ -1182,18 +1182,18 @@ final class GameScreen extends FullCn {
     private boolean handleInput() {
         boolean fromBack = false;
         // Back works only while the right soft label (slot 32) is non-empty, and not on the tick
-        // after menuChanged was set. actionPending triggers the same path from code.
-        if (((keysPressed & 0x40) != 0 && !menuChanged || actionPending) && slotText[32] != null
+        // after menuChanged was set. backRequested triggers the same path from code.
+        if (((keysPressed & 0x40) != 0 && !menuChanged || backRequested) && slotText[32] != null
                 && slotText[32].compareTo("") != 0) {
-            actionPending = false;
-            if (choiceMemo[menuId] == -1) {
+            backRequested = false;
+            if (parentMenuIds[menuId] == -1) {
                 closeMenu();
                 return false;
             }
             // Pops to the remembered parent and clears that entry. fromBack stops the parent from
             // recording this menu as its own parent.
-            nextMenuId = choiceMemo[menuId];
-            choiceMemo[menuId] = -1;
+            nextMenuId = parentMenuIds[menuId];
+            parentMenuIds[menuId] = -1;
             fromBack = true;
         }
         menuChanged = false;
@@ -1360,7 +1360,7 @@ final class GameScreen extends FullCn {
             int chosen = menuSelected;
             if ((keysPressed & 0x40030) != 0) {
                 if (item == chosen) {
-                    actionPending = true;
+                    backRequested = true;
                 }
                 if (++item == chosen) {
                     midlet.exitRequested = true;
@@ -1369,7 +1369,7 @@ final class GameScreen extends FullCn {
         }
         if (menuId == 17) {
             int chosen = menuSelected;
-            otherLang = chosen;
+            previewLang = chosen;
             if (state == 5) {
                 // The sign bit shows the soft labels in the highlighted language, not the current
                 // one.
@@ -1381,21 +1381,21 @@ final class GameScreen extends FullCn {
                 // Confirming reloads all text. In state 5 the flow goes on to sound menu 9;
                 // otherwise it goes back to the parent.
                 langIndex = chosen;
-                setBanner(new StringBuffer().append(loadingTexts[langIndex]).append("....").toString());
+                setLoadingCaption(new StringBuffer().append(loadingTexts[langIndex]).append("....").toString());
                 loadStrings();
                 if (state == 5) {
                     nextMenuId = 9;
                 } else {
-                    actionPending = true;
+                    backRequested = true;
                 }
-                startEncounterLabel();
+                flipLoadingScreen();
             }
         }
         if (menuId == 18) {
             int item = menuFirst;
             int chosen;
             // When a save exists, highlighting the first item shows text 49 below the list.
-            if ((chosen = menuSelected) == 0 && dataSynced) {
+            if ((chosen = menuSelected) == 0 && saveExists) {
                 slotText[2] = getText(49);
                 slotFlags[2] = 2359297;
                 layoutPanel(2, 1, 4);
@@ -1478,7 +1478,7 @@ final class GameScreen extends FullCn {
             int chosen = menuSelected;
             if ((keysPressed & 0x40030) != 0) {
                 if (item == chosen) {
-                    actionPending = true;
+                    backRequested = true;
                 }
                 if (++item == chosen) {
                     // Coming from menu 10, saveBeforeQuit (set by that menu's save item) saves the
@@ -1552,11 +1552,11 @@ final class GameScreen extends FullCn {
             if ((keysPressed & 0x40030) != 0) {
                 if (menuId == 36) {
                     if (state == 2) {
-                        choiceMemo[menuId] = 1;
+                        parentMenuIds[menuId] = 1;
                     } else {
-                        choiceMemo[menuId] = 11;
+                        parentMenuIds[menuId] = 11;
                     }
-                    actionPending = true;
+                    backRequested = true;
                 } else {
                     nextMenuId = menuId + 1;
                 }
@@ -1613,7 +1613,7 @@ final class GameScreen extends FullCn {
                     nextArea = (byte) ((room = MapRenderer.splitIndex(progress.levelIds[progress.levelIndex])) & 0xffff);
                     nextWorld = (byte) (room >> 16 & 0xffff);
                     warpPending = true;
-                    actionPending = true;
+                    backRequested = true;
                 }
             } else {
                 slotFlags[0] = 262148;
@@ -1670,7 +1670,7 @@ final class GameScreen extends FullCn {
             }
         }
         if (menuId == 13) {
-            showShopItems();
+            setupEquipMenu();
         }
         if (menuId == 26) {
             setupShopMenu();
@@ -1679,24 +1679,24 @@ final class GameScreen extends FullCn {
             setupItemMenu();
         }
         if (menuId == 15) {
-            setupDefenseMenu();
+            setupAbilityMenu();
         }
         if (menuId != -1) {
-            drawMenuValues(true);
-            drawMenuValues(false);
+            fillItemSlots(true);
+            fillItemSlots(false);
         }
         if (menuId != nextMenuId) {
-            startEncounterLabel();
+            flipLoadingScreen();
             hasScrollDown = false;
             hasScrollUp = false;
-            labelVisible = true;
+            cursorVisible = true;
             previousMenuId = menuId;
-            actionPending = false;
+            backRequested = false;
             menuItems = null;
             scrollOffset = 0;
             // Records the parent for back navigation, except when arriving by back.
             if (!fromBack) {
-                choiceMemo[nextMenuId] = menuId;
+                parentMenuIds[nextMenuId] = menuId;
             }
             menuId = nextMenuId;
             releaseCursor();
@@ -1760,14 +1760,14 @@ final class GameScreen extends FullCn {
                 stage = 0;
                 layoutSlotRow(2, 2);
                 slotText[0] = getText(1);
-                if (dataSynced) {
+                if (saveExists) {
                     slotText[1] = getText(48);
                     menuSelected = 1;
                 }
                 setHeaderText(getText(47));
                 if (SorrowMIDlet.isTrial) {
                     // In a trial, back from this menu returns to menu 1.
-                    choiceMemo[menuId] = 1;
+                    parentMenuIds[menuId] = 1;
                 }
             }
             if (menuId == 19) {
@@ -1780,7 +1780,7 @@ final class GameScreen extends FullCn {
                         .append("::::90::").append(secondsRemainingLabels[langIndex]).toString();
                 setFlags(2359556);
                 setButtonLabels(327686);
-                labelVisible = false;
+                cursorVisible = false;
             }
             if (menuId == 20) {
                 layoutSlotRow(2, 8);
@@ -1790,9 +1790,9 @@ final class GameScreen extends FullCn {
                         .toString();
                 setFlags(2359556);
                 setButtonLabels(458760);
-                labelVisible = false;
+                cursorVisible = false;
                 if (SorrowMIDlet.isTrial) {
-                    choiceMemo[menuId] = 1;
+                    parentMenuIds[menuId] = 1;
                 }
             }
             if (menuId == 21) {
@@ -1817,7 +1817,7 @@ final class GameScreen extends FullCn {
                 layoutSlotRow(2, 2);
                 slotText[0] = getText(61);
                 setButtonLabels(65536);
-                labelVisible = false;
+                cursorVisible = false;
             }
             if (menuId == 5 || menuId == 28) {
                 layoutSlotRow(2, 2);
@@ -1858,7 +1858,7 @@ final class GameScreen extends FullCn {
                 if (menuId == 36) {
                     setButtonLabels(65540);
                 }
-                labelVisible = false;
+                cursorVisible = false;
             }
             if (menuId == 11) {
                 layoutSlotRow(2, 5);
@@ -1987,7 +1987,7 @@ final class GameScreen extends FullCn {
             setButtonLabels(65540);
         }
         setHeaderText(moreGamesLabels[langIndex]);
-        labelVisible = false;
+        cursorVisible = false;
     }
 
     private void setupBuyMenu() {
@@ -2001,8 +2001,8 @@ final class GameScreen extends FullCn {
             setButtonLabels(65540);
         }
         setHeaderText(buyLabels[langIndex]);
-        labelVisible = false;
-        choiceMemo[menuId] = 1;
+        cursorVisible = false;
+        parentMenuIds[menuId] = 1;
     }
 
     /**
@@ -2185,7 +2185,7 @@ final class GameScreen extends FullCn {
         int lang = langIndex;
         if (menuId != 19 && (labels & 0x80000000) != 0) {
             labels &= 0x7fffffff;
-            lang = otherLang;
+            lang = previewLang;
         }
         // Nine labels per language. 196612 is 0x30004, giving SELECT on the left and BACK on the
         // right in English. Label 0 is empty, and an empty right label also disables back.
@@ -2290,7 +2290,7 @@ final class GameScreen extends FullCn {
      * name of item 5, and id 255 shows ___. true fills the visible rows; false fills the
      * description and sets pickedItem.
      */
-    private void drawMenuValues(boolean listText) {
+    private void fillItemSlots(boolean listText) {
         int index = scrollOffset;
         int last = menuLastAlt;
         int slot = menuFirstAlt;
@@ -2393,17 +2393,17 @@ final class GameScreen extends FullCn {
     }
 
     /**
-     * statDeltas start at the current stats. While choosing, they add the difference between the
+     * previewStats start at the current stats. While choosing, they add the difference between the
      * highlighted item and the equipped one, so fillStatLabels can show the outcome.
      */
-    private void showShopItems() {
+    private void setupEquipMenu() {
         int row = menuSelected;
         player.updateStats(false);
         slotText[1] = player.itemName(player.weaponSlot, 6);
         slotText[2] = player.itemName(player.armorSlot, 7);
         slotText[3] = player.itemName(player.accessorySlot, 8);
         for (int i = 0; i < 6; i++) {
-            statDeltas[i] = PlayerStats.stats[i];
+            previewStats[i] = PlayerStats.stats[i];
         }
         setButtonLabels(196612);
         if (menuColumnMode == 0) {
@@ -2455,10 +2455,10 @@ final class GameScreen extends FullCn {
         for (int i = 2; i <= 5; i++) {
             // Stats 2 to 5 come from item attributes 4 to 7; stats 0 and 1 come from attributes 2
             // and 3.
-            statDeltas[i] += player.lookupSpec(pickedItem, i + 4 - 2, type) - player.lookupSpec(equipped, i + 4 - 2, type);
+            previewStats[i] += player.lookupSpec(pickedItem, i + 4 - 2, type) - player.lookupSpec(equipped, i + 4 - 2, type);
         }
-        statDeltas[0] += player.lookupSpec(pickedItem, 2, type) - player.lookupSpec(equipped, 2, type);
-        statDeltas[1] += player.lookupSpec(pickedItem, 3, type) - player.lookupSpec(equipped, 3, type);
+        previewStats[0] += player.lookupSpec(pickedItem, 2, type) - player.lookupSpec(equipped, 2, type);
+        previewStats[1] += player.lookupSpec(pickedItem, 3, type) - player.lookupSpec(equipped, 3, type);
     }
 
     private void fillStatLabels(boolean withDeltas) {
@@ -2477,12 +2477,12 @@ final class GameScreen extends FullCn {
                 int style = 0;
                 // Style 1 marks a loss and style 4 a gain. The style is used as a font colour
                 // index.
-                if (statDeltas[i] < PlayerStats.stats[i]) {
+                if (previewStats[i] < PlayerStats.stats[i]) {
                     style = 1;
-                } else if (statDeltas[i] > PlayerStats.stats[i]) {
+                } else if (previewStats[i] > PlayerStats.stats[i]) {
                     style = 4;
                 }
-                slotText[i + 14] = new StringBuffer().append("").append(statDeltas[i]).toString();
+                slotText[i + 14] = new StringBuffer().append("").append(previewStats[i]).toString();
                 slotStyle[i + 14] = (byte) style;
             }
         }
@@ -2491,7 +2491,7 @@ final class GameScreen extends FullCn {
     private void setupItemMenu() {
         player.updateStats(false);
         for (int i = 0; i < 6; i++) {
-            statDeltas[i] = PlayerStats.stats[i];
+            previewStats[i] = PlayerStats.stats[i];
         }
         menuItems = player.group5Ids;
         if (menuColumnMode == 0) {
@@ -2505,7 +2505,7 @@ final class GameScreen extends FullCn {
         slotText[21] = new StringBuffer().append("MP: ").append(player.energy).append("/").append(player.maxEnergy).toString();
         slotX[21] = 2000;
         slotY[21] = 17680;
-        // pickedItem was set by drawMenuValues on the previous tick, since this handler runs
+        // pickedItem was set by fillItemSlots on the previous tick, since this handler runs
         // before it.
         effectType = player.lookupSpec(pickedItem, 1, 5);
         effectValue = player.lookupSpec(pickedItem, 2, 5);
@@ -2556,10 +2556,10 @@ final class GameScreen extends FullCn {
         slotFlags[4] = 262144;
     }
 
-    private void setupDefenseMenu() {
+    private void setupAbilityMenu() {
         player.updateStats(false);
         for (int i = 0; i < 6; i++) {
-            statDeltas[i] = PlayerStats.stats[i];
+            previewStats[i] = PlayerStats.stats[i];
         }
         menuItems = player.group1Ids;
         if (menuColumnMode == 0) {
@@ -2578,7 +2578,7 @@ final class GameScreen extends FullCn {
 
     private boolean drawFrame() {
         drawBackdrop();
-        readHeaderSlots();
+        drawLayoutScript();
         // Draws a menu: backdrop script, scroll arrows, every filled slot, then the cursor and
         // bars. Slot flags: 0x1000, 0x2000 and 0x4000 set alignment, 0x8000 uppercase, 1 the small
         // font, 0x200 blinking, 0x20000 an image, 0x200000 wrapped text.
@@ -2599,7 +2599,7 @@ final class GameScreen extends FullCn {
             return true;
         }
         if (menuId == 16 || menuId == 27) {
-            labelVisible = false;
+            cursorVisible = false;
             progress.drawMap(menuId == 27);
         }
         boolean blinkOn = true;
@@ -2645,7 +2645,7 @@ final class GameScreen extends FullCn {
         if (menuColumnMode != 0) {
             cursorSlot = menuSelectedAlt;
         }
-        if (labelVisible) {
+        if (cursorVisible) {
             int cursorWidth = 19;
             int cursorHeight = 12;
             int slotLeft;
@@ -2677,20 +2677,20 @@ final class GameScreen extends FullCn {
      * layoutMode picks the backdrop script. Modes 2 and 3 also set 11 px text margins (4096 fixed
      * units), leaving textRight at 61440.
      */
-    private void readHeaderSlots() {
+    private void drawLayoutScript() {
         int mode;
         if ((mode = layoutMode) == 0) {
-            drawScriptFor(cursorImage, drawScriptA);
+            drawScriptFor(cursorImage, statusFrameScript);
         }
         if (mode == 1) {
-            drawScriptFor(cursorImage, drawScriptB);
+            drawScriptFor(cursorImage, listFrameScript);
         }
         if (mode == 4) {
-            drawScriptFor(cursorImage, drawScriptB);
-            drawScriptFor(cursorImage, drawScriptC);
+            drawScriptFor(cursorImage, listFrameScript);
+            drawScriptFor(cursorImage, soulsFrameScript);
         }
         if (mode == 2 || mode == 3) {
-            drawScriptFor(cursorImage, introScript);
+            drawScriptFor(cursorImage, textFrameScript);
             textLeft = toFixedUnits(11);
             textRight = 65536 - textLeft;
             textTop = toFixedUnits(11);
@@ -2737,7 +2737,7 @@ final class GameScreen extends FullCn {
      * Draws the current page. With more pages the soft labels are texts 52 and 28; otherwise only
      * text 27 shows, on the right.
      */
-    private void drawTextHelper(boolean hasMore) {
+    private void drawEncounterPage(boolean hasMore) {
         int y = textTop + 600;
         int x = textLeft + 600;
         if (wrappedLines != null) {
@@ -2792,7 +2792,7 @@ final class GameScreen extends FullCn {
             setButtonLabels(65540);
         }
         setHeaderText(getText(18));
-        labelVisible = false;
+        cursorVisible = false;
     }
 
     /**
@@ -2804,7 +2804,7 @@ final class GameScreen extends FullCn {
         slotText[1] = getText(71);
         slotText[2] = getText(72);
         for (int i = 0; i < 6; i++) {
-            statDeltas[i] = PlayerStats.stats[i];
+            previewStats[i] = PlayerStats.stats[i];
         }
         slotText[3] = new StringBuffer().append(getText(65)).append(player.gold).toString();
         if (menuColumnMode == 0) {
@@ -3107,7 +3107,7 @@ final class GameScreen extends FullCn {
         logicalHeight = 208;
     }
 
-    final void setClipHeight(int bottom) {
+    final void pushClipBottom(int bottom) {
         savedBottom = gameBottom;
         gameBottom = bottom;
     }
@@ -3374,12 +3374,12 @@ final class GameScreen extends FullCn {
     }
 
     // Builds an image of the given width from palette indexed pixel data (3 bytes per palette entry).
-    final int buildTileImage(int spriteId, int height, int frame, byte[] pixels, byte[] palette, int paletteStart,
+    final int buildTileImage(int imageWidth, int height, int frame, byte[] pixels, byte[] palette, int paletteStart,
             int stride, int pixelOffset, int pixelCount, boolean mirrored, int layer) {
         // Pixels with low nibble 0 are transparent and keep the backdrop. Palette entries are
         // three bytes with blue first, so pixel value 5 reads bytes 15 to 17.
         int paletteBase = 0;
-        int width = spriteId;
+        int width = imageWidth;
         byte lastValue = -1;
         Graphics graphics = (bufferImage = Image.createImage(width, height)).getGraphics();
         int position = pixelOffset;
@@ -3480,7 +3480,7 @@ final class GameScreen extends FullCn {
         demoStartMillis = System.currentTimeMillis();
     }
 
-    final void setBanner(String text) {
+    final void setLoadingCaption(String text) {
         pendingBannerText = text;
         requestRepaint();
     }
@@ -3504,9 +3504,9 @@ final class GameScreen extends FullCn {
     /**
      * Blanks the next frame through an empty banner and sets pauseTimer to 5.
      */
-    final void startEncounterLabel() {
+    final void flipLoadingScreen() {
         pauseTimer = 5;
-        setBanner("");
+        setLoadingCaption("");
     }
 
     private void drawBackdrop() {
@@ -3732,7 +3732,7 @@ final class GameScreen extends FullCn {
         drawRectScaled(x, mpY, width, 2000, 11502422);
     }
 
-    final void requestLoad() {
+    final void showGameOver() {
         nextMenuId = 25;
         sceneRequest = 6;
     }
@@ -3743,7 +3743,7 @@ final class GameScreen extends FullCn {
      */
     private void loadStage() {
         boolean wasSuspended = suspended;
-        loadRequested = false;
+        warpRequested = false;
         nextArea = -1;
         player.setLoadPhase(3);
         do {
@@ -3759,7 +3759,7 @@ final class GameScreen extends FullCn {
             hintTimer = 0;
             hintText = null;
             bannerText = null;
-            freezeCounter = 0;
+            bossCleared = 0;
             if (suspended) {
                 wasSuspended = true;
             }
@@ -3791,7 +3791,7 @@ final class GameScreen extends FullCn {
         }
     }
 
-    final void setDescription(String text) {
+    final void setBannerText(String text) {
         if (text != null && text.length() > 1) {
             bannerText = text;
         }
@@ -3805,7 +3805,7 @@ final class GameScreen extends FullCn {
         encounterId = (byte) id;
         encounterLimit = (byte) limit;
         sceneRequest = 3;
-        encounterCount = 0;
+        encounterPage = 0;
         openMenuScreen(3);
         if (id == 7) {
             saveFlagsWord |= 1;
@@ -3823,7 +3823,7 @@ final class GameScreen extends FullCn {
 
     /**
      * Draws only after requestRepaint: repaintState is 1 when requested, 2 while drawing and 0
-     * when done. A pending banner replaces the whole frame, so setBanner("") just blanks it.
+     * when done. A pending banner replaces the whole frame, so setLoadingCaption("") just blanks it.
      */
     protected final void paint(Graphics graphics) {
         screenGraphics = graphics;
@@ -3896,7 +3896,7 @@ final class GameScreen extends FullCn {
                                 fillRectangle(left, top, borderWidth, borderHeight, 0);
                                 fillRectangle(left + logicalWidth - borderWidth, top, borderWidth, borderHeight, 0);
                                 int bottomY = fixedHeight - (fontHeightScaled(1) << 1);
-                                if (messageShown) {
+                                if (fullRedraw) {
                                     fillRectScaled(0, bottomY - 5000, 65536, fixedHeight - bottomY + 5000, 0);
                                     if (bannerText != null) {
                                         drawTextAt(getText(42), 0, 2, 16777215, 0, bottomY);
@@ -3907,7 +3907,7 @@ final class GameScreen extends FullCn {
                                 }
                                 // The HP/MP panel is redrawn only when a value changed or a
                                 // message frame forces it.
-                                if (player.health != lastShownHp || player.energy != lastShownMp || messageShown) {
+                                if (player.health != lastShownHp || player.energy != lastShownMp || fullRedraw) {
                                     fillRectScaled(0, panelY, 65536, fixedHeight - panelY - bottomY, 0);
                                     drawImageScaled(barCapId, barX, panelY + 2500);
                                     drawStatBars(barX + 19090, panelY + 2000 + 2500, panelY + 5000 + 2500, 36272, 2000);
@@ -3948,27 +3948,27 @@ final class GameScreen extends FullCn {
                                     drawTextAt(hintText, 0, 0, 16777215, textX, 1000 + (barHeight - lineHeight >> 1));
                                 }
                                 if (bannerText != null) {
-                                    // bannerWidth holds the box height, cached until the banner
+                                    // bannerHeight holds the box height, cached until the banner
                                     // clears: the text height plus one line above and one below.
-                                    if (bannerWidth == 0) {
-                                        bannerWidth = measureWrappedHeight(bannerText, 0, 0);
-                                        bannerWidth += fontHeightScaled(0);
-                                        bannerWidth += fontHeightScaled(0);
+                                    if (bannerHeight == 0) {
+                                        bannerHeight = measureWrappedHeight(bannerText, 0, 0);
+                                        bannerHeight += fontHeightScaled(0);
+                                        bannerHeight += fontHeightScaled(0);
                                     }
                                     String text = bannerText;
-                                    fillRectScaled(0, 10000, 65536, bannerWidth, 0);
-                                    drawRectScaled(0, 10000, 65036, bannerWidth, 16777215);
+                                    fillRectScaled(0, 10000, 65536, bannerHeight, 0);
+                                    drawRectScaled(0, 10000, 65036, bannerHeight, 16777215);
                                     drawWrappedText(text, 0, 1, 16777215, -1, 10000 + fontHeightScaled(0) * 3 / 4, 0);
                                 }
                             } else if (sceneMode == 3) {
                                 drawBackdrop();
-                                readHeaderSlots();
-                                drawTextHelper(encounterLimit > encounterCount);
+                                drawLayoutScript();
+                                drawEncounterPage(encounterLimit > encounterPage);
                             } else {
                                 drawFrame();
                             }
-                            if (messageShown && pauseTimer <= 0) {
-                                messageShown = false;
+                            if (fullRedraw && pauseTimer <= 0) {
+                                fullRedraw = false;
                             }
                         } else {
                             graphics.fillRect(0, 0, canvasWidth, canvasHeight);

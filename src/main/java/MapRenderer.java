@@ -262,7 +262,7 @@ final class MapRenderer {
         percentOnes = (byte) (percent % 10);
 
         SorrowMIDlet.collectGarbage();
-        gameState.messageShown = true;
+        gameState.fullRedraw = true;
         return true;
     }
 
@@ -353,7 +353,7 @@ final class MapRenderer {
         }
 
         if (firstFrame) {
-            gameState.messageShown = true;
+            gameState.fullRedraw = true;
             cameraX = clampedX;
             cameraY = clampedY;
             firstFrame = false;
@@ -638,8 +638,8 @@ final class MapRenderer {
         int cx = mapColumns;
         int cy = mapRows;
 
-        // No exit is checked while a transition is running.
-        if (GameScreen.freezeCounter != 0) {
+        // No exit is checked while bossCleared counts toward the ending.
+        if (GameScreen.bossCleared != 0) {
             return false;
         }
 
@@ -733,7 +733,7 @@ final class MapRenderer {
                     if (player.containsEntry(132, 5) == 0
                             || player.containsEntry(133, 5) == 0
                             || player.containsEntry(134, 5) == 0) {
-                        gameState.setDescription(gameState.getText(69));
+                        gameState.setBannerText(gameState.getText(69));
                         GameScreen.nextWorld = -1;
                         GameScreen.nextArea = -1;
                         player.restorePosition();
@@ -856,7 +856,7 @@ final class MapRenderer {
                     case 0:
                     case 6:
                         // keep the farthest layer fixed in some rooms
-                        if (idx == 2 && !GameScreen.hazardRoom && !GameScreen.flaggedRoom) {
+                        if (idx == 2 && !GameScreen.atSavePoint && !GameScreen.atWarpPoint) {
                             if (layout.layerScroll[0] != 0) {
                                 updateColumns = 0;
                                 updateRows = 0;
@@ -1603,8 +1603,8 @@ final class MapRenderer {
         GameScreen.mapSection = (byte) section;
         GameScreen.mapNumber = (byte) mapNumber;
         int flat2 = flatIndex(world, room);
-        GameScreen.hazardRoom = isHazard(flat2);
-        GameScreen.flaggedRoom = hasFlagSet(flat2);
+        GameScreen.atSavePoint = isHazard(flat2);
+        GameScreen.atWarpPoint = hasFlagSet(flat2);
         smallTile = scale >> 2;
         GameScreen.midlet.loadingStep("");
 
@@ -1902,13 +1902,13 @@ final class MapRenderer {
             int startX = pxX;
 
             if (GameScreen.area == 37 && GameScreen.stage == 7) {
-                gameState.messageShown = true;
+                gameState.fullRedraw = true;
             }
 
             // A full redraw clears the ring and refills every row. Otherwise only one row or
             // column per moved direction is refreshed, so without fullRedraw the scroll may cross
             // at most one tile edge per axis each frame.
-            if (gameState.messageShown) {
+            if (gameState.fullRedraw) {
                 mapGraphics.setColor(0);
                 mapGraphics.setClip(0, 0, 500, 500);
                 mapGraphics.fillRect(0, 0, 500, 500);

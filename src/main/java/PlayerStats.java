@@ -175,7 +175,7 @@ final class PlayerStats implements Runnable {
     private byte[] spriteData;
     /**
      * Entity types whose defeat is remembered. The position of a type here is its bit in
-     * GameScreen.saveTotalTime.
+     * GameScreen.bossFlags.
      */
     private static byte[] codeTable = {83, 109, 82, 95, 56, 47, 105};
     /**
@@ -534,11 +534,11 @@ final class PlayerStats implements Runnable {
     /**
      * A slot counts as free only when both type (field 0) and kind (field 12) are zero, so zeroing
      * these two frees it. spawnEntity wipes the other 38 fields when it reuses the slot. Removing
-     * a type 83 entity by any path sets GameScreen.freezeCounter.
+     * a type 83 entity by any path sets GameScreen.bossCleared.
      */
     private void clearSlot(int slot) {
         if (slots[slot] == 83) {
-            GameScreen.freezeCounter = 1;
+            GameScreen.bossCleared = 1;
         }
         slots[slot] = 0;
         slots[slot + 12] = 0;
@@ -1583,7 +1583,7 @@ final class PlayerStats implements Runnable {
                     }
                     int boss;
                     // Enemies whose bit is already set in bossFlags are not spawned again.
-                    if ((boss = bossIndex(type)) >= 0 && (GameScreen.saveTotalTime & 1 << boss) != 0) {
+                    if ((boss = bossIndex(type)) >= 0 && (GameScreen.bossFlags & 1 << boss) != 0) {
                         type = -1;
                     }
                 }
@@ -2343,7 +2343,7 @@ final class PlayerStats implements Runnable {
                 switch (type = levelData[pos + 3]) {
                     case 10:
                         type = -1;
-                        if ((GameScreen.saveTotalTime & 1 << param) != 0) {
+                        if ((GameScreen.bossFlags & 1 << param) != 0) {
                             type = value;
                             kind = 0;
                         }
@@ -2677,7 +2677,7 @@ final class PlayerStats implements Runnable {
         if (!slotsDirty) {
             return;
         }
-        screen.setClipHeight(screen.viewBottom);
+        screen.pushClipBottom(screen.viewBottom);
         screen.restoreClip();
         if (layer == 0) {
             for (int slot = 0; slot <= 1160; slot += 40) {
@@ -2828,7 +2828,7 @@ final class PlayerStats implements Runnable {
                                         experience += lookupSpec(type, 5, 0);
                                         int boss;
                                         if ((boss = bossIndex(type)) >= 0) {
-                                            GameScreen.saveTotalTime |= 1 << boss;
+                                            GameScreen.bossFlags |= 1 << boss;
                                         }
                                         switch (type) {
                                             case 47:
@@ -2902,7 +2902,7 @@ final class PlayerStats implements Runnable {
                                     int soulId = slots[slot + 28];
                                     int soulKind = slots[slot + 27];
                                     screen.setHintText(itemName(soulId, soulKind));
-                                    screen.setDescription(getDescription(soulId, soulKind));
+                                    screen.setBannerText(getDescription(soulId, soulKind));
                                     addToTable(soulId, soulKind);
                                     clearSlot(slot);
                                     return 0;
@@ -2944,7 +2944,7 @@ final class PlayerStats implements Runnable {
                                             clearSlot(slot);
                                             screen.setHintText(itemName(type, kind));
                                             if (kind >= 1 && kind <= 4) {
-                                                screen.setDescription(getDescription(type, kind));
+                                                screen.setBannerText(getDescription(type, kind));
                                             }
                                             // Kind 9 pickups add spec column 2 to gold for types
                                             // 135 and up, and to energy otherwise.
@@ -3323,7 +3323,7 @@ final class PlayerStats implements Runnable {
                 }
                 playerX = SorrowMIDlet.clamp(playerX, 0, level.mapWidth - level.smallTile);
                 if (invincibleTimer <= 0) {
-                    screen.requestLoad();
+                    screen.showGameOver();
                 }
             }
             // State 32 is the free flight of action 2: 2000 per frame in each held direction the
@@ -3813,7 +3813,7 @@ final class PlayerStats implements Runnable {
         if ((keys & 0x80) != 0 && playerY == level.startTile) {
             // At a save point the player is fully healed and the game is saved, with a hint on
             // success.
-            if (GameScreen.hazardRoom) {
+            if (GameScreen.atSavePoint) {
                 energy = maxEnergy;
                 health = maxHealth;
                 if (screen.syncSave(0)) {
@@ -3821,8 +3821,8 @@ final class PlayerStats implements Runnable {
                 }
                 return false;
             }
-            if (GameScreen.flaggedRoom && level.visitedLevels > 1) {
-                GameScreen.loadRequested = true;
+            if (GameScreen.atWarpPoint && level.visitedLevels > 1) {
+                GameScreen.warpRequested = true;
                 return false;
             }
         }
@@ -4074,7 +4074,7 @@ final class PlayerStats implements Runnable {
         if (deadId == 0) {
             return;
         }
-        screen.setClipHeight(screen.viewBottom);
+        screen.pushClipBottom(screen.viewBottom);
         screen.restoreClip();
         if (midlet.loadingState > 1) {
             // Running frames cycle from 0 to 3, changing every two state frames.
@@ -4580,7 +4580,7 @@ final class PlayerStats implements Runnable {
      */
     final void setLoadPhase(int loadingState) {
         if (worker == null && midlet.loadingState == 0) {
-            screen.setBanner((String) null);
+            screen.setLoadingCaption((String) null);
             midlet.loadingState = loadingState;
             worker = new Thread(this);
             worker.setPriority(5);
@@ -4607,7 +4607,7 @@ final class PlayerStats implements Runnable {
      * worker and sets loadingState to 0 so setLoadPhase may run again.
      */
     public final void run() {
-        screen.startEncounterLabel();
+        screen.flipLoadingScreen();
         while (midlet.loadingState > 1) {
             stateTimer++;
             drawX = 65536 >> 1;
@@ -4618,7 +4618,7 @@ final class PlayerStats implements Runnable {
             } catch (Exception e) {}
             Thread.yield();
         }
-        screen.startEncounterLabel();
+        screen.flipLoadingScreen();
         worker = null;
         midlet.loadingState = 0;
     }

@@ -114,7 +114,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
 			soundTable = new short[] {100, 2, 60, 1, 349, 1, 349, 1, 150, 1, 500, 7};
 			
 			GameScreen.attachMidlet(this);
-			canvas.startGame();
+			canvas.initialize();
 			exitRequested = false;
 			gameThread = new Thread(this);
 			gameThread.setPriority(Thread.MAX_PRIORITY);

@@ -35,7 +35,7 @@ public class EndingTest extends GameTest {
             ticks(10);
         }
         assertEquals(0, slots()[boss]);
-        assertTrue((GameScreen.saveTotalTime & 1) != 0);
+        assertTrue((GameScreen.bossFlags & 1) != 0);
         waitFor("encounter 10", () -> GameScreen.sceneMode == 3 && ((Number) get("encounterId")).intValue() == 10);
         for (int page = 0; page < 3 && screen.state == 3; page++) {
             press(SOFT_LEFT);

@@ -241,7 +241,7 @@ abstract class GameTest {
     }
 
     static void toTitleFromSplash() throws Exception {
-        waitFor("the last splash", () -> ((Integer) get("splashPhase")) == 3 && "t".equals(get("currentTextKey")));
+        waitFor("the last splash", () -> ((Integer) get("splashPhase")) == 3 && "t".equals(get("splashImageName")));
         press(FIRE);
         waitFor("the title", () -> screen.state == 2 && (Integer) get("menuId") == 1);
         ticks(4);

@@ -17,7 +17,7 @@ public class NewGameTest extends GameTest {
         assertTrue(GameScreen.progress.mapReady);
         for (int page = 1; page <= 3; page++) {
             press(SOFT_LEFT);
-            assertEquals(page, ((Number) get("encounterCount")).intValue());
+            assertEquals(page, ((Number) get("encounterPage")).intValue());
         }
         press(SOFT_LEFT);
         waitFor("play", () -> GameScreen.sceneMode == 0);

@@ -11,9 +11,9 @@ public class StartTest extends GameTest {
         choose(17, 0);
         waitForMenu(9);
         choose(9, 0);
-        waitFor("splash k", () -> screen.state == 1 && "k".equals(get("currentTextKey")));
-        waitFor("splash c", () -> "c".equals(get("currentTextKey")));
-        waitFor("splash t", () -> "t".equals(get("currentTextKey")));
+        waitFor("splash k", () -> screen.state == 1 && "k".equals(get("splashImageName")));
+        waitFor("splash c", () -> "c".equals(get("splashImageName")));
+        waitFor("splash t", () -> "t".equals(get("splashImageName")));
         press(FIRE);
         waitFor("the title", () -> screen.state == 2 && (Integer) get("menuId") == 1);
         assertEquals(50, screen.volumePercent);

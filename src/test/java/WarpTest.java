@@ -16,7 +16,7 @@ public class WarpTest extends GameTest {
         press(KEY_0);
         ticks(4);
         assertEquals(0, GameScreen.sceneMode);
-        assertFalse(GameScreen.loadRequested);
+        assertFalse(GameScreen.warpRequested);
         walkToRoom(RIGHT, 0, 14);
         walkToRoom(RIGHT, 1, 12);
         assertEquals(2, GameScreen.progress.visitedLevels);
