@@ -637,7 +637,7 @@ final class GameScreen extends FullCn {
                                     // room.
                                     openMenu();
                                     nextMenuId = 27;
-                                    progress.selectLevel(mapCode);
+                                    progress.selectWarp(mapCode);
                                     sceneRequest = 4;
                                 }
                                 progress.updateCamera();
@@ -654,7 +654,7 @@ final class GameScreen extends FullCn {
                             } else {
                                 midlet.stopMusic();
                                 player.flushDeadSlots();
-                                progress.reset();
+                                progress.freeTileImages();
                                 flipLoadingScreen();
                                 // The right soft key opens menu 16, whose frame calls
                                 // progress.drawMap. The left soft key, or a suspend, opens menu
@@ -941,8 +941,8 @@ final class GameScreen extends FullCn {
                 data[offset++] = (byte) (rooms[i] >> 8);
                 data[offset++] = (byte) rooms[i];
             }
-            for (int i = 0; i < progress.tileStates.length; i++) {
-                data[offset++] = progress.tileStates[i];
+            for (int i = 0; i < progress.pickedItems.length; i++) {
+                data[offset++] = progress.pickedItems[i];
             }
             saveExists = true;
         }
@@ -1017,8 +1017,8 @@ final class GameScreen extends FullCn {
                 rooms[i] += data[position++] & 0xff;
             }
             int flagPosition = position & 0xffff;
-            for (int i = 0; i < progress.tileStates.length; i++) {
-                progress.tileStates[i] = data[flagPosition++];
+            for (int i = 0; i < progress.pickedItems.length; i++) {
+                progress.pickedItems[i] = data[flagPosition++];
             }
         }
         return true;
@@ -1604,13 +1604,13 @@ final class GameScreen extends FullCn {
                 slotText[29] = warpHints[langIndex];
                 slotY[29] = 1000;
                 if ((keysPressed & 0x20) != 0) {
-                    progress.nextLevel();
+                    progress.nextWarp();
                 }
                 if ((keysPressed & 0x10) != 0) {
                     int room;
-                    // decodeRoom packs area into the low 16 bits and stage into the high 16. The
+                    // splitIndex packs area into the low 16 bits and stage into the high 16. The
                     // warp itself runs on the next play tick through nextArea.
-                    nextArea = (byte) ((room = MapRenderer.splitIndex(progress.levelIds[progress.levelIndex])) & 0xffff);
+                    nextArea = (byte) ((room = MapRenderer.splitIndex(progress.warpRooms[progress.warpIndex])) & 0xffff);
                     nextWorld = (byte) (room >> 16 & 0xffff);
                     warpPending = true;
                     backRequested = true;
@@ -1620,14 +1620,14 @@ final class GameScreen extends FullCn {
                 slotY[0] = 4400;
                 slotY[29] = 1000;
                 slotX[0] = 0;
-                slotText[29] = new StringBuffer().append(getText(53)).append(": ").append(progress.percentTens).append(".")
-                        .append(progress.percentOnes).append("%").toString();
+                slotText[29] = new StringBuffer().append(getText(53)).append(": ").append(progress.percentWhole).append(".")
+                        .append(progress.percentFraction).append("%").toString();
                 // Left adds 16 and right subtracts 16, moving the map view against the key.
                 if ((keysPressed & 4) != 0) {
-                    progress.offsetAdjust += 16;
+                    progress.mapScroll += 16;
                 }
                 if ((keysPressed & 8) != 0) {
-                    progress.offsetAdjust -= 16;
+                    progress.mapScroll -= 16;
                 }
             }
         }
@@ -1866,7 +1866,7 @@ final class GameScreen extends FullCn {
                 setHeaderText(getText(2));
             }
             if (menuId == 16 || menuId == 27) {
-                progress.offsetAdjust = 0;
+                progress.mapScroll = 0;
                 clearSlots();
                 setHeaderText("");
                 if (menuId == 16) {
@@ -3060,8 +3060,8 @@ final class GameScreen extends FullCn {
             slotText[9] = new StringBuffer().append(slotText[9]).append("0").toString();
         }
         slotText[9] = new StringBuffer().append(slotText[9]).append(seconds).toString();
-        slotText[10] = new StringBuffer().append("").append(progress.percentTens).append(".")
-                .append(progress.percentOnes).append("%").toString();
+        slotText[10] = new StringBuffer().append("").append(progress.percentWhole).append(".")
+                .append(progress.percentFraction).append("%").toString();
         slotText[11] = new StringBuffer().append("").append(player.gold).toString();
         setXRange(40000, 12, 13);
         setYSequence(62500, 3159, 12, 13);
@@ -3748,7 +3748,7 @@ final class GameScreen extends FullCn {
         player.setLoadPhase(3);
         do {
             player.unloadLevel();
-            progress.reset();
+            progress.freeTileImages();
             SorrowMIDlet.collectGarbage();
             midlet.playSound(new StringBuffer().append("0").append(stage % 5).toString(), false);
             suspended = false;
@@ -3917,10 +3917,10 @@ final class GameScreen extends FullCn {
                                     lastShownHp = player.health;
                                 }
                                 if (hintTimer <= 0) {
-                                    if (progress.hasFlagSet(mapCode) && progress.visitedLevels > 1) {
+                                    if (progress.isWarpRoom(mapCode) && progress.warpCount > 1) {
                                         setHintText(getText(55));
                                     }
-                                    if (progress.isHazard(mapCode)) {
+                                    if (progress.isSaveRoom(mapCode)) {
                                         setHintText(getText(54));
                                     }
                                 }

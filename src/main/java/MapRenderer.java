@@ -20,7 +20,7 @@ final class MapRenderer {
     // worlds whose bit is set are not loaded
     private short layerMask;
 
-    byte[] tileStates;
+    byte[] pickedItems;
 
     // number of rooms counted for completion
     private int totalWeight;
@@ -43,22 +43,22 @@ final class MapRenderer {
 
     // per screen file: packed (map number, section) key and record offset
     private int[] layerTable = new int[114];
-    private int loadedLevel = -1;
+    private int loadedTileset = -1;
 
     // current playthrough completion
-    byte percentTens;
-    byte percentOnes;
+    byte percentWhole;
+    byte percentFraction;
 
     // packed tileset, section and map number per room
     private static short[] tileTable;
 
-    short[] levelIds = {1, 57, 101, 134, 166, 225, 263, 289};
-    int visitedLevels;
-    int levelIndex;
+    short[] warpRooms = {1, 57, 101, 134, 166, 225, 263, 289};
+    int warpCount;
+    int warpIndex;
 
-    private short[] hazardIds = {14, 31, 36, 59, 74, 105, 106, 133, 146, 147, 165, 181, 224, 226, 233, 262, 233,
+    private short[] saveRoomIds = {14, 31, 36, 59, 74, 105, 106, 133, 146, 147, 165, 181, 224, 226, 233, 262, 233,
             262, 286, 303, 320, 332};
-    int startTile;
+    int savePointY;
 
     // ===== active layer data =====
 
@@ -108,8 +108,8 @@ final class MapRenderer {
     int viewOffsetX;
     int viewOffsetY;
     // maximum scroll
-    int maxScrollX;
-    int maxScrollY;
+    int viewWidth;
+    int viewHeight;
     private Image mapImage;
     private Graphics mapGraphics;
     private boolean layerDrawn;
@@ -137,7 +137,7 @@ final class MapRenderer {
     // image handles of the tile blocks
     private int[] tileBlocks = new int[64];
 
-    int offsetAdjust = 0;
+    int mapScroll = 0;
     private int rowOffset = 0;
     private int rowDelta = 0;
 
@@ -197,12 +197,12 @@ final class MapRenderer {
 
         markVisited(GameScreen.stage, GameScreen.area);
 
-        // Count how many levels are visited
-        visitedLevels = 1;
-        // The count starts at 1 because levelIds[0] counts as visited without a check.
-        for (int i = 1; i < levelIds.length; i++) {
-            if (isVisited(levelIds[i])) {
-                visitedLevels++;
+        // Count how many warp rooms are visited
+        warpCount = 1;
+        // The count starts at 1 because warpRooms[0] counts as visited without a check.
+        for (int i = 1; i < warpRooms.length; i++) {
+            if (isVisited(warpRooms[i])) {
+                warpCount++;
             }
         }
 
@@ -231,7 +231,7 @@ final class MapRenderer {
             if (srcTile == 15) srcTile = -1;
 
             byte targetWorld = self.layerData[worldId][pos + 1];
-            // Targets of 10 and up get Integer.MAX_VALUE coordinates; updateEntries also rejects
+            // Targets of 10 and up get Integer.MAX_VALUE coordinates; checkExits also rejects
             // them by world.
             if (targetWorld >= 10) {
                 destTile = Integer.MAX_VALUE;
@@ -258,8 +258,8 @@ final class MapRenderer {
         // Completion is in tenths of a percent: 83 rooms against a weight of 165 give 503, shown
         // as 50.3. Values above 1000 are capped.
         int percent = SorrowMIDlet.clamp((count * 1000) / totalWeight, 0, 1000);
-        percentTens = (byte) (percent / 10);
-        percentOnes = (byte) (percent % 10);
+        percentWhole = (byte) (percent / 10);
+        percentFraction = (byte) (percent % 10);
 
         SorrowMIDlet.collectGarbage();
         gameState.fullRedraw = true;
@@ -277,7 +277,7 @@ final class MapRenderer {
 
         // 10 ints give 320 visit bits for the 290 rooms.
         visitedBits = new int[10];
-        tileStates = new byte[290];
+        pickedItems = new byte[290];
         entries = new int[32];
 
         // scale is one 32-pixel tile in world units: 256 pixels divided by 8.
@@ -467,7 +467,7 @@ final class MapRenderer {
         return gameState.toFixedUnits(tileBase);
     }
 
-    // platform grab: returns Y of ledge
+    // returns the Y of the water surface
     final int waterAt(int cellX, int cellY) {
 
         // The first non-empty cell above the point must have bit 3. The scan then climbs through
@@ -506,7 +506,7 @@ final class MapRenderer {
     }
 
     // Releases tile block images and collision hitData to free memory
-    final void reset() {
+    final void freeTileImages() {
         // Releases the strips and hitData. loadRoomData must run again before renderFrame draws,
         // and mapReady guards this.
         if (mapReady) {
@@ -521,7 +521,7 @@ final class MapRenderer {
     }
 
     // Y of the surface inside a shaped collision cell
-    private int snapToTileEdge(int tileIndex, int tileY, byte tileId) {
+    private int snapToTileEdge(int pixelX, int tileY, byte tileId) {
         // tileIndex carries the pixel x and tileY the pixel y. The result is the top of the
         // 8-pixel cell plus an offset, in world units.
         tileY = tileY / 8;
@@ -542,7 +542,7 @@ final class MapRenderer {
         }
 
         // Height follows the x position inside the cell
-        int subPos = tileIndex % 8;
+        int subPos = pixelX % 8;
         int tileMask = subPos;
 
         // Bit 2 mirrors the slope. At x % 8 = 3 the surface is 3 pixels below the top, or 5 pixels
@@ -633,7 +633,7 @@ final class MapRenderer {
     }
 
     // Checks whether the player stands on a room exit and prepares the transition if so
-    final boolean updateEntries() {
+    final boolean checkExits() {
         // Exit coordinates and these limits are in blocks of 8 tiles.
         int cx = mapColumns;
         int cy = mapRows;
@@ -957,12 +957,12 @@ final class MapRenderer {
         return (world << 16) + value;
     }
 
-    final boolean hasFlagSet(int index) {
-        return contains(levelIds, index);
+    final boolean isWarpRoom(int index) {
+        return contains(warpRooms, index);
     }
 
-    final boolean isHazard(int index) {
-        return contains(hazardIds, index);
+    final boolean isSaveRoom(int index) {
+        return contains(saveRoomIds, index);
     }
 
     // linear search check
@@ -990,7 +990,7 @@ final class MapRenderer {
         // With highlightCurrent, the blinking marker follows the selected level instead of the
         // current room.
         if (highlightCurrent) {
-            curIndex = levelIds[levelIndex];
+            curIndex = warpRooms[warpIndex];
         }
 
         // whole areas are revealed when the matching items are owned
@@ -1002,7 +1002,7 @@ final class MapRenderer {
         int curWorld = split >> 16 & 0xffff;
         int curRoom = split & 0xffff;
         // Rows are placed relative to room 0 of world 0, and columns relative to the current room
-        // plus offsetAdjust.
+        // plus mapScroll.
         int originOffset = findRoomOffset(0, 0);
         byte originX = layerData[0][originOffset + 1];
         byte originY = layerData[0][originOffset + 2];
@@ -1010,9 +1010,9 @@ final class MapRenderer {
         byte curX = layerData[curWorld][curOffset + 1];
         rowDelta = curX - originX;
         rowOffset = rowDelta - 48;
-        // offsetAdjust stays within the 48 columns ending at rowDelta. At rowDelta, the origin
+        // mapScroll stays within the 48 columns ending at rowDelta. At rowDelta, the origin
         // room sits in the centre column.
-        offsetAdjust = SorrowMIDlet.clamp(offsetAdjust, rowOffset, rowDelta);
+        mapScroll = SorrowMIDlet.clamp(mapScroll, rowOffset, rowDelta);
 
         // iterate through all 290 rooms and draw their outlines
         for (int id = 0; id < 290; id++) {
@@ -1030,7 +1030,7 @@ final class MapRenderer {
                     || showP != 0 && world < 2
                     || showF != 0 && world >= 2 && world <= 7
                     || showL != 0 && world > 7
-                    || highlightCurrent && id == levelIds[0])) {
+                    || highlightCurrent && id == warpRooms[0])) {
 
                 int offset = findRoomOffset(world, room);
                 int exitCount = (layerData[world][offset + 4] >> 4) & 15;
@@ -1039,7 +1039,7 @@ final class MapRenderer {
 
                 // A room at (-1, -1) has no place on the map.
                 if (roomX != -1 || roomY != -1) {
-                    int column = roomX - curX + offsetAdjust;
+                    int column = roomX - curX + mapScroll;
                     int row = roomY - originY;
                     byte size = layerData[world][offset];
                     // The low nibble is the height and the high nibble the width, in blocks.
@@ -1053,9 +1053,9 @@ final class MapRenderer {
                     // visited rooms: yellow, red or blue; unvisited rooms: gray
                     int color;
                     if ((visitedBits[(id >> 5)] & bit) != 0) {
-                        if (hasFlagSet(id)) {
+                        if (isWarpRoom(id)) {
                             color = 16776960;
-                        } else if (isHazard(id)) {
+                        } else if (isSaveRoom(id)) {
                             color = 16711680;
                         } else {
                             color = 255;
@@ -1134,19 +1134,19 @@ final class MapRenderer {
         // Walks the world's records (5 bytes plus 7 per exit) until byte 3 equals the room and the
         // low nibble of byte 4 equals the world. There is no end check, so the record must exist.
         // An unloaded world gives 0.
-        int industryId = 0;
+        int offset = 0;
 
         if (layerData[world] == null) {
             return 0;
         }
 
-        while (layerData[world][industryId + 3] != level
-                || (layerData[world][industryId + 4] & 15) != world) {
-            int count = layerData[world][industryId + 4] >> 4 & 15;
-            industryId = industryId + (count * 7) + 5;
+        while (layerData[world][offset + 3] != level
+                || (layerData[world][offset + 4] & 15) != world) {
+            int count = layerData[world][offset + 4] >> 4 & 15;
+            offset = offset + (count * 7) + 5;
         }
 
-        return industryId;
+        return offset;
     }
 
     // loads one tile map layer; returns (farX - 5) << 16 + (farY - 5), clamped
@@ -1196,13 +1196,13 @@ final class MapRenderer {
     // Level Navigation Menus
     // ==================================================================
 
-    // Sets levelIndex by searching for a matching level ID in levelIds[]
-    final void selectLevel(int levelId) {
-        // levelId must be in levelIds, since there is no end check.
+    // Sets warpIndex by searching for a matching room ID in warpRooms[]
+    final void selectWarp(int room) {
+        // room must be in warpRooms, since there is no end check.
         int index = 0;
         while (true) {
-            if (levelId == levelIds[index]) {
-                levelIndex = index;
+            if (room == warpRooms[index]) {
+                warpIndex = index;
                 return;
             }
             index++;
@@ -1210,12 +1210,12 @@ final class MapRenderer {
     }
 
     // skip unvisited levels
-    final void nextLevel() {
+    final void nextWarp() {
         // Index 0 is always accepted, so the loop ends even when no other level was visited.
         do {
-            levelIndex++;
-            levelIndex %= levelIds.length;
-        } while (!isVisited(levelIds[levelIndex]) && levelIndex != 0);
+            warpIndex++;
+            warpIndex %= warpRooms.length;
+        } while (!isVisited(warpRooms[warpIndex]) && warpIndex != 0);
     }
 
     // Fills open cells along the left and right map edges below solid ground
@@ -1234,13 +1234,13 @@ final class MapRenderer {
             int count = countSolidRows(x, y);
             if (count != 0) {
                 foundLeft = true;
-            } else if (!hasMarkerAt(-1, ((y >> 3) / scale)) && foundLeft) {
+            } else if (!hasExitAt(-1, ((y >> 3) / scale)) && foundLeft) {
                 copyTile(x, y);
             }
             count = countSolidRows(xEnd, y);
             if (count != 0) {
                 foundRight = true;
-            } else if (!hasMarkerAt(1, ((y >> 3) / scale))
+            } else if (!hasExitAt(1, ((y >> 3) / scale))
                     && foundRight) {
                 copyTile(xEnd, y);
             }
@@ -1284,7 +1284,7 @@ final class MapRenderer {
     }
 
     // true if an exit on the given side (-1 left, 1 right) lies on the row
-    private boolean hasMarkerAt(int side, int row) {
+    private boolean hasExitAt(int side, int row) {
         // Side -1 matches exits in column -1; side 1 matches any other column.
         for (int i = 0; i < entryCount; i++) {
             int x = entries[i << 2];
@@ -1300,7 +1300,7 @@ final class MapRenderer {
     }
 
     // disables the exits of a world that lead to the given target
-    private void clearEntries(int world, int value1, int value2) {
+    private void clearEntries(int world, int targetRoom, int targetWorld) {
         // value2 is the target world, and value1 is the target room or -1 for any. A matching exit
         // gets 0x7F in its position byte. Only loaded worlds are changed.
         int count = layerSizes[world];
@@ -1318,8 +1318,8 @@ final class MapRenderer {
 
                 for (int j = 0; j < size; j++) {
 
-                    if (value2 == layerData[world][id + 1]
-                            && (value1 == layerData[world][id + 2] || value1 == -1)) {
+                    if (targetWorld == layerData[world][id + 1]
+                            && (targetRoom == layerData[world][id + 2] || targetRoom == -1)) {
                         layerData[world][id] = 0x7F;
                         layerData[world][id] = 0x7F;
                     }
@@ -1491,8 +1491,8 @@ final class MapRenderer {
 
         // The buffer is 256 pixels (8 tiles) wide. Slot 11 therefore lands at x = 3 * 32 and y = 1
         // * 32, which is byte 32 * 256 + 96.
-        int tileRow = (destSlot & 7) << 5;
-        int tileCol = (destSlot >> 3) << 5 << 8;
+        int slotX = (destSlot & 7) << 5;
+        int slotY = (destSlot >> 3) << 5 << 8;
         int srcTileStart = 4 + (tileIndex << 5);
 
         for (int y = 0; y < 4; y++) {
@@ -1509,11 +1509,11 @@ final class MapRenderer {
                 int pixelPos = pixelIndex << 5;
 
                 // destination of this 8x8 cell inside the 32x32 tile
-                int rowOffset = srcWalker % 4 << 3;
-                int colOffset = (srcWalker / 4) << 3;
+                int cellX = srcWalker % 4 << 3;
+                int cellY = (srcWalker / 4) << 3;
                 // srcWalker % 4 is the cell's column and srcWalker / 4 its row, each 8 pixels. One
                 // buffer row is 256 bytes.
-                int col = tileRow + tileCol + (rowOffset + (colOffset << 8));
+                int col = slotX + slotY + (cellX + (cellY << 8));
 
                 int rowStep;
                 // A vertical flip starts at the cell's bottom pixel row (7 * 256 = 1792 bytes
@@ -1603,8 +1603,8 @@ final class MapRenderer {
         GameScreen.mapSection = (byte) section;
         GameScreen.mapNumber = (byte) mapNumber;
         int flat2 = flatIndex(world, room);
-        GameScreen.atSavePoint = isHazard(flat2);
-        GameScreen.atWarpPoint = hasFlagSet(flat2);
+        GameScreen.atSavePoint = isSaveRoom(flat2);
+        GameScreen.atWarpPoint = isWarpRoom(flat2);
         smallTile = scale >> 2;
         GameScreen.midlet.loadingStep("");
 
@@ -1612,7 +1612,7 @@ final class MapRenderer {
 
         // A screen file's record index is kept until the tileset changes, so rooms of the same
         // tileset reuse it.
-        if (tileset != loadedLevel) {
+        if (tileset != loadedTileset) {
             // index the records of the screen file
             byte[] data = new byte[midlet.loadResource((String) null, fileName, (byte[]) null, true, 0, 0)];
             midlet.loadResource(null, fileName, data, false, 0, 0);
@@ -1652,7 +1652,7 @@ final class MapRenderer {
             // has an end for its length.
             layerTable[n + 1] = data.length;
             SorrowMIDlet.collectGarbage();
-            loadedLevel = tileset;
+            loadedTileset = tileset;
         }
 
         int idx = 0;
@@ -1804,15 +1804,15 @@ final class MapRenderer {
         // The view shows viewCols - 1 columns. The extra buffer column receives the next column
         // before it scrolls in.
         maxViewX = viewCols - 1 << 5;
-        maxScrollX = (viewCols - 1) * scale;
+        viewWidth = (viewCols - 1) * scale;
         viewOffsetX = gameState.logicalWidth - maxViewX >> 1;
         viewOffsetY = 0;
         maxViewY = viewRows - 1 << 5;
-        maxScrollY = (viewRows - 1) * scale;
+        viewHeight = (viewRows - 1) * scale;
         viewHeightPx = viewRows * scale;
         // Camera limits are in world units. With 24 tile columns and 10 view columns, maxCameraX
         // is 24 - 9 - 0.5 = 14.5 tiles.
-        maxCameraX = layerWidths[0] * scale - maxScrollX - (scale >> 1);
+        maxCameraX = layerWidths[0] * scale - viewWidth - (scale >> 1);
         rawMapHeight = layerHeights[0] * scale;
         // In rooms lower than the view, the camera stays pinned at the top.
         maxCameraY = layerHeights[0] * scale - viewHeightPx;
@@ -1834,7 +1834,7 @@ final class MapRenderer {
 
         // One block is 8 tiles. Exits and spawn points are counted in blocks.
         blockSize = scale << 3;
-        // This records where the room's record lies, so updateEntries can read spawn bytes from
+        // This records where the room's record lies, so checkExits can read spawn bytes from
         // it.
         dataOffset = findRoomOffset(GameScreen.stage, GameScreen.area);
         layerIndex = GameScreen.stage;
@@ -1842,9 +1842,9 @@ final class MapRenderer {
         // floorAt below reads hitData, so it must be loaded first.
         hitData = new byte[midlet.loadResource((String) null, "hit_lib_v1.hit", (byte[]) null, true, 0, 0)];
         midlet.loadResource(null, "hit_lib_v1.hit", hitData, false, 0, 0);
-        // startTile is the floor under the map centre, probed from two tiles above the bottom. It
+        // savePointY is the floor under the map centre, probed from two tiles above the bottom. It
         // is Integer.MAX_VALUE if no floor exists.
-        startTile = floorAt(mapWidth >> 1, mapHeight - (scale << 1), false);
+        savePointY = floorAt(mapWidth >> 1, mapHeight - (scale << 1), false);
         // This is set last so that renderFrame never draws a half-loaded room.
         mapReady = true;
     }
@@ -2071,7 +2071,7 @@ final class MapRenderer {
     }
 
     private void drawColumn(int startX, int startY, int cell, short[] tiles,
-            int gameHeight, int columns, int count, boolean clearBlack) {
+            int bufHeight, int columns, int count, boolean clearBlack) {
 
         int offY = startY;
         int colCell = cell;
@@ -2094,8 +2094,8 @@ final class MapRenderer {
             }
 
             offY += 32;
-            if (offY >= gameHeight) {
-                offY -= gameHeight;
+            if (offY >= bufHeight) {
+                offY -= bufHeight;
             }
 
             colCell += columns;

@@ -617,8 +617,8 @@ final class PlayerStats implements Runnable {
      * and returns 0.
      */
     private int isOutsideView(int x, int y, int width, int height) {
-        int viewWidth = level.maxScrollX;
-        int viewHeight = level.maxScrollY;
+        int viewWidth = level.viewWidth;
+        int viewHeight = level.viewHeight;
         int viewX = level.cameraX;
         int viewY = level.cameraY;
         int left = x - (width >> 1);
@@ -1678,7 +1678,7 @@ final class PlayerStats implements Runnable {
                                 if (GameScreen.mapCode == 25) {
                                     slots[slot + 5] = slots[slot + 5] + (level.scale << 1);
                                 }
-                                if ((level.tileStates[GameScreen.mapCode] & 1 << pickupBit) == 0) {
+                                if ((level.pickedItems[GameScreen.mapCode] & 1 << pickupBit) == 0) {
                                     slots[slot + 24] = pickupBit;
                                 } else {
                                     clearSlot(slot);
@@ -2939,7 +2939,7 @@ final class PlayerStats implements Runnable {
                                         if (damage == 0) {
                                             int bit;
                                             if (kind >= 5 && kind <= 9 && (bit = slots[slot + 24]) >= 0) {
-                                                level.tileStates[GameScreen.mapCode] |= 1 << bit;
+                                                level.pickedItems[GameScreen.mapCode] |= 1 << bit;
                                             }
                                             clearSlot(slot);
                                             screen.setHintText(itemName(type, kind));
@@ -3094,7 +3094,7 @@ final class PlayerStats implements Runnable {
     final boolean updateCamera() {
         if (firstFrame) {
             firstFrame = false;
-            if (!screen.resumeSave || level.isHazard(GameScreen.mapCode)) {
+            if (!screen.resumeSave || level.isSaveRoom(GameScreen.mapCode)) {
                 playerX = level.layerWidths[0] * level.scale >> 1;
                 playerY = level.layerHeights[0] * level.scale >> 1;
             }
@@ -3724,7 +3724,7 @@ final class PlayerStats implements Runnable {
                 }
             }
         }
-        level.updateEntries();
+        level.checkExits();
         // The position is clamped to the room bounds after the camera has scrolled.
         playerX = SorrowMIDlet.clamp(playerX, minX, maxX);
         playerY = SorrowMIDlet.clamp(playerY, minY, maxY);
@@ -3810,7 +3810,7 @@ final class PlayerStats implements Runnable {
         if (jumpLevel != 0 && velY > 0) {
             keys = screen.keysHeld;
         }
-        if ((keys & 0x80) != 0 && playerY == level.startTile) {
+        if ((keys & 0x80) != 0 && playerY == level.savePointY) {
             // At a save point the player is fully healed and the game is saved, with a hint on
             // success.
             if (GameScreen.atSavePoint) {
@@ -3821,7 +3821,7 @@ final class PlayerStats implements Runnable {
                 }
                 return false;
             }
-            if (GameScreen.atWarpPoint && level.visitedLevels > 1) {
+            if (GameScreen.atWarpPoint && level.warpCount > 1) {
                 GameScreen.warpRequested = true;
                 return false;
             }

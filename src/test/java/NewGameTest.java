@@ -24,7 +24,7 @@ public class NewGameTest extends GameTest {
         ticks(3);
         MapRenderer map = GameScreen.progress;
         assertEquals(map.mapWidth / 2, PlayerStats.playerX);
-        assertEquals(map.startTile, PlayerStats.playerY);
+        assertEquals(map.savePointY, PlayerStats.playerY);
         assertEquals(GameScreen.player.health, get("lastShownHp"));
         assertEquals(GameScreen.player.energy, get("lastShownMp"));
     }

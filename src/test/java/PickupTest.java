@@ -23,6 +23,6 @@ public class PickupTest extends GameTest {
         walkTo(4 * GameScreen.progress.scale / 2 + GameScreen.progress.scale / 2);
         waitFor("the item", () -> holds(player.group5Ids, 1));
         assertEquals("HIGH POTION", get("hintText"));
-        assertTrue((GameScreen.progress.tileStates[0] & 1) != 0);
+        assertTrue((GameScreen.progress.pickedItems[0] & 1) != 0);
     }
 }

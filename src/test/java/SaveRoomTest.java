@@ -49,7 +49,7 @@ public class SaveRoomTest extends GameTest {
         assertEquals(100, resumed.experience);
         assertEquals(2, PlayerStats.playerLevel);
         assertTrue(holds(resumed.group2Ids, 22));
-        assertEquals(GameScreen.progress.startTile, PlayerStats.playerY);
+        assertEquals(GameScreen.progress.savePointY, PlayerStats.playerY);
     }
 
     /** Changes a byte of the first record written after it is set, so its checksum fails once. */

@@ -19,12 +19,12 @@ public class WarpTest extends GameTest {
         assertFalse(GameScreen.warpRequested);
         walkToRoom(RIGHT, 0, 14);
         walkToRoom(RIGHT, 1, 12);
-        assertEquals(2, GameScreen.progress.visitedLevels);
+        assertEquals(2, GameScreen.progress.warpCount);
         press(KEY_0);
         waitForMenu(27);
-        assertEquals(1, GameScreen.progress.levelIndex);
+        assertEquals(1, GameScreen.progress.warpIndex);
         press(SOFT_LEFT);
-        assertEquals(0, GameScreen.progress.levelIndex);
+        assertEquals(0, GameScreen.progress.warpIndex);
         // Held until the room loads, as walkToRoom does, so the old room's tick count is not read.
         screen.keyPressed(FIRE);
         waitFor("the warp's load", () -> GameScreen.area == 1 && (Integer) get("tickCount") <= 2);
