@@ -429,7 +429,7 @@ final class GameScreen extends FullCn {
             // advances on the timer.
             if (newState == 1 || newState == 6) {
                 boolean skipLogo = state == 6;
-                midlet.loadingStep("");
+                midlet.setResourceDir("");
                 splashPhase = 1;
                 if (skipLogo) {
                     splashPhase = 0;
@@ -454,7 +454,7 @@ final class GameScreen extends FullCn {
                 player.loadResources();
                 progress.attach(this);
                 progress.loadLayers();
-                midlet.loadingStep("");
+                midlet.setResourceDir("");
                 barCapId = loadImage(null, "a");
                 barX = 2300;
                 barLeftId = loadImage(null, "barl");
@@ -1078,7 +1078,7 @@ final class GameScreen extends FullCn {
         byte[] buffer = SorrowMIDlet.buffer;
         int lineCount = 0;
         int position = 0;
-        midlet.loadingStep("");
+        midlet.setResourceDir("");
         String fileName = new StringBuffer().append(name).append(".txt").toString();
         int size = midlet.loadResource(null, fileName, buffer, false, 0, 0);
         // The count is at least 1, even when the first hop finds nothing.
@@ -1157,7 +1157,7 @@ final class GameScreen extends FullCn {
             parentMenuIds[i] = -1;
         }
         clearSlots();
-        midlet.loadingStep("");
+        midlet.setResourceDir("");
         layoutMode = 5;
         clearKeys();
         return true;
@@ -2220,7 +2220,7 @@ final class GameScreen extends FullCn {
 
     private void openMenuScreen(int mode) {
         releaseCursor();
-        midlet.loadingStep("");
+        midlet.setResourceDir("");
         layoutMode = mode;
         cursorImage = loadImage(null, "m");
     }
@@ -3343,7 +3343,7 @@ final class GameScreen extends FullCn {
      */
     private void loadFonts() {
         clearImages();
-        midlet.loadingStep("");
+        midlet.setResourceDir("");
         fontImageIds[0][0] = (byte) loadImage(null, "font");
         fontImageIds[1][0] = (byte) loadImage(null, "litfontw");
         fontImageIds[1][1] = (byte) loadImage(null, "litfontr");

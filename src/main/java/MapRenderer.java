@@ -282,7 +282,7 @@ final class MapRenderer {
 
         // scale is one 32-pixel tile in world units: 256 pixels divided by 8.
         scale = gameState.toFixedUnits(256);
-        scale = SorrowMIDlet.divide(scale, 8);
+        scale = SorrowMIDlet.ceilDiv(scale, 8);
         // The playfield is 5.5 tiles high: 7 rows less one and a half.
         gameState.panelY = scale * viewRows - scale * 3 / 2;
         gameState.viewBottom = gameState.screenY(gameState.panelY);
@@ -303,7 +303,7 @@ final class MapRenderer {
                     totalWeight -= 3;
                 }
 
-                GameScreen.midlet.loadingStep("");
+                GameScreen.midlet.setResourceDir("");
                 // World files are named o0.bin to o10.bin; excluded worlds stay null.
                 String fileName = new StringBuffer().append("o").append(i).append(".bin").toString();
                 layerData[i] = new byte[midlet.loadResource("om", fileName, (byte[]) null, true, 0, 0)];
@@ -1357,7 +1357,7 @@ final class MapRenderer {
         Object unusedRef = null;
 
         // master palette file
-        GameScreen.midlet.loadingStep("");
+        GameScreen.midlet.setResourceDir("");
         // The first call, with a null buffer, is used only for its return value, which sizes the
         // array the second call fills.
         byte[] palData = new byte[midlet.loadResource((String) null, "pal_lib_v1.col", (byte[]) null, true, 0, 0)];
@@ -1606,7 +1606,7 @@ final class MapRenderer {
         GameScreen.atSavePoint = isSaveRoom(flat2);
         GameScreen.atWarpPoint = isWarpRoom(flat2);
         smallTile = scale >> 2;
-        GameScreen.midlet.loadingStep("");
+        GameScreen.midlet.setResourceDir("");
 
         String fileName = new StringBuffer().append("").append(tileset / 10).append(tileset % 10).append("_v1.srn").toString();
 
@@ -1838,7 +1838,7 @@ final class MapRenderer {
         // it.
         dataOffset = findRoomOffset(GameScreen.stage, GameScreen.area);
         layerIndex = GameScreen.stage;
-        GameScreen.midlet.loadingStep("");
+        GameScreen.midlet.setResourceDir("");
         // floorAt below reads hitData, so it must be loaded first.
         hitData = new byte[midlet.loadResource((String) null, "hit_lib_v1.hit", (byte[]) null, true, 0, 0)];
         midlet.loadResource(null, "hit_lib_v1.hit", hitData, false, 0, 0);

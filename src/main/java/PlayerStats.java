@@ -656,14 +656,14 @@ final class PlayerStats implements Runnable {
         textOffsets = new short[(info & 0xffff) + 1];
         textChars = new char[charCount];
         screen.readStringTable("monnames", textOffsets, textChars, false);
-        GameScreen.midlet.loadingStep("");
+        GameScreen.midlet.setResourceDir("");
         String movesName = "aimoves.bin";
         scriptData = new byte[midlet.loadResource((String) null, movesName, (byte[]) null, true, 0, 0)];
         midlet.loadResource(null, movesName, scriptData, false, 0, 0);
         String sizeName = "aisprsize.bin";
         spriteData = new byte[midlet.loadResource((String) null, sizeName, (byte[]) null, true, 0, 0)];
         midlet.loadResource(null, sizeName, spriteData, false, 0, 0);
-        GameScreen.midlet.loadingStep("");
+        GameScreen.midlet.setResourceDir("");
         String eName = "espec.bin";
         eSpec = new short[midlet.loadResource("sp", eName, (byte[]) null, true, 0, 0)];
         midlet.loadShortResource("sp", eName, eSpec, false, 0, 0);
@@ -705,7 +705,7 @@ final class PlayerStats implements Runnable {
         loadSprite(0, 140, 32768);
         loadSprite(13, 139, 32768);
         loadSprite(0, 141, 32768);
-        GameScreen.midlet.loadingStep("");
+        GameScreen.midlet.setResourceDir("");
         litId = screen.loadImage(null, "litnum");
         litCharWidth = screen.rawImageWidth(litId) / 10;
         litLineHeight = screen.rawImageHeight(litId);
@@ -729,7 +729,7 @@ final class PlayerStats implements Runnable {
         pendingEvent = 0;
         alarmOn = false;
         specialSpawned = false;
-        GameScreen.midlet.loadingStep("");
+        GameScreen.midlet.setResourceDir("");
         pendingTimer = 30;
         // Types loaded without bit 0x8000 get width 0, so loadSprite reloads them and the spawn
         // scan ignores them until then.
@@ -739,7 +739,7 @@ final class PlayerStats implements Runnable {
             }
         }
         SorrowMIDlet.clearInts(slots);
-        GameScreen.midlet.loadingStep("");
+        GameScreen.midlet.setResourceDir("");
         // The file name is eset followed by the area number, e.g. eset3.bin for area 3.
         String name = new StringBuffer().append("eset").append(GameScreen.stage).append(".bin").toString();
         // Size query; eight bytes are added for padding before the buffer is allocated.
@@ -2420,7 +2420,7 @@ final class PlayerStats implements Runnable {
         short roomId = GameScreen.mapCode;
         int pickupIndex = 0;
         int[] entry = new int[4];
-        GameScreen.midlet.loadingStep("");
+        GameScreen.midlet.setResourceDir("");
         int pos = readEntry(scanStart, entry);
         while (pos != -1) {
             int type;
@@ -2566,7 +2566,7 @@ final class PlayerStats implements Runnable {
             name = spriteNames[kind].toString();
             columns = spriteSize[kind << 1];
             rows = spriteSize[(kind << 1) + 1];
-            GameScreen.midlet.loadingStep("");
+            GameScreen.midlet.setResourceDir("");
             if (name == null) {
                 return;
             }
@@ -2587,7 +2587,7 @@ final class PlayerStats implements Runnable {
             // 300 x 200 image gives 2 rows, 3 columns and 100 x 100 frames.
             rows = (layout = spriteData[sprite << 2]) >> 4 & 0xf;
             columns = layout & 0xf;
-            GameScreen.midlet.loadingStep("");
+            GameScreen.midlet.setResourceDir("");
             // A nonzero eSpec column 3 makes the alternate image id be recorded.
             if (lookupSpec(type, 3, 0) != 0) {
                 hasAlt = 1;
@@ -2597,8 +2597,8 @@ final class PlayerStats implements Runnable {
         if (columns != 0) {
             int image;
             int altImage = image = screen.loadImage(null, name);
-            int frameWidth = SorrowMIDlet.divide(screen.scaledImageWidth(image), columns);
-            int frameHeight = SorrowMIDlet.divide(screen.scaledImageHeight(image), rows);
+            int frameWidth = SorrowMIDlet.ceilDiv(screen.scaledImageWidth(image), columns);
+            int frameHeight = SorrowMIDlet.ceilDiv(screen.scaledImageHeight(image), rows);
             if (kind != 0 && kind != 11 && kind != 12 && kind != 13 && kind != 14) {
                 hudIds[kind] = (short) image;
                 hudWidth[kind] = frameWidth;
@@ -3063,7 +3063,7 @@ final class PlayerStats implements Runnable {
      */
     final void loadNamedIds() {
         StringBuffer buffer = new StringBuffer();
-        midlet.loadingStep("");
+        midlet.setResourceDir("");
         for (int i = 0; i < 24; i++) {
             buffer.delete(0, 100);
             buffer.append("p");

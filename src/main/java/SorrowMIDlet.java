@@ -16,7 +16,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
 	boolean endKeyPressed;
 	public boolean needsRepaint;
 	private byte []lengthBuf;
-	private int soundIndex, recordCount;
+	private int soundIndex, indexCount;
 	private long sleepMs, lastFrameTime;
 	Thread gameThread;
 
@@ -183,9 +183,9 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
   
 	/**
 	 * MIDLet Override destroyApp
-	 * @param unc
+	 * @param unconditional
 	 */
-	public void destroyApp (boolean unc) {
+	public void destroyApp (boolean unconditional) {
 		this.releaseResources();
 		Display.getDisplay(this).setCurrent(null);
 		canvas = null;
@@ -316,7 +316,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
 	    basePath = "";
 	}
 	
-	final void loadingStep(String name) {
+	final void setResourceDir(String name) {
 	    cachedKey = ""; 	  
 	    basePath = "";    
 	    basePath += name+"/";
@@ -351,28 +351,28 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
 	    	}  
 	    }
 	    else {
-	    	String name2 = folderName+".bin";	    	
+	    	String indexFile = folderName+".bin";	    	
 	    	// Case when sub-folder / resource. 
-	    	if (cachedKey.compareTo(name2) != 0) {
-	    		// Changing the folder reloads its index. loadingStep and clearCache reset this key
+	    	if (cachedKey.compareTo(indexFile) != 0) {
+	    		// Changing the folder reloads its index. setResourceDir and clearCache reset this key
 	    		// to force a reload. Offsets found in the old index are dropped with it.
-	    		cachedKey = name2;
+	    		cachedKey = indexFile;
 	    		lastKey = "";
-		    	loadResource(null, name2, lengthBuf, false, 4, 0);
+		    	loadResource(null, indexFile, lengthBuf, false, 4, 0);
 
-		    	recordCount = 0;
+		    	indexCount = 0;
 		    	for(int i = 0; i < lengthBuf.length; i++) {
 		    		cnt = 0;
 		    		cnt = lengthBuf[i] & 0xff;
-		    		recordCount += (cnt << ((3-i)<<3));
+		    		indexCount += (cnt << ((3-i)<<3));
 		    	}
 		    	
 		    	// The index file starts with a 4-byte big-endian entry count followed by 20-byte
 		    	// entries, so 3 entries mean 3 * 20 + 4 = 64 bytes are read. indexData holds 704
 		    	// bytes, which is room for 4 + 35 * 20, so at most 35 entries fit.
-		    	j = recordCount * 20 + 4;
+		    	j = indexCount * 20 + 4;
 		    	System.gc();
-		    	loadResource(null, name2, indexData, false, j, 0);
+		    	loadResource(null, indexFile, indexData, false, j, 0);
 		    }		    
 		    
 		    if (lastKey.compareTo(filename) != 0) {
@@ -384,7 +384,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
 			    int i = 0;
 			    
 			    // Each index entry is 20 bytes: name (12), offset (4), size (4).
-			    while ((i < recordCount) && (j == 0)) {
+			    while ((i < indexCount) && (j == 0)) {
 			    	int v = i * 20 + 4;	
 			    	int key = 0;
 			    	while ((key < cnt) && (indexData[v + key] == keyChars[key])) {
@@ -418,7 +418,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
  		    // The returned size is 0 when nothing matched. With isSize set, only the size is
  		    // returned and data is left untouched.
  		    if (j != 0 && !isSize) {
-		    	loadResource(null, name2, data, false, j, length);
+		    	loadResource(null, indexFile, data, false, j, length);
 		    }
 
 		    return j;
@@ -506,12 +506,12 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
 		return r;
 	}
 
-	static int divide(int base1, int dividor) {
-		// This rounds up for non-negative base1, so 10 and 4 give 3. A dividor of 0 throws
+	static int ceilDiv(int dividend, int divisor) {
+		// This rounds up for non-negative dividend, so 10 and 4 give 3. A divisor of 0 throws
 		// ArithmeticException.
-		int base = base1 % dividor;
-		int value = base1 / dividor;
-		if (base != 0) {
+		int remainder = dividend % divisor;
+		int value = dividend / divisor;
+		if (remainder != 0) {
 	    	value++;
 		}
 		return value;
@@ -523,7 +523,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
 
 
 	final void playSound(int snd) {
-		// A saveFlag of 0 mutes all sounds, and only indices 0 to 5 exist.
+		// A volumePercent of 0 mutes all sounds, and only indices 0 to 5 exist.
 		if(canvas.volumePercent == 0) return;
 		if ( snd >= 6) return;		
 		if ( snd < 0) return;
@@ -553,7 +553,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
 		soundIndex = snd;
 		if (sounds[soundIndex] != null) {
 			sounds[snd].init(soundTable[(snd << 1)] + 100, 200 + ( soundTable[((snd << 1) + 1)] << 3) );
-			// saveFlag is a 0-100 volume scaled to a 0-255 gain, so 50 gives 127.
+			// volumePercent is a 0-100 volume scaled to a 0-255 gain, so 50 gives 127.
 			sounds[snd].setGain((canvas.volumePercent * 255) / 100); // scale volume by the setting.
 			try {
 				sounds[snd].play(1);
