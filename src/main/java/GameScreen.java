@@ -585,9 +585,9 @@ final class GameScreen extends FullCn {
                             midlet.playSound(new StringBuffer().append("0").append(stage % 5).toString(), false);
                             if (player.deadId == 0) {
                                 player.setLoadPhase(2);
-                                player.loadNamedIds();
+                                player.loadPlayerSprites();
                             }
-                            if (!player.slotsDirty) {
+                            if (!player.entriesLoaded) {
                                 player.setLoadPhase(2);
                                 player.loadEntries();
                             }
@@ -596,7 +596,7 @@ final class GameScreen extends FullCn {
                                 progress.loadRoomData();
                                 progress.scanEdges();
                             }
-                            player.syncState();
+                            player.stopLoading();
                         }
                         // The play clock advances only in scene 0. Menu scenes rebase
                         // startTimeMillis so that time spent in menus is not counted.
@@ -653,7 +653,7 @@ final class GameScreen extends FullCn {
                                 }
                             } else {
                                 midlet.stopMusic();
-                                player.flushDeadSlots();
+                                player.releaseRoomImages();
                                 progress.freeTileImages();
                                 flipLoadingScreen();
                                 // The right soft key opens menu 16, whose frame calls
@@ -906,15 +906,15 @@ final class GameScreen extends FullCn {
             int offset = writeInt(saveFlagsWord, data, 4);
             offset = writeInt(eventFlags, data, offset);
             offset = writeInt(bossFlags, data, offset);
-            offset = writeInt(PlayerStats.camX, data, offset);
-            offset = writeInt(PlayerStats.camY, data, offset);
+            offset = writeInt(PlayerStats.posX, data, offset);
+            offset = writeInt(PlayerStats.posY, data, offset);
             offset = writeInt(player.experience, data, offset);
             offset = writeInt(player.weaponSlot, data, offset);
             offset = writeInt(player.armorSlot, data, offset);
             offset = writeInt(player.accessorySlot, data, offset);
             offset = writeInt(player.soulSlot1, data, offset);
             offset = writeInt(player.soulSlot2, data, offset);
-            offset = writeInt(player.specialAbility, data, offset);
+            offset = writeInt(player.soulSlot3, data, offset);
             offset = writeInt(player.health, data, offset);
             offset = writeInt(player.energy, data, offset);
             offset = writeInt(player.shieldTimer, data, offset);
@@ -924,14 +924,14 @@ final class GameScreen extends FullCn {
             offset = writeInt(area, data, offset);
             offset = writeInt(stage, data, offset);
             offset = writeInt(elapsedSeconds, data, offset);
-            offset = writeShorts(player.group4Ids, data, offset);
-            offset = writeShorts(player.group3Ids, data, offset);
-            offset = writeShorts(player.group2Ids, data, offset);
-            offset = writeShorts(player.group1Ids, data, offset);
-            offset = writeShorts(player.group6Ids, data, offset);
-            offset = writeShorts(player.group7Ids, data, offset);
-            offset = writeShorts(player.group8Ids, data, offset);
-            offset = writeShorts(player.group5Ids, data, offset);
+            offset = writeShorts(player.soulList1, data, offset);
+            offset = writeShorts(player.soulList2, data, offset);
+            offset = writeShorts(player.soulList3, data, offset);
+            offset = writeShorts(player.relicList, data, offset);
+            offset = writeShorts(player.equipList1, data, offset);
+            offset = writeShorts(player.equipList2, data, offset);
+            offset = writeShorts(player.equipList3, data, offset);
+            offset = writeShorts(player.itemList, data, offset);
             // Rooms are stored big-endian like writeInt. All lists, rooms and flags together must
             // fit in the 960-byte record.
             int[] rooms = progress.visitedBits;
@@ -980,15 +980,15 @@ final class GameScreen extends FullCn {
             bossFlags = readInt(data, 12);
             // Positions are saved as whole pixels. fixedX and fixedY keep 8 fraction bits, so 100
             // becomes 25600.
-            PlayerStats.playerX = (PlayerStats.camX = readInt(data, 16)) << 8;
-            PlayerStats.playerY = (PlayerStats.camY = readInt(data, 20)) << 8;
+            PlayerStats.playerX = (PlayerStats.posX = readInt(data, 16)) << 8;
+            PlayerStats.playerY = (PlayerStats.posY = readInt(data, 20)) << 8;
             player.experience = readInt(data, 24);
             player.weaponSlot = readInt(data, 28);
             player.armorSlot = readInt(data, 32);
             player.accessorySlot = readInt(data, 36);
             player.soulSlot1 = readInt(data, 40);
             player.soulSlot2 = readInt(data, 44);
-            player.specialAbility = readInt(data, 48);
+            player.soulSlot3 = readInt(data, 48);
             player.health = readInt(data, 52);
             player.energy = readInt(data, 56);
             player.shieldTimer = readInt(data, 60);
@@ -998,14 +998,14 @@ final class GameScreen extends FullCn {
             area = (byte) readInt(data, 76);
             stage = (byte) readInt(data, 80);
             elapsedSeconds = readInt(data, 84);
-            int offset = readShorts(player.group4Ids, data, 88);
-            offset = readShorts(player.group3Ids, data, offset);
-            offset = readShorts(player.group2Ids, data, offset);
-            offset = readShorts(player.group1Ids, data, offset);
-            offset = readShorts(player.group6Ids, data, offset);
-            offset = readShorts(player.group7Ids, data, offset);
-            offset = readShorts(player.group8Ids, data, offset);
-            offset = readShorts(player.group5Ids, data, offset);
+            int offset = readShorts(player.soulList1, data, 88);
+            offset = readShorts(player.soulList2, data, offset);
+            offset = readShorts(player.soulList3, data, offset);
+            offset = readShorts(player.relicList, data, offset);
+            offset = readShorts(player.equipList1, data, offset);
+            offset = readShorts(player.equipList2, data, offset);
+            offset = readShorts(player.equipList3, data, offset);
+            offset = readShorts(player.itemList, data, offset);
             int[] rooms = progress.visitedBits;
             // Room and flag data follow the eight short lists, at the offset returned by the last
             // readShorts.
@@ -1589,10 +1589,10 @@ final class GameScreen extends FullCn {
                 // The cheat toggles exist only while a game is loaded.
                 if (player != null) {
                     if (++item == chosen) {
-                        player.viewMode ^= 1;
+                        player.cheatFly ^= 1;
                     }
                     if (++item == chosen) {
-                        player.retries ^= 1;
+                        player.cheatNoDie ^= 1;
                     }
                 }
                 updateSettingLabels();
@@ -1635,18 +1635,18 @@ final class GameScreen extends FullCn {
             int row = menuSelected - menuFirst;
             slotText[1] = player.itemName(player.soulSlot1, 4).toString();
             slotText[2] = player.itemName(player.soulSlot2, 3);
-            slotText[3] = player.itemName(player.specialAbility, 2);
+            slotText[3] = player.itemName(player.soulSlot3, 2);
             if (menuColumnMode == 0) {
                 setButtonLabels(196612);
                 scrollOffset = 0;
                 if (row == 0) {
-                    menuItems = player.group4Ids;
+                    menuItems = player.soulList1;
                 }
                 if (row == 1) {
-                    menuItems = player.group3Ids;
+                    menuItems = player.soulList2;
                 }
                 if (row == 2) {
-                    menuItems = player.group2Ids;
+                    menuItems = player.soulList3;
                 }
             } else if (pickedItem == 255) {
                 setButtonLabels(4);
@@ -1660,12 +1660,12 @@ final class GameScreen extends FullCn {
                     player.soulSlot1 = pickedItem;
                 } else if (menuSelected == 2) {
                     if (player.soulSlot2 != pickedItem) {
-                        player.cancelAttack();
+                        player.resetSoul();
                         player.actionState = 0;
                     }
                     player.soulSlot2 = pickedItem;
                 } else {
-                    player.specialAbility = pickedItem;
+                    player.soulSlot3 = pickedItem;
                 }
             }
         }
@@ -1874,9 +1874,9 @@ final class GameScreen extends FullCn {
                 } else {
                     setButtonLabels(131076);
                 }
-                // In a warp room the player's fixed y moves up by 4000, which is about 15.6 pixels
+                // In water the player's fixed y moves up by 4000, which is about 15.6 pixels
                 // at 8 fraction bits.
-                if (player.grounded) {
+                if (player.inWater) {
                     PlayerStats.playerY -= 4000;
                 }
             }
@@ -1919,19 +1919,19 @@ final class GameScreen extends FullCn {
             }
             if (menuId == 26) {
                 clearSlots();
-                player.alarmOn = true;
+                player.shopOpened = true;
                 ownedItems = new short[100];
                 SorrowMIDlet.fill(ownedItems, (short) 255);
                 // The stock is re-rolled at most once every 10 seconds.
-                if (System.currentTimeMillis() - player.lastTime > 10000L) {
+                if (System.currentTimeMillis() - player.lastRestockMillis > 10000L) {
                     rollShopItems();
                 }
                 // ownedItems lists what can be sold: consumables, then the three equipment lists,
                 // leaving out 255 and 254 entries.
-                int count = copyItemIds(player.group5Ids, 0);
-                count = copyItemIds(player.group6Ids, count);
-                count = copyItemIds(player.group7Ids, count);
-                copyItemIds(player.group8Ids, count);
+                int count = copyItemIds(player.itemList, 0);
+                count = copyItemIds(player.equipList1, count);
+                count = copyItemIds(player.equipList2, count);
+                copyItemIds(player.equipList3, count);
                 openMenuScreen(1);
                 setFlags(257);
                 fillText("", 0, 7);
@@ -2266,15 +2266,15 @@ final class GameScreen extends FullCn {
         if (state != 2) {
             slotText[1] = getText(50);
             if (player != null && cheatMenuEnabled) {
-                slotText[2] = new StringBuffer().append("CHEAT FLY ").append(player.viewMode == 1).toString();
-                slotText[3] = new StringBuffer().append("CHEAT NO DIE ").append(player.retries == 1).toString();
+                slotText[2] = new StringBuffer().append("CHEAT FLY ").append(player.cheatFly == 1).toString();
+                slotText[3] = new StringBuffer().append("CHEAT NO DIE ").append(player.cheatNoDie == 1).toString();
                 return;
             }
         } else {
             slotText[1] = getText(32);
             if (player != null && cheatMenuEnabled) {
-                slotText[2] = new StringBuffer().append("CHEAT FLY ").append(player.viewMode == 1).toString();
-                slotText[3] = new StringBuffer().append("CHEAT NO DIE ").append(player.retries == 1).toString();
+                slotText[2] = new StringBuffer().append("CHEAT FLY ").append(player.cheatFly == 1).toString();
+                slotText[3] = new StringBuffer().append("CHEAT NO DIE ").append(player.cheatNoDie == 1).toString();
             }
         }
     }
@@ -2409,13 +2409,13 @@ final class GameScreen extends FullCn {
         if (menuColumnMode == 0) {
             scrollOffset = 0;
             if (row == 1) {
-                menuItems = player.group6Ids;
+                menuItems = player.equipList1;
             }
             if (row == 2) {
-                menuItems = player.group7Ids;
+                menuItems = player.equipList2;
             }
             if (row == 3) {
-                menuItems = player.group8Ids;
+                menuItems = player.equipList3;
             }
         } else {
             if (pickedItem == 255) {
@@ -2493,7 +2493,7 @@ final class GameScreen extends FullCn {
         for (int i = 0; i < 6; i++) {
             previewStats[i] = PlayerStats.stats[i];
         }
-        menuItems = player.group5Ids;
+        menuItems = player.itemList;
         if (menuColumnMode == 0) {
             menuColumnMode = 1;
             scrollOffset = 0;
@@ -2561,7 +2561,7 @@ final class GameScreen extends FullCn {
         for (int i = 0; i < 6; i++) {
             previewStats[i] = PlayerStats.stats[i];
         }
-        menuItems = player.group1Ids;
+        menuItems = player.relicList;
         if (menuColumnMode == 0) {
             menuColumnMode = 1;
             scrollOffset = 0;
@@ -2885,7 +2885,7 @@ final class GameScreen extends FullCn {
         // The budget is the gold held, but at least 20000. Random picks are kept only when priced
         // above 0 and below the budget; the fixed ids are always stocked.
         int budget = player.gold;
-        player.lastTime = System.currentTimeMillis();
+        player.lastRestockMillis = System.currentTimeMillis();
         if (budget < 20000) {
             budget = 20000;
         }
@@ -3755,7 +3755,7 @@ final class GameScreen extends FullCn {
             tickCount = 0;
             progress.loadLevel();
             player.startLevel();
-            player.updateCamera();
+            player.placePlayer();
             hintTimer = 0;
             hintText = null;
             bannerText = null;
@@ -3765,7 +3765,7 @@ final class GameScreen extends FullCn {
             }
         } while (suspended);
         suspended = wasSuspended;
-        player.syncState();
+        player.stopLoading();
     }
 
     /**

@@ -7,7 +7,7 @@ final class PlayerStats implements Runnable {
      */
     private GameScreen screen;
     /**
-     * Room geometry and queries: view rectangle, tile sizes, floorAt, ceilingAt, waterAt,
+     * Room geometry and queries: view rectangle, tile sizes, floorAt, findCeiling, waterAt,
      * tileFlags and the per-room pickedItems bit masks.
      */
     private MapRenderer level;
@@ -52,19 +52,19 @@ final class PlayerStats implements Runnable {
      * Groups of four: room, area, then the kind and type that replace what readEntry decoded for
      * item entries in that room.
      */
-    private static byte[] kindPairs = {13, 0, 2, 2, 44, 0, 1, 2};
+    private static byte[] kindOverrides = {13, 0, 2, 2, 44, 0, 1, 2};
     /**
      * Groups of six: room, area, x cell, y cell, kind and type. When readEntry reaches the
      * terminator of a room listed here, it reports this one extra entry before the scan stops.
      */
-    private static byte[] stageTable = {34, 0, 8, 8, 5, -123, 7, 0, 8, 8, 2, 1, 8, 7, 8, 8, 3, 2, 30, 0, 8, 8, 6, 29,
+    private static byte[] extraEntries = {34, 0, 8, 8, 5, -123, 7, 0, 8, 8, 2, 1, 8, 7, 8, 8, 3, 2, 30, 0, 8, 8, 6, 29,
             24, 9, 8, 8, 5, 18, 27, 0, 8, 8, 6, 33, 7, 38, 8, 8, 5, 6};
     /**
      * Set while the player touches a type 155 entity, and the message shows only on the update it
      * turns on. updateEntities turns it off once that entity is more than 17000 units away
      * horizontally.
      */
-    boolean alarmOn;
+    boolean shopOpened;
     /**
      * Rewritten by every checkHits call: the signed horizontal gap from the tested box's centre to
      * the closest living kind 0 enemy that overlaps it vertically. It is 0 when the centre is
@@ -82,14 +82,14 @@ final class PlayerStats implements Runnable {
     private int[] slots = new int[1200];
     /**
      * Set by loadEntries once a room's sprites are in place. drawEntities draws nothing while it
-     * is false, and flushDeadSlots releases room images only while it is true.
+     * is false, and releaseRoomImages releases room images only while it is true.
      */
-    boolean slotsDirty = false;
+    boolean entriesLoaded = false;
     /**
      * Set during an entity's update when its animation is on the last frame and on the last timer
      * tick of that frame. Trigger 59 uses it to run a script when an animation completes.
      */
-    private boolean flagged;
+    private boolean animationEnded;
     /**
      * Rows of 15 shorts keyed by entity type. Columns read here: 1 and 2 (drop ids), 3 (hit
      * points), 5 (experience gained), 7 (damage), 9 and 10 (bounds for the drop rolls), and 14
@@ -177,12 +177,12 @@ final class PlayerStats implements Runnable {
      * Entity types whose defeat is remembered. The position of a type here is its bit in
      * GameScreen.bossFlags.
      */
-    private static byte[] codeTable = {83, 109, 82, 95, 56, 47, 105};
+    private static byte[] bossTypes = {83, 109, 82, 95, 56, 47, 105};
     /**
      * One byte per level entry of the current room, in scan order. updateEntities sets it to 1
      * once the entry has spawned, so it is not spawned again until startLevel rebuilds the array.
      */
-    private byte[] slotFlags;
+    private byte[] spawnedFlags;
     private int entryCount;
     /**
      * Room entry file plus eight padding bytes of 127; dataLength counts the padding.
@@ -198,8 +198,8 @@ final class PlayerStats implements Runnable {
      * Entity type (16 or 44) that updateEntities respawns on a timer. loadEntries sets it when the
      * room lists such an enemy, and 0 turns the respawn off.
      */
-    private int pendingCode;
-    private int pendingTimer;
+    private int respawnType;
+    private int respawnTimer;
     /**
      * Per entity type: the image id, with bit 0x8000 marking an image kept across rooms, the
      * alternate image, and the frame size. A width of 0 means not loaded, which is what loadSprite
@@ -233,7 +233,7 @@ final class PlayerStats implements Runnable {
      */
     private int[] bossParts;
     /**
-     * True only until the first updateCamera call, which places the player from the save or the
+     * True only until the first placePlayer call, which places the player from the save or the
      * room centre instead of from a door.
      */
     private boolean firstFrame = true;
@@ -241,7 +241,7 @@ final class PlayerStats implements Runnable {
      * Indexed by soulSlot1 and decoded in useSubWeapon. An entry of 0 has no cost and no
      * projectile, so nothing can be cast with it.
      */
-    private static short[] stageCodes = {0, -28652, -24822, 29455, 0, 29716, 30474, 0, 0, 30730, 0, 0, 0, -28391,
+    private static short[] subWeaponCodes = {0, -28652, -24822, 29455, 0, 29716, 30474, 0, 0, 30730, 0, 0, 0, -28391,
             -28140, 0, 31503, 0, 31754, 0, 0, 0, -32738, 0, 31774, 0, -24024, 0, 0, 30991, 0, 0, 31252, 0, 31764,
             -24566, -24556, 0, 0, 0, 0, 0, 0, 0, 31026, -24290, -28391, 30745, 29736, 0, -24476, 0, 0, 0, 0, 0, 0,
             -24546};
@@ -249,38 +249,38 @@ final class PlayerStats implements Runnable {
      * 1 switches updatePlayer to a free camera with no collisions and a different vertical camera
      * offset; 0 is normal play.
      */
-    int viewMode = 0;
+    int cheatFly = 0;
     /**
      * While nonzero, updateStats refills health and energy every update, and a fatal hit does not
      * set health to 0.
      */
-    int retries = 0;
+    int cheatNoDie = 0;
     /**
      * Cleared by airborne and free-flying states each update. While true, landPlayer snaps the
      * player onto a floor less than two small tiles below, so walking down a step does not start a
      * fall.
      */
-    private boolean wallHit = false;
+    private boolean stickToFloor = false;
     /**
      * Set to 30 by the highest jump and passed as damage when checkHits tests the player's body,
      * so the body hurts enemies until drawPlayer clears it once the player starts falling.
      */
-    private int jumpDelay;
+    private int jumpDamage;
     /**
      * Inventory tables reached through tableFor(1..8). Each entry has the id in its low byte and a
      * count in its high byte, and 255 marks a free cell.
      */
-    short[] group4Ids;
-    short[] group3Ids;
+    short[] soulList1;
+    short[] soulList2;
     int actionState;
     int soulSlot2;
-    short[] group2Ids;
-    short[] group1Ids;
+    short[] soulList3;
+    short[] relicList;
     private boolean canDash;
-    short[] group6Ids;
-    short[] group7Ids;
-    short[] group8Ids;
-    short[] group5Ids;
+    short[] equipList1;
+    short[] equipList2;
+    short[] equipList3;
+    short[] itemList;
     int experience;
     /**
      * Equipped ids looked up in wSpec, qSpec and aSpec; 254 stands for nothing equipped.
@@ -290,10 +290,10 @@ final class PlayerStats implements Runnable {
     int accessorySlot;
     int soulSlot1;
     /**
-     * Selects cases in applyAbilities and is also tested by landPlayer and updateCamera. Values
+     * Selects cases in applyAbilities and is also tested by landPlayer and placePlayer. Values
      * from 22 up encode a stat bonus.
      */
-    int specialAbility;
+    int soulSlot3;
     int health;
     int maxHealth;
     /**
@@ -315,7 +315,7 @@ final class PlayerStats implements Runnable {
     /**
      * Number of stateTimer ticks an attack lasts: 4 for animated swings, 1 otherwise.
      */
-    private int phaseCap;
+    private int attackLength;
     /**
      * Row 0..3 into the arm and weapon pose data of poseTable.
      */
@@ -352,7 +352,7 @@ final class PlayerStats implements Runnable {
     /**
      * Rows of six: source x, source y, width, height, and the negated x and y draw offsets. Each
      * weapon style has four rows starting at style * 24, and the arm rows start at 192. initGame
-     * rescales every entry by scaleBase / 183.
+     * rescales every entry by weaponSheetW / 183.
      */
     private short[] poseTable = {0, 0, 4, 3, 0, 1, 0, 0, 4, 3, 0, 1, 0, 0, 4, 3, 0, 1, 0, 0, 4, 3, 0, 1, 4, 0, 31, 3, 0,
             1, 4, 0, 31, 3, 0, 1, 4, 0, 31, 3, 0, 1, 4, 0, 31, 3, 0, 1, 123, 0, 20, 8, 0, 4, 123, 0, 20, 8, 0, 4, 123, 0,
@@ -371,7 +371,7 @@ final class PlayerStats implements Runnable {
      * Weapon spec column 1. A value of 1 makes the pose follow stateTimer, and 4 throws a type 163
      * shot when the attack ends.
      */
-    private int moveState;
+    private int weaponMode;
     private int weaponStyle;
     /**
      * Per stat, stats = statBonus + statBase + statExtra, rebuilt by updateStats(false).
@@ -391,18 +391,18 @@ final class PlayerStats implements Runnable {
      * ground jump it is 1, and a second jump is allowed while it is below 2.
      */
     private byte airJumps;
-    private boolean doubleJumped;
+    private boolean highJumped;
     /**
      * Set by landPlayer only while the player floats on a water surface; drawPlayer then shows
      * frame 4.
      */
-    boolean grounded;
-    private boolean wasGrounded;
+    boolean inWater;
+    private boolean wasInWater;
     /**
      * Player position shifted right by 8.
      */
-    static int camX;
-    static int camY;
+    static int posX;
+    static int posY;
     /**
      * Position of the player's feet in level units, kept static and readable from other code.
      */
@@ -462,11 +462,11 @@ final class PlayerStats implements Runnable {
     private int drawX;
     private int drawY;
     /**
-     * Added to drawY while grounded, and drawPlayer adds 3/5 of it to the arm and weapon.
+     * Added to drawY while in water, and drawPlayer adds 3/5 of it to the arm and weapon.
      */
     private int shakeY;
     /**
-     * Body frames loaded by loadNamedIds: 0..11 face right and 12..23 face left. Entries 0 and 1
+     * Body frames loaded by loadPlayerSprites: 0..11 face right and 12..23 face left. Entries 0 and 1
      * also serve as whole sheets for clipped drawing.
      */
     private int[] spriteIds = new int[28];
@@ -489,7 +489,7 @@ final class PlayerStats implements Runnable {
     /**
      * Set once a swing has hit, so one attack damages at most once.
      */
-    private boolean bonusTaken;
+    private boolean hitLanded;
     /**
      * Frames of protection after a hit. While it is positive the player blinks and takes no
      * damage.
@@ -509,8 +509,8 @@ final class PlayerStats implements Runnable {
     /**
      * Keeps the type 155 entity from being spawned twice in room 0.
      */
-    private boolean specialSpawned;
-    long lastTime;
+    private boolean shopSpawned;
+    long lastRestockMillis;
     /**
      * Sixty entries set to 255 by loadResources and dropped by freeSpecs.
      */
@@ -648,7 +648,7 @@ final class PlayerStats implements Runnable {
         int offset = 0;
         shopStock = new short[60];
         SorrowMIDlet.fill(shopStock, (short) 255);
-        lastTime = -2000000L;
+        lastRestockMillis = -2000000L;
         int info;
         // The size query returns the character count in the high 16 bits and the string count in
         // the low 16; the offsets array gets one extra cell.
@@ -696,7 +696,7 @@ final class PlayerStats implements Runnable {
             hudIds[i] = hudIds[1];
         }
         // Shared effect types. Flag 32768 sets bit 0x8000 in spawnIds, so startLevel and
-        // flushDeadSlots leave them loaded.
+        // releaseRoomImages leave them loaded.
         loadSprite(0, 147, 32768);
         loadSprite(0, 132, 32768);
         loadSprite(13, 138, 32768);
@@ -725,12 +725,12 @@ final class PlayerStats implements Runnable {
      * sprites and count entries, and that count sizes slotFlags. Always returns true.
      */
     final boolean startLevel() {
-        slotsDirty = false;
+        entriesLoaded = false;
         pendingEvent = 0;
-        alarmOn = false;
-        specialSpawned = false;
+        shopOpened = false;
+        shopSpawned = false;
         GameScreen.midlet.setResourceDir("");
-        pendingTimer = 30;
+        respawnTimer = 30;
         // Types loaded without bit 0x8000 get width 0, so loadSprite reloads them and the spawn
         // scan ignores them until then.
         for (int i = 0; i < 167; i++) {
@@ -760,10 +760,10 @@ final class PlayerStats implements Runnable {
         scanStart += roomStart;
         scanBase = scanStart;
         entryCount = 0;
-        pendingCode = 0;
+        respawnType = 0;
         loadEntries();
-        slotFlags = new byte[entryCount];
-        SorrowMIDlet.clearBytes(slotFlags);
+        spawnedFlags = new byte[entryCount];
+        SorrowMIDlet.clearBytes(spawnedFlags);
         level.scanEdges();
         SorrowMIDlet.collectGarbage();
         return true;
@@ -1010,8 +1010,8 @@ final class PlayerStats implements Runnable {
      */
     final void unloadLevel() {
         SorrowMIDlet.clearInts(slots);
-        slotFlags = null;
-        flushDeadSlots();
+        spawnedFlags = null;
+        releaseRoomImages();
         bossParts = null;
     }
 
@@ -1020,8 +1020,8 @@ final class PlayerStats implements Runnable {
      * so loadSprite loads it again later. Runs only after a room's sprites were loaded, then
      * clears that flag.
      */
-    final void flushDeadSlots() {
-        if (slotsDirty) {
+    final void releaseRoomImages() {
+        if (entriesLoaded) {
             for (int i = 0; i < 167; i++) {
                 if ((spawnIds[i] & 0x7fff) != 0 && (spawnIds[i] & 0x8000) == 0) {
                     screen.releaseImage(spawnIds[i], false);
@@ -1031,7 +1031,7 @@ final class PlayerStats implements Runnable {
                     slotHeight[i] = 0;
                 }
             }
-            slotsDirty = false;
+            entriesLoaded = false;
             SorrowMIDlet.collectGarbage();
         }
     }
@@ -1042,7 +1042,7 @@ final class PlayerStats implements Runnable {
      * left of its x, half its height up. The shot takes its damage from spec column 7 of the
      * shooter, and its horizontal speed is turned to match the shooter's direction.
      */
-    private void updateMotion(int slot) {
+    private void fireShot(int slot) {
         int type = slots[slot];
         int shot = slots[slot + 16];
         int width = slotWidth[type];
@@ -1336,7 +1336,7 @@ final class PlayerStats implements Runnable {
                     slots[slot + 15] = data[pos++];
                     break;
                 case 65:
-                    updateMotion(slot);
+                    fireShot(slot);
                     break;
                 // Opcode 66 skips its first operand and stores the unsigned second as the
                 // projectile type. loadEntries looks for the same 66,66 pair to preload that
@@ -1347,7 +1347,7 @@ final class PlayerStats implements Runnable {
                     break;
                 case 67:
                     slots[slot + 16] = 166;
-                    updateMotion(slot);
+                    fireShot(slot);
                     break;
                 // Opcode 81 removes the entity and stops the script at once.
                 case 81:
@@ -1522,17 +1522,17 @@ final class PlayerStats implements Runnable {
         // Leaving this block with break spawning skips the entry scan and event setup for this
         // frame, but every slot is still updated.
         spawning: {
-            if (pendingCode != 0) {
-                pendingTimer--;
-                if (pendingTimer < 0) {
-                    switch (pendingCode) {
+            if (respawnType != 0) {
+                respawnTimer--;
+                if (respawnTimer < 0) {
+                    switch (respawnType) {
                         // Type 16 picks a random column of the view every 30 frames. It accepts
                         // the column only if its floor matches the floor under the map centre and
                         // it is at least two tiles from the player; otherwise this frame's
                         // spawning ends without a spawn.
                         case 16:
                             {
-                                pendingTimer = 30;
+                                respawnTimer = 30;
                                 spawnY = level.mapHeight - level.scale;
                                 int centerFloor = level.floorAt(level.mapWidth >> 1, spawnY, false);
                                 int offset;
@@ -1548,7 +1548,7 @@ final class PlayerStats implements Runnable {
                         // the left of the view, or 65536 units further right less a small tile
                         // when the player is in the left half of the map.
                         case 44:
-                            pendingTimer = 60;
+                            respawnTimer = 60;
                             spawnY = level.cameraY + midlet.random(GameScreen.fixedHeight);
                             spawnX = level.cameraX + level.smallTile;
                             if (playerX < level.mapWidth >> 1) {
@@ -1559,7 +1559,7 @@ final class PlayerStats implements Runnable {
                             break;
                     }
                     // Spawned as kind 0, so its script decides where it is placed.
-                    spawnEntity(pendingCode, spawnX, spawnY, 0);
+                    spawnEntity(respawnType, spawnX, spawnY, 0);
                 }
             }
             // index follows the entry order used by loadEntries, so slotFlags[index] belongs to
@@ -1587,7 +1587,7 @@ final class PlayerStats implements Runnable {
                         type = -1;
                     }
                 }
-                if (type != -1 && slotFlags[index] == 0) {
+                if (type != -1 && spawnedFlags[index] == 0) {
                     int x;
                     int y;
                     if (type == 156) {
@@ -1649,7 +1649,7 @@ final class PlayerStats implements Runnable {
                             }
                             // Marked even if a check below removes the entity at once, so
                             // collected items do not come back.
-                            slotFlags[index] = 1;
+                            spawnedFlags[index] = 1;
                             // Breakables (kind 12) clear field 27 and are pushed down while the
                             // tile three small tiles above them is solid. In area 7 room 47 they
                             // are then lifted back while the tile below is solid.
@@ -1733,7 +1733,7 @@ final class PlayerStats implements Runnable {
                                 break;
                             }
                             if (type == 155 && SorrowMIDlet.abs(slots[slot + 4] - playerX) > 17000) {
-                                alarmOn = false;
+                                shopOpened = false;
                             }
                             // Field 8 counts frames for animation and trigger 56. Field 22 counts
                             // down to 0 and stays there.
@@ -2097,7 +2097,7 @@ final class PlayerStats implements Runnable {
                             int firstFrameIndex = slots[slot + 18];
                             int frameCount = slots[slot + 19];
                             int shift = slots[slot + 20];
-                            flagged = false;
+                            animationEnded = false;
                             int frame;
                             // Frame = first + (timer >> shift) % count. With first 2, count 3,
                             // shift 2 and timer 23: 23 >> 2 = 5, 5 % 3 = 2, so the frame is 4, the
@@ -2113,7 +2113,7 @@ final class PlayerStats implements Runnable {
                             if (frame == firstFrameIndex + frameCount - 1) {
                                 int mask = 255 >> 8 - shift;
                                 if ((timer & mask) == mask) {
-                                    flagged = true;
+                                    animationEnded = true;
                                 }
                             }
                             int highBits;
@@ -2190,7 +2190,7 @@ final class PlayerStats implements Runnable {
                                 if (trigger == 52 && slots[slot + 1] != 0) {
                                     clearSlot(slot);
                                 }
-                                if (trigger == 59 && flagged) {
+                                if (trigger == 59 && animationEnded) {
                                     runScript(current, slots[slot + 15], slot);
                                     slots[slot + 8] = 0;
                                 }
@@ -2260,19 +2260,19 @@ final class PlayerStats implements Runnable {
 
     // Decodes the level entry at pos into entry (x, y, type, kind) and returns the next position.
     private int readEntry(int pos, int[] entry) {
-        // -2 means the stageTable extra entry was the last one returned.
+        // -2 means the extraEntries extra entry was the last one returned.
         if (pos == -2) {
             return -1;
         }
-        // At the room's 127,127 terminator, a matching stageTable row supplies one more entry;
+        // At the room's 127,127 terminator, a matching extraEntries row supplies one more entry;
         // otherwise the scan ends.
         if (levelData[pos] == 127 && levelData[pos + 1] == 127) {
-            for (int i = 0; i < stageTable.length; i += 6) {
-                if (GameScreen.area == stageTable[i] && GameScreen.stage == stageTable[i + 1]) {
-                    entry[0] = stageTable[i + 2] & 0xff;
-                    entry[1] = stageTable[i + 3] & 0xff;
-                    entry[3] = stageTable[i + 4] & 0xff;
-                    entry[2] = stageTable[i + 5] & 0xff;
+            for (int i = 0; i < extraEntries.length; i += 6) {
+                if (GameScreen.area == extraEntries[i] && GameScreen.stage == extraEntries[i + 1]) {
+                    entry[0] = extraEntries[i + 2] & 0xff;
+                    entry[1] = extraEntries[i + 3] & 0xff;
+                    entry[3] = extraEntries[i + 4] & 0xff;
+                    entry[2] = extraEntries[i + 5] & 0xff;
                     return -2;
                 }
             }
@@ -2365,7 +2365,7 @@ final class PlayerStats implements Runnable {
                 break;
             // Any other entry type is an item or a breakable. Type 3 gives a kind 12 breakable of
             // type 114. The rest take their kind from mapCategory, with the parameter as type for
-            // category 1 and for kinds 1 to 4, and kindPairs overriding both in listed rooms.
+            // category 1 and for kinds 1 to 4, and kindOverrides overriding both in listed rooms.
             default:
                 {
                     if (GameScreen.stage == 2 && GameScreen.area == 5) {
@@ -2380,10 +2380,10 @@ final class PlayerStats implements Runnable {
                         if ((kind = mapCategory(category, type)) >= 1 && kind <= 4) {
                             type = param;
                         }
-                        for (int i = 0; i < kindPairs.length; i += 4) {
-                            if (GameScreen.area == kindPairs[i] && GameScreen.stage == kindPairs[i + 1]) {
-                                kind = kindPairs[i + 2];
-                                type = kindPairs[i + 3];
+                        for (int i = 0; i < kindOverrides.length; i += 4) {
+                            if (GameScreen.area == kindOverrides[i] && GameScreen.stage == kindOverrides[i + 1]) {
+                                kind = kindOverrides[i + 2];
+                                type = kindOverrides[i + 3];
                             }
                         }
                         break;
@@ -2439,7 +2439,7 @@ final class PlayerStats implements Runnable {
                                     // falls through
                                 case 44:
                                     // Types 16 and 44 are respawned on a timer by updateEntities.
-                                    pendingCode = type;
+                                    respawnType = type;
                                     break;
                                 case 47:
                                     loadSprite(0, 135, 0);
@@ -2504,13 +2504,13 @@ final class PlayerStats implements Runnable {
         // above the bottom at the map centre, and only once.
         if (roomId == 0 && (GameScreen.saveFlagsWord & 1) != 0) {
             loadSprite(0, 155, 0);
-            if (!specialSpawned) {
-                specialSpawned = true;
+            if (!shopSpawned) {
+                shopSpawned = true;
                 spawnEntity(155, level.mapWidth >> 1, level.mapHeight - level.scale, 0);
             }
         }
-        // Marks room images as loaded, so drawEntities draws and flushDeadSlots may release them.
-        slotsDirty = true;
+        // Marks room images as loaded, so drawEntities draws and releaseRoomImages may release them.
+        entriesLoaded = true;
     }
 
     /**
@@ -2534,12 +2534,12 @@ final class PlayerStats implements Runnable {
     }
 
     /**
-     * Returns the position of type in codeTable, which is its bit in bossFlags, or -1 when it is
+     * Returns the position of type in bossTypes, which is its bit in bossFlags, or -1 when it is
      * not listed.
      */
     private static int bossIndex(int type) {
-        for (int i = 0; i < codeTable.length; i++) {
-            if (codeTable[i] == type) {
+        for (int i = 0; i < bossTypes.length; i++) {
+            if (bossTypes[i] == type) {
                 return i;
             }
         }
@@ -2674,7 +2674,7 @@ final class PlayerStats implements Runnable {
      * updateEntities.
      */
     final void drawEntities(int layer) {
-        if (!slotsDirty) {
+        if (!entriesLoaded) {
             return;
         }
         screen.pushClipBottom(screen.viewBottom);
@@ -2867,7 +2867,7 @@ final class PlayerStats implements Runnable {
                                         clearSlot(slot);
                                         if (drop != -1) {
                                             if (drop == Integer.MAX_VALUE) {
-                                                spawnAt(entityX, entityY - 3000);
+                                                spawnCoin(entityX, entityY - 3000);
                                             } else {
                                                 // Dropped items spawn with flag 64, keeping the
                                                 // given y, and with the kind that mapCategory gives
@@ -2885,7 +2885,7 @@ final class PlayerStats implements Runnable {
                                     if (opened == 0 && energy < maxEnergy) {
                                         spawnEntity(5, entityX + 3000, entityY, 73);
                                     } else {
-                                        spawnAt(entityX + 3000, entityY);
+                                        spawnCoin(entityX + 3000, entityY);
                                     }
                                 }
                             } else {
@@ -2893,10 +2893,10 @@ final class PlayerStats implements Runnable {
                                 // the type 142 drop is added to the table named by its fields 27
                                 // and 28.
                                 if (type == 155) {
-                                    if (!alarmOn) {
+                                    if (!shopOpened) {
                                         screen.changeMenu(26);
                                     }
-                                    alarmOn = true;
+                                    shopOpened = true;
                                 }
                                 if (type == 142) {
                                     int soulId = slots[slot + 28];
@@ -2935,7 +2935,7 @@ final class PlayerStats implements Runnable {
                                             return slots[slot + 23];
                                         }
                                         // Pickups are collected only by a zero-damage test, so the
-                                        // body test during jumpDelay does not collect.
+                                        // body test during jumpDamage does not collect.
                                         if (damage == 0) {
                                             int bit;
                                             if (kind >= 5 && kind <= 9 && (bit = slots[slot + 24]) >= 0) {
@@ -2975,7 +2975,7 @@ final class PlayerStats implements Runnable {
      * Coin drop whose type rises with the player's level, and two types higher with accessory 127:
      * level 7 with that accessory gives 138. Flags 73 make it a kind 9 pickup at the given y.
      */
-    private void spawnAt(int x, int y) {
+    private void spawnCoin(int x, int y) {
         int type;
         if (playerLevel < 5) {
             type = 135;
@@ -3002,27 +3002,27 @@ final class PlayerStats implements Runnable {
 
     /**
      * Sets up a new game with empty tables, id 254 as the empty choice in the weapon, armour and
-     * accessory tables, starting equipment, base stats and level 1. loadNamedIds must come before
-     * the pose scaling because it sets scaleBase. Always returns true.
+     * accessory tables, starting equipment, base stats and level 1. loadPlayerSprites must come before
+     * the pose scaling because it sets weaponSheetW. Always returns true.
      */
     final boolean initGame() {
-        group4Ids = new short[56];
-        group3Ids = new short[25];
-        group2Ids = new short[36];
-        group1Ids = new short[7];
-        group6Ids = new short[59];
-        group7Ids = new short[25];
-        group8Ids = new short[20];
-        group5Ids = new short[25];
+        soulList1 = new short[56];
+        soulList2 = new short[25];
+        soulList3 = new short[36];
+        relicList = new short[7];
+        equipList1 = new short[59];
+        equipList2 = new short[25];
+        equipList3 = new short[20];
+        itemList = new short[25];
         // Tables 4, 3 and 2 start with id 0, count 0, in their first cell, while table 1 starts
         // fully free.
-        SorrowMIDlet.fill(group4Ids, (short) 255);
-        group4Ids[0] = 0;
-        SorrowMIDlet.fill(group3Ids, (short) 255);
-        group3Ids[0] = 0;
-        SorrowMIDlet.fill(group2Ids, (short) 255);
-        group2Ids[0] = 0;
-        SorrowMIDlet.fill(group1Ids, (short) 255);
+        SorrowMIDlet.fill(soulList1, (short) 255);
+        soulList1[0] = 0;
+        SorrowMIDlet.fill(soulList2, (short) 255);
+        soulList2[0] = 0;
+        SorrowMIDlet.fill(soulList3, (short) 255);
+        soulList3[0] = 0;
+        SorrowMIDlet.fill(relicList, (short) 255);
         clearTables();
         addToTable(25, 6);
         addToTable(84, 7);
@@ -3042,11 +3042,11 @@ final class PlayerStats implements Runnable {
         advanceLevel();
         health = maxHealth;
         energy = maxEnergy;
-        loadNamedIds();
+        loadPlayerSprites();
         for (int i = 0; i < poseTable.length; i++) {
             // Pose data are scaled from a 183-wide reference to the loaded weapon image; with
-            // scaleBase 366 every value doubles.
-            poseTable[i] = (short) (poseTable[i] * scaleBase / 183);
+            // weaponSheetW 366 every value doubles.
+            poseTable[i] = (short) (poseTable[i] * weaponSheetW / 183);
         }
         actionState = 0;
         state = 4097;
@@ -3054,14 +3054,14 @@ final class PlayerStats implements Runnable {
         return true;
     }
 
-    private int scaleBase;
-    private int scaleHeight;
+    private int weaponSheetW;
+    private int weaponSheetH;
 
     /**
      * Loads the player's images: 24 body frames named p followed by a letter from a to x, the
      * death and weapon sheets, and the sizes derived from them.
      */
-    final void loadNamedIds() {
+    final void loadPlayerSprites() {
         StringBuffer buffer = new StringBuffer();
         midlet.setResourceDir("");
         for (int i = 0; i < 24; i++) {
@@ -3082,8 +3082,8 @@ final class PlayerStats implements Runnable {
         throwOffsetB = spriteH * 80 >> 8;
         // Raw size of the weapon sheet. drawPlayer mirrors source rectangles across this width and
         // finds left-facing poses in its lower half.
-        scaleBase = screen.rawImageWidth(weaponId);
-        scaleHeight = screen.rawImageHeight(weaponId);
+        weaponSheetW = screen.rawImageWidth(weaponId);
+        weaponSheetH = screen.rawImageHeight(weaponId);
     }
 
     /**
@@ -3091,14 +3091,14 @@ final class PlayerStats implements Runnable {
      * in the same room, otherwise uses the room centre, then drops to the floor. Later calls use
      * the door position from GameScreen, or the room centre after a warp. Always returns true.
      */
-    final boolean updateCamera() {
+    final boolean placePlayer() {
         if (firstFrame) {
             firstFrame = false;
             if (!screen.resumeSave || level.isSaveRoom(GameScreen.mapCode)) {
                 playerX = level.layerWidths[0] * level.scale >> 1;
                 playerY = level.layerHeights[0] * level.scale >> 1;
             }
-            playerY = level.floorAt(playerX, playerY, specialAbility == 1);
+            playerY = level.floorAt(playerX, playerY, soulSlot3 == 1);
             state = 4097;
         } else {
             int margin = level.smallTile << 1;
@@ -3124,13 +3124,13 @@ final class PlayerStats implements Runnable {
             }
             GameScreen.warpPending = false;
         }
-        camX = playerX >> 8;
-        camY = playerY >> 8;
+        posX = playerX >> 8;
+        posY = playerY >> 8;
         lastY = playerY;
         lastX = playerX;
         // State and velocity are kept only when entering from side 1.
         resetPlayer(GameScreen.entrySide != 1);
-        grounded = false;
+        inWater = false;
         SorrowMIDlet.collectGarbage();
         return true;
     }
@@ -3158,7 +3158,7 @@ final class PlayerStats implements Runnable {
                 }
             } else {
                 if (state == 32) {
-                    cancelAttack();
+                    resetSoul();
                 }
                 actionState = 0;
             }
@@ -3233,7 +3233,7 @@ final class PlayerStats implements Runnable {
         nextState = state;
         // The camera aims 32768 left of and 32768 above the player in free camera, and 49152 above
         // in normal play.
-        if (viewMode == 1) {
+        if (cheatFly == 1) {
             level.setTarget(playerX - 32768, playerY - 32768);
         } else {
             level.setTarget(playerX - 32768, playerY - 49152);
@@ -3242,10 +3242,10 @@ final class PlayerStats implements Runnable {
         drawY = playerY - level.cameraY;
         shakeY = SorrowMIDlet.cos(screen.frameCount << 27) * 700 >> 12;
         shakeY = 0;
-        if (grounded) {
+        if (inWater) {
             drawY += shakeY;
         }
-        if (viewMode == 1) {
+        if (cheatFly == 1) {
             // Free camera: move without collisions, key 0x20000 jumps to the next room.
             if ((pressed & 0x20000) != 0) {
                 int index;
@@ -3300,7 +3300,7 @@ final class PlayerStats implements Runnable {
             sensors[7] = level.tileFlags(x, y + 50 + level.smallTile);
             sensors[8] = level.tileFlags(x, y - (spriteH >> 1) - level.smallTile);
             // True by default; airborne and free-flying states clear it each update.
-            wallHit = true;
+            stickToFloor = true;
             int current;
             // State 128 is dying. Keys are ignored, and the body arcs under gravity 96, bleeding
             // every fourth frame, until it lands. Game over comes once the protection from the
@@ -3330,8 +3330,8 @@ final class PlayerStats implements Runnable {
             // sensors allow. Being below the water level ends it.
             if (current == 32) {
                 int water = level.waterAt(playerX, playerY);
-                wallHit = false;
-                grounded = false;
+                stickToFloor = false;
+                inWater = false;
                 if ((held & 4) != 0 && (sensors[1] & 2) == 0) {
                     playerX -= 2000;
                     facing = -1;
@@ -3347,7 +3347,7 @@ final class PlayerStats implements Runnable {
                     playerY -= 2000;
                 }
                 if (playerY > water) {
-                    cancelAttack();
+                    resetSoul();
                 }
             }
             // State 2049 is the flying bonus. There is no sideways speed, and each left or right
@@ -3364,8 +3364,8 @@ final class PlayerStats implements Runnable {
             // State 4097 stands or runs. Entering from side 1 sets the camera on the player once.
             if (current == 4097) {
                 if (GameScreen.entrySide == 1) {
-                    camX = playerX >> 8;
-                    camY = playerY >> 8;
+                    posX = playerX >> 8;
+                    posY = playerY >> 8;
                 }
                 GameScreen.entrySide = 0;
                 int dashDir = 0;
@@ -3433,7 +3433,7 @@ final class PlayerStats implements Runnable {
             // here become state 20.
             if (current == 4) {
                 GameScreen.entrySide = 0;
-                wallHit = false;
+                stickToFloor = false;
                 airJumps = 0;
                 applySteer(false);
                 tryJump(0);
@@ -3487,10 +3487,10 @@ final class PlayerStats implements Runnable {
             // State 4098 is airborne. airJumps is already 1 after the ground jump, so the double
             // jump is allowed at 1 and the high jump once it is above 1.
             if (current == 4098) {
-                wallHit = false;
+                stickToFloor = false;
                 if (airJumps > 1 && containsEntry(5, 1) == 1) {
                     if (tryJump(2)) {
-                        doubleJumped = true;
+                        highJumped = true;
                         airJumps++;
                     }
                 } else if (airJumps < 2 && containsEntry(3, 1) == 1 && tryJump(1)) {
@@ -3509,7 +3509,7 @@ final class PlayerStats implements Runnable {
             // State 514 drops through the floor; landPlayer ignores the floor for its first five
             // frames.
             if (current == 514) {
-                wallHit = false;
+                stickToFloor = false;
                 applySteer(true);
                 applyVelocity();
                 if (landPlayer()) {
@@ -3517,12 +3517,12 @@ final class PlayerStats implements Runnable {
                 }
             }
             // Attack states 4113 (standing), 25 (crouching), 4114 (air) and 20 (water) last
-            // phaseCap frames. They then return to 4097, 9, 4098 or 4, and with moveState 4 they
+            // attackLength frames. They then return to 4097, 9, 4098 or 4, and with weaponMode 4 they
             // throw a type 163 shot.
             if (current == 4113 || current == 25 || current == 4114 || current == 20) {
                 attackTimer = 0;
                 if (state == 4114) {
-                    wallHit = false;
+                    stickToFloor = false;
                     applySteer(true);
                     applyVelocity();
                     if (landPlayer()) {
@@ -3531,11 +3531,11 @@ final class PlayerStats implements Runnable {
                 } else if (state != 20) {
                     landPlayer();
                 }
-                if (moveState == 1 && !castingSpell) {
+                if (weaponMode == 1 && !castingSpell) {
                     poseIndex = stateTimer;
                 }
-                if (stateTimer > 1 * phaseCap) {
-                    if (moveState == 4) {
+                if (stateTimer > 1 * attackLength) {
+                    if (weaponMode == 4) {
                         int throwY = throwOffsetA;
                         if (state == 25) {
                             throwY = throwOffsetB;
@@ -3558,7 +3558,7 @@ final class PlayerStats implements Runnable {
                 // From the second frame the swing hits at most once per attack, with power
                 // stats[0] + stats[2], halved while speedTimer runs. A cast
                 // (castingSpell) does no melee hit.
-                if (stateTimer > 1 && !bonusTaken) {
+                if (stateTimer > 1 && !hitLanded) {
                     if (!castingSpell) {
                         int power = stats[0] + stats[2];
                         if (speedTimer != 0) {
@@ -3568,7 +3568,7 @@ final class PlayerStats implements Runnable {
                             attackW = attackW * 3 / 2;
                         }
                         if (checkHits(attackX, attackY, attackW, attackH, power) > 0) {
-                            bonusTaken = true;
+                            hitLanded = true;
                         }
                     }
                     if (nextState != state) {
@@ -3608,7 +3608,7 @@ final class PlayerStats implements Runnable {
                             boxH = boxH * 3 / 4;
                         }
                     }
-                    hit = checkHits(boxX, boxY, boxW, boxH, jumpDelay);
+                    hit = checkHits(boxX, boxY, boxW, boxH, jumpDamage);
                 } else {
                     hit = 100;
                 }
@@ -3633,9 +3633,9 @@ final class PlayerStats implements Runnable {
                     health -= loss;
                     invincibleTimer = 25;
                     midlet.vibrate(400);
-                    // Without retries, a fatal hit sets health to 0 and ends the action. Otherwise
+                    // Without cheatNoDie, a fatal hit sets health to 0 and ends the action. Otherwise
                     // the player stops, a damage number shows, and the 25-frame protection starts.
-                    if (health <= 0 && retries == 0) {
+                    if (health <= 0 && cheatNoDie == 0) {
                         health = 0;
                         actionState = 0;
                     } else {
@@ -3697,11 +3697,11 @@ final class PlayerStats implements Runnable {
                     airTime = 0;
                 }
                 if ((newState & 0x10) != 0) {
-                    if (moveState == 1 && !castingSpell) {
+                    if (weaponMode == 1 && !castingSpell) {
                         poseIndex = 0;
-                        phaseCap = 4;
+                        attackLength = 4;
                     } else {
-                        phaseCap = 1;
+                        attackLength = 1;
                         poseIndex = 3;
                     }
                     if (state == 4113) {
@@ -3720,7 +3720,7 @@ final class PlayerStats implements Runnable {
                         spriteOffX = 1;
                         spriteOffY = -25;
                     }
-                    bonusTaken = false;
+                    hitLanded = false;
                 }
             }
         }
@@ -3752,7 +3752,7 @@ final class PlayerStats implements Runnable {
             rightMask += 1024;
         }
         // Just after entering from side 1, the existing speed is kept until a double jump.
-        if (GameScreen.entrySide == 1 && !doubleJumped && velX != 0) {
+        if (GameScreen.entrySide == 1 && !highJumped && velX != 0) {
             return true;
         }
         if ((held & leftMask) != 0) {
@@ -3826,14 +3826,14 @@ final class PlayerStats implements Runnable {
                 return false;
             }
         }
-        // The ground jump speed is -3375. The high jump doubles it to -6750 and sets jumpDelay 30,
+        // The ground jump speed is -3375. The high jump doubles it to -6750 and sets jumpDamage 30,
         // and the double jump takes 8/7 of it, (-3375 * 8) / 7 = -3857. Keys 0x100 and 0x400 jump
         // sideways.
         if ((keys & 0x501) != 0) {
             velY = -3375;
             if (jumpLevel == 2) {
                 velY <<= 1;
-                jumpDelay = 30;
+                jumpDamage = 30;
             }
             if (jumpLevel == 1) {
                 velY = (velY << 3) / 7;
@@ -3923,9 +3923,9 @@ final class PlayerStats implements Runnable {
     /**
      * With quick false, rebuilds equipment bonuses and totals. Weapon, armour and accessory
      * columns 4 to 7 give stats 2 to 5 (stat 3 reads column 5), column 2 gives stat 0 and column 3
-     * stat 1. Weapon columns 1 and 12 set moveState and weaponStyle. Either way it clamps health
+     * stat 1. Weapon columns 1 and 12 set weaponMode and weaponStyle. Either way it clamps health
      * and energy, regenerates 1 energy every 32 frames outside scenes, and refills both while
-     * retries is set.
+     * cheatNoDie is set.
      */
     final void updateStats(boolean quick) {
         if (!quick) {
@@ -3941,7 +3941,7 @@ final class PlayerStats implements Runnable {
             statBonus[1] = (short) lookupSpec(weaponSlot, 3, 6);
             statBonus[1] += (short) lookupSpec(armorSlot, 3, 7);
             statBonus[1] += (short) lookupSpec(accessorySlot, 3, 8);
-            moveState = lookupSpec(weaponSlot, 1, 6);
+            weaponMode = lookupSpec(weaponSlot, 1, 6);
             weaponStyle = lookupSpec(weaponSlot, 12, 6);
             for (int i = 0; i < 6; i++) {
                 stats[i] = (short) (statBonus[i] + statBase[i] + statExtra[i]);
@@ -3954,7 +3954,7 @@ final class PlayerStats implements Runnable {
             energy++;
         }
         energy = SorrowMIDlet.clamp(energy, 0, maxEnergy);
-        if (retries != 0) {
+        if (cheatNoDie != 0) {
             energy = maxEnergy;
             health = maxHealth;
         }
@@ -4121,20 +4121,20 @@ final class PlayerStats implements Runnable {
             }
             if (state == 4098) {
                 if (velY < 0) {
-                    if (jumpDelay != 0) {
+                    if (jumpDamage != 0) {
                         animFrame = 4;
                     } else {
                         animFrame = 4;
                     }
                 } else {
                     animFrame = 5;
-                    jumpDelay = 0;
+                    jumpDamage = 0;
                 }
             }
             if (state == 514) {
                 animFrame = 5;
             }
-            if (grounded) {
+            if (inWater) {
                 animFrame = 4;
             }
         }
@@ -4160,21 +4160,21 @@ final class PlayerStats implements Runnable {
                 weaponH = poseTable[weaponIndex + 3];
                 weaponOffX = -poseTable[weaponIndex + 4];
                 weaponOffY = -poseTable[weaponIndex + 5];
-                // Facing left mirrors source x across scaleBase, reads from the lower half of the
+                // Facing left mirrors source x across weaponSheetW, reads from the lower half of the
                 // sheet and flips the offsets.
                 if (facing < 0) {
-                    armSrcX = scaleBase - armSrcX - armW;
-                    armSrcY += scaleHeight >> 1;
+                    armSrcX = weaponSheetW - armSrcX - armW;
+                    armSrcY += weaponSheetH >> 1;
                     armOffX = -armOffX - armW;
-                    weaponSrcX = scaleBase - weaponSrcX - weaponW;
-                    weaponSrcY += scaleHeight >> 1;
+                    weaponSrcX = weaponSheetW - weaponSrcX - weaponW;
+                    weaponSrcY += weaponSheetH >> 1;
                     weaponOffX = -weaponOffX - weaponW;
                     poseShiftX = -poseShiftX;
                 }
                 // spriteOffX and spriteOffY, set on entering the attack, are scaled by 20/24.
                 int baseX = screen.screenX(drawX) + spriteOffX * 20 / 24;
                 int baseY = screen.screenY(drawY) + spriteOffY * 20 / 24;
-                if (grounded) {
+                if (inWater) {
                     baseY += screen.screenY(shakeY) * 3 / 5;
                 }
                 weaponDrawX = baseX + (weaponOffX + poseShiftX);
@@ -4245,21 +4245,21 @@ final class PlayerStats implements Runnable {
      * Returns true when the player stands on the floor in this update.
      */
     private boolean landPlayer() {
-        int floor = level.floorAt(playerX, playerY, specialAbility == 1);
+        int floor = level.floorAt(playerX, playerY, soulSlot3 == 1);
         int ceiling = level.findCeiling(playerX, playerY - (spriteH >> 2));
         int water = level.waterAt(playerX, playerY);
         if (GameScreen.area == 35 && GameScreen.stage == 0) {
             water = Integer.MAX_VALUE;
         }
-        wasGrounded = grounded;
-        grounded = false;
+        wasInWater = inWater;
+        inWater = false;
         // Floating needs water here, ability 2 not held and no fast rise. Within 1200 of the
         // surface the player snaps to it; deeper down the player rises 600 per frame. Falling in
         // from above makes a splash.
-        if (velY >= -600 && water != Integer.MAX_VALUE && specialAbility != 2) {
+        if (velY >= -600 && water != Integer.MAX_VALUE && soulSlot3 != 2) {
             int surface = water + spriteH * 20 / 29;
             if (playerY >= surface) {
-                if (!wasGrounded && velY > 0) {
+                if (!wasInWater && velY > 0) {
                     spawnEntity(141, playerX, water, 0);
                 }
                 if (playerY - surface < 1200) {
@@ -4269,26 +4269,26 @@ final class PlayerStats implements Runnable {
                     velY = -600;
                     playerY += velY;
                 }
-                grounded = true;
+                inWater = true;
                 if ((state & 4) == 0) {
                     nextState = 4;
                 }
             }
         }
         // Leaving the water from state 4 returns to standing.
-        if (!grounded && state == 4) {
+        if (!inWater && state == 4) {
             nextState = 4097;
         }
         int gap;
-        // Step-down: with wallHit set, a floor less than two small tiles below is snapped to.
-        if (wallHit && (gap = floor - playerY) > 0 && gap < level.smallTile << 1) {
+        // Step-down: with stickToFloor set, a floor less than two small tiles below is snapped to.
+        if (stickToFloor && (gap = floor - playerY) > 0 && gap < level.smallTile << 1) {
             playerY = floor;
             return true;
         }
         // Gravity is 384 per frame, doubled on tiles with flag 0x10 at the feet and capped at
         // 2560. From rest the cap is reached on the seventh frame (6 * 384 = 2304, then 2688,
         // capped).
-        if (!grounded) {
+        if (!inWater) {
             velY += 384;
             if ((sensors[6] & 0x10) != 0) {
                 velY += 384;
@@ -4311,7 +4311,7 @@ final class PlayerStats implements Runnable {
         if (velY > 0 && (state != 514 || airTime > 5) && playerY >= floor) {
             playerY = floor;
             velY = 0;
-            doubleJumped = false;
+            highJumped = false;
             return true;
         }
         return false;
@@ -4330,7 +4330,7 @@ final class PlayerStats implements Runnable {
         }
         if (afterHit) {
             int ability;
-            if ((ability = specialAbility) == 3 && velY != 0 && taken > 0) {
+            if ((ability = soulSlot3) == 3 && velY != 0 && taken > 0) {
                 health += taken;
             }
             if (ability == 4) {
@@ -4369,7 +4369,7 @@ final class PlayerStats implements Runnable {
             int bonus;
             // bonus & 3 picks the amount, (n + 1) * 4, and bonus >> 2 picks the stat counting from
             // 2. Ability 27 gives bonus 5, so stat 3 gets an amount of 8.
-            if ((bonus = specialAbility - 22) >= 0) {
+            if ((bonus = soulSlot3 - 22) >= 0) {
                 int amount = (bonus & 3) + 1 << 2;
                 int stat = bonus >> 2;
                 stat += 2;
@@ -4404,7 +4404,7 @@ final class PlayerStats implements Runnable {
     /**
      * Takes one from every table 5 entry with this id.
      */
-    final void removeItem(int id, int amount) {
+    final void removeItem(int id, int tableKind) {
         short[] table;
         if ((table = tableFor(5)) == null) {
             return;
@@ -4439,10 +4439,10 @@ final class PlayerStats implements Runnable {
      * tables.
      */
     final void clearTables() {
-        SorrowMIDlet.fill(group5Ids, (short) 255);
-        SorrowMIDlet.fill(group6Ids, (short) 255);
-        SorrowMIDlet.fill(group8Ids, (short) 255);
-        SorrowMIDlet.fill(group7Ids, (short) 255);
+        SorrowMIDlet.fill(itemList, (short) 255);
+        SorrowMIDlet.fill(equipList1, (short) 255);
+        SorrowMIDlet.fill(equipList3, (short) 255);
+        SorrowMIDlet.fill(equipList2, (short) 255);
         addToTable(254, 6);
         addToTable(254, 7);
         addToTable(254, 8);
@@ -4452,13 +4452,13 @@ final class PlayerStats implements Runnable {
      * Unequips (254) anything no longer held in its table.
      */
     final void validateEquipment() {
-        if (!containsValue(group6Ids, weaponSlot)) {
+        if (!containsValue(equipList1, weaponSlot)) {
             weaponSlot = 254;
         }
-        if (!containsValue(group8Ids, accessorySlot)) {
+        if (!containsValue(equipList3, accessorySlot)) {
             accessorySlot = 254;
         }
-        if (!containsValue(group7Ids, armorSlot)) {
+        if (!containsValue(equipList2, armorSlot)) {
             armorSlot = 254;
         }
     }
@@ -4486,28 +4486,28 @@ final class PlayerStats implements Runnable {
      */
     private short[] tableFor(int tableKind) {
         if (tableKind == 4) {
-            return group4Ids;
+            return soulList1;
         }
         if (tableKind == 3) {
-            return group3Ids;
+            return soulList2;
         }
         if (tableKind == 2) {
-            return group2Ids;
+            return soulList3;
         }
         if (tableKind == 1) {
-            return group1Ids;
+            return relicList;
         }
         if (tableKind == 6) {
-            return group6Ids;
+            return equipList1;
         }
         if (tableKind == 7) {
-            return group7Ids;
+            return equipList2;
         }
         if (tableKind == 8) {
-            return group8Ids;
+            return equipList3;
         }
         if (tableKind == 5) {
-            return group5Ids;
+            return itemList;
         }
         return null;
     }
@@ -4516,7 +4516,7 @@ final class PlayerStats implements Runnable {
     private void useSubWeapon() {
         int castHeight = throwOffsetA;
         short entry;
-        int cost = (entry = stageCodes[soulSlot1]) & 0xff;
+        int cost = (entry = subWeaponCodes[soulSlot1]) & 0xff;
         int shotType;
         // The projectile sprite is requested on every call; loadSprite returns at once after the
         // first load.
@@ -4571,7 +4571,7 @@ final class PlayerStats implements Runnable {
             velX = 0;
             velY = 0;
         }
-        jumpDelay = 0;
+        jumpDamage = 0;
     }
 
     /**
@@ -4595,7 +4595,7 @@ final class PlayerStats implements Runnable {
     /**
      * Setting loadingState to 1 makes run leave its loop, and run then sets it to 0.
      */
-    final void syncState() {
+    final void stopLoading() {
         if (worker != null && midlet.loadingState != 0) {
             midlet.loadingState = 1;
         }
@@ -4627,7 +4627,7 @@ final class PlayerStats implements Runnable {
      * Leaves the free flight of state 32 for standing, stopping all motion and the action; other
      * states are left untouched.
      */
-    final void cancelAttack() {
+    final void resetSoul() {
         if (state == 32) {
             state = 4097;
             nextState = 4097;

@@ -14,9 +14,9 @@ public class CheatOptionsTest extends GameTest {
         assertEquals("CHEAT FLY false", slots[2]);
         assertEquals("CHEAT NO DIE false", slots[3]);
         choose(11, 2);
-        assertEquals(1, GameScreen.player.viewMode);
+        assertEquals(1, GameScreen.player.cheatFly);
         choose(11, 3);
-        assertEquals(1, GameScreen.player.retries);
+        assertEquals(1, GameScreen.player.cheatNoDie);
         assertEquals("CHEAT NO DIE true", slots[3]);
     }
 }

@@ -24,8 +24,8 @@ public class PauseMenuTest extends GameTest {
 
         int strength = PlayerStats.stats[2];
         choose(10, 0);
-        chooseFromList(12, 2, player.group2Ids, 22);
-        assertEquals(22, player.specialAbility);
+        chooseFromList(12, 2, player.soulList3, 22);
+        assertEquals(22, player.soulSlot3);
         press(SOFT_RIGHT);
         press(SOFT_RIGHT);
         waitForMenu(10);
@@ -33,7 +33,7 @@ public class PauseMenuTest extends GameTest {
 
         int attack = PlayerStats.stats[0];
         choose(10, 1);
-        chooseFromList(13, 0, player.group6Ids, 254);
+        chooseFromList(13, 0, player.equipList1, 254);
         assertEquals(254, player.weaponSlot);
         assertEquals(attack - 5, PlayerStats.stats[0]);
         press(SOFT_RIGHT);
@@ -41,9 +41,9 @@ public class PauseMenuTest extends GameTest {
 
         int health = player.health;
         choose(10, 2);
-        chooseFromList(14, -1, player.group5Ids, 0);
+        chooseFromList(14, -1, player.itemList, 0);
         assertEquals(Math.min(player.maxHealth, health + 50), player.health);
-        assertFalse(holds(player.group5Ids, 0));
+        assertFalse(holds(player.itemList, 0));
         press(SOFT_RIGHT);
 
         choose(10, 3);

@@ -11,17 +11,17 @@ public class PickupTest extends GameTest {
         newGame();
         PlayerStats player = GameScreen.player;
         killEnemy(findEntity(3));
-        assertFalse(holds(player.group2Ids, 22));
+        assertFalse(holds(player.soulList3, 22));
         walkTo(slots()[findEntity(142) + 4]);
-        waitFor("the soul", () -> holds(player.group2Ids, 22));
+        waitFor("the soul", () -> holds(player.soulList3, 22));
         assertEquals("STRENGTH SOUL", get("hintText"));
         assertEquals("STR+4", get("bannerText"));
         press(SOFT_RIGHT);
         assertEquals(null, get("bannerText"));
 
-        assertFalse(holds(player.group5Ids, 1));
+        assertFalse(holds(player.itemList, 1));
         walkTo(4 * GameScreen.progress.scale / 2 + GameScreen.progress.scale / 2);
-        waitFor("the item", () -> holds(player.group5Ids, 1));
+        waitFor("the item", () -> holds(player.itemList, 1));
         assertEquals("HIGH POTION", get("hintText"));
         assertTrue((GameScreen.progress.pickedItems[0] & 1) != 0);
     }

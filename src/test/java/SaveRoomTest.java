@@ -48,7 +48,7 @@ public class SaveRoomTest extends GameTest {
         assertEquals(14, GameScreen.area);
         assertEquals(100, resumed.experience);
         assertEquals(2, PlayerStats.playerLevel);
-        assertTrue(holds(resumed.group2Ids, 22));
+        assertTrue(holds(resumed.soulList3, 22));
         assertEquals(GameScreen.progress.savePointY, PlayerStats.playerY);
     }
 

@@ -26,28 +26,28 @@ public class ShopTest extends GameTest {
         assertEquals(100, player.gold);
         chooseFromList(26, 0, player.shopStock, 60);
         assertEquals(100, player.gold);
-        assertFalse(holds(player.group6Ids, 60));
+        assertFalse(holds(player.equipList1, 60));
         press(SOFT_RIGHT);
 
         short[] owned = (short[]) get("ownedItems");
         chooseFromList(26, 1, owned, 25);
         assertEquals(125, player.gold);
-        assertFalse(holds(player.group6Ids, 25));
+        assertFalse(holds(player.equipList1, 25));
         press(SOFT_RIGHT);
         chooseFromList(26, 1, owned, 84);
         assertEquals(150, player.gold);
         press(SOFT_RIGHT);
 
-        int potions = count(player.group5Ids, 0);
+        int potions = count(player.itemList, 0);
         int stocked = count(player.shopStock, 0);
         chooseFromList(26, 0, player.shopStock, 0);
         assertEquals(110, player.gold);
-        assertEquals(potions + 1, count(player.group5Ids, 0));
+        assertEquals(potions + 1, count(player.itemList, 0));
         assertEquals(stocked - 1, count(player.shopStock, 0));
 
         // The stock is rolled again when the shop opens 10 s or more after the last roll, and
         // only then.
-        Thread.sleep(Math.max(0, player.lastTime + 10000 - System.currentTimeMillis()));
+        Thread.sleep(Math.max(0, player.lastRestockMillis + 10000 - System.currentTimeMillis()));
         reopen(keeper);
         assertTrue(holds(player.shopStock, 0));
         chooseFromList(26, 0, player.shopStock, 0);

@@ -15,15 +15,15 @@ public class SoulPickupTest extends GameTest {
         walkToRoom(RIGHT, 0, 1);
         walkOver(GameScreen.progress.mapWidth - GameScreen.progress.scale);
         assertEquals(100, player.gold);
-        assertTrue(holds(player.group1Ids, 1));
-        assertTrue(holds(player.group4Ids, 3));
-        assertTrue(holds(player.group3Ids, 4));
+        assertTrue(holds(player.relicList, 1));
+        assertTrue(holds(player.soulList1, 3));
+        assertTrue(holds(player.soulList2, 4));
 
         press(SOFT_LEFT);
         choose(10, 0);
-        chooseFromList(12, 0, player.group4Ids, 3);
+        chooseFromList(12, 0, player.soulList1, 3);
         press(SOFT_RIGHT);
-        chooseFromList(12, 1, player.group3Ids, 4);
+        chooseFromList(12, 1, player.soulList2, 4);
         press(SOFT_RIGHT);
         press(SOFT_RIGHT);
         press(SOFT_RIGHT);
