@@ -144,7 +144,6 @@ final class MapRenderer {
     private boolean fillBottom = false;
 
     static {
-        byte[] unusedTable = {0, 2, 3, 9, 12, 64, 65, 82, 87};
         layerSizes = new byte[]{45, 17, 22, 29, 22, 15, 35, 56, 23, 26, 11};
         tileTable = new short[]{0, 16385, 2, 3, 16388, 5, 3, 16388, 21, 9, 3, 41, 12, 13, 16398, 15, 16, 17, 18, 19,
                 20, 21, 18, 25, 18, 25, 18, 16388, 16388, 16388, 16388, 16398, 16388, 33, 16388, 35, 16398, 18, 38, 40,
@@ -164,7 +163,6 @@ final class MapRenderer {
                 8716, 8717, 8718, 8719, 8719, 8719, 8719, 8723, 8724, 16398, 16385, 9792, 9793, 9794, 9795, 9796,
                 9797, 9798, 9799, 9800, 9801, 9806, 9803, 9804, 9805, 9806, 9807, 9808, 9808, 9810, 9811, 9812, 9812,
                 16398, 9815, 16388, 16385};
-        (new int[1])[0] = 0;
     }
 
     // ==================================================================
@@ -211,26 +209,25 @@ final class MapRenderer {
         clearEntries(2, 13, 2);
 
         // Parse current world's exit list from layerData
-        MapRenderer self = this;
         byte worldId = GameScreen.stage;
-        int pos = self.dataOffset;
+        int pos = dataOffset;
         // A room record has the size in byte 0, the map position in bytes 1-2 and the room in byte
         // 3. Byte 4 holds the world in its low nibble and the exit count in its high nibble. Seven
         // bytes per exit follow.
-        self.entryCount = (self.layerData[worldId][pos + 4] >> 4) & 0xF;
+        entryCount = (layerData[worldId][pos + 4] >> 4) & 0xF;
         pos = pos + 5;
 
-        for (int i = 0; i < self.entryCount; i++) {
+        for (int i = 0; i < entryCount; i++) {
             // Exit byte 0 holds the column in its high nibble and the row in its low nibble, in
             // blocks. 15 means -1, just outside the left or top edge.
-            byte packedDir = self.layerData[worldId][pos];
+            byte packedDir = layerData[worldId][pos];
             int srcTile = packedDir & 0xF;
             int destTile = (packedDir >> 4) & 0xF;
 
             if (destTile == 15) destTile = -1;
             if (srcTile == 15) srcTile = -1;
 
-            byte targetWorld = self.layerData[worldId][pos + 1];
+            byte targetWorld = layerData[worldId][pos + 1];
             // Targets of 10 and up get Integer.MAX_VALUE coordinates; checkExits also rejects
             // them by world.
             if (targetWorld >= 10) {
@@ -239,10 +236,10 @@ final class MapRenderer {
             }
 
             // entries holds 4 ints per exit: column, row, target world, target room.
-            self.entries[(i << 2)] = destTile;
-            self.entries[(i << 2) + 1] = srcTile;
-            self.entries[(i << 2) + 2] = targetWorld;
-            self.entries[(i << 2) + 3] = self.layerData[worldId][pos + 2];
+            entries[(i << 2)] = destTile;
+            entries[(i << 2) + 1] = srcTile;
+            entries[(i << 2) + 2] = targetWorld;
+            entries[(i << 2) + 3] = layerData[worldId][pos + 2];
 
             pos = pos + 7;
         }
@@ -306,8 +303,8 @@ final class MapRenderer {
                 GameScreen.midlet.setResourceDir("");
                 // World files are named o0.bin to o10.bin; excluded worlds stay null.
                 String fileName = new StringBuffer().append("o").append(i).append(".bin").toString();
-                layerData[i] = new byte[midlet.loadResource("om", fileName, (byte[]) null, true, 0, 0)];
-                midlet.loadResource("om", fileName.toString(), layerData[i], false, 0, 0);
+                layerData[i] = new byte[midlet.loadResource("om", fileName, null, true, 0, 0)];
+                midlet.loadResource("om", fileName, layerData[i], false, 0, 0);
             }
         }
 
@@ -585,7 +582,7 @@ final class MapRenderer {
         short tileIndex = tileMap[(cellY * layerW) + cellX];
         int base = tileIndex << 4;
         int offset = (subY << 2) + subX;
-        return (byte) hitData[base + offset];
+        return hitData[base + offset];
     }
 
     final byte tileFlags(int x, int y) {
@@ -807,21 +804,19 @@ final class MapRenderer {
             return;
         }
 
-        MapRenderer renderer = this;
         // The playfield is cleared to black before any layer is drawn.
-        int clipWidth = renderer.viewCols * renderer.scale;
-        int gameHeight = renderer.gameState.panelY;
+        int clipWidth = viewCols * scale;
+        int gameHeight = gameState.panelY;
         gameState.fillRectScaled(0, 0, clipWidth, gameHeight, 0);
 
-        MapRenderer layout = this;
 
         for (int idx = 0; idx < 3; idx++) {
-            int tc = layout.layerTileCounts[idx];
-            int so = layout.layerScroll[idx];
-            int lw = layout.layerWidths[idx];
-            int lh = layout.layerHeights[idx];
-            int lb = layout.layerBounds[idx] - 1;
-            int lbY = layout.layerBoundsY[idx];
+            int tc = layerTileCounts[idx];
+            int so = layerScroll[idx];
+            int lw = layerWidths[idx];
+            int lh = layerHeights[idx];
+            int lb = layerBounds[idx] - 1;
+            int lbY = layerBoundsY[idx];
 
             int updateColumns = 0;
             int updateRows = 0;
@@ -829,8 +824,8 @@ final class MapRenderer {
             if (tc != 0) {
                 // Scroll positions are in world units and derived from the camera by each layer's
                 // mode.
-                updateColumns = layout.cameraX;
-                updateRows = layout.cameraY;
+                updateColumns = cameraX;
+                updateRows = cameraY;
 
                 // Apply parallax scrolling mode
                 switch (so) {
@@ -842,22 +837,22 @@ final class MapRenderer {
                     // this layer (lb 2) and 10 for layer 0, a camera at 1000 gives 200.
                     case 3:
                         // horizontal scroll proportional to layer 0
-                        updateColumns = (updateColumns * lb) / layout.layerBounds[0];
+                        updateColumns = (updateColumns * lb) / layerBounds[0];
                         break;
                     case 4:
                         // vertical scroll proportional
-                        updateRows = (updateRows * lbY) / layout.layerBoundsY[0];
+                        updateRows = (updateRows * lbY) / layerBoundsY[0];
                         break;
                     case 5:
                         // both axes proportional
-                        updateColumns = (updateColumns * lb) / layout.layerBounds[0];
-                        updateRows = (updateRows * lbY) / layout.layerBoundsY[0];
+                        updateColumns = (updateColumns * lb) / layerBounds[0];
+                        updateRows = (updateRows * lbY) / layerBoundsY[0];
                         break;
                     case 0:
                     case 6:
                         // keep the farthest layer fixed in some rooms
                         if (idx == 2 && !GameScreen.atSavePoint && !GameScreen.atWarpPoint) {
-                            if (layout.layerScroll[0] != 0) {
+                            if (layerScroll[0] != 0) {
                                 updateColumns = 0;
                                 updateRows = 0;
                             }
@@ -868,23 +863,23 @@ final class MapRenderer {
                 }
 
                 // Layers exactly one view high do not scroll vertically
-                if (lh == 8 && layout.viewRows == 8) {
+                if (lh == 8 && viewRows == 8) {
                     updateRows = 0;
                     if (GameScreen.area == 12 && GameScreen.stage == 7) {
-                        updateRows = -layout.smallTile;
+                        updateRows = -smallTile;
                     }
                 }
 
                 // A layer one block wide scrolls by at most one tile.
                 if (lw == 8) {
                     int clampedX = updateColumns;
-                    int maxClamp = layout.scale;
+                    int maxClamp = scale;
                     updateColumns = SorrowMIDlet.clamp(clampedX, 0, maxClamp);
                 }
             }
 
-            layout.scrollX[idx] = updateColumns;
-            layout.scrollY[idx] = updateRows;
+            scrollX[idx] = updateColumns;
+            scrollY[idx] = updateRows;
         }
 
         // The first drawn layer refreshes the back buffer
@@ -920,7 +915,6 @@ final class MapRenderer {
 
     // Mark a flat index as visited in bitmask
     private void markVisited(int world, int level) {
-        int unused = 0;
         // Sets bit index % 32 of word index / 32.
         int index = MapRenderer.flatIndex(world, level);
         visitedBits[(index >> 5)] |= (1 << (index & 0x1F));
@@ -1354,13 +1348,12 @@ final class MapRenderer {
         // tileIds[0..count) holds raw tile ids or -1 for unused slots.
         byte[] palette = new byte[768];
         int palPos = 0;
-        Object unusedRef = null;
 
         // master palette file
         GameScreen.midlet.setResourceDir("");
         // The first call, with a null buffer, is used only for its return value, which sizes the
         // array the second call fills.
-        byte[] palData = new byte[midlet.loadResource((String) null, "pal_lib_v1.col", (byte[]) null, true, 0, 0)];
+        byte[] palData = new byte[midlet.loadResource(null, "pal_lib_v1.col", null, true, 0, 0)];
         midlet.loadResource(null, "pal_lib_v1.col", palData, false, 0, 0);
         // Bytes 0-1 hold, big-endian, the offset of the colour data. Each palette there is 16
         // colours of 2 bytes, so palette n starts at palOffset + n * 32.
@@ -1370,7 +1363,7 @@ final class MapRenderer {
         String prefix = Integer.toString(tileset / 10) + Integer.toString(tileset % 10);
         // Tileset numbers are written with two digits: tileset 7 reads "07_8x8.csr".
         String pixelFile = new StringBuffer().append(prefix).append("_8x8.csr").toString();
-        byte[] pixels = new byte[midlet.loadResource((String) null, pixelFile, (byte[]) null, true, 0, 0)];
+        byte[] pixels = new byte[midlet.loadResource(null, pixelFile, null, true, 0, 0)];
         midlet.loadResource(null, pixelFile, pixels, false, 0, 0);
 
         // Palette sets store the tileset in a 4-bit field, so tileset 16 is looked up under 0.
@@ -1419,7 +1412,7 @@ final class MapRenderer {
 
         // 4x4 block layouts referencing the 8x8 pixel data
         String blockFile = new StringBuffer().append(prefix).append("_b2.mod").toString();
-        byte[] blocks = new byte[midlet.loadResource((String) null, blockFile, (byte[]) null, true, 0, 0)];
+        byte[] blocks = new byte[midlet.loadResource(null, blockFile, null, true, 0, 0)];
         midlet.loadResource(null, blockFile, blocks, false, 0, 0);
         // One byte per pixel, so each slot takes 32 * 32 = 1024 bytes.
         byte[] image = new byte[count << 10];
@@ -1614,7 +1607,7 @@ final class MapRenderer {
         // tileset reuse it.
         if (tileset != loadedTileset) {
             // index the records of the screen file
-            byte[] data = new byte[midlet.loadResource((String) null, fileName, (byte[]) null, true, 0, 0)];
+            byte[] data = new byte[midlet.loadResource(null, fileName, null, true, 0, 0)];
             midlet.loadResource(null, fileName, data, false, 0, 0);
 
             // The counts are zeroed so that the first step of the loop below starts at offset 0.
@@ -1792,7 +1785,7 @@ final class MapRenderer {
 
             for (int t = 0; t < layerTileCounts[k]; t++) {
                 int u = 0;
-                short tile = (short) tiles[t];
+                short tile = tiles[t];
                 for (; unique[u] != tile; u++) {
                 }
 
@@ -1840,7 +1833,7 @@ final class MapRenderer {
         layerIndex = GameScreen.stage;
         GameScreen.midlet.setResourceDir("");
         // floorAt below reads hitData, so it must be loaded first.
-        hitData = new byte[midlet.loadResource((String) null, "hit_lib_v1.hit", (byte[]) null, true, 0, 0)];
+        hitData = new byte[midlet.loadResource(null, "hit_lib_v1.hit", null, true, 0, 0)];
         midlet.loadResource(null, "hit_lib_v1.hit", hitData, false, 0, 0);
         // savePointY is the floor under the map centre, probed from two tiles above the bottom. It
         // is Integer.MAX_VALUE if no floor exists.
@@ -2020,7 +2013,6 @@ final class MapRenderer {
 
                     if (tileId != 0) {
                         int tileId1 = tileId & 7;
-                        int tileId2 = tileId >> 3;
 
                         int tileIdx = tileId / 8;
                         int srcX = tileId1 << 5;
@@ -2052,7 +2044,6 @@ final class MapRenderer {
 
             if (tileId != 0) {
                 int tileId1 = tileId & 7;
-                int tileId2 = tileId >> 3;
 
                 int tileIdx = tileId / 8;
                 int srcX = tileId1 << 5;
@@ -2082,7 +2073,6 @@ final class MapRenderer {
 
             if (tileId != 0) {
                 int tileId1 = tileId & 7;
-                int tileId2 = tileId >> 3;
 
                 int tileIdx = tileId / 8;
                 int srcX = tileId1 << 5;

@@ -658,30 +658,30 @@ final class PlayerStats implements Runnable {
         screen.readStringTable("monnames", textOffsets, textChars, false);
         GameScreen.midlet.setResourceDir("");
         String movesName = "aimoves.bin";
-        scriptData = new byte[midlet.loadResource((String) null, movesName, (byte[]) null, true, 0, 0)];
+        scriptData = new byte[midlet.loadResource(null, movesName, null, true, 0, 0)];
         midlet.loadResource(null, movesName, scriptData, false, 0, 0);
         String sizeName = "aisprsize.bin";
-        spriteData = new byte[midlet.loadResource((String) null, sizeName, (byte[]) null, true, 0, 0)];
+        spriteData = new byte[midlet.loadResource(null, sizeName, null, true, 0, 0)];
         midlet.loadResource(null, sizeName, spriteData, false, 0, 0);
         GameScreen.midlet.setResourceDir("");
         String eName = "espec.bin";
-        eSpec = new short[midlet.loadResource("sp", eName, (byte[]) null, true, 0, 0)];
+        eSpec = new short[midlet.loadResource("sp", eName, null, true, 0, 0)];
         midlet.loadShortResource("sp", eName, eSpec, false, 0, 0);
         String uName = "uspec.bin";
         // Byte lengths are halved to give the number of shorts.
-        uSpec = new short[midlet.loadResource("sp", uName, (byte[]) null, true, 0, 0) >> 1];
+        uSpec = new short[midlet.loadResource("sp", uName, null, true, 0, 0) >> 1];
         midlet.loadShortResource("sp", uName, uSpec, false, 0, 0);
         String wName = "wspec.bin";
-        wSpec = new short[midlet.loadResource("sp", wName, (byte[]) null, true, 0, 0) >> 1];
+        wSpec = new short[midlet.loadResource("sp", wName, null, true, 0, 0) >> 1];
         midlet.loadShortResource("sp", wName, wSpec, false, 0, 0);
         String qName = "qspec.bin";
-        qSpec = new short[midlet.loadResource("sp", qName, (byte[]) null, true, 0, 0) >> 1];
+        qSpec = new short[midlet.loadResource("sp", qName, null, true, 0, 0) >> 1];
         midlet.loadShortResource("sp", qName, qSpec, false, 0, 0);
         String aName = "aspec.bin";
-        aSpec = new short[midlet.loadResource("sp", aName, (byte[]) null, true, 0, 0) >> 1];
+        aSpec = new short[midlet.loadResource("sp", aName, null, true, 0, 0) >> 1];
         midlet.loadShortResource("sp", aName, aSpec, false, 0, 0);
         String pName = "pspec.bin";
-        pSpec = new short[midlet.loadResource("sp", pName, (byte[]) null, true, 0, 0) >> 1];
+        pSpec = new short[midlet.loadResource("sp", pName, null, true, 0, 0) >> 1];
         midlet.loadShortResource("sp", pName, pSpec, false, 0, 0);
         loadSprite(9, 0, 32768);
         loadSprite(7, 0, 32768);
@@ -4580,7 +4580,7 @@ final class PlayerStats implements Runnable {
      */
     final void setLoadPhase(int loadingState) {
         if (worker == null && midlet.loadingState == 0) {
-            screen.setLoadingCaption((String) null);
+            screen.setLoadingCaption(null);
             midlet.loadingState = loadingState;
             worker = new Thread(this);
             worker.setPriority(5);

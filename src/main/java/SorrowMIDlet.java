@@ -362,7 +362,6 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
 
 		    	indexCount = 0;
 		    	for(int i = 0; i < lengthBuf.length; i++) {
-		    		cnt = 0;
 		    		cnt = lengthBuf[i] & 0xff;
 		    		indexCount += (cnt << ((3-i)<<3));
 		    	}
@@ -376,9 +375,8 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
 		    }		    
 		    
 		    if (lastKey.compareTo(filename) != 0) {
-			    String fileName = filename;
 			    j = 0;     
-			    keyChars = fileName.toCharArray();
+			    keyChars = filename.toCharArray();
 			    cnt = keyChars.length;
 			    
 			    int i = 0;
@@ -394,8 +392,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
 			    	if ( indexData[v + key] == 0 || key == cnt ) {
 			    		length = 0;
 			    		for(int kk = 0; kk < 4; kk++) {
-			    			int cX = 0;
-			    			cX = indexData[v + (12+ kk)] & 0xff;
+			    			int cX = indexData[v + (12+ kk)] & 0xff;
 			    			length += (cX << ((3-kk)<<3));
 			    			
 			    			cX = indexData[v + (16+ kk)] & 0xff;
@@ -404,7 +401,7 @@ public class SorrowMIDlet extends MIDlet implements Runnable {
 			    						    		
 			    		lastSize = j;
 			    		lastOffset = length;
-			    		lastKey = fileName;
+			    		lastKey = filename;
 			    	}
 			    	i++;
 			   	}		    	
