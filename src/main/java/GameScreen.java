@@ -13,7 +13,7 @@ final class GameScreen extends FullCn {
 
     static SorrowMIDlet midlet;
     static PlayerStats player;
-    static MapRenderer progress;
+    static MapRenderer map;
     private int effectType;
     private int effectValue;
     private boolean saveExists;
@@ -438,7 +438,7 @@ final class GameScreen extends FullCn {
                 splashImageId = 0;
                 splashImageName = "";
             }
-            // player and progress must exist before loadSave(false) fills their fields and arrays.
+            // player and map must exist before loadSave(false) fills their fields and arrays.
             // The images loaded here take slots freed by exitState.
             if (newState == 3) {
                 loadFonts();
@@ -447,13 +447,13 @@ final class GameScreen extends FullCn {
                 eventFlags = 0;
                 bossFlags = 0;
                 suspended = false;
-                progress = new MapRenderer();
+                map = new MapRenderer();
                 player = new PlayerStats();
                 player.bind(this);
                 player.setLoadPhase(2);
                 player.loadResources();
-                progress.attach(this);
-                progress.loadLayers();
+                map.attach(this);
+                map.loadLayers();
                 midlet.setResourceDir("");
                 barCapId = loadImage(null, "a");
                 barX = 2300;
@@ -591,10 +591,10 @@ final class GameScreen extends FullCn {
                                 player.setLoadPhase(2);
                                 player.loadEntries();
                             }
-                            if (!progress.mapReady) {
+                            if (!map.mapReady) {
                                 player.setLoadPhase(2);
-                                progress.loadRoomData();
-                                progress.scanEdges();
+                                map.loadRoomData();
+                                map.scanEdges();
                             }
                             player.stopLoading();
                         }
@@ -637,10 +637,10 @@ final class GameScreen extends FullCn {
                                     // room.
                                     openMenu();
                                     nextMenuId = 27;
-                                    progress.selectWarp(mapCode);
+                                    map.selectWarp(mapCode);
                                     sceneRequest = 4;
                                 }
-                                progress.updateCamera();
+                                map.updateCamera();
                                 player.updateEntities();
                                 player.updatePlayer();
                                 if (sceneRequest == scene) {
@@ -654,10 +654,10 @@ final class GameScreen extends FullCn {
                             } else {
                                 midlet.stopMusic();
                                 player.releaseRoomImages();
-                                progress.freeTileImages();
+                                map.freeTileImages();
                                 flipLoadingScreen();
                                 // The right soft key opens menu 16, whose frame calls
-                                // progress.drawMap. The left soft key, or a suspend, opens menu
+                                // map.drawMap. The left soft key, or a suspend, opens menu
                                 // 10.
                                 if ((keysPressed & 0x20) == 0 && !suspended) {
                                     changeMenu(16);
@@ -765,9 +765,9 @@ final class GameScreen extends FullCn {
         }
         if (current == 3) {
             midlet.stopMusic();
-            progress.releaseLayers();
+            map.releaseLayers();
             player.freeSpecs();
-            progress = null;
+            map = null;
             player = null;
         }
         if (current == 2 || current == 5) {
@@ -934,15 +934,15 @@ final class GameScreen extends FullCn {
             offset = writeShorts(player.itemList, data, offset);
             // Rooms are stored big-endian like writeInt. All lists, rooms and flags together must
             // fit in the 960-byte record.
-            int[] rooms = progress.visitedBits;
+            int[] rooms = map.visitedBits;
             for (int i = 0; i < rooms.length; i++) {
                 data[offset++] = (byte) (rooms[i] >>> 24);
                 data[offset++] = (byte) (rooms[i] >> 16);
                 data[offset++] = (byte) (rooms[i] >> 8);
                 data[offset++] = (byte) rooms[i];
             }
-            for (int i = 0; i < progress.pickedItems.length; i++) {
-                data[offset++] = progress.pickedItems[i];
+            for (int i = 0; i < map.pickedItems.length; i++) {
+                data[offset++] = map.pickedItems[i];
             }
             saveExists = true;
         }
@@ -960,7 +960,7 @@ final class GameScreen extends FullCn {
 
     private boolean loadSave(boolean volumeOnly) {
         // Up to 10 read attempts; returns false if all fail. volumeOnly restores only byte 1, as
-        // used at start-up before player and progress exist.
+        // used at start-up before player and map exist.
         int tries = 0;
         byte[] data = new byte[960];
         for (; !midlet.readRecord(data) && tries < 10; tries++) {
@@ -1006,7 +1006,7 @@ final class GameScreen extends FullCn {
             offset = readShorts(player.equipList2, data, offset);
             offset = readShorts(player.equipList3, data, offset);
             offset = readShorts(player.itemList, data, offset);
-            int[] rooms = progress.visitedBits;
+            int[] rooms = map.visitedBits;
             // Room and flag data follow the eight short lists, at the offset returned by the last
             // readShorts.
             int position = offset & 0xffff;
@@ -1017,8 +1017,8 @@ final class GameScreen extends FullCn {
                 rooms[i] += data[position++] & 0xff;
             }
             int flagPosition = position & 0xffff;
-            for (int i = 0; i < progress.pickedItems.length; i++) {
-                progress.pickedItems[i] = data[flagPosition++];
+            for (int i = 0; i < map.pickedItems.length; i++) {
+                map.pickedItems[i] = data[flagPosition++];
             }
         }
         return true;
@@ -1604,13 +1604,13 @@ final class GameScreen extends FullCn {
                 slotText[29] = warpHints[langIndex];
                 slotY[29] = 1000;
                 if ((keysPressed & 0x20) != 0) {
-                    progress.nextWarp();
+                    map.nextWarp();
                 }
                 if ((keysPressed & 0x10) != 0) {
                     int room;
                     // splitIndex packs area into the low 16 bits and stage into the high 16. The
                     // warp itself runs on the next play tick through nextArea.
-                    nextArea = (byte) ((room = MapRenderer.splitIndex(progress.warpRooms[progress.warpIndex])) & 0xffff);
+                    nextArea = (byte) ((room = MapRenderer.splitIndex(map.warpRooms[map.warpIndex])) & 0xffff);
                     nextWorld = (byte) (room >> 16 & 0xffff);
                     warpPending = true;
                     backRequested = true;
@@ -1620,14 +1620,14 @@ final class GameScreen extends FullCn {
                 slotY[0] = 4400;
                 slotY[29] = 1000;
                 slotX[0] = 0;
-                slotText[29] = new StringBuffer().append(getText(53)).append(": ").append(progress.percentWhole).append(".")
-                        .append(progress.percentFraction).append("%").toString();
+                slotText[29] = new StringBuffer().append(getText(53)).append(": ").append(map.percentWhole).append(".")
+                        .append(map.percentFraction).append("%").toString();
                 // Left adds 16 and right subtracts 16, moving the map view against the key.
                 if ((keysPressed & 4) != 0) {
-                    progress.mapScroll += 16;
+                    map.mapScroll += 16;
                 }
                 if ((keysPressed & 8) != 0) {
-                    progress.mapScroll -= 16;
+                    map.mapScroll -= 16;
                 }
             }
         }
@@ -1866,7 +1866,7 @@ final class GameScreen extends FullCn {
                 setHeaderText(getText(2));
             }
             if (menuId == 16 || menuId == 27) {
-                progress.mapScroll = 0;
+                map.mapScroll = 0;
                 clearSlots();
                 setHeaderText("");
                 if (menuId == 16) {
@@ -2600,7 +2600,7 @@ final class GameScreen extends FullCn {
         }
         if (menuId == 16 || menuId == 27) {
             cursorVisible = false;
-            progress.drawMap(menuId == 27);
+            map.drawMap(menuId == 27);
         }
         boolean blinkOn = true;
         // Blinks every 250 units of stateTimer, about every 4 to 5 ticks at 58 per tick.
@@ -3060,8 +3060,8 @@ final class GameScreen extends FullCn {
             slotText[9] = new StringBuffer().append(slotText[9]).append("0").toString();
         }
         slotText[9] = new StringBuffer().append(slotText[9]).append(seconds).toString();
-        slotText[10] = new StringBuffer().append("").append(progress.percentWhole).append(".")
-                .append(progress.percentFraction).append("%").toString();
+        slotText[10] = new StringBuffer().append("").append(map.percentWhole).append(".")
+                .append(map.percentFraction).append("%").toString();
         slotText[11] = new StringBuffer().append("").append(player.gold).toString();
         setXRange(40000, 12, 13);
         setYSequence(62500, 3159, 12, 13);
@@ -3374,19 +3374,18 @@ final class GameScreen extends FullCn {
     }
 
     // Builds an image of the given width from palette indexed pixel data (3 bytes per palette entry).
-    final int buildTileImage(int imageWidth, int height, int frame, byte[] pixels, byte[] palette, int paletteStart,
+    final int buildTileImage(int width, int height, int frame, byte[] pixels, byte[] palette, int paletteStart,
             int stride, int pixelOffset, int pixelCount, boolean mirrored, int layer) {
         // Pixels with low nibble 0 are transparent and keep the backdrop. Palette entries are
         // three bytes with blue first, so pixel value 5 reads bytes 15 to 17.
         int paletteBase = 0;
-        int width = imageWidth;
         byte lastValue = -1;
         Graphics graphics = (bufferImage = Image.createImage(width, height)).getGraphics();
         int position = pixelOffset;
         graphics.setColor(4210792);
         graphics.fillRect(0, 0, width, height);
-        if (progress.hasBackdrop) {
-            graphics.drawImage(images[progress.backdropImage], 0, 0, 0);
+        if (map.hasBackdrop) {
+            graphics.drawImage(images[map.backdropImage], 0, 0, 0);
         }
         for (int row = 0; row < height; row++) {
             for (int column = 0; column < width; column++) {
@@ -3748,12 +3747,12 @@ final class GameScreen extends FullCn {
         player.setLoadPhase(3);
         do {
             player.unloadLevel();
-            progress.freeTileImages();
+            map.freeTileImages();
             SorrowMIDlet.collectGarbage();
             midlet.playSound(new StringBuffer().append("0").append(stage % 5).toString(), false);
             suspended = false;
             tickCount = 0;
-            progress.loadLevel();
+            map.loadLevel();
             player.startLevel();
             player.placePlayer();
             hintTimer = 0;
@@ -3879,20 +3878,20 @@ final class GameScreen extends FullCn {
                             if (sceneMode == 0) {
                                 // The world is drawn shifted right by the border. gameLeft and
                                 // gameTop are restored before the HUD.
-                                gameLeft += progress.viewOffsetX;
-                                progress.renderFrame();
+                                gameLeft += map.viewOffsetX;
+                                map.renderFrame();
                                 player.drawEntities(0);
                                 player.drawPlayer(false);
                                 gameLeft = centeredLeft;
                                 gameTop = centeredTop;
                                 restoreClip();
-                                if (progress.mapRows <= 1) {
-                                    fillRectScaled(0, 0, 65536, progress.viewOffsetY, 0);
+                                if (map.mapRows <= 1) {
+                                    fillRectScaled(0, 0, 65536, map.viewOffsetY, 0);
                                 }
                                 int left = screenX(0);
                                 int top = screenY(0);
-                                int borderWidth = progress.viewOffsetX;
-                                int borderHeight = progress.maxViewY;
+                                int borderWidth = map.viewOffsetX;
+                                int borderHeight = map.maxViewY;
                                 fillRectangle(left, top, borderWidth, borderHeight, 0);
                                 fillRectangle(left + logicalWidth - borderWidth, top, borderWidth, borderHeight, 0);
                                 int bottomY = fixedHeight - (fontHeightScaled(1) << 1);
@@ -3917,10 +3916,10 @@ final class GameScreen extends FullCn {
                                     lastShownHp = player.health;
                                 }
                                 if (hintTimer <= 0) {
-                                    if (progress.isWarpRoom(mapCode) && progress.warpCount > 1) {
+                                    if (map.isWarpRoom(mapCode) && map.warpCount > 1) {
                                         setHintText(getText(55));
                                     }
-                                    if (progress.isSaveRoom(mapCode)) {
+                                    if (map.isSaveRoom(mapCode)) {
                                         setHintText(getText(54));
                                     }
                                 }

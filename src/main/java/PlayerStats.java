@@ -2997,7 +2997,7 @@ final class PlayerStats implements Runnable {
     final void bind(GameScreen screen) {
         this.screen = screen;
         midlet = GameScreen.midlet;
-        level = GameScreen.progress;
+        level = GameScreen.map;
     }
 
     /**

@@ -14,7 +14,7 @@ public class EndingTest extends GameTest {
         walkToRoom(RIGHT, 1, 12);
         walkToRoom(RIGHT, 9, 4);
         // The event marker at the room's centre wakes the boss; back in the room, it waits there.
-        walkTo(GameScreen.progress.mapWidth / 2);
+        walkTo(GameScreen.map.mapWidth / 2);
         waitFor("encounter 9", () -> GameScreen.sceneMode == 3 && ((Number) get("encounterId")).intValue() == 9);
         press(SOFT_LEFT);
         walkToRoom(LEFT, 1, 12);
@@ -23,8 +23,8 @@ public class EndingTest extends GameTest {
         for (int i = 0; i < 100 && slots()[boss + 5] == 0; i++) {
             ticks(1);
         }
-        assertEquals(GameScreen.progress.mapHeight * 3 / 4, slots()[boss + 5]);
-        walkTo(slots()[boss + 4] - GameScreen.progress.scale);
+        assertEquals(GameScreen.map.mapHeight * 3 / 4, slots()[boss + 5]);
+        walkTo(slots()[boss + 4] - GameScreen.map.scale);
         for (int i = 0; i < 30 && slots()[boss] == 83; i++) {
             screen.keyPressed(UP);
             ticks(3);

@@ -8,7 +8,7 @@ public class ExitRoomTest extends GameTest {
     public void walkingOutThroughTheExitLoadsTheNextRoomAndBack() throws Exception {
         boot();
         newGame();
-        MapRenderer map = GameScreen.progress;
+        MapRenderer map = GameScreen.map;
         clearStartRoom();
         assertEquals(16, map.layerWidths[0]);
         walkToRoom(RIGHT, 0, 1);

@@ -179,7 +179,7 @@ abstract class GameTest {
 
     /** Walks towards x until the hero is within a quarter tile of it. */
     static void walkTo(int x) throws Exception {
-        int quarter = GameScreen.progress.smallTile;
+        int quarter = GameScreen.map.smallTile;
         for (int i = 0; i < 20 && Math.abs(PlayerStats.playerX - x) > quarter && get("bannerText") == null
                 && GameScreen.sceneMode == 0; i++) {
             int key = PlayerStats.playerX < x ? RIGHT : LEFT;

@@ -8,7 +8,7 @@ public class HeroTest extends GameTest {
     public void heroWalksJumpsLandsIsStoppedByTheWallAndAttacks() throws Exception {
         boot();
         newGame();
-        MapRenderer map = GameScreen.progress;
+        MapRenderer map = GameScreen.map;
         int floorY = PlayerStats.playerY;
         int startX = PlayerStats.playerX;
         int startCamera = map.cameraX;

@@ -7,7 +7,7 @@ public class MapRuleTest extends GameTest {
     public void floorCeilingAndFlagSearchesOnTheShippedRoom() throws Exception {
         boot();
         newGame();
-        MapRenderer map = GameScreen.progress;
+        MapRenderer map = GameScreen.map;
         int tile = map.scale;
         int centre = map.mapWidth / 2;
         int floorTop = screen.toFixedUnits(6 * 32);

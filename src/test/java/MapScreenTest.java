@@ -19,7 +19,7 @@ public class MapScreenTest extends GameTest {
         press(SOFT_RIGHT);
         waitForMenu(16);
         assertEquals("MAP: 1.2%", ((String[]) get("slotText"))[29]);
-        int[] visited = GameScreen.progress.visitedBits;
+        int[] visited = GameScreen.map.visitedBits;
         assertTrue((visited[0] & 3) == 3);
     }
 }

@@ -14,7 +14,7 @@ public class NewGameTest extends GameTest {
         assertEquals(0, ((Number) get("encounterId")).intValue());
         assertEquals(0, GameScreen.stage);
         assertEquals(0, GameScreen.area);
-        assertTrue(GameScreen.progress.mapReady);
+        assertTrue(GameScreen.map.mapReady);
         for (int page = 1; page <= 3; page++) {
             press(SOFT_LEFT);
             assertEquals(page, ((Number) get("encounterPage")).intValue());
@@ -22,7 +22,7 @@ public class NewGameTest extends GameTest {
         press(SOFT_LEFT);
         waitFor("play", () -> GameScreen.sceneMode == 0);
         ticks(3);
-        MapRenderer map = GameScreen.progress;
+        MapRenderer map = GameScreen.map;
         assertEquals(map.mapWidth / 2, PlayerStats.playerX);
         assertEquals(map.savePointY, PlayerStats.playerY);
         assertEquals(GameScreen.player.health, get("lastShownHp"));

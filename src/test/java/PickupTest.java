@@ -20,9 +20,9 @@ public class PickupTest extends GameTest {
         assertEquals(null, get("bannerText"));
 
         assertFalse(holds(player.itemList, 1));
-        walkTo(4 * GameScreen.progress.scale / 2 + GameScreen.progress.scale / 2);
+        walkTo(4 * GameScreen.map.scale / 2 + GameScreen.map.scale / 2);
         waitFor("the item", () -> holds(player.itemList, 1));
         assertEquals("HIGH POTION", get("hintText"));
-        assertTrue((GameScreen.progress.pickedItems[0] & 1) != 0);
+        assertTrue((GameScreen.map.pickedItems[0] & 1) != 0);
     }
 }

@@ -41,7 +41,7 @@ public class SaveRoomTest extends GameTest {
         waitForMenu(1);
         choose(1, 0);
         choose(18, 1);
-        waitFor("play", () -> screen.state == 3 && GameScreen.progress != null && GameScreen.progress.mapReady
+        waitFor("play", () -> screen.state == 3 && GameScreen.map != null && GameScreen.map.mapReady
                 && GameScreen.sceneMode == 0 && (Integer) get("tickCount") > 2);
         PlayerStats resumed = GameScreen.player;
         assertEquals(0, GameScreen.stage);
@@ -49,7 +49,7 @@ public class SaveRoomTest extends GameTest {
         assertEquals(100, resumed.experience);
         assertEquals(2, PlayerStats.playerLevel);
         assertTrue(holds(resumed.soulList3, 22));
-        assertEquals(GameScreen.progress.savePointY, PlayerStats.playerY);
+        assertEquals(GameScreen.map.savePointY, PlayerStats.playerY);
     }
 
     /** Changes a byte of the first record written after it is set, so its checksum fails once. */

@@ -13,7 +13,7 @@ public class ShopTest extends GameTest {
         clearStartRoom();
         assertEquals(-1, findEntity(155));
         walkToRoom(RIGHT, 0, 1);
-        walkOver(GameScreen.progress.mapWidth / 2);
+        walkOver(GameScreen.map.mapWidth / 2);
         assertEquals(7, ((Number) get("encounterId")).intValue());
         assertEquals(1, GameScreen.saveFlagsWord & 1);
         walkToRoom(LEFT, 0, 0);
@@ -61,7 +61,7 @@ public class ShopTest extends GameTest {
         press(SOFT_RIGHT);
         waitFor("play", () -> GameScreen.sceneMode == 0);
         int x = slots()[keeper + 4];
-        walkTo(x - 2 * GameScreen.progress.scale);
+        walkTo(x - 2 * GameScreen.map.scale);
         walkTo(x);
         waitForMenu(26);
     }

@@ -13,7 +13,7 @@ public class SoulPickupTest extends GameTest {
         PlayerStats player = GameScreen.player;
         clearStartRoom();
         walkToRoom(RIGHT, 0, 1);
-        walkOver(GameScreen.progress.mapWidth - GameScreen.progress.scale);
+        walkOver(GameScreen.map.mapWidth - GameScreen.map.scale);
         assertEquals(100, player.gold);
         assertTrue(holds(player.relicList, 1));
         assertTrue(holds(player.soulList1, 3));

@@ -19,18 +19,18 @@ public class WarpTest extends GameTest {
         assertFalse(GameScreen.warpRequested);
         walkToRoom(RIGHT, 0, 14);
         walkToRoom(RIGHT, 1, 12);
-        assertEquals(2, GameScreen.progress.warpCount);
+        assertEquals(2, GameScreen.map.warpCount);
         press(KEY_0);
         waitForMenu(27);
-        assertEquals(1, GameScreen.progress.warpIndex);
+        assertEquals(1, GameScreen.map.warpIndex);
         press(SOFT_LEFT);
-        assertEquals(0, GameScreen.progress.warpIndex);
+        assertEquals(0, GameScreen.map.warpIndex);
         // Held until the room loads, as walkToRoom does, so the old room's tick count is not read.
         screen.keyPressed(FIRE);
         waitFor("the warp's load", () -> GameScreen.area == 1 && (Integer) get("tickCount") <= 2);
         screen.keyReleased(FIRE);
         waitFor("room 0/1", () -> GameScreen.stage == 0 && GameScreen.area == 1 && GameScreen.sceneMode == 0
                 && (Integer) get("tickCount") > 2);
-        assertEquals(GameScreen.progress.mapWidth / 2, PlayerStats.playerX);
+        assertEquals(GameScreen.map.mapWidth / 2, PlayerStats.playerX);
     }
 }
