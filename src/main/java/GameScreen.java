@@ -453,7 +453,7 @@ final class GameScreen extends FullCn {
                 player.setLoadPhase(2);
                 player.loadResources();
                 map.attach(this);
-                map.loadLayers();
+                map.loadWorlds();
                 midlet.setResourceDir("");
                 barCapId = loadImage(null, "a");
                 barX = 2300;
@@ -765,7 +765,7 @@ final class GameScreen extends FullCn {
         }
         if (current == 3) {
             midlet.stopMusic();
-            map.releaseLayers();
+            map.releaseWorlds();
             player.freeSpecs();
             map = null;
             player = null;

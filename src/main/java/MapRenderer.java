@@ -18,16 +18,16 @@ final class MapRenderer {
     private int moveFlags; // bits: 1=left, 2=right, 4=up, 8=down
 
     // worlds whose bit is set are not loaded
-    private short layerMask;
+    private short excludedWorlds;
 
     byte[] pickedItems;
 
     // number of rooms counted for completion
     private int totalWeight;
-    // offset of the current room record in layerData
+    // offset of the current room record in worldData
     private int dataOffset = 0;
-    // world whose layerData holds the current room record
-    private int layerIndex = 0;
+    // world whose worldData holds the current room record
+    private int recordWorld = 0;
 
     // ===== world tables =====
 
@@ -39,10 +39,10 @@ final class MapRenderer {
     private int entryCount;
 
     // rooms per world
-    private static byte[] layerSizes;
+    private static byte[] worldSizes;
 
     // per screen file: packed (map number, section) key and record offset
-    private int[] layerTable = new int[114];
+    private int[] recordIndex = new int[114];
     private int loadedTileset = -1;
 
     // current playthrough completion
@@ -62,7 +62,7 @@ final class MapRenderer {
 
     // ===== active layer data =====
 
-    private byte[][] layerData;
+    private byte[][] worldData;
     private short[] tileMap;
     private int blockSize;
 
@@ -115,7 +115,7 @@ final class MapRenderer {
     private boolean layerDrawn;
     // collision flags, 16 per tile
     private byte[] hitData;
-    private int viewHeightPx;
+    private int bufferHeight;
 
     // camera
     int cameraX;
@@ -138,13 +138,13 @@ final class MapRenderer {
     private int[] tileBlocks = new int[64];
 
     int mapScroll = 0;
-    private int rowOffset = 0;
-    private int rowDelta = 0;
+    private int minMapScroll = 0;
+    private int maxMapScroll = 0;
 
     private boolean fillBottom = false;
 
     static {
-        layerSizes = new byte[]{45, 17, 22, 29, 22, 15, 35, 56, 23, 26, 11};
+        worldSizes = new byte[]{45, 17, 22, 29, 22, 15, 35, 56, 23, 26, 11};
         tileTable = new short[]{0, 16385, 2, 3, 16388, 5, 3, 16388, 21, 9, 3, 41, 12, 13, 16398, 15, 16, 17, 18, 19,
                 20, 21, 18, 25, 18, 25, 18, 16388, 16388, 16388, 16388, 16398, 16388, 33, 16388, 35, 16398, 18, 38, 40,
                 40, 41, 16, 5, 44, 1088, 1089, 1090, 1091, 1092, 1093, 1094, 1095, 1096, 1097, 1090, 1099, 16385,
@@ -180,10 +180,10 @@ final class MapRenderer {
     // Level and Layer Management
     // ==================================================================
 
-    // Loads the current room and reads its exit list from layerData
+    // Loads the current room and reads its exit list from worldData
     final boolean loadLevel() {
         // Loads the current room, marks it visited, reads its exits into entries and updates
-        // completion. loadLayers must have run first, since it allocates visitedBits and entries.
+        // completion. loadWorlds must have run first, since it allocates visitedBits and entries.
         int count = 0;
         firstFrame = true;
         cameraX = 0;
@@ -208,26 +208,26 @@ final class MapRenderer {
         // room as well.
         clearEntries(2, 13, 2);
 
-        // Parse current world's exit list from layerData
+        // Parse current world's exit list from worldData
         byte worldId = GameScreen.stage;
         int pos = dataOffset;
         // A room record has the size in byte 0, the map position in bytes 1-2 and the room in byte
         // 3. Byte 4 holds the world in its low nibble and the exit count in its high nibble. Seven
         // bytes per exit follow.
-        entryCount = (layerData[worldId][pos + 4] >> 4) & 0xF;
+        entryCount = (worldData[worldId][pos + 4] >> 4) & 0xF;
         pos = pos + 5;
 
         for (int i = 0; i < entryCount; i++) {
             // Exit byte 0 holds the column in its high nibble and the row in its low nibble, in
             // blocks. 15 means -1, just outside the left or top edge.
-            byte packedDir = layerData[worldId][pos];
+            byte packedDir = worldData[worldId][pos];
             int srcTile = packedDir & 0xF;
             int destTile = (packedDir >> 4) & 0xF;
 
             if (destTile == 15) destTile = -1;
             if (srcTile == 15) srcTile = -1;
 
-            byte targetWorld = layerData[worldId][pos + 1];
+            byte targetWorld = worldData[worldId][pos + 1];
             // Targets of 10 and up get Integer.MAX_VALUE coordinates; checkExits also rejects
             // them by world.
             if (targetWorld >= 10) {
@@ -239,14 +239,14 @@ final class MapRenderer {
             entries[(i << 2)] = destTile;
             entries[(i << 2) + 1] = srcTile;
             entries[(i << 2) + 2] = targetWorld;
-            entries[(i << 2) + 3] = layerData[worldId][pos + 2];
+            entries[(i << 2) + 3] = worldData[worldId][pos + 2];
 
             pos = pos + 7;
         }
 
         // Calculate total progress
         for (int i = 0; i < 290; i++) {
-            // 290 is the number of rooms in worlds 0-9, the sum of their layerSizes.
+            // 290 is the number of rooms in worlds 0-9, the sum of their worldSizes.
             if (((visitedBits[(i >> 5)] & (1 << (i & 0x1F))) != 0)) {
                 count++;
             }
@@ -264,7 +264,7 @@ final class MapRenderer {
     }
 
     // Loads the world data files and creates the back buffer
-    final boolean loadLayers() {
+    final boolean loadWorlds() {
         // Sets up the tables kept for the whole game, loads the world files and creates the back
         // buffer. It must run before loadLevel and loadRoomData.
         viewRows = 9;
@@ -287,15 +287,15 @@ final class MapRenderer {
         markVisited(0, 0);
 
         // Each set bit excludes a world. 1400 sets bits 3, 4, 5, 6, 8 and 10, the worlds passed to
-        // clearLayer below.
-        layerMask = 1400;
-        layerData = new byte[10][];
+        // clearExitsInto below.
+        excludedWorlds = 1400;
+        worldData = new byte[10][];
         totalWeight = 0;
 
-        for (int i = 0; i < layerSizes.length; i++) {
-            if ((layerMask & (1 << i)) == 0) {
+        for (int i = 0; i < worldSizes.length; i++) {
+            if ((excludedWorlds & (1 << i)) == 0) {
                 // totalWeight counts only the rooms of loaded worlds, less one at the end.
-                totalWeight += layerSizes[i];
+                totalWeight += worldSizes[i];
                 if (i == 5) {
                     totalWeight -= 3;
                 }
@@ -303,19 +303,19 @@ final class MapRenderer {
                 GameScreen.midlet.setResourceDir("");
                 // World files are named o0.bin to o10.bin; excluded worlds stay null.
                 String fileName = new StringBuffer().append("o").append(i).append(".bin").toString();
-                layerData[i] = new byte[midlet.loadResource("om", fileName, null, true, 0, 0)];
-                midlet.loadResource("om", fileName, layerData[i], false, 0, 0);
+                worldData[i] = new byte[midlet.loadResource("om", fileName, null, true, 0, 0)];
+                midlet.loadResource("om", fileName, worldData[i], false, 0, 0);
             }
         }
 
         totalWeight--;
         // Removes every exit into an excluded world, so none of them can be taken.
-        clearLayer(10);
-        clearLayer(8);
-        clearLayer(6);
-        clearLayer(5);
-        clearLayer(4);
-        clearLayer(3);
+        clearExitsInto(10);
+        clearExitsInto(8);
+        clearExitsInto(6);
+        clearExitsInto(5);
+        clearExitsInto(4);
+        clearExitsInto(3);
         // The buffer is 9 x 7 tiles of 32 pixels, which is 288 x 224, cleared to black.
         mapImage = Image.createImage(viewCols << 5, viewRows << 5);
         mapGraphics = mapImage.getGraphics();
@@ -324,8 +324,8 @@ final class MapRenderer {
         return true;
     }
 
-    final boolean releaseLayers() {
-        layerData = null;
+    final boolean releaseWorlds() {
+        worldData = null;
         for (int i = 0; i < 3; i++) {
             mapGraphics = null;
             mapImage = null;
@@ -519,7 +519,7 @@ final class MapRenderer {
 
     // Y of the surface inside a shaped collision cell
     private int snapToTileEdge(int pixelX, int tileY, byte tileId) {
-        // tileIndex carries the pixel x and tileY the pixel y. The result is the top of the
+        // pixelX carries the pixel x and tileY the pixel y. The result is the top of the
         // 8-pixel cell plus an offset, in world units.
         tileY = tileY / 8;
         tileY++;
@@ -762,8 +762,8 @@ final class MapRenderer {
 
                 // entry walks the raw exit records in step with i. Bytes 5 and 6 give the target
                 // block: (b << 5) >> 8 equals b >> 3, so 17 gives block 2.
-                int scaledX = layerData[layerIndex][entry + 5] << 5;
-                int scaledY = layerData[layerIndex][entry + 6] << 5;
+                int scaledX = worldData[recordWorld][entry + 5] << 5;
+                int scaledY = worldData[recordWorld][entry + 6] << 5;
 
                 int blockX = scaledX >> 8;
                 int blockY = scaledY >> 8;
@@ -925,7 +925,7 @@ final class MapRenderer {
         // Rooms are numbered across worlds: room 5 of world 2 is 45 + 17 + 5 = 67.
         int offset = 0;
         for (int i = 0; i < world; i++) {
-            offset += layerSizes[i];
+            offset += worldSizes[i];
         }
         return level + offset;
     }
@@ -933,7 +933,7 @@ final class MapRenderer {
     // flat index to (world << 16) + level
     static int splitIndex(int value) {
         // The inverse of flatIndex: 67 gives (2 << 16) + 5. value must be below 301, the total of
-        // layerSizes.
+        // worldSizes.
         int world = 0;
         int start = 0;
         int i = 0;
@@ -941,7 +941,7 @@ final class MapRenderer {
         // step through the worlds until passing value
         while (i <= value) {
             start = i;
-            i = i + layerSizes[world];
+            i = i + worldSizes[world];
             world++;
         }
 
@@ -998,15 +998,15 @@ final class MapRenderer {
         // Rows are placed relative to room 0 of world 0, and columns relative to the current room
         // plus mapScroll.
         int originOffset = findRoomOffset(0, 0);
-        byte originX = layerData[0][originOffset + 1];
-        byte originY = layerData[0][originOffset + 2];
+        byte originX = worldData[0][originOffset + 1];
+        byte originY = worldData[0][originOffset + 2];
         int curOffset = findRoomOffset(curWorld, curRoom);
-        byte curX = layerData[curWorld][curOffset + 1];
-        rowDelta = curX - originX;
-        rowOffset = rowDelta - 48;
-        // mapScroll stays within the 48 columns ending at rowDelta. At rowDelta, the origin
+        byte curX = worldData[curWorld][curOffset + 1];
+        maxMapScroll = curX - originX;
+        minMapScroll = maxMapScroll - 48;
+        // mapScroll stays within the 48 columns ending at maxMapScroll. At maxMapScroll, the origin
         // room sits in the centre column.
-        mapScroll = SorrowMIDlet.clamp(mapScroll, rowOffset, rowDelta);
+        mapScroll = SorrowMIDlet.clamp(mapScroll, minMapScroll, maxMapScroll);
 
         // iterate through all 290 rooms and draw their outlines
         for (int id = 0; id < 290; id++) {
@@ -1017,7 +1017,7 @@ final class MapRenderer {
 
             // Skip hidden rooms; draw the rest once visited, current, or revealed by an item
             if ((world != 2 || room != 13)
-                    && (layerMask & (1 << world)) == 0
+                    && (excludedWorlds & (1 << world)) == 0
                     && (world != 5 || room != 6 && room != 7 && room != 14)
                     && ((visitedBits[(id >> 5)] & bit) != 0
                     || room == GameScreen.area && world == GameScreen.stage
@@ -1027,15 +1027,15 @@ final class MapRenderer {
                     || highlightCurrent && id == warpRooms[0])) {
 
                 int offset = findRoomOffset(world, room);
-                int exitCount = (layerData[world][offset + 4] >> 4) & 15;
-                byte roomX = layerData[world][offset + 1];
-                byte roomY = layerData[world][offset + 2];
+                int exitCount = (worldData[world][offset + 4] >> 4) & 15;
+                byte roomX = worldData[world][offset + 1];
+                byte roomY = worldData[world][offset + 2];
 
                 // A room at (-1, -1) has no place on the map.
                 if (roomX != -1 || roomY != -1) {
                     int column = roomX - curX + mapScroll;
                     int row = roomY - originY;
-                    byte size = layerData[world][offset];
+                    byte size = worldData[world][offset];
                     // The low nibble is the height and the high nibble the width, in blocks.
                     int roomH = size & 15;
                     int roomW = (size >> 4) & 15;
@@ -1086,8 +1086,8 @@ final class MapRenderer {
                     for (int exit = 0; exit < exitCount; exit++) {
                         // Exit 0 of room 5 in world 5, and exits to world 10, leave the border
                         // closed.
-                        if ((world != 5 || room != 5 || exit != 0) && layerData[world][exitPos + 1] != 10) {
-                            byte packed = layerData[world][exitPos];
+                        if ((world != 5 || room != 5 || exit != 0) && worldData[world][exitPos + 1] != 10) {
+                            byte packed = worldData[world][exitPos];
                             // Both nibbles are read signed, so 8-15 become -8 to -1, and 15 places
                             // the gap outside the left or top edge.
                             int low = packed & 15;
@@ -1130,13 +1130,13 @@ final class MapRenderer {
         // An unloaded world gives 0.
         int offset = 0;
 
-        if (layerData[world] == null) {
+        if (worldData[world] == null) {
             return 0;
         }
 
-        while (layerData[world][offset + 3] != level
-                || (layerData[world][offset + 4] & 15) != world) {
-            int count = layerData[world][offset + 4] >> 4 & 15;
+        while (worldData[world][offset + 3] != level
+                || (worldData[world][offset + 4] & 15) != world) {
+            int count = worldData[world][offset + 4] >> 4 & 15;
             offset = offset + (count * 7) + 5;
         }
 
@@ -1295,27 +1295,26 @@ final class MapRenderer {
 
     // disables the exits of a world that lead to the given target
     private void clearEntries(int world, int targetRoom, int targetWorld) {
-        // value2 is the target world, and value1 is the target room or -1 for any. A matching exit
-        // gets 0x7F in its position byte. Only loaded worlds are changed.
-        int count = layerSizes[world];
+        // targetWorld is the target world, and targetRoom the target room or -1 for any. A
+        // matching exit gets 0x7F in its position byte. Only loaded worlds are changed.
+        int count = worldSizes[world];
 
         int myMask = 1 << world;
 
-        if ((layerMask & myMask) == 0) {
+        if ((excludedWorlds & myMask) == 0) {
 
             for (int i = 0; i < count; i++) {
                 int id = findRoomOffset(world, i);
 
-                int size = (layerData[world][id + 4] >> 4) & 15;
+                int size = (worldData[world][id + 4] >> 4) & 15;
 
                 id = id + 5;
 
                 for (int j = 0; j < size; j++) {
 
-                    if (targetWorld == layerData[world][id + 1]
-                            && (targetRoom == layerData[world][id + 2] || targetRoom == -1)) {
-                        layerData[world][id] = 0x7F;
-                        layerData[world][id] = 0x7F;
+                    if (targetWorld == worldData[world][id + 1]
+                            && (targetRoom == worldData[world][id + 2] || targetRoom == -1)) {
+                        worldData[world][id] = 0x7F;
                     }
 
                     id = id + 7;
@@ -1325,14 +1324,14 @@ final class MapRenderer {
     }
 
     // disables every exit leading to the given world
-    private void clearLayer(int world) {
-        int flat;
+    private void clearExitsInto(int world) {
+        int sourceWorld;
         // Calls clearEntries once per room with that room's world, so each world is processed many
         // times with the same arguments; the repeats change nothing.
         for (int i = 0; i < 290; i++) {
-            flat = ((splitIndex(i) >> 16) & '\uffff');
-            if ((layerMask & (1 << flat)) == 0) {
-                clearEntries(flat, -1, world);
+            sourceWorld = ((splitIndex(i) >> 16) & '\uffff');
+            if ((excludedWorlds & (1 << sourceWorld)) == 0) {
+                clearEntries(sourceWorld, -1, world);
             }
         }
     }
@@ -1568,7 +1567,7 @@ final class MapRenderer {
 
         // Loads the current room. It picks the screen file and record, reads the three tile layers
         // and the collision map, builds the tile images and sets the camera limits. scale must
-        // already be set by loadLayers.
+        // already be set by loadWorlds.
         layerCount = 0;
 
         byte room = GameScreen.area;
@@ -1625,8 +1624,8 @@ final class MapRenderer {
                 // compares the high half with the map number and the low half with the section.
                 int high = data[pos + 1] & 127;
                 byte low = data[pos];
-                layerTable[n++] = (low & 65535) + ((high & 65535) << 16);
-                layerTable[n++] = pos;
+                recordIndex[n++] = (low & 65535) + ((high & 65535) << 16);
+                recordIndex[n++] = pos;
 
                 for (int k = 0; k < 3; k++) {
                     // The size bytes sit at 2, 4 and 6. Bits 3-6 give the width and bits 0-2 the
@@ -1643,7 +1642,7 @@ final class MapRenderer {
 
             // The file length stands in as the offset of one more pair, so the last record still
             // has an end for its length.
-            layerTable[n + 1] = data.length;
+            recordIndex[n + 1] = data.length;
             SorrowMIDlet.collectGarbage();
             loadedTileset = tileset;
         }
@@ -1653,15 +1652,15 @@ final class MapRenderer {
         int sub;
         // There is no end check, so the room's map number and section must be in the index.
         do {
-            int entry = layerTable[idx];
+            int entry = recordIndex[idx];
             key = entry >> 16 & 65535;
             sub = entry & 65535;
             idx += 2;
         } while (key != mapNumber || sub != section);
 
-        int start = layerTable[idx - 1];
+        int start = recordIndex[idx - 1];
         // A record's length is the next pair's offset minus its own.
-        int length = layerTable[idx + 1] - layerTable[idx - 1];
+        int length = recordIndex[idx + 1] - recordIndex[idx - 1];
         byte[] data = new byte[length];
         midlet.loadResource(null, fileName, data, false, length, start);
 
@@ -1802,13 +1801,13 @@ final class MapRenderer {
         viewOffsetY = 0;
         maxViewY = viewRows - 1 << 5;
         viewHeight = (viewRows - 1) * scale;
-        viewHeightPx = viewRows * scale;
+        bufferHeight = viewRows * scale;
         // Camera limits are in world units. With 24 tile columns and 10 view columns, maxCameraX
         // is 24 - 9 - 0.5 = 14.5 tiles.
         maxCameraX = layerWidths[0] * scale - viewWidth - (scale >> 1);
         rawMapHeight = layerHeights[0] * scale;
         // In rooms lower than the view, the camera stays pinned at the top.
-        maxCameraY = layerHeights[0] * scale - viewHeightPx;
+        maxCameraY = layerHeights[0] * scale - bufferHeight;
 
         if (maxCameraY < 0) {
             maxCameraY = 0;
@@ -1830,7 +1829,7 @@ final class MapRenderer {
         // This records where the room's record lies, so checkExits can read spawn bytes from
         // it.
         dataOffset = findRoomOffset(GameScreen.stage, GameScreen.area);
-        layerIndex = GameScreen.stage;
+        recordWorld = GameScreen.stage;
         GameScreen.midlet.setResourceDir("");
         // floorAt below reads hitData, so it must be loaded first.
         hitData = new byte[midlet.loadResource(null, "hit_lib_v1.hit", null, true, 0, 0)];
