@@ -299,7 +299,7 @@ final class GameScreen extends FullCn {
      */
     private Image[] images = new Image[256];
     int paintCount;
-    private String pendingBannerText;
+    private String loadingCaption;
 
     static int saveFlagsWord;
     static int eventFlags;
@@ -3480,7 +3480,7 @@ final class GameScreen extends FullCn {
     }
 
     final void setLoadingCaption(String text) {
-        pendingBannerText = text;
+        loadingCaption = text;
         requestRepaint();
     }
 
@@ -3822,7 +3822,8 @@ final class GameScreen extends FullCn {
 
     /**
      * Draws only after requestRepaint: repaintState is 1 when requested, 2 while drawing and 0
-     * when done. A pending banner replaces the whole frame, so setLoadingCaption("") just blanks it.
+     * when done. A pending loading caption replaces the whole frame, so setLoadingCaption("")
+     * just blanks it.
      */
     protected final void paint(Graphics graphics) {
         screenGraphics = graphics;
@@ -3834,13 +3835,13 @@ final class GameScreen extends FullCn {
         }
         drawGraphics = screenGraphics;
         repaintState = 2;
-        if (pendingBannerText != null) {
+        if (loadingCaption != null) {
             if (graphics != null) {
                 graphics.setColor(0);
                 graphics.fillRect(gameLeft, gameTop, gameWidth, gameHeight);
-                drawTextAt(pendingBannerText, 0, 5, 16777215, 0, 0);
+                drawTextAt(loadingCaption, 0, 5, 16777215, 0, 0);
             }
-            pendingBannerText = null;
+            loadingCaption = null;
         } else {
             if (midlet.loadingState <= 1) {
                 // Frames are blanked while pauseTimer is positive or a state change is pending.

@@ -366,8 +366,8 @@ final class MapRenderer {
 
     // floor collision: returns Y of the ground below the point
     final int floorAt(int x, int y, boolean probeDirection) {
-        int cellX;
-        int cellY;
+        int pixelX;
+        int pixelY;
         int probeY;
         int probeMask;
         int probeStart;
@@ -380,18 +380,18 @@ final class MapRenderer {
         // Bit 0 stops the scan; with probeDirection, bit 3 also stops it.
         probeMask = 1;
         probeStart = (layerHeights[0] << 5) - 8;
-        cellX = gameState.toPixels(x);
-        cellY = gameState.toPixels(y);
-        probeY = (cellY / 8) << 3;
+        pixelX = gameState.toPixels(x);
+        pixelY = gameState.toPixels(y);
+        probeY = (pixelY / 8) << 3;
 
         if (probeDirection == true) {
             probeMask += 8;
         }
 
         // Scan downward until we find solid ground
-        for (byte tile = tileAt(cellX, probeY);
+        for (byte tile = tileAt(pixelX, probeY);
                 (tile & probeMask) == 0;
-                tile = tileAt(cellX, probeY)) {
+                tile = tileAt(pixelX, probeY)) {
             // This is set once an empty cell was passed, meaning the point started above ground.
             aboveMap = true;
             probeY += 8;
@@ -412,7 +412,7 @@ final class MapRenderer {
 
         // Started inside ground: scan upward to find the surface
         if (!aboveMap) {
-            while ((tileAt(cellX, probeY) & probeMask) != 0) {
+            while ((tileAt(pixelX, probeY) & probeMask) != 0) {
                 probeY -= 8;
                 if (probeY < 0) {
                     return Integer.MAX_VALUE;
@@ -423,11 +423,11 @@ final class MapRenderer {
         }
 
         // Snap to tile surface
-        byte surfaceTile = tileAt(cellX, probeY);
+        byte surfaceTile = tileAt(pixelX, probeY);
         // Bits 6 and 7 mark a shaped cell whose surface is not its top edge. Because the byte is
         // sign-extended, bit 7 shows as negative.
         if ((surfaceTile & 0xFFFFFFC0) != 0) {
-            return snapToTileEdge(cellX, probeY, surfaceTile);
+            return snapToTileEdge(pixelX, probeY, surfaceTile);
         }
 
         int tileBase = (probeY / 8) << 3;
@@ -435,16 +435,16 @@ final class MapRenderer {
     }
 
     // ceiling collision: returns Y of ceiling
-    final int findCeiling(int cellX, int cellY) {
+    final int findCeiling(int worldX, int worldY) {
         // Below the map -> no ceiling
-        if (cellY > mapHeight) {
+        if (worldY > mapHeight) {
             return 0;
         }
 
         // Returns the world y of the nearest cell at or above the point with bit 1 set, or -40000
         // when the scan passes the top.
-        int x = gameState.toPixels(cellX);
-        int y = gameState.toPixels(cellY);
+        int x = gameState.toPixels(worldX);
+        int y = gameState.toPixels(worldY);
 
         // Scan upward until reaching the ceiling surface
         while ((tileAt(x, y) & 2) == 0) {
@@ -465,17 +465,17 @@ final class MapRenderer {
     }
 
     // returns the Y of the water surface
-    final int waterAt(int cellX, int cellY) {
+    final int waterAt(int worldX, int worldY) {
 
         // The first non-empty cell above the point must have bit 3. The scan then climbs through
         // cells with bit 1 or bit 3 and returns the top of the highest such cell. It returns -32
         // if that run reaches the map top, and Integer.MAX_VALUE otherwise.
-        if (cellY > mapHeight) {
+        if (worldY > mapHeight) {
             return Integer.MAX_VALUE;
         }
 
-        int x = gameState.toPixels(cellX);
-        int y = gameState.toPixels(cellY);
+        int x = gameState.toPixels(worldX);
+        int y = gameState.toPixels(worldY);
         y -= 8;
 
         while (tileAt(x, y) == 0) {
