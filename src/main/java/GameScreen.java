@@ -949,7 +949,7 @@ final class GameScreen extends FullCn {
         boolean saved;
         // Rewrites until the record reads back, up to 10 times. The read goes to a buffer of its
         // own, so a rewrite writes the game again. The result is that of the last write.
-        byte[] readBack = new byte[960];
+        byte[] readBack = new byte[data.length];
         int tries = 0;
         do {
             saved = midlet.saveData(data);
